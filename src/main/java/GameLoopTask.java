@@ -2,11 +2,34 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.TimerTask;
-
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
 
+/**
+ * This timer task runs once per tick. It reads keys, advances the screen selected by playerSide,
+ * repaints and does per-tick bookkeeping. Long actions run on ActionRunnable threads, and worker
+ * holds the one whose end later ticks wait for.
+ */
+/**
+ * Timer task holding match, league and option state, persisted to the RMS stores "options",
+ * "league" and "single". Each store is kept at one record, and every reader must consume fields in
+ * exactly the order its writer emits them.
+ */
+/**
+ * Coordinates are in 1/32 pixel (<< 5). Per-slot segments of board: +0 x, +32 y, +64 home x, +96
+ * home y, +192 speed, +224 direction 0 to 7, +256 ps, +288 frame, +320 posSkill, +352 walk step.
+ * Slots 0 to 21 are players, with 0 to 10 on side 0. Slots 23 and 24 follow the ball. From 384 on:
+ * 388 and 389 lineup row, 390 and 391 score, 394 and 395 animation cursor.
+ */
+/**
+ * Timer task that advances the match state by one frame at a time.
+ */
 public class GameLoopTask extends TimerTask {
 
 
@@ -26,9 +49,9 @@ public class GameLoopTask extends TimerTask {
     }
 
     public void playSound(int idx){
-        // Sound is skipped when soundTouched is off, when the controller is interrupted, or when
-        // difficultyLevel is 0. lastSoundId below is still updated in every case.
-        if (soundTouched && !controller.interrupted && difficultyLevel>0){
+        // Sound is skipped when soundEnabled is off, when the controller is interrupted, or when
+        // difficultyLevel is 0. pendingAction below is still updated in every case.
+        if (soundEnabled && !controller.interrupted && difficultyLevel>0){
             try{
                 // Only one Player is held at a time. The previous one is closed before a new one
                 // replaces the field.
@@ -60,7 +83,7 @@ public class GameLoopTask extends TimerTask {
             }
 
         }
-        lastSoundId = idx;
+        pendingAction = idx;
     }
 
     public void stopSound(){
@@ -74,21 +97,26 @@ public class GameLoopTask extends TimerTask {
             player1 = null;
         }
     }
-    public boolean soundTouched;
-    private int auxValue;
+    public boolean soundEnabled;
+    private int fireInput;
+    /* live session; cleared when it is torn down */
     private Menu channel = null;
-    private boolean sessionStarted = false;
+    private boolean connectionClosing = false;
     private boolean pending;
     public boolean canContinue = true;
-    private int auxState;
+    private int aimInput;
     public boolean inMenu = false;
-    private ByteArrayOutputStream outputBuffer = null;
+    private ByteArrayOutputStream byteBuffer = null;
     private byte[] singleByte;
     private int writeCount = 0;
     private int choice = 0;
     public int animationStep = 0;
-    private boolean gameStarted = false;
-    private int[] sideState = {0,0};
+    private boolean lastPaused = false;
+    private int[] pendingPair = {0,0};
+    /**
+     * Index 0 belongs to the canContinue side and index 1 to the other. A 1 is cleared at the end
+     * of the tick when mode is nonzero.
+     */
     public int[] attackState = {0,0};
     public int[] aimAngle = {0,0};
     private int connectionState = 0;
@@ -106,24 +134,40 @@ public class GameLoopTask extends TimerTask {
     public long elapsedTime;
     /**
      * Indexed by difficulty, so difficulty must stay within 0..2. For example, difficulty 1 gives
-     * an animValue of 16.
+     * an ballCount of 16.
+     */
+    /**
+     * This is indexed by difficulty (0..2). The value picked becomes ballCount, the
+     * per-millisecond multiplier for bonus growth.
      */
     int[] delayTable = {0x24,0x10,12};
+    /**
+     * Each direction maps to the one a quarter turn counter-clockwise; used by chooseDirection.
+     */
     int[] order = {0x6,0x7,0x0,0x1,0x2,0x3,0x4,0x5};
     int[] pairSlots = {0,0};
+    /**
+     * Per-unit freeze counters: while positive, tickUnit holds the unit still and counts down.
+     */
+    /**
+     * One flag per unit, 2 sides by 11 units.
+     */
     int[] cardFlags = {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0};
+    /**
+     * Both burst tables are indexed by levelIndex, which must stay within 0..2.
+     */
     int[] burstLimits = {8,6,4};
     int[] burstChance = {0x50,0x3c,50};
-    private int[] savedSlots = null;
+    private int[] pendingCommands = null;
     private Board controller;
-    private boolean suspended;
+    private boolean loadFailed;
     private boolean animating;
     private boolean resourceLoaded;
     public int inputState;
     public int previousState;
-    public int placement;
+    public int chosenSlot;
     public int mode;
-    public int subMode;
+    public int cursorY2;
     public int firstRound;
     public int secondRound;
     public int menuCursor;
@@ -147,12 +191,12 @@ public class GameLoopTask extends TimerTask {
     public int lives;
     public int movesLeft;
     public int lastSide;
-    public int countdown;
+    public int cornerSide;
     public int bestScore;
     public int activeIndex;
     public int frameCounter;
     public int homeSide;
-    public int bonusCounter;
+    public int mode2;
     public int phaseStep;
     public int bestRank;
     public int activeSlots;
@@ -162,18 +206,24 @@ public class GameLoopTask extends TimerTask {
     public int flipIndex;
     public int difficulty;
     public int animState;
-    public int lastSoundId;
+    public int pendingAction;
     public int blinkPhase;
     public int pendingIndex;
+    /* current screen state, dispatched on by run() */
     public int playerSide;
     public int homeX;
     public int homeY;
     public int damageTaken;
+    /**
+     * Per-unit fields sit at fixed offsets: +0 x, +32 y, +64/+96 home placing, +192 speed state,
+     * +224 direction 0..7, +288 animation frame, +320 role. Entries 384+side hold the side's
+     * leader slot, 386+side a distance record, and 400+side the leader's control choice.
+     */
     public int[] board;
     public int[] cardValues;
     public int[] pointsTotal;
     private int coins;
-    private int spinCount;
+    private int savedSlot;
     private int averageScore;
     private int fitness;
     private int fadeLevel;
@@ -198,7 +248,9 @@ public class GameLoopTask extends TimerTask {
     private int animDelay;
     private int bufferSize;
     private int kindIndex;
+    /* key bits read this frame */
     private int aimY;
+    /* key bits of the previous frame */
     private int attackTimer;
     private int endIndex;
     private int matchCount;
@@ -214,11 +266,10 @@ public class GameLoopTask extends TimerTask {
     private int elapsedTick;
     private int accumTick;
     private int anchorY;
-    private int ballCount;
     private int hitCount;
     private int missCount;
     private int levelIndex;
-    private int animValue;
+    private int ballCount;
     private int difficultyLevel;
     private int clearedLines;
     private int scoreDelta;
@@ -236,7 +287,7 @@ public class GameLoopTask extends TimerTask {
     private String[] textArgs;
 
     public GameLoopTask(Board controller) throws Exception {
-        outputBuffer = new ByteArrayOutputStream(332);
+        byteBuffer = new ByteArrayOutputStream(332);
         singleByte = new byte[1];
         this.controller = controller;
         resourceLoaded = false;
@@ -276,7 +327,7 @@ public class GameLoopTask extends TimerTask {
         initSlots();
         depth = -1;
         pendingIndex = -1;
-        soundTouched = true;
+        soundEnabled = true;
         doubleFlag = 0;
         hasLeagueSave = 0;
         checkSaveSlots();
@@ -458,7 +509,7 @@ public class GameLoopTask extends TimerTask {
                     // placement ends up reflecting the last of the eight rows whose team matches
                     // board[0x196]. For example, row 0 gives 7.
                     if (i11 == board[0x196]) {
-                        placement = (i9 * 3) + 7;
+                        chosenSlot = (i9 * 3) + 7;
                     }
                 }
                 controller.setSoftKeys((short) 139, (short) 70);
@@ -496,7 +547,7 @@ public class GameLoopTask extends TimerTask {
                 textArgs[0] = new StringBuffer().append("").append(i16).toString();
                 textArgs[1] = new StringBuffer().append("").append(i17).toString();
                 controller.addFormattedItem((short) 78, textArgs);
-                if (bonusCounter == 1) {
+                if (mode2 == 1) {
                     controller.setSoftKeys((short) 139, (short) 70);
                 } else {
                     controller.setSoftKeys((short) -1, (short) 70);
@@ -608,9 +659,9 @@ public class GameLoopTask extends TimerTask {
                 applyStage(1);
                 // Restores the delay for the current difficulty and clears autoPlay and the bonus
                 // counter before deleteSingleSave runs.
-                animValue = delayTable[difficulty];
+                ballCount = delayTable[difficulty];
                 autoPlay = false;
-                bonusCounter = 0;
+                mode2 = 0;
                 deleteSingleSave();
                 break;
             case 24:
@@ -720,7 +771,7 @@ public class GameLoopTask extends TimerTask {
 
                 channel.startHosting();
 
-                sessionStarted = true;
+                connectionClosing = true;
                 inMenu = true;
                 canContinue = false;
                 phaseStep = 0;
@@ -758,8 +809,8 @@ public class GameLoopTask extends TimerTask {
                 break;
 
             case 8:
-                animValue = delayTable[difficulty];
-                bonusCounter = 0;
+                ballCount = delayTable[difficulty];
+                mode2 = 0;
                 autoPlay = false;
                 board[0x184] = 0;
                 break;
@@ -809,12 +860,12 @@ public class GameLoopTask extends TimerTask {
                 break;
             case 1:
                 prepareMatch();
-                // phaseStep 0 marks a fresh match, so startMatch runs only then. It is set to 1
+                // phaseStep 0 marks a fresh match, so refreshLayout runs only then. It is set to 1
                 // below, so re-entering state 1 resumes without restarting, while prepareMatch
                 // runs every time.
                 if (phaseStep == 0) {
-                    gameStarted = false;
-                    startMatch();
+                    lastPaused = false;
+                    refreshLayout();
                 }
                 controller.hideMenu();
                 controller.showPlayfield();
@@ -826,7 +877,7 @@ public class GameLoopTask extends TimerTask {
                 controller.addItem((short) 40);
                 // placement 0, 1 and 2 get their own message and icon. Every other value falls to
                 // the default.
-                switch (placement + 1) {
+                switch (chosenSlot + 1) {
                     case 1:
                         controller.setMessage((short) 36);
                         controller.setIcon(0);
@@ -1027,15 +1078,5279 @@ public class GameLoopTask extends TimerTask {
         }
         return i5;
     }
+    private int frameCounter2 = 0;
+    private int mark;
+    private int animValue;
 
+    public void run() {
+        switch (playerSide) {
+            case 0:
+            case 9:
+                // While the worker runs, the state does not change and this screen only repaints.
+                if (worker != null && worker.isAlive()) break;
 
+                // phaseStep 3 starts action -1 and moves to 2. When that thread ends, phaseStep 2
+                // refreshes the layout, starts action -6 and moves to 1. Only then does
+                // setState(attemptCount) run, so the actions never overlap.
+                if (worker != null && !worker.isAlive()) {
+                    worker = null;
+                    if (phaseStep > 1) {
+                        switch (phaseStep) {
+                            case 3:
+                                worker = new Thread(new ActionRunnable(this, controller, -1));
+                                worker.setPriority(Thread.NORM_PRIORITY);
+                                worker.start();
+                                phaseStep = 2;
+                                break;
+                            case 2:
+                                refreshLayout();
 
+                                worker = new Thread(new ActionRunnable(this, controller, -6));
+                                worker.setPriority(Thread.NORM_PRIORITY);
+                                worker.start();
+                                phaseStep = 1;
+                                break;
+                        }
+                        break;
+                    }
+                }
 
+                setState(attemptCount);
+                break;
+            case 1:
+                frameCounter2++;
 
+                // The gap is taken against the old lastSoundTime before it is replaced. Swapping
+                // these two lines would make elapsedTime about zero every tick.
+                elapsedTime = System.currentTimeMillis() - lastSoundTime;
+                lastSoundTime = System.currentTimeMillis();
 
+                if (!animating) {
+                    elapsedTick = (int) elapsedTime;
+                    accumTick = accumTick + elapsedTick;
+                    // The previous key bits must be saved before readInputFlags overwrites aimY.
+                    // The "set last tick, clear now" tests below need both frames.
+                    attackTimer = aimY;
+                    aimY = readInputFlags();
+                    // In pending mode, input is ignored until controller.countdown has been
+                    // counted down to 0, one per tick, and animationStep is 0.
+                    if (controller.paused) {
+                        if (controller.countdown == 0) {
+                            if (animationStep == 0) {
+                                switch (controller.rank) {
+                                    case 0:
+                                        // This fires on release: bit 4 was set last tick and is
+                                        // clear now. Holding the key triggers it once, not on
+                                        // every tick.
+                                        if ((aimY & 4) == 0 && (attackTimer & 4) != 0) {
+                                            if (inMenu) {
+                                                sendReady();
+                                                controller.rank = 4;
+                                            } else {
+                                                if (mode2 == 0) {
+                                                    drawScreen();
+                                                } else if (mode2 == 1) {
+                                                    advanceFrame2();
+                                                }
+                                                controller.paused = false;
+                                                controller.rank = 0;
+                                                inputState = 1;
+                                                attemptCount = 3;
+                                                resetBoard();
+                                                setState(9);
+                                            }
+                                        } else if ((aimY & 8) == 0 && (attackTimer & 8) != 0) {
+                                            // restart the frame timing and clear the key state
+                                            lastSoundTime = System.currentTimeMillis();
+                                            // This is taken right after the reset, so elapsedTime
+                                            // and accumTick restart near zero instead of carrying
+                                            // the time spent before the key.
+                                            elapsedTime = System.currentTimeMillis() - lastSoundTime;
+                                            elapsedTick = (int) elapsedTime;
+                                            accumTick = elapsedTick;
+                                            controller.paused = false;
+                                            aimY = 0;
+                                            attackTimer = 0;
+                                            anchorY = 0;
+                                            endIndex = 0;
+                                            fireInput = 0;
+                                            aimInput = 0;
+                                        } else if ((aimY & 0x10) != 0) {
+                                            sendStatus();
+                                            controller.rank = 3;
+                                        }
+                                        break;
+                                    case 3:
+                                        if ((aimY & 0x20) == 0 && (attackTimer & 0x20) != 0) {
+                                            menuCursor = menuCursor - 1;
+                                            if (menuCursor < 1) {
+                                                menuCursor = 1;
+                                            }
+                                        } else if ((aimY & 0x40) == 0 && (attackTimer & 0x40) != 0) {
+                                            menuCursor = menuCursor + 1;
+                                            if (menuCursor > 4) {
+                                                menuCursor = 4;
+                                            }
+                                        } else if ((aimY & 4) == 0 && (attackTimer & 4) != 0) {
+                                            Thread thread = new Thread(new ActionRunnable(this, controller, -4));
+                                            thread.setPriority(Thread.NORM_PRIORITY);
+                                            thread.start();
+                                            loadResources();
+                                            controller.rank = 0;
+                                        } else if ((aimY & 8) == 0 && (attackTimer & 8) != 0) {
+                                            // Rows 1..4, clamped above, map to cases 0..3. Each
+                                            // press moves that row's value to the next in its
+                                            // cycle and sends the new status at once.
+                                            switch (menuCursor - 1) {
+                                                case 0:
+                                                    difficultyLevel = (difficultyLevel + 1) % 4;
+                                                    sendStatus();
+                                                    menuCursor = 1;
+                                                    break;
+                                                case 1:
+                                                    flipIndex = (flipIndex + 1) % 2;
+                                                    sendStatus();
+                                                    menuCursor = 2;
+                                                    break;
+                                                case 2:
+                                                    clearedLines = (clearedLines + 1) % 2;
+                                                    sendStatus();
+                                                    menuCursor = 3;
+                                                    break;
+                                                case 3:
+                                                    bonusPoints = (bonusPoints + 1) % 3;
+                                                    sendStatus();
+                                                    menuCursor = 4;
+                                                    break;
+                                            }
+                                        }
+                                        break;
+                                    case 4:
+                                        if ((aimY & 8) != 0) {
+                                            channel.reset();
+                                            controller.paused = false;
+                                            controller.rank = 0;
+                                            inputState = 1;
+                                            attemptCount = 3;
+                                            resetBoard();
+                                            setState(fitness);
+                                        } else if ((aimY & 4) == 0 && (attackTimer & 4) != 0) {
+                                            loadResources();
+                                            controller.rank = 0;
+                                        }
+                                        break;
+                                }
+                            }
+                        } else {
+                            controller.countdown--;
+                        }
+                    } else {
+                        // Outside pending mode, rank is forced back to 0 every tick. Releasing bit
+                        // 4 enters pending mode, and that same tick already takes the pending
+                        // timing path below.
+                        controller.rank = 0;
+                        if ((aimY & 4) == 0 && (attackTimer & 4) != 0) {
+                            controller.paused = true;
+                        }
+                        if (!controller.paused) {
+                            if (canContinue) {
+                                alphaValue = 0;
+                                flags = 0;
 
+                                // Growth per tick is the tick's milliseconds times ballCount,
+                                // which comes from delayTable by difficulty. At 36, 2,700,000 is
+                                // reached after 75,000 ms of running ticks; at 12, after 225,000
+                                // ms. Growth stops once animState leaves 0.
+                                if (animState == 0 && mode == 0) cursorY2 += elapsedTick * ballCount;
 
+                                // charge grows while the key is held and is released on key up
+                                if (board[400] == 0) {
+                                    if ((aimY & 8) != 0) {
+                                        if ((anchorY == 0) && ((attackTimer & 8) != 0)) {
+                                            // still held after a full charge: no new charge
+                                        } else {
+                                            // At 30 per held tick the charge goes 30, 60 ... 210.
+                                            // The eighth tick reaches 240, which sets endIndex to
+                                            // 220 and clears anchorY. The anchorY == 0 test above
+                                            // then blocks a new charge until the key is released.
+                                            anchorY = anchorY + 30;
+                                            if (anchorY > 220) {
+                                                endIndex = 220;
+                                                anchorY = 0;
+                                            }
+                                        }
+                                    } else {
+                                        endIndex = anchorY;
+                                        // A short press still gives at least 70: one held tick
+                                        // (30) releases as 70. No hold at all leaves endIndex at
+                                        // 0.
+                                        if ((endIndex > 0) && (endIndex < 70)) endIndex = 70;
+                                        anchorY = 0;
+                                    }
+                                }
 
+                                choiceSeed++;
+                                // Each running tick counts once and drops the accumulated time.
+                                // Entering pending mode therefore starts the 100 ms count from the
+                                // current tick.
+                                accumTick = 0;
 
+                                stepAnimation();
 
+                                smoothCursor();
+
+                                // bonus never stays above 5,400,000. The animation starts only if
+                                // none is running, but the clamp applies every time.
+                                if (cursorY2 >= 5400000) {
+                                    if (animState == 0) {
+                                        playSound(3);
+                                        bufferSize = 2;
+                                        animState = 1;
+                                        animValue = -512;
+                                        animDelay = 32;
+                                        phase = 0;
+                                    }
+                                    cursorY2 = 5400000;
+                                }
+
+                                // counter makes this step fire only once, and bonus is pinned to
+                                // 2,700,000 at that moment. The 5,400,000 check above runs first.
+                                if (homeSide == 0 && cursorY2 >= 2700000) {
+                                    playSound(3);
+                                    bufferSize = 1;
+                                    animState = 1;
+                                    animValue = -512;
+                                    animDelay = 32;
+                                    phase = 1;
+                                    homeSide = 1;
+                                    cursorY2 = 2700000;
+                                }
+                            }
+
+                        } else {
+                            // In pending mode, choiceSeed advances once per at least 100 ms of
+                            // accumulated tick time. Any excess over 100 is dropped by the reset.
+                            if (accumTick >= 100) {
+                                choiceSeed++;
+                                accumTick = 0;
+                            }
+                            smoothCursor();
+                        }
+                    }
+
+                    if (inMenu && !animating) {
+                        // Bit 0x200 of channel.status must be set for the exchange. When it is
+                        // clear, screen 33 is shown instead of sending.
+                        if ((channel.status & 0x200) == 0) {
+                            setState(33);
+                        } else {
+                            // The two sides send different messages. With canContinue,
+                            // saveFullState goes out and loadState reads the reply; without it,
+                            // saveState goes out and loadFullState reads the reply. A null reply
+                            // resets the board and moves to 33.
+                            if (canContinue) {
+                                byte[] request = saveFullState();
+                                byte[] response = channel.transfer(request);
+                                if (response == null) {
+                                    resetBoard();
+                                    setState(33);
+                                } else {
+                                    loadState(response);
+                                }
+                            } else {
+                                // The local charge block above runs only when canContinue is set,
+                                // so this side's charge is read here. It charges faster and has a
+                                // higher minimum.
+                                if ((aimY & 8) != 0) {
+                                    if ((anchorY == 0) && ((attackTimer & 8) != 0)) {
+                                        // still held after a full charge: no new charge
+                                    } else {
+                                        // Here the charge goes 70, 140, then 210 on the third held
+                                        // tick, which caps at 200.
+                                        anchorY = anchorY + 70;
+                                        if (anchorY > 200) {
+                                            endIndex = 200;
+                                            anchorY = 0;
+                                        }
+                                    }
+                                } else {
+                                    endIndex = anchorY;
+                                    // The minimum on release here is 90, so a single held tick
+                                    // (70) releases as 90.
+                                    if ((endIndex > 0) && (endIndex < 90)) endIndex = 90;
+                                    anchorY = 0;
+                                }
+                                byte[] request = saveState();
+                                byte[] response = channel.transfer(request);
+                                if (response == null) {
+                                    resetBoard();
+                                    setState(33);
+                                } else {
+                                    loadFullState(response);
+                                }
+                            }
+                        }
+                    }
+
+                }
+                if (animating) {
+                    if (inMenu) {
+                        int si, op;
+                        if (!autoPlay) {
+                            si = 0;
+                            op = 1;
+                        } else {
+                            si = 1;
+                            op = 0;
+                        }
+                        // autoPlay swaps which of board[390] and board[391] counts as this side's
+                        // value. The higher value sets the first addTotals argument to 1, the
+                        // lower the second, and a tie the third.
+                        int me = board[390 + si];
+                        int comp = board[390 + op];
+                        if (me > comp) {
+                            addTotals(1, 0, 0);
+                        } else if (me == comp) {
+                            addTotals(0, 0, 1);
+                        } else {
+                            addTotals(0, 1, 0);
+                        }
+
+                        saveOptions();
+
+                        inputState = 1;
+                        attemptCount = 2;
+                        resetBoard();
+                        phaseStep = 0;
+                        playRound();
+                        if (canContinue) {
+                            setState(44);
+                        } else {
+                            setState(37);
+                        }
+                    } else {
+                        inputState = 1;
+                        attemptCount = 2;
+                        resetBoard();
+                        phaseStep = 0;
+                        playRound();
+                        setState(23);
+                    }
+                }
+
+                break;
+            case 2:
+                // controller.inputState is cleared before leaving, so the next screen does not see
+                // the same input. The deadline lets this screen end without any input.
+                if (System.currentTimeMillis() > deadlineMillis || controller.inputState != 0) {
+                    controller.inputState = 0;
+                    setState(3);
+                }
+                break;
+            case 3: {
+                int code;
+                if ((doubleFlag | hasLeagueSave) > 0) {
+                    code = pickMove(0, 4, -1, 5);
+                } else {
+                    code = pickMove(-1, 3, -1, 5);
+                }
+                switch (code) {
+                    case 0:
+                        setState(24);
+                        break;
+                    case 1:
+                        setState(4);
+                        break;
+                    case 2:
+                        setState(5);
+                        break;
+                    case 3:
+                        setState(6);
+                        break;
+                    case 4:
+                        setState(25);
+                        break;
+                    case 5:
+                        GameMidlet.instance.exit();
+                        break;
+                }
+                break;
+            }
+            case 4:
+                switch (pickMove(1, 3, -1, 3)) {
+                    case 0:
+                        shuffleTeams();
+                        if (doubleFlag > 0) {
+                            setState(45);
+                        } else {
+                            setState(10);
+                        }
+                        break;
+                    case 1:
+                        shuffleTeams();
+                        if (hasLeagueSave > 0) {
+                            setState(16);
+                        } else {
+                            setState(13);
+                        }
+                        break;
+                    case 2:
+                        shuffleTeams();
+                        setState(29);
+                        break;
+                    case 3:
+                        setState(3);
+                        break;
+                }
+                break;
+            case 5:
+                switch (pickMove(1, 6, -1, 6)) {
+                    case 0:
+                        // menuCursor is set after setState(5), so whatever setState does to it,
+                        // the cursor ends on the row just changed. difficultyLevel cycles 0..3,
+                        // flipIndex and clearedLines 0..1, and levelIndex, bonusPoints and
+                        // difficulty 0..2.
+                        difficultyLevel = (difficultyLevel + 1) % 4;
+                        setState(5);
+                        menuCursor = 1;
+                        break;
+                    case 1:
+                        flipIndex = (flipIndex + 1) % 2;
+                        setState(5);
+                        menuCursor = 2;
+                        break;
+                    case 2:
+                        levelIndex = (levelIndex + 1) % 3;
+                        setState(5);
+                        menuCursor = 3;
+                        break;
+                    case 3:
+                        clearedLines = (clearedLines + 1) % 2;
+                        setState(5);
+                        menuCursor = 4;
+                        break;
+                    case 4:
+                        bonusPoints = (bonusPoints + 1) % 3;
+                        setState(5);
+                        menuCursor = 5;
+                        break;
+                    case 5:
+                        difficulty = (difficulty + 1) % 3;
+                        setState(5);
+                        menuCursor = 6;
+                        break;
+                    case 6:
+                        Thread thread = new Thread(new ActionRunnable(this, controller, -4));
+                        thread.setPriority(Thread.NORM_PRIORITY);
+                        thread.start();
+                        setState(3);
+                        break;
+                }
+                break;
+            case 6:
+                if (controller.boardReady) {
+                    switch (pickMove(0, controller.rowCount() - controller.cellOffset(165), -2, -3)) {
+                        case -2:
+                            if (controller.allowReady) controller.boardReady = true;
+                            break;
+                        case -3:
+                            setState(3);
+                            break;
+                    }
+                }
+                break;
+            case 8:
+                fitness = 9;
+                attemptCount = 1;
+                setState(0);
+                break;
+            case 10:
+                switch (pickMove(1, 3, -1, 3)) {
+                    case 0:
+                        fitness = 9;
+                        attemptCount = 1;
+                        continueState = 26;
+                        callbackState = 10;
+                        // State 12 edits board[388] and copies it back into coins because
+                        // callbackState is 10.
+                        board[388] = coins;
+                        setState(12);
+                        break;
+                    case 1:
+                        choiceSlot = 0;
+                        callbackState = 10;
+                        attemptCount = 10;
+                        setState(28);
+                        break;
+                    case 2:
+                        choiceSlot = 1;
+                        callbackState = 10;
+                        attemptCount = 10;
+                        setState(27);
+                        break;
+                    case 3:
+                        setState(4);
+                        break;
+                }
+                break;
+            case 11:
+                if (inMenu && (channel.status & 0x200) == 0) {
+                    setState(33);
+                    break;
+                }
+                // falls through
+            case 27:
+            case 28:
+                choice = pickMove(1, controller.menuLength() - 1, -1, -2);
+                // keyCode holds menuCursor from the end of the previous tick. selectItem therefore
+                // runs only on the tick the cursor moved, not on every frame the menu is shown.
+                if (menuCursor - 1 >= 0 && keyCode != menuCursor) {
+                    controller.setSelection(advanceCursor(menuCursor - 1), true);
+                }
+                if (choice == -2) {
+                    setState(callbackState);
+                } else if (choice > -1) {
+
+                    if (!inMenu) {
+                        // Without a session, advanceCursor(choice) is stored at 406 + choiceSlot.
+                        // With a session, the raw choice goes to 406 or 407 by side and is also
+                        // sent as command 34.
+                        board[406 + choiceSlot] = advanceCursor(choice);
+                    }
+                    setState(attemptCount);
+
+                    if (inMenu) {
+                        if (canContinue) {
+                            board[406] = choice;
+                        } else {
+                            board[407] = choice;
+                        }
+                        exchangeCommand(34, (byte) choice);
+                        setState(attemptCount);
+                        channel.slotValueReset = 0;
+                    }
+                }
+                break;
+            case 12: {
+                if (inMenu && (channel.status & 0x200) == 0) {
+                    setState(33);
+                    break;
+                }
+                boolean init = false;
+                int code = pickMove(1, 3, -2, -3);
+
+                // menuCursor 1..3 maps to 0..2 here. Below, the other side uses menuCursor % 3, so
+                // rows 1, 2, 3 give 1, 2, 0.
+                board[388] = (menuCursor - 1) % 3;
+                if (code == -3) {
+                    init = true;
+                    setState(callbackState);
+                } else if (code == -2) {
+                    init = true;
+                    missCount = 12;
+                    setState(continueState);
+                    if (inMenu && !canContinue) {
+                        board[389] = menuCursor % 3;
+                    }
+                }
+
+                // board[388] is copied back to where it was loaded from. That is coins when called
+                // from state 10, which stored coins into it, and savedSlot otherwise (states 15
+                // and 36 load savedSlot).
+                if (init) {
+                    if (callbackState == 10) {
+                        coins = board[388];
+                    } else {
+                        savedSlot = board[388];
+                    }
+                    Thread thread = new Thread(new ActionRunnable(this, controller, -4));
+                    thread.setPriority(Thread.NORM_PRIORITY);
+                    thread.start();
+                }
+                break;
+            }
+            case 13:
+                switch (pickMove(1, 2, -1, 2)) {
+                    case 0:
+                        // Slots 409..441 are marked free with -1 and slot 408 takes board[406], so
+                        // the chosen entry always sits in front. board[406] must be one of 0..33:
+                        // then exactly 33 other entries meet 33 free slots and every probe below
+                        // ends on a free one. Any other value leaves 34 entries for 33 slots, and
+                        // the probe never ends.
+                        for (int a = 1; a < 34; a++) {
+                            board[408 + a] = -1;
+                        }
+                        board[408] = board[406];
+                        mark = 0;
+
+                        // clear the score slots and shuffle the other entries into random places
+                        for (int j = 0; j < 34; j++) {
+
+                            if (j < 8) {
+                                // The first eight values of j also clear the pairs at 442..457 and
+                                // pointsTotal[0..7].
+                                board[442 + (j * 2 + 0)] = 0;
+                                board[442 + (j * 2 + 1)] = 0;
+                                pointsTotal[j * 1] = 0;
+                            }
+
+                            if (j != board[406]) {
+                                // nextInt() may be negative. Masking the sign bit keeps the
+                                // remainder in 0..32, so the start slot is 1..33. A taken slot is
+                                // probed forward, wrapping at 34. Slot 0 holds board[406] and is
+                                // never -1, so the probe passes over it.
+                                int v = (random.nextInt() & 0x7FFFFFFF) % 33 + 1;
+                                while (board[408 + v] != -1) {
+                                    v = (v + 1) % 34;
+                                }
+                                board[408 + v] = j;
+                            }
+                        }
+                        cursorSlot = -1;
+                        autoPlay = false;
+                        // difficulty only takes 0..2 (state 5 cycles it with % 3), which matches
+                        // the three delayTable entries.
+                        ballCount = delayTable[difficulty];
+                        mode2 = 1;
+                        // This is read after the shuffle, so board[407] gets whichever entry
+                        // landed in slot 1.
+                        board[407] = board[409];
+                        fadeLevel = 13;
+                        setState(15);
+                        worker = new Thread(new ActionRunnable(this, controller, -2));
+                        worker.setPriority(Thread.NORM_PRIORITY);
+                        worker.start();
+                        break;
+                    case 1:
+                        choiceSlot = 0;
+                        attemptCount = 13;
+                        callbackState = 13;
+                        board[407] = 34;
+                        setState(11);
+                        break;
+                    case 2:
+                        setState(4);
+                        break;
+                }
+                break;
+            case 15:
+                switch (pickMove(1, 0, 0, 1)) {
+                    case 0:
+                        // When cursorSlot is -1 the return goes through fitness 9, otherwise 17.
+                        // States 21 and 36 use the same rule.
+                        fitness = cursorSlot == -1 ? 9 : 17;
+                        attemptCount = 1;
+                        continueState = 26;
+                        callbackState = 15;
+                        board[388] = savedSlot;
+                        setState(12);
+                        break;
+                    case 1:
+                        setState(fadeLevel);
+                        break;
+                }
+                break;
+            case 16:
+                switch (pickMove(1, 0, 1, 0)) {
+                    case 0:
+                        setState(3);
+                        break;
+                    case 1:
+                        hasLeagueSave = 0;
+                        clearHighlight();
+                        setState(13);
+                        break;
+                }
+                break;
+            case 17:
+                switch (pickMove(1, 0, 0, 1)) {
+                    case 0:
+                        setState(18);
+                        break;
+                    case 1:
+                        inputState = 1;
+                        attemptCount = 4;
+                        setState(9);
+                        break;
+                }
+                break;
+            case 18:
+            case 19:
+                switch (pickMove(0, 7, 0, 1)) {
+                    case 0:
+                        if (cursorSlot == 6) {
+                            chosenSlot = 0;
+                            // The loop has no other stop than finding board[406] through board[408
+                            // + board[474 + chosenSlot]]. That entry must be present.
+                            while (board[408 + board[474 + chosenSlot]] != board[406]) {
+                                chosenSlot++;
+                            }
+                            moveResult = insertSorted(chosenSlot + 1, board[442], board[443], pointsTotal[0], board[406]);
+                            saveOptions();
+                            clearHighlight();
+                            setState(20);
+                        } else {
+                            fadeLevel = 18;
+                            setState(15);
+                        }
+                        break;
+                    case 1:
+                        setState(3);
+                        break;
+                }
+                break;
+            case 20:
+                if (controller.boardReady) {
+                    controller.boardReady = false;
+                    if (moveResult != -1) {
+                        Thread thread = new Thread(new ActionRunnable(this, controller, -4));
+                        thread.setPriority(Thread.NORM_PRIORITY);
+                        thread.start();
+                        setState(43);
+                    } else {
+                        inputState = 1;
+                        attemptCount = 2;
+                        setState(9);
+                    }
+                }
+                break;
+            case 21:
+                // worker must be non-null here, and state 21 is entered only right after a worker
+                // is started (state 24). loadFailed ends the chain at screen 22 and clears
+                // hasLeagueSave.
+                if (!worker.isAlive()) {
+                    worker = null;
+                    if (loadFailed) {
+                        hasLeagueSave = 0;
+                        setState(22);
+                    } else {
+                        if (phaseStep > 1) {
+                            switch (phaseStep) {
+                                case 3:
+                                    worker = new Thread(new ActionRunnable(this, controller, -1));
+                                    worker.setPriority(Thread.NORM_PRIORITY);
+                                    worker.start();
+                                    phaseStep = 2;
+                                    break;
+                                case 2:
+                                    refreshLayout();
+
+                                    worker = new Thread(new ActionRunnable(this, controller, -3));
+                                    worker.setPriority(Thread.NORM_PRIORITY);
+                                    worker.start();
+                                    fitness = cursorSlot == -1 ? 9 : 17;
+                                    attemptCount = 1;
+                                    break;
+                            }
+                            break;
+                        }
+                        hasLeagueSave = 1;
+                        setState(attemptCount);
+                    }
+                }
+                break;
+            case 22:
+                if (controller.boardReady) {
+                    controller.boardReady = false;
+                    inputState = 1;
+                    attemptCount = 2;
+                    setState(9);
+                }
+                break;
+            case 23:
+            case 37:
+                switch (pickMove(1, 0, 0, 1)) {
+                    case 0:
+                        if (mode2 == 1) {
+                            setState(17);
+                        }
+                        break;
+                    case 1:
+                        inputState = 1;
+                        attemptCount = 3;
+                        setState(9);
+                        if (inMenu) {
+                            channel.reset();
+                        }
+                        break;
+                }
+                break;
+            case 24:
+                switch (pickMove(1, controller.menuLength() - 1, -1, 2)) {
+                    case 0:
+                        if (doubleFlag == 0) {
+                            worker = new Thread(new ActionRunnable(this, controller, -3));
+                            worker.setPriority(Thread.NORM_PRIORITY);
+                            worker.start();
+                            attemptCount = 15;
+                            fadeLevel = 18;
+                            setState(21);
+                        } else {
+                            fitness = 9;
+                            attemptCount = 1;
+                            phaseStep = 3;
+                            setState(0);
+                        }
+                        break;
+                    case 1:
+                        worker = new Thread(new ActionRunnable(this, controller, -3));
+                        worker.setPriority(Thread.NORM_PRIORITY);
+                        worker.start();
+                        attemptCount = 15;
+                        fadeLevel = 18;
+                        setState(21);
+                        break;
+                    case 2:
+                        setState(3);
+                        break;
+                }
+                break;
+            case 25:
+                switch (pickMove(1, 2, -1, 2)) {
+                    case 0:
+                        setState(39);
+                        break;
+                    case 1:
+                        setState(41);
+                        break;
+                    case 2:
+                        setState(3);
+                        break;
+                }
+                break;
+            case 26:
+                if (inMenu && exchangeCommand(26, (byte) -1)) {
+                    exchangeCommand(26, (byte) 1);
+                    fitness = 9;
+                    attemptCount = 1;
+                    setState(0);
+                }
+                switch (pickMove(1, 0, 0, 1)) {
+                    case 0:
+                        if (inMenu) {
+                            exchangeCommand(26, (byte) 1);
+                            break;
+                        }
+                        fitness = 9;
+                        attemptCount = 1;
+                        setState(0);
+                        break;
+                    case 1:
+                        if (inMenu) {
+                            setState(33);
+                            break;
+                        }
+                        setState(missCount);
+                        break;
+                }
+                break;
+            case 29:
+                switch (pickMove(1, 2, -1, 2)) {
+                    case 0:
+                        setState(31);
+                        break;
+                    case 1:
+                        setState(30);
+                        break;
+                    case 2:
+                        setState(4);
+                        break;
+                }
+                break;
+            case 30:
+                if (connectionClosing && channel.status == 0) {
+                    setState(32);
+                    connectionClosing = false;
+                    break;
+                }
+
+                switch (pickMove(0, 0, -2, 0)) {
+                    case 0:
+                        channel.reset();
+                        connectionClosing = false;
+                        inMenu = false;
+                        setState(29);
+                        break;
+                }
+                break;
+            case 31:
+                if ((channel.status & 0x200) != 0) {
+                    attemptCount = 34;
+                    callbackState = 33;
+                    setState(11);
+                } else if (channel.status == 0) {
+                    setState(46);
+                    // channel is dropped here. Screen 46 offers only a move to 4 and does not read
+                    // it.
+                    channel = null;
+                    connectionState = 1;
+                } else {
+                    switch (pickMove(0, 0, -2, 0)) {
+                        case 0:
+                            channel.reset();
+                            setState(29);
+                            inMenu = false;
+                            break;
+                    }
+                }
+                break;
+            case 32:
+                switch (pickMove(1, controller.menuLength() - 1, 0, 1)) {
+                    case 0:
+                        if (pending) {
+                            if (channel.commit(false, channel.slotValue(menuCursor - 1))) {
+                                setState(42);
+                                canContinue = false;
+                                channel.open();
+                                channel.waitFor(10000);
+                            } else {
+                                setState(33);
+                            }
+                        } else {
+                            setState(30);
+                        }
+                        break;
+                    case 1:
+                        setState(29);
+                        break;
+                }
+                break;
+            case 33:
+                switch (pickMove(1, 2, -1, 0)) {
+                    case 0:
+                        setState(4);
+                        break;
+                }
+                break;
+            case 34:
+                if (exchangeCommand(34, (byte) -1)) {
+                    exchangeCommand(34, (byte) choice);
+                    setState(36);
+                } else {
+                    switch (pickMove(0, 0, -2, 0)) {
+                        case 0:
+                            setState(33);
+                            break;
+                    }
+                }
+                break;
+            case 35:
+                if (exchangeCommand(35, (byte) -1)) {
+                    // This is the same menuCursor % 3 value that state 12 stores in board[389].
+                    exchangeCommand(35, (byte) (menuCursor % 3));
+                    ballCount = delayTable[difficulty];
+                    mode2 = 2;
+                    setState(26);
+                    attemptCount = 1;
+                    missCount = 33;
+                } else {
+                    switch (pickMove(0, 0, -2, 0)) {
+                        case -2:
+                            attemptCount = 1;
+                            missCount = 33;
+                            if (!inMenu) {
+                                setState(26);
+                            }
+                            break;
+                        case 0:
+                            setState(33);
+                            break;
+                    }
+                }
+                break;
+            case 36:
+                // 0x200 is 512, so this is the same bit-clear test that other states write as ==
+                // 0.
+                if ((channel.status & 0x200) != 512) {
+                    setState(33);
+                    break;
+                }
+                switch (pickMove(1, 0, 0, 1)) {
+                    case 0:
+                        fitness = cursorSlot == -1 ? 9 : 17;
+                        attemptCount = 1;
+                        continueState = 35;
+                        callbackState = 36;
+                        board[388] = savedSlot;
+                        setState(12);
+                        break;
+                    case 1:
+                        setState(33);
+                        break;
+                }
+                break;
+            case 38:
+                switch (pickMove(1, 1, 0, 1)) {
+                    case 0:
+                        callbackState = 33;
+                        attemptCount = 34;
+                        setState(11);
+                        break;
+                    case 1:
+                        setState(3);
+                        break;
+                }
+                break;
+            case 39:
+                choice = pickMove(1, entryCount, -1, 2);
+                // This is the same cursor-moved test as in states 27 and 28, so finishRound runs
+                // once per move.
+                if (menuCursor - 1 >= 0 && keyCode != menuCursor) {
+                    finishRound();
+                }
+                if (choice == 2) {
+                    setState(25);
+                }
+                break;
+            case 41:
+                switch (pickMove(0, 0, -2, 2)) {
+                    case 2:
+                        setState(25);
+                        break;
+                }
+                break;
+            case 42:
+                if ((channel.status & 0x200) != 0) {
+                    attemptCount = 34;
+                    setState(11);
+                    callbackState = 33;
+                } else if (channel.isDone()) {
+                    setState(33);
+                } else if (channel.status == 0) {
+                    if (channel.retries == 0) {
+                        setState(46);
+                        connectionState = 4;
+                    } else {
+                        setState(33);
+                    }
+                    channel = null;
+                }
+                switch (pickMove(1, 1, -2, 0)) {
+                    case 0:
+                        channel.reset();
+                        setState(29);
+                        break;
+                }
+                break;
+            case 43:
+                if (controller.boardReady) {
+                    controller.boardReady = false;
+                    inputState = 1;
+                    attemptCount = 39;
+                    setState(9);
+                }
+                break;
+            case 44: {
+                byte[] request = saveFullState();
+                byte[] response = channel.transfer(request);
+                if (response == null) {
+                    setState(37);
+                } else {
+                    loadState(response);
+                }
+
+                if (lastPaused) {
+                    setState(37);
+                }
+                break;
+            }
+            case 45:
+                switch (pickMove(1, 0, 0, 1)) {
+                    case 0:
+                        setState(10);
+                        break;
+                    case 1:
+                        setState(3);
+                        break;
+                }
+                break;
+            case 46:
+                switch (pickMove(1, 2, -1, 0)) {
+                    case 0:
+                        setState(4);
+                        break;
+                }
+                break;
+        }
+
+        // Every state, including those that only change state, ends in a repaint of controller.
+        controller.repaint();
+        controller.serviceRepaints();
+
+        // When mode is nonzero, a 1 in this side's attackState entry is reset after the repaint,
+        // so it lasts a single painted tick.
+        if (mode != 0) {
+            if (!canContinue) {
+                if (attackState[1] == 1) attackState[1] = 0;
+            } else if (attackState[0] == 1) attackState[0] = 0;
+        }
+        // This is recorded after every state has run, so the next tick can tell whether menuCursor
+        // changed.
+        keyCode = menuCursor;
+        // Exit is checked only after the frame has been painted.
+        if (resourceLoaded) {
+            GameMidlet.instance.exit();
+        }
+        System.gc();
+    }
+   private int delayCounter;
+   public int menuSelection;
+   public int teamSelection;
+   public int opponentSelection;
+   private int scrollPosition;
+   private int stepCount;
+
+   /**
+    * Sets each flag to 1 only when the store holds at least one record. A flag stays 0 if the
+    * store is empty or an RMS call throws.
+    */
+   private void checkSaveSlots() {
+      this.hasLeagueSave = 0;
+      this.doubleFlag = 0;
+
+      RecordEnumeration enumeration;
+      RecordStore store;
+      try {
+         // Passing true creates the store if it is absent, so this check never fails merely
+         // because nothing was saved yet.
+         store = RecordStore.openRecordStore("league", true);
+         enumeration = store.enumerateRecords(null, null, false);
+         if (enumeration.numRecords() != 0) {
+            this.hasLeagueSave = 1;
+         }
+
+         enumeration.destroy();
+         store.closeRecordStore();
+      } catch (Exception ignored) {
+      }
+
+      try {
+         store = RecordStore.openRecordStore("single", true);
+         enumeration = store.enumerateRecords(null, null, false);
+         if (enumeration.numRecords() != 0) {
+            this.doubleFlag = 1;
+         }
+
+         enumeration.destroy();
+         store.closeRecordStore();
+      } catch (Exception ignored) {
+      }
+   }
+
+   /**
+    * Clears the flag before touching the store, so it reads 0 even if the delete throws.
+    */
+   private void clearHighlight() {
+      this.hasLeagueSave = 0;
+
+      try {
+         RecordStore store = RecordStore.openRecordStore("league", true);
+         RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
+         if (enumeration.numRecords() != 0) {
+            // Only the first record the enumeration returns is deleted.
+            store.deleteRecord(enumeration.nextRecordId());
+         }
+
+         enumeration.destroy();
+         store.closeRecordStore();
+      } catch (Exception ignored) {
+      }
+   }
+
+   /**
+    * Replaces the single options record. Layout: one boolean, eight ints, then entryCount *
+    * colStride + 3 ints of boardData.
+    */
+   public void saveOptions() {
+      try {
+         RecordStore store = RecordStore.openRecordStore("options", true);
+         RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
+         if (enumeration.numRecords() != 0) {
+            // The old record is deleted before the new one is added, so loadOptions, which reads
+            // the first record, finds this one.
+            store.deleteRecord(enumeration.nextRecordId());
+         }
+
+         enumeration.destroy();
+         ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+         DataOutputStream out = new DataOutputStream(byteStream);
+         out.writeBoolean(this.soundEnabled);
+         out.writeInt(this.difficultyLevel);
+         out.writeInt(this.coins);
+         out.writeInt(this.savedSlot);
+         out.writeInt(this.levelIndex);
+         out.writeInt(this.flipIndex);
+         out.writeInt(this.clearedLines);
+         out.writeInt(this.bonusPoints);
+         out.writeInt(this.difficulty);
+
+         // The count depends on entryCount and colStride, which must be the same at load time or
+         // every later int shifts. For example, 10 entries with stride 4 write 43 ints, and the
+         // record is 33 + 4 * 43 = 205 bytes.
+         for(int i = 0; i < this.entryCount * this.colStride + 3; ++i) {
+            out.writeInt(this.boardData[i]);
+         }
+
+         byte[] data = byteStream.toByteArray();
+         store.addRecord(data, 0, data.length);
+         byteStream.close();
+         store.closeRecordStore();
+      } catch (Exception ignored) {
+      }
+   }
+
+   /**
+    * Reads the options record written by saveOptions, field for field in the same order.
+    */
+   public void loadOptions() {
+      try {
+         // Passing false makes a missing store throw, which routes a first run into the defaults
+         // below.
+         RecordStore store = RecordStore.openRecordStore("options", false);
+         RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
+         // Throws on an empty store, which also ends in the defaults.
+         byte[] data = enumeration.nextRecord();
+         enumeration.destroy();
+         store.closeRecordStore();
+         ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
+         DataInputStream in = new DataInputStream(byteStream);
+         this.soundEnabled = in.readBoolean();
+         this.difficultyLevel = in.readInt();
+         this.coins = in.readInt();
+         this.savedSlot = in.readInt();
+         this.levelIndex = in.readInt();
+         this.flipIndex = in.readInt();
+         this.clearedLines = in.readInt();
+         this.bonusPoints = in.readInt();
+         this.difficulty = in.readInt();
+
+         for(int i = 0; i < this.entryCount * this.colStride + 3; ++i) {
+            this.boardData[i] = in.readInt();
+         }
+
+         byteStream.close();
+         this.loadFailed = false;
+      } catch (Exception e) {
+         // no stored options yet: fall back to defaults
+         this.soundEnabled = true;
+         // Only these scalars are reset. boardData keeps its prior contents, or the ints already
+         // read before a mid-record failure.
+         this.difficultyLevel = 0;
+         this.coins = 0;
+         this.savedSlot = 0;
+         this.levelIndex = 1;
+         this.flipIndex = 1;
+         this.clearedLines = 0;
+         this.bonusPoints = 1;
+         this.difficulty = 1;
+         this.loadFailed = true;
+      }
+
+   }
+
+   /**
+    * Rewrites the league record. The header and eight team rows come first, then the match block
+    * only while phaseStep > 0. Without a match the record is 245 bytes; with one it is 1465.
+    */
+   public void advanceFrame2() {
+      try {
+         RecordStore store = RecordStore.openRecordStore("league", true);
+         RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
+         if (enumeration.numRecords() != 0) {
+            store.deleteRecord(enumeration.nextRecordId());
+         }
+
+         enumeration.destroy();
+         ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+         DataOutputStream out = new DataOutputStream(byteStream);
+         out.writeInt(this.comboCount);
+         out.writeInt(this.phaseStep);
+         out.writeInt(this.ballCount);
+         out.writeInt(this.levelIndex);
+         out.writeBoolean(this.autoPlay);
+         out.writeInt(this.cursorSlot);
+         out.writeInt(this.averageScore);
+         out.writeInt(this.chosenSlot);
+         // The header order here differs from the "single" record, so each must be changed only
+         // together with its own reader in loadLeague.
+         out.writeInt(this.board[406]);
+         out.writeInt(this.board[407]);
+         out.writeInt(this.board[388]);
+         out.writeInt(this.board[389]);
+         out.writeInt(this.board[400]);
+         out.writeInt(this.board[401]);
+
+         int i;
+         // Per team i, this writes six ints in this order: two board slots, the rank entry, league
+         // points, accumulated own score, and pointsTotal[i]. playRound fills these slots.
+         for(i = 0; i < 8; ++i) {
+            out.writeInt(this.board[408 + i]);
+            out.writeInt(this.board[458 + i]);
+            out.writeInt(this.board[474 + i]);
+            out.writeInt(this.board[442 + (i + i + 0)]);
+            out.writeInt(this.board[442 + (i + i + 1)]);
+            out.writeInt(this.pointsTotal[i * 1]);
+         }
+
+         // a match in progress is stored along with the table
+         if (this.phaseStep > 0) {
+            // This 41-int block plus the 12 x 22 grid is the same sequence drawScreen writes and
+            // both match loaders read. All four copies must stay in step.
+            out.writeInt(this.board[390]);
+            out.writeInt(this.board[391]);
+            out.writeInt(this.cursorY2);
+            out.writeInt(this.mode);
+            out.writeInt(this.homeSide);
+            out.writeInt(this.animValue);
+            out.writeInt(this.animDelay);
+            out.writeInt(this.animState);
+            out.writeInt(this.bufferSize);
+            out.writeInt(this.phase);
+            out.writeInt(this.assists);
+            out.writeInt(this.flashLimit);
+            out.writeInt(this.damageTaken);
+            out.writeInt(this.cursorX);
+            out.writeInt(this.cursorY);
+            out.writeInt(this.cards);
+            out.writeInt(this.cursorIndex);
+            out.writeInt(this.lastFiredSide);
+            out.writeInt(this.injuries);
+            out.writeInt(this.attackState[0]);
+            out.writeInt(this.attackState[1]);
+            out.writeInt(this.aimAngle[0]);
+            out.writeInt(this.aimAngle[1]);
+            out.writeInt(this.bestScore);
+            out.writeInt(this.cornerSide);
+            out.writeInt(this.activeIndex);
+            out.writeInt(this.crosses);
+            out.writeInt(this.frameCounter);
+            out.writeInt(this.lastSide);
+            out.writeInt(this.activeUnit);
+            out.writeInt(this.board[384]);
+            out.writeInt(this.board[385]);
+            out.writeInt(this.board[392]);
+            out.writeInt(this.board[393]);
+            out.writeInt(this.board[394]);
+            out.writeInt(this.board[395]);
+            out.writeInt(this.kindIndex);
+            out.writeInt(this.dribbles);
+            out.writeInt(this.activeSlots);
+            out.writeInt(this.bestRank);
+            out.writeInt(this.fitness);
+
+            // Twelve rows at stride 32, of which only the first 22 slots of each row are stored.
+            // Slots 22 to 31 of each row are not kept.
+            for(i = 0; i < 22; ++i) {
+               out.writeInt(this.board[i + 0]);
+               out.writeInt(this.board[i + 32]);
+               out.writeInt(this.board[i + 64]);
+               out.writeInt(this.board[i + 96]);
+               out.writeInt(this.board[i + 128]);
+               out.writeInt(this.board[i + 160]);
+               out.writeInt(this.board[i + 192]);
+               out.writeInt(this.board[i + 224]);
+               out.writeInt(this.board[i + 256]);
+               out.writeInt(this.board[i + 288]);
+               out.writeInt(this.board[i + 320]);
+               out.writeInt(this.board[i + 352]);
+            }
+         }
+
+         byte[] data = byteStream.toByteArray();
+         store.addRecord(data, 0, data.length);
+         byteStream.close();
+         store.closeRecordStore();
+         // Set only after addRecord succeeded. Any earlier exception leaves the flag as it was.
+         this.hasLeagueSave = 1;
+      } catch (Exception ignored) {
+      }
+
+   }
+
+   /**
+    * Restores the league record. Whether the match block is read depends on the in-memory
+    * phaseStep before loading as well as on the stored one.
+    */
+   public void loadLeague() {
+      try {
+         RecordStore store = RecordStore.openRecordStore("league", false);
+         RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
+         byte[] data = enumeration.nextRecord();
+         enumeration.destroy();
+         store.closeRecordStore();
+         ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
+         DataInputStream in = new DataInputStream(byteStream);
+         // Captured before the stored phaseStep overwrites it, because the branch below needs both
+         // values.
+         int previousPhaseStep = this.phaseStep;
+         this.comboCount = in.readInt();
+         this.phaseStep = in.readInt();
+         this.ballCount = in.readInt();
+         this.levelIndex = in.readInt();
+         this.autoPlay = in.readBoolean();
+         this.cursorSlot = in.readInt();
+         this.averageScore = in.readInt();
+         this.chosenSlot = in.readInt();
+         this.board[406] = in.readInt();
+         this.board[407] = in.readInt();
+         this.board[388] = in.readInt();
+         this.board[389] = in.readInt();
+         this.board[400] = in.readInt();
+         this.board[401] = in.readInt();
+
+         for(int i = 0; i < 8; ++i) {
+            this.board[408 + i] = in.readInt();
+            this.board[458 + i] = in.readInt();
+            this.board[474 + i] = in.readInt();
+            this.board[442 + (i + i + 0)] = in.readInt();
+            this.board[442 + (i + i + 1)] = in.readInt();
+            this.pointsTotal[i * 1] = in.readInt();
+         }
+
+         // With no match in memory but one stored, phaseStep becomes 3 and the stored match block
+         // is left unread. If the stored phaseStep is 0, no block was written and none is read.
+         if (previousPhaseStep == 0 && this.phaseStep > 0) {
+            this.phaseStep = 3;
+         } else if (previousPhaseStep > 0 && this.phaseStep > 0) {
+            // A match exists both in memory and on record, so the block is read and phaseStep
+            // becomes 1.
+            this.phaseStep = 1;
+            this.board[390] = in.readInt();
+            this.board[391] = in.readInt();
+            this.cursorY2 = in.readInt();
+            this.mode = in.readInt();
+            this.homeSide = in.readInt();
+            this.animValue = in.readInt();
+            this.animDelay = in.readInt();
+            this.animState = in.readInt();
+            this.bufferSize = in.readInt();
+            this.phase = in.readInt();
+            this.assists = in.readInt();
+            this.flashLimit = in.readInt();
+            this.damageTaken = in.readInt();
+            this.cursorX = in.readInt();
+            this.cursorY = in.readInt();
+            this.cards = in.readInt();
+            this.cursorIndex = in.readInt();
+            this.lastFiredSide = in.readInt();
+            this.injuries = in.readInt();
+            this.attackState[0] = in.readInt();
+            this.attackState[1] = in.readInt();
+            this.aimAngle[0] = in.readInt();
+            this.aimAngle[1] = in.readInt();
+            this.bestScore = in.readInt();
+            this.cornerSide = in.readInt();
+            this.activeIndex = in.readInt();
+            this.crosses = in.readInt();
+            this.frameCounter = in.readInt();
+            this.lastSide = in.readInt();
+            this.activeUnit = in.readInt();
+            this.board[384] = in.readInt();
+            this.board[385] = in.readInt();
+            this.board[392] = in.readInt();
+            this.board[393] = in.readInt();
+            this.board[394] = in.readInt();
+            this.board[395] = in.readInt();
+            this.kindIndex = in.readInt();
+            this.dribbles = in.readInt();
+            this.activeSlots = in.readInt();
+            this.bestRank = in.readInt();
+            this.fitness = in.readInt();
+
+            for(int i = 0; i < 22; ++i) {
+               this.board[i + 0] = in.readInt();
+               this.board[i + 32] = in.readInt();
+               this.board[i + 64] = in.readInt();
+               this.board[i + 96] = in.readInt();
+               this.board[i + 128] = in.readInt();
+               this.board[i + 160] = in.readInt();
+               this.board[i + 192] = in.readInt();
+               this.board[i + 224] = in.readInt();
+               this.board[i + 256] = in.readInt();
+               this.board[i + 288] = in.readInt();
+               this.board[i + 320] = in.readInt();
+               this.board[i + 352] = in.readInt();
+            }
+         }
+
+         // mode2 1 makes the next playRound settle a league round. Single-game loads set it to
+         // 0 instead.
+         this.mode2 = 1;
+         this.accumTick = 0;
+         this.anchorY = 0;
+         this.pendingPair[0] = 0;
+         this.pendingPair[1] = 0;
+         this.endIndex = 0;
+         this.aimY = 0;
+         this.attackTimer = 0;
+         byteStream.close();
+         this.loadFailed = false;
+      } catch (Exception e) {
+         // Fields read before the failure keep their new values; nothing is rolled back.
+         this.loadFailed = true;
+      }
+
+   }
+
+   /**
+    * Clears the flag first so it is 0 even when the store cannot be opened.
+    */
+   private void deleteSingleSave() {
+      this.doubleFlag = 0;
+
+      try {
+         RecordStore store = RecordStore.openRecordStore("single", true);
+         RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
+         if (enumeration.numRecords() != 0) {
+            store.deleteRecord(enumeration.nextRecordId());
+         }
+
+         enumeration.destroy();
+         store.closeRecordStore();
+      } catch (Exception ignored) {
+      }
+
+   }
+
+   /**
+    * Rewrites the "single" record: a 37-byte header followed by the 1220-byte match block, 1257
+    * bytes in total.
+    */
+   public void drawScreen() {
+      try {
+         RecordStore store = RecordStore.openRecordStore("single", true);
+         RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
+         if (enumeration.numRecords() != 0) {
+            store.deleteRecord(enumeration.nextRecordId());
+         }
+
+         enumeration.destroy();
+         ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+         DataOutputStream out = new DataOutputStream(byteStream);
+         // The header holds six board ints, then levelIndex, ballCount, comboCount and autoPlay.
+         // loadSingleProgress and restoreSingleGame read it in this same order.
+         out.writeInt(this.board[406]);
+         out.writeInt(this.board[407]);
+         out.writeInt(this.board[400]);
+         out.writeInt(this.board[401]);
+         out.writeInt(this.board[388]);
+         out.writeInt(this.board[389]);
+         out.writeInt(this.levelIndex);
+         out.writeInt(this.ballCount);
+         out.writeInt(this.comboCount);
+         out.writeBoolean(this.autoPlay);
+         out.writeInt(this.board[390]);
+         out.writeInt(this.board[391]);
+         out.writeInt(this.cursorY2);
+         out.writeInt(this.mode);
+         out.writeInt(this.homeSide);
+         out.writeInt(this.animValue);
+         out.writeInt(this.animDelay);
+         out.writeInt(this.animState);
+         out.writeInt(this.bufferSize);
+         out.writeInt(this.phase);
+         out.writeInt(this.assists);
+         out.writeInt(this.flashLimit);
+         out.writeInt(this.damageTaken);
+         out.writeInt(this.cursorX);
+         out.writeInt(this.cursorY);
+         out.writeInt(this.cards);
+         out.writeInt(this.cursorIndex);
+         out.writeInt(this.lastFiredSide);
+         out.writeInt(this.injuries);
+         out.writeInt(this.attackState[0]);
+         out.writeInt(this.attackState[1]);
+         out.writeInt(this.aimAngle[0]);
+         out.writeInt(this.aimAngle[1]);
+         out.writeInt(this.bestScore);
+         out.writeInt(this.cornerSide);
+         out.writeInt(this.activeIndex);
+         out.writeInt(this.crosses);
+         out.writeInt(this.frameCounter);
+         out.writeInt(this.lastSide);
+         out.writeInt(this.activeUnit);
+         out.writeInt(this.board[384]);
+         out.writeInt(this.board[385]);
+         out.writeInt(this.board[392]);
+         out.writeInt(this.board[393]);
+         out.writeInt(this.board[394]);
+         out.writeInt(this.board[395]);
+         out.writeInt(this.kindIndex);
+         out.writeInt(this.dribbles);
+         out.writeInt(this.activeSlots);
+         out.writeInt(this.bestRank);
+         out.writeInt(this.fitness);
+
+         for(int i = 0; i < 22; ++i) {
+            out.writeInt(this.board[i + 0]);
+            out.writeInt(this.board[i + 32]);
+            out.writeInt(this.board[i + 64]);
+            out.writeInt(this.board[i + 96]);
+            out.writeInt(this.board[i + 128]);
+            out.writeInt(this.board[i + 160]);
+            out.writeInt(this.board[i + 192]);
+            out.writeInt(this.board[i + 224]);
+            out.writeInt(this.board[i + 256]);
+            out.writeInt(this.board[i + 288]);
+            out.writeInt(this.board[i + 320]);
+            out.writeInt(this.board[i + 352]);
+         }
+
+         byte[] data = byteStream.toByteArray();
+         store.addRecord(data, 0, data.length);
+         byteStream.close();
+         store.closeRecordStore();
+         // Set only after the record was stored.
+         this.doubleFlag = 1;
+      } catch (Exception ignored) {
+      }
+
+   }
+
+   /**
+    * Reads only the 37-byte header and ignores the match block that follows.
+    */
+   public void loadSingleProgress() {
+      try {
+         RecordStore store = RecordStore.openRecordStore("single", false);
+         RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
+         byte[] data = enumeration.nextRecord();
+         enumeration.destroy();
+         store.closeRecordStore();
+         ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
+         DataInputStream in = new DataInputStream(byteStream);
+         this.board[406] = in.readInt();
+         this.board[407] = in.readInt();
+         this.board[400] = in.readInt();
+         this.board[401] = in.readInt();
+         this.board[388] = in.readInt();
+         this.board[389] = in.readInt();
+         this.levelIndex = in.readInt();
+         this.ballCount = in.readInt();
+         this.comboCount = in.readInt();
+         this.autoPlay = in.readBoolean();
+         // mode2 0 means a later playRound deletes the single save instead of settling a
+         // league round.
+         this.mode2 = 0;
+         byteStream.close();
+         this.loadFailed = false;
+      } catch (Exception e) {
+         this.loadFailed = true;
+      }
+
+   }
+
+   /**
+    * Reads the full "single" record: the header, the 41-int match block and the 12 x 22 grid, in
+    * drawScreen's order.
+    */
+   public void restoreSingleGame() {
+      try {
+         RecordStore store = RecordStore.openRecordStore("single", false);
+         RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
+         byte[] data = enumeration.nextRecord();
+         enumeration.destroy();
+         store.closeRecordStore();
+         ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
+         DataInputStream in = new DataInputStream(byteStream);
+         this.board[406] = in.readInt();
+         this.board[407] = in.readInt();
+         this.board[400] = in.readInt();
+         this.board[401] = in.readInt();
+         this.board[388] = in.readInt();
+         this.board[389] = in.readInt();
+         this.levelIndex = in.readInt();
+         this.ballCount = in.readInt();
+         this.comboCount = in.readInt();
+         this.autoPlay = in.readBoolean();
+         this.board[390] = in.readInt();
+         this.board[391] = in.readInt();
+         this.cursorY2 = in.readInt();
+         this.mode = in.readInt();
+         this.homeSide = in.readInt();
+         this.animValue = in.readInt();
+         this.animDelay = in.readInt();
+         this.animState = in.readInt();
+         this.bufferSize = in.readInt();
+         this.phase = in.readInt();
+         this.assists = in.readInt();
+         this.flashLimit = in.readInt();
+         this.damageTaken = in.readInt();
+         this.cursorX = in.readInt();
+         this.cursorY = in.readInt();
+         this.cards = in.readInt();
+         this.cursorIndex = in.readInt();
+         this.lastFiredSide = in.readInt();
+         this.injuries = in.readInt();
+         this.attackState[0] = in.readInt();
+         this.attackState[1] = in.readInt();
+         this.aimAngle[0] = in.readInt();
+         this.aimAngle[1] = in.readInt();
+         this.bestScore = in.readInt();
+         this.cornerSide = in.readInt();
+         this.activeIndex = in.readInt();
+         this.crosses = in.readInt();
+         this.frameCounter = in.readInt();
+         this.lastSide = in.readInt();
+         this.activeUnit = in.readInt();
+         this.board[384] = in.readInt();
+         this.board[385] = in.readInt();
+         this.board[392] = in.readInt();
+         this.board[393] = in.readInt();
+         this.board[394] = in.readInt();
+         this.board[395] = in.readInt();
+         this.kindIndex = in.readInt();
+         this.dribbles = in.readInt();
+         this.activeSlots = in.readInt();
+         this.bestRank = in.readInt();
+         this.fitness = in.readInt();
+
+         for(int i = 0; i < 22; ++i) {
+            this.board[i + 0] = in.readInt();
+            this.board[i + 32] = in.readInt();
+            this.board[i + 64] = in.readInt();
+            this.board[i + 96] = in.readInt();
+            this.board[i + 128] = in.readInt();
+            this.board[i + 160] = in.readInt();
+            this.board[i + 192] = in.readInt();
+            this.board[i + 224] = in.readInt();
+            this.board[i + 256] = in.readInt();
+            this.board[i + 288] = in.readInt();
+            this.board[i + 320] = in.readInt();
+            this.board[i + 352] = in.readInt();
+         }
+
+         // The same transient fields loadLeague clears are reset here, but mode2 is 0 rather
+         // than 1.
+         this.mode2 = 0;
+         this.accumTick = 0;
+         this.anchorY = 0;
+         this.pendingPair[0] = 0;
+         this.pendingPair[1] = 0;
+         this.endIndex = 0;
+         this.aimY = 0;
+         this.attackTimer = 0;
+         byteStream.close();
+         this.loadFailed = false;
+      } catch (Exception e) {
+         this.loadFailed = true;
+      }
+
+   }
+
+   /**
+    * When mode2 is 1, settles one league round. Team 0's and its opponent's scores come from
+    * board[390] and board[391], and the other six teams get random scores. The table is then
+    * re-ranked and a worker thread is started.
+    */
+   private void playRound() {
+      // Incrementing first means cursorSlot 7 maps back to fixture row 0. Fixture rows repeat
+      // every 7 rounds, as 8 teams need.
+      if (this.mode2 == 1) {
+         ++this.cursorSlot;
+         if (this.board[390] > this.board[391]) {
+            // The new value is a quarter of the old value plus three quarters of the higher match
+            // score. For example, old 4 with scores 6 and 2 gives (4 + 18) / 4 = 5.
+            this.averageScore = (this.averageScore + this.board[390] * 3) / 4;
+         } else {
+            this.averageScore = (this.averageScore + this.board[391] * 3) / 4;
+         }
+
+         // The floor of 3 keeps the modulus below above zero, so random scores are at least 0 to
+         // 2.
+         if (this.averageScore < 3) {
+            this.averageScore = 3;
+         }
+
+         // Team 0's round score is board[390] and its running own-score total is board[443].
+         this.board[458] = this.board[390];
+         this.board[443] += this.board[390];
+         // Each fixture row holds 8 team numbers in four pairs. Position 1 is taken as team 0's
+         // opponent.
+         int opponent = this.cardValues[455 + (this.cursorSlot % 7 * 8 + 1)];
+         this.board[458 + opponent] = this.board[391];
+         this.board[442 + (opponent * 2 + 1)] += this.board[391];
+
+         // random scores for the other teams of this round
+         int team;
+         int first;
+         for(team = 1; team < 8; ++team) {
+            if (team != opponent) {
+               // Masking the sign bit keeps the value non-negative, so the score lies in 0 to
+               // averageScore - 1.
+               this.board[458 + team] = (this.random.nextInt() & Integer.MAX_VALUE) % this.averageScore;
+               this.board[442 + (team + team + 1)] += this.board[458 + team];
+            }
+         }
+
+         // A win adds 3 league points and a draw adds 1. Each side's pointsTotal gathers the
+         // opponent's score, so own total minus pointsTotal is the score difference.
+         for(team = 0; team < 4; ++team) {
+            first = this.cardValues[455 + (this.cursorSlot % 7 * 8 + team + team + 0)];
+            int second = this.cardValues[455 + (this.cursorSlot % 7 * 8 + team + team + 1)];
+            int firstScore = this.board[458 + first];
+            int secondScore = this.board[458 + second];
+            this.pointsTotal[first * 1] += secondScore;
+            this.pointsTotal[second * 1] += firstScore;
+            if (firstScore > secondScore) {
+               this.board[442 + (first + first + 0)] += 3;
+               this.board[442 + (second + second + 0)] += 0;
+            } else if (firstScore < secondScore) {
+               this.board[442 + (first + first + 0)] += 0;
+               this.board[442 + (second + second + 0)] += 3;
+            } else {
+               this.board[442 + (first + first + 0)] += 1;
+               this.board[442 + (second + second + 0)] += 1;
+            }
+         }
+
+         // Marks all eight teams as unranked. A slot becomes -1 once its team has been placed.
+         for(team = 0; team < 8; ++team) {
+            this.board[466 + team] = team;
+         }
+
+         // rank the table by points, then by goal difference
+         for(team = 0; team < 8; ++team) {
+            // Starting at -1 makes any unplaced team with 0 or more points win the first
+            // comparison.
+            first = -1;
+            int bestDifference = -999999;
+            int bestTeam = 0;
+
+            for(int candidate = 0; candidate < 8; ++candidate) {
+               if (this.board[466 + candidate] > -1) {
+                  if (this.board[442 + (candidate + candidate + 0)] > first) {
+                     first = this.board[442 + (candidate + candidate + 0)];
+                     bestDifference = this.board[442 + (candidate + candidate + 1)] - this.pointsTotal[candidate * 1];
+                     bestTeam = candidate;
+                  } else if (this.board[442 + (candidate + candidate + 0)] == first && this.board[442 + (candidate + candidate + 1)] - this.pointsTotal[candidate * 1] > bestDifference) {
+                     bestDifference = this.board[442 + (candidate + candidate + 1)] - this.pointsTotal[candidate * 1];
+                     bestTeam = candidate;
+                  }
+               }
+            }
+
+            // Removing the pick from later passes makes this a selection sort. board[474 + k] ends
+            // as the team in place k.
+            this.board[466 + bestTeam] = -1;
+            this.board[474 + team] = bestTeam;
+         }
+
+         // Priority 5 is Thread.NORM_PRIORITY. The round is settled before the thread starts, so
+         // the thread sees the new table.
+         this.worker = new Thread(new ActionRunnable(this, this.controller, -2));
+         this.worker.setPriority(5);
+         this.worker.start();
+      } else if (this.mode2 == 0 && this.doubleFlag == 1) {
+         // mode2 0 with a stored single game means the single save is discarded here.
+         this.deleteSingleSave();
+      }
+
+   }
+
+   /**
+    * Drops references to the first 192 frames of each sprite array so they can be collected. Every
+    * array must have at least 192 entries.
+    */
+   private void resetBoard() {
+      for(int i = 0; i < 192; ++i) {
+         this.controller.playerFrames[i] = null;
+         this.controller.mirroredPlayerFrames[i] = null;
+         this.controller.keeperFrames[i] = null;
+         this.controller.mirroredKeeperFrames[i] = null;
+         this.controller.shadowFrames[i] = null;
+         this.controller.ballFrames[i] = null;
+         this.controller.markerFrames[i] = null;
+         this.controller.effectFrames[i] = null;
+         this.controller.overlayFrames[i] = null;
+         this.controller.iconFrames[i] = null;
+      }
+
+      // -1 marks no pending sprite. Resetting it after the release stops a second call from
+      // releasing the same index again.
+      if (this.pendingIndex != -1) {
+         this.controller.releaseSprite(this.pendingIndex);
+         this.pendingIndex = -1;
+      }
+
+   }
+    private int slotIndex;
+    public int unitCount;
+
+    int directionTo(int x, int y) {
+        // Right shift rounds toward minus infinity. A y gap just under one pixel upward becomes -1
+        // and gives a vertical direction, while the same gap downward becomes 0 and gives a
+        // sideways one.
+        return quantizeDirection((assists - x), ((flashLimit - y) >> 5));
+    }
+
+    int directionFromSprite(int slot, int x, int y) {
+        return quantizeDirection((x - board[slot+0]), ((y - board[slot+32]) >> 5));
+    }
+
+    /**
+     * Maps an offset to one of 8 directions, 0 up and clockwise through 2 right, 4 down and 6
+     * left. Callers pass dx in 1/32 pixel and dy already shifted to pixels, so dx / dy is 32 times
+     * the pixel ratio and len is twice it. len 4 or more means |dx| is at least twice |dy|
+     * (sideways), len 1 to 3 is a diagonal, and 0 is vertical. Example: 64 px right and 32 px down
+     * gives 2048 / 32 = 64, len 4, direction 2.
+     */
+    int quantizeDirection(int dx, int dy) {
+        int direction;
+        if (dy==0)
+            direction = (dx >= 0)?2:6;
+        else {
+            int len, ddd;
+            ddd = (dx / dy);
+            if (ddd < 0) {len = -ddd >> 4;} else {len = ddd >> 4;}
+            if (dx > 0) {
+                if (len >= 4)
+                    direction = 2;
+                else {
+                    if (dy < 0)
+                        direction = (len >= 1)?1:0;
+                    else
+                        direction = (len >= 1)?3:4;
+                }
+            } else {
+                if (len >= 4)
+                    direction = 6;
+                else {
+                    if (dy < 0)
+                        direction = (len >= 1)?7:0;
+                    else
+                        direction = (len >= 1)?5:4;
+                }
+            }
+        }
+        return direction;
+    }
+
+    /**
+     * Writes only home spots. resetGame repeats the same placement and also moves players there,
+     * stops them and sets facing, so the two must stay in step. The kicking side is the one that
+     * conceded after a goal; otherwise it is comboCount, flipped once cursorY2 reaches 2700000,
+     * which also swaps ends.
+     */
+    public void initSpriteTargets() {
+        int skillLevel;
+        for (int slot = 0; slot < 22; slot++) {
+            int teamSide = slot / 11;
+            int positionIndex = slot % 11;
+            int lineupRow1 = board[388 + teamSide];
+            int lineupRow = lineupRow1;
+            board[394+teamSide] = 0;
+            if (animState != 0 && bufferSize == 0) {
+                skillLevel = (crosses) ^ 1;
+            } else {
+                skillLevel = comboCount;
+                if (cursorY2 >= 2700000) skillLevel ^= 1;
+            }
+
+            int px, py = 0;
+            // Formation table: 3 entries per position (x, y, skill) and 11 positions per lineup
+            // row. x gets the 24 px margin. y becomes 177 + y for the side at the bottom and 177 -
+            // y for the other, so the two sides mirror about the centre.
+            int skPosIndex = (lineupRow * 11 + positionIndex) * 3;
+            px = cardValues[0 + skPosIndex] + 24;
+            if (teamSide == 0 && cursorY2 < 2700000 || teamSide != 0 && cursorY2 >= 2700000)
+            {
+                py = cardValues[0 + skPosIndex +  1] + 40;
+                py += 137;
+                if (teamSide == skillLevel) {
+                    // Positions 9 and 10 of the kicking side start next to the centre spot
+                    // instead.
+                    if (positionIndex == 9) {
+                        py = 137 + 42;
+                        px = 133;
+                    } else if (positionIndex == 10) {
+                        py = 137 + 40;
+                        px = 113;
+                    }
+                }
+            } else {
+                py = 137 - cardValues[0 + skPosIndex + 1] + 40;
+                if (teamSide == skillLevel) {
+                    if (positionIndex == 9) {
+                        py = 175;
+                        px = 133;
+                    } else if (positionIndex == 10) {
+                        py = 177;
+                        px = 153;
+                    }
+                }
+            }
+
+            px <<=5;
+            py <<=5;
+            board[ 64 + slot] = px;
+            board[ 96 + slot] = py;
+            cardFlags[slot] = 0;
+        }
+    }
+
+    public void resetGame() {
+        int skillLevel = 0, kickDirection = 0;
+        for (int slot = 0; slot < 22; slot++) {
+            int teamSide = slot / 11;
+            int positionIndex = slot % 11;
+            int lineupRow1 = board[388 + teamSide];
+            int lineupRow = lineupRow1;
+            board[394+teamSide] = 0;
+            if (animState != 0 && bufferSize == 0) {
+                skillLevel = (crosses) ^ 1;
+            } else {
+                skillLevel = comboCount;
+                if (cursorY2 >= 2700000) skillLevel ^= 1;
+            }
+
+            int px, py = 0;
+            int skPosIndex = (lineupRow * 11 + positionIndex) * 3;
+            px = cardValues[0 + skPosIndex] + 24;
+            if (teamSide == 0 && cursorY2 < 2700000 || teamSide != 0 && cursorY2 >= 2700000)
+            {
+                kickDirection = 0;
+                py = cardValues[0 + skPosIndex +  1] + 40;
+                py += 137;
+                if (teamSide == skillLevel) {
+                    if (positionIndex == 9) {
+                        py = 137 + 42;
+                        px = 133;
+                        kickDirection = 7;
+                    } else if (positionIndex == 10) {
+                        py = 137 + 40;
+                        px = 113;
+                        kickDirection = 1;
+                    }
+                }
+            } else {
+                kickDirection = 4;
+                py = 137 - cardValues[0 + skPosIndex + 1] + 40;
+                if (teamSide == skillLevel) {
+                    if (positionIndex == 9) {
+                        py = 175;
+                        px = 133;
+                        kickDirection = 3;
+                    } else if (positionIndex == 10) {
+                        py = 177;
+                        px = 153;
+                        kickDirection = 5;
+                    }
+                }
+            }
+
+            px <<=5;
+            py <<=5;
+            board[ 0 + slot] = px;
+            board[32 + slot] = py;
+            board[ 64 + slot] = px;
+            board[ 96 + slot] = py;
+            board[ 224 + slot] = kickDirection;
+
+            board[ 192 + slot] = 0;
+        }
+
+        board[384] = 9;
+        board[385] = 9;
+        board[386] = 9999999;
+        board[387] = 9999999;
+
+        assists = 4256;
+        flashLimit = 0x1620;
+
+        damageTaken = cursorX = cursorY = cards = 0;
+        board[ 23] = assists;
+        board[ 55] = flashLimit;
+        board[ 24] = assists;
+        board[ 56] = flashLimit;
+        board[ 22] = -100;
+        board[ 54] = -100;
+        // skillLevel still holds the kicking side from the loop; it does not vary by slot.
+        activeUnit = lastSide = skillLevel;
+        mode = 1;
+        dribbles = 2;
+        activeSlots = 30;
+    }
+
+    /**
+     * setSprite places players at raw table coordinates without margins. resetGame, called
+     * afterwards, overwrites positions, home spots, facing and speed, so only the other fields set
+     * here persist. Scores are cleared only after resetGame.
+     */
+    public void initLevel() {
+        setSprite(22, 0, 0, 0, 0, 0, -1);
+
+        setSprite(24, 133, 177, 4, 0, 0, -1);
+        setSprite(23, 133, 177, 1, 0, 0, -1);
+
+        // These are slot 23's speed and home y.
+        board[215] = -1;
+        board[119] = 0;
+
+        for (int k = 0; k < 22; k++){
+            int positionSkill = cardValues[0 + ((board[388 + k / 11] * 11 + k % 11) * 3) + 2];
+            int px = cardValues[0 + ((board[388 + k / 11] * 11 + k % 11) * 3)];
+            int py = cardValues[0 + ((board[388 + k / 11] * 11 + k % 11) * 3) + 1];
+
+            if (k < 11) {
+                if (positionSkill==0)
+                    setSprite(k, px, py, 9, 0, 0, positionSkill);
+                else
+                    setSprite(k, px, py, 45, 0, 0, positionSkill);
+            } else {
+                if (positionSkill==0)
+                    setSprite(k, px, py, 75, 0, 0, positionSkill);
+                else
+                    setSprite(k, px, py, 111, 0, 0, positionSkill);
+            }
+            cardFlags[k] = 0;
+        }
+
+        setSprite(25, 106, 263 + 38, 5, 0, 0, -1);
+        setSprite(26, 120, -100, 6, 0, 0, -1);
+
+        resetGame();
+
+        board[391] = board[390] = 0;
+    }
+
+//初始化精灵的坐标、速度和动画状态
+    public void setSprite(int num, int px, int py, int ps, int kickDirection, int vd, int posSkill) {
+        px <<= 5;
+        py <<= 5;
+        board[ 0 + num] = px;
+        board[ 32 + num] = py;
+        board[ 64 + num] = px;
+        board[ 96 + num] = py;
+
+        // A posSkill of -1 reads cardValues[97] and [98].
+        board[ 128 + num] = cardValues[99 + (posSkill * 2)] << 5;
+        board[ 160 + num] = cardValues[99 + (posSkill * 2) + 1] << 5;
+        board[ 192 + num] = 0;
+        board[ 224 + num] = kickDirection;		//方向
+        board[ 256 + num] = ps;
+        board[ 288 + num] = 0;
+        board[ 320 + num] = posSkill;
+        board[ 352 + num] = 0;
+    }
+
+    public void updatePhysics() {
+        cursorX -= 15;
+
+        damageTaken += cursorX;
+
+        // Bounce: once damageTaken drops to 8 or less, cursorX reverses at 70 percent and
+        // damageTaken resets to 0. Example: -200 becomes 140. A ball at rest keeps making tiny
+        // bounces (-15 becomes 10) rather than settling at exactly 0.
+        if (damageTaken <= 8) {
+            cursorX = -((cursorX * 7) / 10);
+            damageTaken = 0;
+        }
+
+        assists += cursorY;
+        flashLimit += cards;
+
+        int px = assists >> 5;
+        int py = flashLimit >> 5;
+
+        // Friction removes a sixteenth of the speed per tick, so 320 becomes 300. Below 16 the
+        // integer division gives 0 and the speed would never shrink, so the snap to 0 under 20 is
+        // what brings the ball to rest.
+        cursorY -= cursorY / 16;
+        cards -= cards / 16;
+
+        if (Math.abs(cursorY) < 20) cursorY = 0;
+        if (Math.abs(cards) < 20) cards = 0;
+
+        // 按球所在的半场和左右边记录出界后的发球方
+        int yy = 0;
+        // 5664 is y 177 px and 4256 (below) is x 133 px, the centre used by resetGame. yy and xx
+        // select the nearer line: top 40 px or bottom 314 px, left 24 px or right 242 px.
+        if (flashLimit < 5664) {
+            lastFiredSide = homeSide ^ 1;
+            cursorIndex = 0;
+            yy = 0;
+        } else {
+            lastFiredSide = homeSide;
+            cursorIndex = 1;
+            yy = 274;
+        }
+
+        int xx = 0;
+        if (assists < 4256) {
+            injuries = 0;
+            xx = 0;
+        } else {
+            injuries = 1;
+            xx = 218;
+        }
+
+        if (mode == 0) {
+            // Out over a side line: the restart goes to the side that did not touch last, aimed
+            // into the pitch. Aim uses 128 steps per turn: 32 points right, 96 left.
+            if (assists < (24 + xx) * 32 && injuries == 0 || assists > (24 + xx) * 32 && injuries != 0) {	//边线
+                cursorY = cards = cursorX = damageTaken = 0;
+                assists = (24 + xx) * 32;
+                mode = 3;
+                bestScore = 1 - activeUnit;
+                playSound(2);
+
+                if (injuries == 0) {
+                    aimAngle[bestScore] = 32;
+                } else {
+                    aimAngle[bestScore] = 96;
+                }
+            }
+
+            // Over an end line. A ball exactly on a line is still in.
+            if (flashLimit < (40 + yy) * 32 && cursorIndex == 0 || flashLimit > (40 + yy) * 32 && cursorIndex != 0) {
+
+                // Counts only strictly between 122 and 144 px and below a height of 540. crosses
+                // becomes the side not defending this end, and bestRank records whether the last
+                // toucher differs from it.
+                if ((assists >> 5) > (122) && (assists >> 5) < (144) && damageTaken < (540)) {  //goal
+                    crosses = lastFiredSide ^ 1;
+                    ++board[ 390 + crosses];
+
+                    if (activeUnit != crosses)
+                        bestRank = 1;
+                    else
+                        bestRank = 0;
+
+                    bufferSize = 0;
+                    animState = 1;
+                    animValue = -512;
+                    animDelay = 32;
+                    phase = 2;
+
+                    // Must run after animState and bufferSize are set above, because it reads them
+                    // to give the kickoff to the side that conceded.
+                    initSpriteTargets();
+
+                    playSound(0);
+                    controller.pause(1500);
+                } else if (activeUnit == homeSide && yy == 0 || activeUnit != homeSide && yy != 0) {
+                    playSound(2);
+                    mode = 2;
+                    kindIndex = 0;
+                    activeUnit ^= 1;
+                    if (yy == 0) {
+                        aimAngle[activeUnit] = 64;
+                    } else {
+                        aimAngle[activeUnit] = 0;
+                    }
+                } else {
+                    // The defending side touched last: the ball moves to this corner of the pitch,
+                    // the other side takes it, and the aim points diagonally inward.
+                    assists = (24 + xx) * 32;
+                    mode = 4;
+                    cornerSide = 1 - activeUnit;
+                    if (yy == 0) {
+                        if (xx == 0) {
+                            aimAngle[cornerSide] = 36;
+                        } else {
+                            aimAngle[cornerSide] = 92;
+                        }
+                    } else {
+                        if (xx == 0) {
+                            aimAngle[cornerSide] = 28;
+                        } else {
+                            aimAngle[cornerSide] = 100;
+                        }
+                    }
+                    playSound(2);
+                }
+                flashLimit = (40 + yy) * 32;
+                cursorY = cards = cursorX = damageTaken = 0;
+            }
+        }
+
+        // Cycles slot 23's frame through 0 to 2, but only while the ball is moving.
+        if (Math.abs(cursorY) + Math.abs(cards) > 8) board[311] = (board[311] + 1)%3;
+
+        board[ 23] = assists;
+        board[ 55] = flashLimit;
+        board[ 24] = assists;
+        board[ 56] = flashLimit;
+    }
+
+    public void spawnAt(int num, int a, int d) {
+        int b = a + a;
+        // (v << 7) >> 5 equals v * 4, placing the ball four direction-table steps from the sprite.
+        // The touching side d becomes both possessor and last toucher.
+        assists = board[ 0 + num] + ((cardValues[138 + b] << 7) >> 5);
+        flashLimit = board[ 32 + num] + ((cardValues[138 + b + 1] << 7) >> 5);
+        cursorX = 0;
+        cursorY = 0;
+        cards = 0;
+        damageTaken = 0;
+        lastSide = d;
+        activeUnit = d;
+
+        if (mode == 1)
+            mode = 0;
+
+        board[ 392] = -1;
+
+        board[ 393] = -1;
+    }
+
+    /**
+     * Power split: v / 2 upward speed, v / 4 extra height, and horizontal speed equal to the
+     * direction vector times v / 30 + 2. Example: v 300 gives 150, 75 and 12. The ball is also
+     * moved two ticks' worth immediately.
+     */
+    public void launch(int v, int a, int dd) {
+        cursorX = v / 2;
+        damageTaken += v/4;
+        int b = a + a;
+        v /= 30;
+        v += 2;
+        cursorY = cardValues[138 + b] * v;
+        cards = cardValues[138 + b + 1] * v;
+        assists += cursorY << 1;
+        flashLimit += cards << 1;
+        activeUnit = dd;
+        // -1 means neither side counts as last toucher until someone touches the ball again.
+        lastSide = -1;
+
+        if (mode != 1 && mode != 3)
+            playSound(1);
+
+        board[ 392] = -1;
+
+        board[ 393] = -1;
+    }
+
+    /**
+     * Same power split as launch, but with a caller-supplied vector, and the ball is moved only
+     * one tick's worth immediately.
+     */
+    public void launchVector(int v, int dx, int dy, int teamIndex) {
+        cursorX = v/2;
+        damageTaken += v/4;
+        v /= 30;
+        v += 2;
+        cursorY = dx * v;
+        cards = dy * v;
+        assists += cursorY;
+        flashLimit += cards;
+        activeUnit = teamIndex;
+        lastSide = -1;
+
+        if (mode != 1 && mode != 3)
+            playSound(1);
+
+        board[ 392] = -1;
+
+        board[ 393] = -1;
+    }
+
+    // 每次向目标方向旋转一格（共 8 个方向）
+    public int turnToward(int a, int dd) {
+        int grad = a;
+        int d = dd - grad;
+        if (d != 0) {
+            // Wraps the difference into -4..4 so the turn takes the short way. Example: 7 toward 1
+            // gives -6, then 2, so the result is 0. A difference of exactly 4 or -4 keeps its
+            // sign.
+            if (d > 4) d -= 8;
+            if (d < -4) d += 8;
+
+            grad = (grad + ((d < 0) ? -1 : 1))&7;
+        }
+        return grad;
+    }
+
+    public int distanceSquaredTo(int x, int y) {
+        // Shifting to pixels before squaring keeps the products small; the result is in square
+        // pixels.
+        int dx = (x - assists) >> 5;
+        int dy = (y - flashLimit) >> 5;
+        return (dx * dx) + (dy * dy);
+    }
+
+    public int distanceSquaredToSprite(int num, int x, int y) {
+        int dx = (x - board[num+0]) >> 5;
+        int dy = (y - board[num+32]) >> 5;
+        return (dx * dx) + (dy * dy);
+    }
+
+    /**
+     * Also moves the sprite one step at speed board[192+num] along its direction, then clamps it
+     * to the pitch, 24 to 242 px by 40 to 314 px. With speed 0 it returns before the clamp.
+     */
+    public void clampToBounds(int num) {
+        int vd = board[192 + num];
+        if (vd == 0) return;
+        int d = board[224 + num];
+        int a = d + d;
+        int x = board[num+0];
+        int y = board[num+32];
+        x += cardValues[138 + a] * vd;
+        y += cardValues[138 + a + 1] * vd;
+        //修正坐标的原因是边界
+
+        x = Math.max(x, (24) * 32);
+        x = Math.min(x, (218 + 24) * 32);
+        y = Math.max(y, (40) * 32);
+        y = Math.min(y, (274 + 40) * 32);
+
+        board[num+0] = x;
+        board[num+32] = y;
+    }
+
+    public void advanceAnimation(int num) {
+        clampToBounds(num);
+        if (board[ 192 + num] != 0)
+        {
+            // Frame is a table base for the walk step plus three frames per direction. The step
+            // counter wraps 0 to 3.
+            board[ 288 + num] = cardValues[154 + board[352 + num]] + board[ 224 + num] * 3;
+            ++board[ 352 + num];
+            board[ 352 + num] &= 3;
+        }
+    }
+
+    public int stepTowardDirection(int num, int x, int y) {
+        int kickDirection = directionFromSprite(num, x, y);
+        int a = kickDirection << 1;
+        board[ 0 + num] += cardValues[138 + a ] * 2;
+        board[ 32 + num] += cardValues[138 + a + 1] * 2;
+        // a + kickDirection equals 3 * kickDirection, the same frame layout as advanceAnimation.
+        // The move is twice the direction vector and is not clamped.
+        board[ 288 + num] = cardValues[154 + board[352 + num]] + a + kickDirection;
+        ++board[ 352 + num];
+        board[ 352 + num] &= 3;
+        return kickDirection;
+    }
+
+    public void updateAi(int num, int teamIndex) {
+        // Every call gives the player speed 3; only the return-home snap sets it back to 0.
+        board[ 192 + num] = 3;
+        int dy = Math.abs(board[ 96 + num] - flashLimit);
+        // The player chases only while the ball is within 63 px vertically of its home spot and
+        // mode is not 6; otherwise it walks home.
+        if (dy < (63 * 32) && mode != 6) {
+            int x1 = board[ num]; int y1 = board[ 32 + num];//当前球员坐标
+            int x2 = assists; int y2 = flashLimit;//当前足球坐标
+            int d1 = damageTaken;
+            int x3 = board[ 64 + num]; int y3 = board[ 96 + num];
+            int dy1 = Math.abs(y3 - y2);
+            int dx = Math.abs(x3 - x2);
+
+            // These gaps are measured from the home spot; inside this zone they are recomputed
+            // from the player's current position.
+            if (dy < 20 * 32 && dx < 24 * 32) {
+                dy1 = y1 - flashLimit;  //当前球员和足球的Y坐标差
+                dy = (dy1 < 0) ? -dy1 : dy1;
+                dx = assists - x1; //当前球员和足球的X坐标差
+                dx = (dx < 0) ? -dx : dx;
+
+                if (dy < 7 * 32 && dx < 10 * 32) {
+                    if (d1 < damageTaken)
+                        d1 = d1;
+                    else
+                        d1 = damageTaken;
+
+                    x3 = assists;//当前足球坐标
+                    if (board[ 394 + teamIndex] != 0)
+                    {
+                        int v = cardValues[board[ 394 + teamIndex]];
+
+                        if (v == -1 && dx < 7 * 32 && d1 < 6 * 32) {
+                            mode = 2;
+                            kindIndex = 0;
+                            d1 = 0;
+                            if (cursorIndex == 0) {
+                                aimAngle[teamIndex] = 64;
+                            } else {
+                                aimAngle[teamIndex] = 0;
+                            }
+                        }
+                    } else if (dx < 4 * 32) {
+                        if (d1 < 5 * 32)
+                        {
+                            // The mask keeps the remainder non-negative, giving 0 to 99.
+                            // board[396+side] and board[398+side] therefore act as percentages: 0
+                            // never fires, 100 or more always does.
+                            if ((random.nextInt()&0x7FFFFFFF)%100 < board[398+teamIndex])
+                            {
+                                board[394+teamIndex] = 119;
+                            }
+                        } else {
+                            board[394+teamIndex] = 122;
+                            if (d1 < (9 * 32))
+                            {
+                                if ((random.nextInt()&0x7FFFFFFF)%100 < board[396+teamIndex] )
+                                {
+                                    // 160 is under the 6 * 32 height limit, so the pickup check
+                                    // below takes the ball.
+                                    d1 = 5 * 32;
+                                }
+                            }
+                        }
+                    }
+                    else	//dx >= 4*32
+                    {
+                        if (x3 < x1) {	//足球在球员左侧
+                            board[394+teamIndex] = 132;
+                        } else {
+                            board[394+teamIndex] = 126;
+                        }
+
+                        if (dx < 9 * 32) {
+                            if ((random.nextInt()&0x7FFFFFFF)%100 < board[396+teamIndex]) {
+                                // dx 0 always passes the reach test in the pickup check below.
+                                dx = 0;
+                            }
+                        }
+                    }
+                    //球员碰到球时把球放到他脚下
+                    if (dx < 7*32 && d1 < 6 *32) {
+                        // Above the centre line (177 px) the ball is placed on the player's down
+                        // side; otherwise on its up side.
+                        if (y1 < 177*32) {
+                            spawnAt(num, 4, teamIndex);
+                        } else {
+                            spawnAt(num, 0, teamIndex);
+                        }
+                    }
+                } else {
+                    if ((random.nextInt()&0x7FFFFFFF)%100 < board[396+teamIndex] ){
+                        board[224 + num] = directionFromSprite(num, (board[64+num] + x2) / 2, (board[96+num] + y2) / 2);
+                    }
+                    clampToBounds(num);
+                }
+            } else {
+
+                if ((random.nextInt()&0x7FFFFFFF)%100 < board[398+teamIndex]) {
+                    if (dy < (10 * 32) && dx < (15 * 32)) {
+                        board[ 224 + num] = directionFromSprite(num, (board[64+num] + x2) / 2, (board[96 + num] + y2) / 2);
+                    } else {
+                        // m is the ball's pixel x minus 133. Within 15 px of the centre the player
+                        // follows the ball's x; otherwise it heads for x 123 or 143 px and keeps
+                        // its home y.
+                        int m = (assists >> 5) - 167 + 34;
+
+                        if ((m < 0 ? -m : m) < 15) {
+                            m = assists;
+                        } else if (m < 0) {
+                            m = 3936;
+                        } else {
+                            m = 4576;
+                        }
+
+                        board[ 224 + num] = directionFromSprite(num, m, board[96+num]);
+                    }
+                }
+
+                clampToBounds(num);
+            }
+        } else {
+            int x1 = board[0 + num] - board[64 + num];
+            int y1 = board[32 + num] - board[96 + num];
+
+            // 3200 is in squared 1/32-pixel units, so this means within about 1.8 px. The player
+            // then snaps home, stops and faces the centre (133, 177 px).
+            if (x1 * x1 + y1 * y1 < 3200) {	//球员回到了原位
+                board[394 + teamIndex] = 0;
+
+                board[224 + num] = directionFromSprite(num, 4256, 5664);
+                board[288 + num] = 0; //动作索引重置
+                board[192 + num] = 0;
+                board[0 + num] = board[64 + num];
+                board[32 + num] = board[96 + num];
+            } else {
+                //未回到原位，转向原位继续走
+                board[224 + num] = directionFromSprite(num, board[64 + num], board[96 + num]);
+                clampToBounds(num);
+            }
+        }//继续播放步骤动画
+        // The cursor is stored per side, so every call for any player of that side advances it one
+        // entry. Frames are offset by 6 per side relative to homeSide, starting at 24.
+        if (board[394+teamIndex] != 0) {
+            int offset = (teamIndex ^ homeSide) * 6 + 24;
+            int kick = cardValues[board[394+teamIndex]++];
+            if (kick != -1) {
+                board[288 + num] = offset + kick;
+            } else {
+                board[394+teamIndex] = 0;
+                board[288 + num] = board[224 + num] * 3;
+            }
+        } else {
+            board[288 + num] = board[224 + num] * 3;
+        }
+    }
+
+    /**
+     * Side 1 reads hitCount and savedTimer; side 0 reads clearedLines and bonusPoints. mode1 0
+     * selects relative key turning; d 0 remaps absolute directions through order.
+     */
+    public int chooseDirection(int num, int kickDirection, int keys, int teamIndex) {
+        int rotate = 0;
+        int handle = -1;
+        int mode1;
+        int d = 0;
+
+        if (teamIndex == 1) {
+            mode1 = hitCount;
+            d = savedTimer;
+        } else {
+            mode1 = clearedLines;
+            d = bonusPoints;
+        }
+
+        int nextDirection;
+        // The side taking the current restart aims instead of steering, and only while its player
+        // is stopped.
+        if (mode == 2 && lastSide == teamIndex ||
+                mode == 3 && bestScore == teamIndex ||
+                mode == 4 && cornerSide == teamIndex ||
+                mode == 6 && activeIndex == teamIndex ||
+                mode == 7 && activeIndex == teamIndex) {
+
+            if (board[ 192 + num] == 0) {
+                if ((keys & 1) != 0)
+                    rotate = -1;
+                else if ((keys & 2) != 0)
+                    rotate = 1;
+
+                // Each press moves the aim 2 of 128 steps; &127 wraps it.
+                aimAngle[teamIndex] += (rotate << 1);
+                aimAngle[teamIndex] &= 127;
+
+                if (mode == 2 || mode == 4) {
+
+                    if (cursorIndex == 0) {
+                        if (aimAngle[teamIndex] < 32 + 4) aimAngle[teamIndex] = 32 + 4;
+                        if (aimAngle[teamIndex] > (88 + 4)) aimAngle[teamIndex] = 88 + 4;
+                    } else {
+                        if (aimAngle[teamIndex] < (64 + 0) && aimAngle[teamIndex] > (24 + 4)) aimAngle[teamIndex] = 24 + 4;
+                        if (aimAngle[teamIndex] > (63 + 0) && aimAngle[teamIndex] < (96 + 4)) aimAngle[teamIndex] = 96 + 4;
+                    }
+                }
+
+                // In mode 4 both this block and the one above apply, in that order.
+                if (mode == 3 || mode == 4) {
+                    if (injuries == 0){
+                        if (aimAngle[teamIndex] < 0 + 4 || aimAngle[teamIndex] > (91 + 4))
+                            aimAngle[teamIndex] = 0 + 4;
+                        if (aimAngle[teamIndex] > (56 + 4) && aimAngle[teamIndex] < (92 + 4))
+                            aimAngle[teamIndex] = 56 + 4;
+                    }else {
+                        if (aimAngle[teamIndex] > ((120)) || aimAngle[teamIndex] < ((32)))
+                            aimAngle[teamIndex] = 120;
+                        if (aimAngle[teamIndex] < (72) && aimAngle[teamIndex] > ((32)))
+                            aimAngle[teamIndex] = 72;
+                    }
+                }
+
+                if(mode == 7){
+                    if (cursorIndex == 0) {
+                        if (aimAngle[teamIndex] < 0 + 112 && aimAngle[teamIndex] >= 64) aimAngle[teamIndex] = 0+ 112;
+                        if (aimAngle[teamIndex] > 16 && aimAngle[teamIndex] < 64) aimAngle[teamIndex] = 16;
+                    } else {
+                        if (aimAngle[teamIndex] < (48)) aimAngle[teamIndex] = 48;
+                        if (aimAngle[teamIndex] > (80)) aimAngle[teamIndex] = 80;
+                    }
+                }
+            }
+            // Adding 8 rounds to the nearest of 8 directions: 36 gives 44 / 16 = 2, and 120 wraps
+            // to 0.
+            nextDirection = ((aimAngle[teamIndex] + 8) & 127) / 16;	//瞄准角换算成 8 个方向
+        } else if (mode1 == 0) {
+            if ((keys & 1) != 0)	//向左
+            {
+                rotate = -1;
+            } else if ((keys & 2) != 0)	//向右
+            {
+                rotate = 1;
+            }
+            nextDirection = (kickDirection + rotate) & 7;
+
+            if (rotate != 0) {
+                // A key press holds the direction for 8 calls, counting this one, before automatic
+                // turning resumes.
+                pendingPair[teamIndex] = 8;
+            }
+
+            if (pendingPair[teamIndex] == 0) {	//一段时间没有输入时自动转向
+                // A side holding the ball faces the end line it attacks (10048 is y 314 px, 1280
+                // is y 40 px); any other side faces the ball.
+                if (lastSide == teamIndex) {
+                    if (homeSide != teamIndex) {
+                        nextDirection = directionFromSprite(num, 4256, 10048);
+                    } else {
+                        nextDirection = directionFromSprite(num, 4256, 1280);
+                    }
+                } else {
+                    nextDirection = directionTo(board[0 + num], board[32 + num]);
+                }
+            } else if (pendingPair[teamIndex] != 0) {
+                pendingPair[teamIndex]--;
+            }
+            matchCount = 1;
+        } else {
+            matchCount = 1;
+            // Bit 1 is left, 2 right, 32 up and 64 down. A side key pressed together with up or
+            // down gives a diagonal.
+            if ((keys & 1) != 0)	//向左
+            {
+                if ((keys & 32) != 0) {
+                    nextDirection = 7;
+                } else if ((keys & 64) != 0) {
+                    nextDirection = 5;
+                } else {
+                    nextDirection = 6;
+                }
+            } else if ((keys & 2) != 0)	//向右
+            {
+                if ((keys & 32) != 0) {
+                    nextDirection = 1;
+                } else if ((keys & 64) != 0) {
+                    nextDirection = 3;
+                } else {
+                    nextDirection = 2;
+                }
+            } else if ((keys & 32) != 0) {
+                nextDirection = 0;
+            } else if ((keys & 64) != 0) {
+                nextDirection = 4;
+            } else {
+                matchCount = 0;	//没有方向输入
+                nextDirection = kickDirection;
+            }
+
+            if (matchCount > 0) {
+                pendingPair[teamIndex] = 8;
+            }
+
+            if (pendingPair[teamIndex] == 0) {
+                if (lastSide != teamIndex) {
+                    nextDirection = directionTo(board[0 + num], board[32 + num]);
+                }
+
+                // Here automatic turning moves only one step per call.
+                nextDirection = turnToward(kickDirection, nextDirection);
+            } else if (pendingPair[teamIndex] != 0) {
+                pendingPair[teamIndex]--;
+            }
+
+            if (d == 0) {
+                if (matchCount > 0)
+                {
+                    // order turns a direction a quarter turn counter-clockwise: up (0) becomes
+                    // left (6), and right (2) becomes up (0).
+                    nextDirection = order[nextDirection];
+                }
+            }
+
+            matchCount = 1;
+        }
+
+        if (mode == 1 && dribbles < 2) {
+            matchCount = 1;
+            nextDirection = turnToward(kickDirection, directionTo(board[0 + num], board[32 + num]));
+        }
+
+        return nextDirection;
+    }
+
+    public void chooseAndMove(int unitIndex, int x, int duration) {
+        int currentDirection = this.board[unitIndex + 224];
+        // Units 0..10 are side 0 and units 11..21 are side 1, which is why cardFlags has 22
+        // entries.
+        int side = unitIndex > 10 ? 1 : 0;
+        int aimX = x;
+        int aimY = duration;
+        // Side 1 ignores the arguments and reads the stored inputs and hitCount instead.
+        int turnMode = this.clearedLines;
+        if (side == 1) {
+            aimX = this.aimInput;
+            aimY = this.fireInput;
+            turnMode = this.hitCount;
+        }
+        int aimDirection = chooseDirection(unitIndex, currentDirection, aimX, side);
+        int desired;
+        // turnMode 0 turns one step at a time through turnToward, while any other value snaps to
+        // the aim direction.
+        if (turnMode == 0) {
+            desired = turnToward(currentDirection, aimDirection);
+        } else {
+            desired = aimDirection;
+        }
+        this.board[unitIndex + 192] = this.matchCount != 0 ? 3 : 0;
+        // Shooting and passing are only considered while the side's distance record is below 49
+        // and damageTaken is below 160.
+        if (this.board[386 + side] < 49 && this.damageTaken < 160) {
+            if (this.lastSide != (side ^ 1)) {
+                int targetIndex = -1;
+                int enemyX;
+                int enemyY;
+                if (this.attackState[side] > 0 && System.currentTimeMillis() < this.lapTimes[side]) {
+                    if (this.attackState[side] == 1) {
+                        enemyX = 4256;
+                        if (this.homeSide != side) {
+                            enemyY = 10048;
+                        } else {
+                            enemyY = 1280;
+                        }
+                        this.aimAngle[side] = directionFromSprite(unitIndex, enemyX, enemyY);
+                    } else {
+                        targetIndex = this.pairSlots[side];
+                        enemyX = this.board[targetIndex + 0];
+                        enemyY = this.board[targetIndex + 32];
+                        this.aimAngle[side] = directionFromSprite(unitIndex, enemyX, enemyY);
+                    }
+                } else {
+                    this.attackState[side] = 0;
+                    this.lapTimes[side] = System.currentTimeMillis() + 1200L;
+                    enemyX = 4256;
+                    if (this.homeSide != side) {
+                        enemyY = 10048;
+                    } else {
+                        enemyY = 1280;
+                    }
+                    this.aimAngle[side] = directionFromSprite(unitIndex, enemyX, enemyY);
+                    // Direction difference on the 8-way compass. A raw difference of 7 counts as 1
+                    // and 6 counts as 2.
+                    int directionDelta = Math.abs(this.aimAngle[side] - desired);
+                    if (directionDelta > 5) {
+                        directionDelta = 8 - directionDelta;
+                    }
+                    if (directionDelta < 3) {
+                        // The shift binds after the subtraction, so the jitter is -10..9 pixels
+                        // times 32, from -320 to 288 board units.
+                        enemyX += (this.random.nextInt() & 0x7fffffff) % 20 - 10 << 5;
+                        int dx = enemyX - this.board[unitIndex + 0];
+                        int dy = enemyY - this.board[unitIndex + 32];
+                        int absX = Math.abs(dx);
+                        int absY = Math.abs(dy);
+                        // 5017600 is 2240 squared, so the shot state is set only within 2240 units
+                        // (70 pixels) of the aim point.
+                        if (absX * absX + absY * absY < 5017600) {
+                            this.attackState[side] = 1;
+                        }
+                    }
+                    if (this.attackState[side] == 0) {
+                        // Pick the teammate lying closest to the desired direction, weighing its distance.
+                        int bestDistSq = Integer.MAX_VALUE;
+                        int bestScore = Integer.MAX_VALUE;
+                        targetIndex = -1;
+                        for (int slot = 1; slot < 11; slot++) {
+                            int index = side * 11 + slot;
+                            if (index != unitIndex) {
+                                enemyX = this.board[index + 0];
+                                enemyY = this.board[index + 32];
+                                this.aimAngle[side] = directionFromSprite(unitIndex, enemyX, enemyY);
+                                int diff = Math.abs(this.aimAngle[side] - desired);
+                                if (diff > 5) {
+                                    diff = 8 - diff;
+                                }
+                                if (diff < 2) {
+                                    int dx = enemyX - this.board[unitIndex + 0];
+                                    int dy = enemyY - this.board[unitIndex + 32];
+                                    int distSq = dx * dx + dy * dy;
+                                    // A better angle is taken only if it is at most 1.5 times
+                                    // farther. A worse angle needs to be at most 2/3 as far, and
+                                    // an equal angle must be strictly nearer.
+                                    if (diff < bestScore && distSq <= bestDistSq * 3 / 2 || diff > bestScore && distSq <= bestDistSq * 2 / 3
+                                            || diff == bestScore && distSq < bestDistSq) {
+                                        bestScore = diff;
+                                        bestDistSq = distSq;
+                                        targetIndex = index;
+                                    }
+                                }
+                            }
+                        }
+                        if (targetIndex > -1) {
+                            this.attackState[side] = 2;
+                            this.pairSlots[side] = targetIndex;
+                            enemyX = this.board[targetIndex + 0];
+                            enemyY = this.board[targetIndex + 32];
+                            this.aimAngle[side] = directionFromSprite(unitIndex, enemyX, enemyY);
+                        }
+                    }
+                }
+                if (aimY != 0) {
+                    if (this.attackState[side] == 0) {
+                        launch(aimY, desired, side);
+                    } else {
+                        int dx;
+                        int dy;
+                        int absX;
+                        int absY;
+                        if (this.attackState[side] == 1) {
+                            dx = enemyX + ((this.random.nextInt() & 0x7fffffff) % 20 - 10 << 5) - this.board[unitIndex + 0];
+                            dy = enemyY - this.board[unitIndex + 32];
+                            absX = Math.abs(dx);
+                            absY = Math.abs(dy);
+                            if (aimY != 0) {
+                                aimY = 180;
+                            }
+                        } else {
+                            // Leads the moving target by its table entry for its direction, times
+                            // its speed state, times 3. The lead is added to the target's current
+                            // position.
+                            int leadX = enemyX + this.cardValues[138 + this.board[targetIndex + 224]] * this.board[targetIndex + 192] * 3;
+                            int leadY = enemyY + this.cardValues[138 + (this.board[targetIndex + 224] + 1)] * this.board[targetIndex + 192] * 3;
+                            dx = leadX - this.board[unitIndex + 0];
+                            dy = leadY - this.board[unitIndex + 32];
+                            absX = Math.abs(dx);
+                            absY = Math.abs(dy);
+                            // Strength comes from the larger axis divided by 15, clamped to
+                            // 90..220. For example, absX = 1500 gives 100, and absX = 600 gives
+                            // 40, raised to 90.
+                            if (absX < absY) {
+                                aimY = absY / 15;
+                            } else {
+                                aimY = absX / 15;
+                            }
+                            if (aimY < 90) {
+                                aimY = 90;
+                            }
+                            if (aimY > 220) {
+                                aimY = 220;
+                            }
+                        }
+                        // The larger axis divided by 32 sets the step count, so that axis moves
+                        // about 32 units per step. For example, dx = 3200 gives 100 steps and a
+                        // step of 32.
+                        int steps;
+                        if (absX < absY) {
+                            steps = absY >> 5;
+                        } else {
+                            steps = absX >> 5;
+                        }
+                        launchVector(aimY, dx / steps, dy / steps, side);
+                        if (this.attackState[side] == 2 && targetIndex > -1) {
+                            // Stores the receiver as a slot within its side (0..10) and holds it
+                            // for 7 ticks.
+                            this.board[384 + side] = targetIndex % 11;
+                            this.moveCooldowns[side] = 7;
+                        }
+                    }
+                    // Any launch ends the attack state, so the next call re-plans from 0.
+                    this.attackState[side] = 0;
+                } else if (Math.abs(this.cursorY) <= 180 && Math.abs(this.cards) <= 180) {
+                    spawnAt(unitIndex, desired, side);
+                    if (this.matchCount != 0) {
+                        this.board[unitIndex + 192] = 2;
+                        this.board[311] = (this.board[311] + 1) % 3;
+                    }
+                }
+            } else {
+                if (this.attackState[side] == 1) {
+                    this.attackState[side] = 0;
+                }
+                if (aimY != 0) {
+                    // roll is 0..99. When strength exceeds 100, the lowest (strength - 100) / 2
+                    // rolls switch possession. With strength 180, rolls 0..39 switch, even rolls
+                    // launch at 90, and odd rolls dribble.
+                    int roll = (this.random.nextInt() & 0x7fffffff) % 100;
+                    if (roll < aimY) {
+                        if (aimY > 100 && roll < (aimY - 100) / 2) {
+                            playSound(2);
+                            this.controller.vibrate(500);
+                            this.activeIndex = 1 - side;
+                            int spawnIndex = this.board[384 + this.activeIndex] + this.activeIndex * 11;
+                            this.cursorY = 0;
+                            this.cards = 0;
+                            this.damageTaken = 0;
+                            this.cursorX = 0;
+                            int maxX = 4256;
+                            int maxY;
+                            if (this.homeSide == side) {
+                                maxY = 10048;
+                            } else {
+                                maxY = 1280;
+                            }
+                            int ax = this.board[spawnIndex + 0];
+                            int ay = this.board[spawnIndex + 32];
+                            // The new holder is within 1344 in y and 2240 in x of the goal point,
+                            // which starts mode 7 with flashLimit 928 units in front of the goal.
+                            // Otherwise mode 6 restarts play from that unit.
+                            if (Math.abs(ay - maxY) < 1344 && Math.abs(ax - maxX) < 2240) {
+                                this.assists = maxX;
+                                if (this.homeSide == side) {
+                                    this.flashLimit = maxY - 928;
+                                    this.aimAngle[this.activeIndex] = 64;
+                                } else {
+                                    this.flashLimit = maxY + 928;
+                                    this.aimAngle[this.activeIndex] = 0;
+                                }
+                                this.mode = 7;
+                            } else {
+                                spawnAt(spawnIndex, 0, this.activeIndex);
+                                this.board[spawnIndex + 192] = 0;
+                                this.mode = 6;
+                                if (this.homeSide == side) {
+                                    this.aimAngle[this.activeIndex] = 64;
+                                } else {
+                                    this.aimAngle[this.activeIndex] = 0;
+                                }
+                            }
+                            this.frameCounter = 0;
+                        } else if (aimY > 140 && roll % 2 == 0) {
+                            launch(aimY >> 1, desired, side);
+                        } else {
+                            spawnAt(unitIndex, desired, side);
+                        }
+                    }
+                }
+            }
+        } else {
+            if (this.attackState[side] == 1) {
+                this.attackState[side] = 0;
+            }
+            // The comparison is in pixels (board units >> 5), so this is 50 pixels from unit 23.
+            // Beyond that the unit turns back and takes speed state 5.
+            int dx = (this.board[unitIndex + 0] >> 5) - (this.board[23] >> 5);
+            int dy = (this.board[unitIndex + 32] >> 5) - (this.board[55] >> 5);
+            if (dx * dx + dy * dy > 2500) {
+                desired = directionTo(this.board[unitIndex + 0], this.board[unitIndex + 32]);
+                this.board[unitIndex + 192] = 5;
+            }
+        }
+        this.board[unitIndex + 224] = desired;
+        advanceAnimation(unitIndex);
+    }
+
+    public void planMove(int unitIndex, int side) {
+        int unitX = this.board[unitIndex + 0];
+        int unitY = this.board[unitIndex + 32];
+        int directionIndex = this.board[unitIndex + 224];
+        if (this.board[386 + side] < 49 && this.damageTaken < 160) {
+            if (this.lastSide != side) {
+                if (this.lastSide == 1 - side) {
+                    if ((this.random.nextInt() & 0x7fffffff) % 100 < this.aggression * 8 / 10) {
+                        // endIndex holds the planned kick strength, 80..249 here. Zero means
+                        // nothing is planned.
+                        this.endIndex = (this.random.nextInt() & 0x7fffffff) % 170 + 80;
+                    }
+                } else if (this.random.nextInt() % 100 < this.burstChance[this.levelIndex] && this.mode == 0) {
+                    this.cardFlags[unitIndex] = this.random.nextInt() % this.burstLimits[this.levelIndex] + 3;
+                }
+            } else {
+                int corridorX;
+                if ((side ^ this.homeSide) != 0) {
+                    corridorX = 264;
+                    if (unitY >> 5 > 244 && directionIndex > 2 && directionIndex < 6 && directionIndex == directionFromSprite(unitIndex, 4256, 10048)) {
+                        this.endIndex = (this.random.nextInt() & 0x7fffffff) % 70 + 180;
+                    }
+                } else {
+                    corridorX = 90;
+                    if (unitY >> 5 < 110 && (directionIndex == 7 || directionIndex < 2) && directionIndex == directionFromSprite(unitIndex, 4256, 1280)) {
+                        this.endIndex = (this.random.nextInt() & 0x7fffffff) % 70 + 180;
+                    }
+                }
+                if (this.endIndex == 0) {
+                    if ((this.random.nextInt() & 0x7fffffff) % 100 < this.dodgeChance) {
+                        directionIndex = directionFromSprite(unitIndex, 4256, corridorX << 5);
+                        // The direction from the other side's leader slot to this unit, reversed
+                        // by adding 4 mod 8. A turn of 0 picks a side from bit 2 of choiceSeed,
+                        // and ±1 (or ∓7 after wrap) nudges one step away.
+                        int turn = directionIndex - (directionFromSprite(this.board[384 + (1 - side)], unitX, unitY) + 4 & 7);
+                        if (turn == 0) {
+                            if ((this.choiceSeed & 4) != 0) {
+                                directionIndex = directionIndex - 1 & 7;
+                            } else {
+                                directionIndex = directionIndex + 1 & 7;
+                            }
+                        } else if (turn != 1 && turn != -7) {
+                            if (turn == -1 || turn == 7) {
+                                directionIndex = directionIndex - 1 & 7;
+                            }
+                        } else {
+                            directionIndex = directionIndex + 1 & 7;
+                        }
+                    }
+                    int enemyIndex = this.board[384 + (1 - side)];
+                    int enemyDistSq = distanceSquaredToSprite(unitIndex, this.board[enemyIndex + 0], this.board[enemyIndex + 32]);
+                    // An enemy within 50 units forces this branch regardless of attackChance.
+                    if ((this.random.nextInt() & 0x7fffffff) % 100 < this.attackChance || enemyDistSq < 2500) {
+                        int enemyDirection = directionFromSprite(unitIndex, this.board[enemyIndex + 0], this.board[enemyIndex + 32]);
+                        // Slot 0 and the side's own leader slot are never chosen as pass targets.
+                        int mateSlot = this.choiceSeed % 11;
+                        if (mateSlot != 0 && mateSlot != this.board[384 + side]) {
+                            int mateIndex = 11 * side + mateSlot;
+                            int mateDistSq = distanceSquaredToSprite(unitIndex, this.board[mateIndex + 0], this.board[mateIndex + 32]);
+                            // Squared bounds: only teammates between 20 and 80 units away are
+                            // considered for a pass.
+                            if (mateDistSq < 6400 && mateDistSq > 400) {
+                                int mateDirection = directionFromSprite(unitIndex, this.board[mateIndex + 0], this.board[mateIndex + 32]);
+                                if (Math.abs(directionIndex - mateDirection) < 2 && mateDirection != enemyDirection) {
+                                    directionIndex = mateDirection;
+                                    this.alignValue = mateSlot;
+                                    // Clearing the side's distance record lets steerUnit claim a
+                                    // new closest unit on its next pass.
+                                    this.board[386 + side] = 0;
+                                    this.endIndex = (this.random.nextInt() & 0x7fffffff) % 80 + 120;
+                                }
+                            }
+                        }
+                        // Only within 3200 units of y = 5664 is a long kick of 90..119 planned.
+                        if (this.endIndex == 0 && (this.random.nextInt() & 0x7fffffff) % 100 < this.fallDelay && Math.abs(unitY - 5664) < 3200) {
+                            this.endIndex = (this.random.nextInt() & 0x7fffffff) % 30 + 90;
+                        }
+                    }
+                }
+            }
+        } else if ((this.random.nextInt() & 0x7fffffff) % 100 < this.dodgeChance || this.mode == 1) {
+            directionIndex = directionTo(unitX, unitY);
+        }
+        int selectedDirection = this.board[unitIndex + 224];
+        if (directionIndex > -1) {
+            this.board[unitIndex + 192] = 3;
+            // Turn one step toward the wanted direction, the short way round the 8 directions.
+            int turn = directionIndex - selectedDirection;
+            if (turn > 4) {
+                turn -= 8;
+            }
+            if (turn < -4) {
+                turn += 8;
+            }
+            if (turn < 0) {
+                selectedDirection = selectedDirection - 1 & 7;
+            } else if (turn > 0) {
+                selectedDirection = selectedDirection + 1 & 7;
+            } else {
+                this.board[unitIndex + 192] = 3;
+            }
+        } else {
+            this.board[unitIndex + 192] = 0;
+            // An idle unit's frame is its direction times 3, the first frame of that direction.
+            this.board[unitIndex + 288] = selectedDirection * 3;
+            this.board[unitIndex + 352] = 0;
+        }
+        if (this.board[386 + side] < 49 && this.damageTaken < 160) {
+            if (this.lastSide != 1 - side) {
+                if (this.endIndex != 0) {
+                    launch(this.endIndex, selectedDirection, side);
+                } else if (this.lastSide == side) {
+                    spawnAt(unitIndex, selectedDirection, side);
+                    if (directionIndex > -1) {
+                        this.board[unitIndex + 192] = 2;
+                        this.board[311] = (this.board[311] + 1) % 3;
+                    }
+                } else if (Math.abs(this.cursorY) <= 180 && Math.abs(this.cards) <= 180) {
+                    spawnAt(unitIndex, selectedDirection, side);
+                    if (this.board[unitIndex + 192] > 2) {
+                        this.board[unitIndex + 192] = 2;
+                    }
+                }
+            } else if (this.endIndex > 0) {
+                // gravityBonus must be positive or the modulo throws. A larger value makes every
+                // endIndex less likely to succeed.
+                int roll = (this.random.nextInt() & 0x7fffffff) % (this.gravityBonus * 1 / 1);
+                if (roll < this.endIndex) {
+                    // Same possession switch as in chooseAndMove. It needs endIndex above 100, and
+                    // roll must fall below half the excess.
+                    if (this.endIndex > 100 && roll < (this.endIndex - 100) / 2) {
+                        playSound(2);
+                        this.activeIndex = 1 - side;
+                        int spawnIndex = this.board[384 + this.activeIndex] + this.activeIndex * 11;
+                        this.board[spawnIndex + 192] = 0;
+                        this.cursorY = 0;
+                        this.cards = 0;
+                        this.damageTaken = 0;
+                        this.cursorX = 0;
+                        int maxX = 4256;
+                        int maxY;
+                        if (this.homeSide == side) {
+                            maxY = 10048;
+                        } else {
+                            maxY = 1280;
+                        }
+                        if (Math.abs(this.board[spawnIndex + 32] - maxY) < 1344 && Math.abs(this.board[spawnIndex + 0] - maxX) < 2240) {
+                            this.assists = maxX;
+                            if (this.homeSide == side) {
+                                this.flashLimit = maxY - 928;
+                                this.aimAngle[this.activeIndex] = 64;
+                            } else {
+                                this.flashLimit = maxY + 928;
+                                this.aimAngle[this.activeIndex] = 0;
+                            }
+                            this.mode = 7;
+                        } else {
+                            spawnAt(spawnIndex, 0, this.activeIndex);
+                            this.board[spawnIndex + 192] = 0;
+                            this.mode = 6;
+                            if (this.homeSide == side) {
+                                this.aimAngle[this.activeIndex] = 64;
+                            } else {
+                                this.aimAngle[this.activeIndex] = 0;
+                            }
+                        }
+                        this.frameCounter = 0;
+                    } else {
+                        if (this.random.nextInt() % 100 < this.burstChance[this.levelIndex] && this.mode == 0) {
+                            this.cardFlags[unitIndex] = this.random.nextInt() % this.burstLimits[this.levelIndex] + 3;
+                        }
+                        // Only strong plans (endIndex > 170) on an even roll launch at quarter
+                        // strength.
+                        if (this.endIndex > 170 && roll % 2 == 0) {
+                            launch(this.endIndex >> 2, selectedDirection, side);
+                        } else {
+                            spawnAt(unitIndex, selectedDirection, side);
+                        }
+                    }
+                }
+            }
+        } else {
+            int dx = (this.board[unitIndex + 0] >> 5) - this.homeX;
+            int dy = (this.board[unitIndex + 32] >> 5) - this.homeY;
+            // Out-of-bounds box in pixels relative to home: x outside 8..232 or y outside 10..310
+            // turns the unit back at speed state 5.
+            if (dx < 8 || dx > 232 || dy < 10 || dy > 310) {
+                selectedDirection = directionTo(unitX, unitY);
+                this.board[unitIndex + 192] = 5;
+            }
+        }
+        this.board[unitIndex + 224] = selectedDirection;
+        advanceAnimation(unitIndex);
+    }
+
+    public void steerUnit(int unitIndex, int side, int index) {
+        // Only the side matching the low bit of choiceSeed is steered.
+        if (side == (this.choiceSeed & 1)) {
+            int speedState = this.board[unitIndex + 192];
+            int maxSpeed = 3;
+            int x = this.board[unitIndex + 0];
+            int y = this.board[unitIndex + 32];
+            int targetIndex = this.board[unitIndex + 320];
+            int targetPlacingX = this.board[unitIndex + 64];
+            int targetPlacingY = this.board[unitIndex + 96];
+            int aimX = targetPlacingX;
+            int aimY = targetPlacingY;
+            // Positioning by role applies only while this side has not just fired, and not while
+            // the other side holds the ball near the y = 5664 line.
+            if (this.lastFiredSide != side && (Math.abs(this.flashLimit - 5664) >= 960 || this.lastSide != 1 - side)) {
+                int leaderDirection = this.board[this.board[384 + side] + side * 11 + 224];
+                switch (targetIndex) {
+                    case 1:
+                    case 2:
+                    case 3:
+                        aimY = (targetPlacingY + this.flashLimit + 5664) / 3;
+                        break;
+                    case 4:
+                    case 6:
+                        aimY = this.board[this.board[384 + side] + side * 11 + 32] + this.cardValues[138 + (leaderDirection + leaderDirection + 1)] * 5;
+                        break;
+                    case 5:
+                        aimY = (5664 + this.flashLimit) / 2;
+                        break;
+                    case 7:
+                    case 8:
+                    case 9:
+                        aimY = this.board[this.board[384 + side] + side * 11 + 32] + this.cardValues[138 + (leaderDirection + leaderDirection + 1)] * 30;
+                        break;
+                    default:
+                        break;
+                }
+            } else {
+                int distance = this.assists - targetPlacingX;
+                // Board offsets +160 and +128 are the unit's y and x reach for closing in on
+                // flashLimit and assists.
+                if (Math.abs(this.flashLimit - targetPlacingY) < this.board[unitIndex + 160]) {
+                    aimY = (targetPlacingY + this.flashLimit) / 2;
+                    if (Math.abs(distance) < this.board[unitIndex + 128] && this.lastSide != side) {
+                        // The shift applies to the whole sum: cursorIndex 0 gives 40 << 5 = 1280
+                        // and cursorIndex 1 gives 314 << 5 = 10048, the same two y values used as
+                        // goal rows elsewhere.
+                        int laneY = 40 + this.cursorIndex * 274 << 5;
+                        aimX = (targetPlacingX + this.assists) / 2;
+                        aimY = (laneY + targetPlacingY + this.flashLimit) / 3;
+                    }
+                }
+            }
+            // A target more than 960 units ahead in y raises the speed cap from 3 to 5.
+            if (y - aimY > 960) {
+                maxSpeed = 5;
+            }
+            int acceleration;
+            // Within 256 units on both axes the unit brakes to a stop, then faces directionTo at
+            // 524.
+            if (Math.abs(x - aimX) < 256 && Math.abs(y - aimY) < 256) {
+                acceleration = -32;
+            } else {
+                acceleration = 32;
+            }
+            int desiredDirection = directionFromSprite(unitIndex, aimX, aimY);
+            this.board[unitIndex + 224] = desiredDirection;
+            // The ±32 step always overshoots the 0..maxSpeed range, so speed jumps straight to 0
+            // or to the cap. Speed 2 plus 32 gives 34, which clamps to 3.
+            int newSpeedState = speedState + acceleration;
+            if (newSpeedState < 0) {
+                newSpeedState = 0;
+            }
+            if (newSpeedState > maxSpeed) {
+                newSpeedState = maxSpeed;
+            }
+            this.board[unitIndex + 192] = newSpeedState;
+            int distanceSq = distanceSquaredTo(x, y);
+            // The 24 margin stops a unit that is only marginally closer from taking over the
+            // recorded closest slot.
+            if (distanceSq + 24 < this.board[386 + side]) {
+                this.alignValue = index;
+                this.board[386 + side] = distanceSq;
+            }
+            if (newSpeedState == 0) {
+                int restDirection = directionTo(x, y);
+                this.board[unitIndex + 224] = restDirection;
+                this.board[unitIndex + 288] = restDirection * 3;
+            }
+        }
+        advanceAnimation(unitIndex);
+    }
+
+    public void tickUnit(int unitIndex, int slot, int side) {
+        // A frozen unit skips AI entirely this tick.
+        if (this.cardFlags[unitIndex] > 0) {
+            this.board[unitIndex + 192] = 0;
+            this.board[unitIndex + 288] = this.board[unitIndex + 224] * 3;
+            this.board[unitIndex + 352] = 0;
+            this.cardFlags[unitIndex]--;
+        } else if (slot != this.board[384 + side]) {
+            if (slot == 0) {
+                updateAi(unitIndex, side);
+            } else {
+                steerUnit(unitIndex, side, slot);
+            }
+        } else {
+            // The leader refreshes the side's distance record every tick before choosing how it is
+            // controlled.
+            this.board[386 + side] = distanceSquaredTo(this.board[unitIndex + 0], this.board[unitIndex + 32]);
+            // Zero selects chooseAndMove with the stored aim and endIndex, and any other value
+            // selects planMove.
+            if (this.board[400 + side] == 0) {
+                chooseAndMove(unitIndex, this.aimY, this.endIndex);
+            } else {
+                planMove(unitIndex, side);
+            }
+        }
+    }
+	public int period;
+
+	/**
+	 * Advances one frame. Units of side j sit at j * 11 + i. The board blocks at offsets 0, 32,
+	 * 64, 96, 192, 224 and 288 hold per-unit values, and board[384 + j] holds side j's selected
+	 * unit. A zero board[400 + j] routes side j through aimY and aimAngle; a nonzero value makes
+	 * the side pick its own targets.
+	 */
+	public void advanceFrame() {
+		int vx = 0;
+		int vy = 0;
+		int s = 0;
+		int w = 0;
+		int x = 0;
+		int z = 0;
+		// Clears board[192 + ...] for units 1..10 of both sides; unit 0 keeps its value. Modes 3
+		// and 6 also turn nearby units away: squared radius 400 on side f, 1600 elsewhere, and
+		// 3600 for the other side in mode 3, skipping f's selected unit.
+		if (mode == 2 || mode == 3 || mode == 4 || mode == 6 || mode == 7) {
+			for (int j = 0; j < 2; j++) {
+				if (mode != 6 && mode != 3) {
+					for (int i = 1; i < 11; i++) {
+						board[j * 11 + i + 192] = 0;
+					}
+				} else {
+					int f = activeIndex;
+					if (mode == 3)
+						f = bestScore;
+					int e;
+					if (j != f)
+						e = 1600;
+					else
+						e = 400;
+					if (mode == 3 && e > 400)
+						e = 3600;
+					for (int i = 1; i < 11; i++) {
+						int ind = j * 11 + i;
+						board[ind + 192] = 0;
+						if ((j != f || j == f && i != board[384 + f])
+								&& distanceSquaredTo(board[ind + 0], board[ind + 32]) < e) {
+							// Addition binds tighter than &, so this is (direction + 4) & 7, the
+							// opposite of eight directions: 6 gives 2.
+							board[ind + 224] = directionTo(board[ind + 0], board[ind + 32]) + 4 & 7;
+							board[ind + 192] = 3;
+							advanceAnimation(ind);
+						}
+					}
+				}
+			}
+		}
+		switch (mode) {
+			case 0: {
+				int base = 0;
+				for (int j = 0; j < 2; j++) {
+					alignValue = board[384 + j];
+					for (int i = 0; i < 11; i++) {
+						if (board[392 + j] != i) {
+							// Skips the unit stored in board[392 + j], which modes 3 and 4 set to
+							// the unit that just launched.
+							tickUnit(j * 11 + i, i, j);
+						}
+					}
+					// alignValue is written back only while this side's cooldown is zero, so a
+					// selection set in mode 6 with a cooldown of 9 holds for those frames.
+					if (moveCooldowns[j] == 0) {
+						board[384 + j] = alignValue;
+					}
+					endIndex = 0;
+					base += 11;
+				}
+				if (mode == 2) {
+					board[224] = (board[32] < 5664 ? 4 : 0);
+				}
+				break;
+			}
+			case 1:
+				if (activeSlots > 0) {
+					activeSlots--;
+				} else {
+
+					board[384 + activeUnit] = 10;
+					endIndex = 0;
+
+					// The launch fires once, when dribbles is 2. After the count runs down to 0,
+					// unit 10 of activeUnit is ticked every frame.
+					if (dribbles == 0) {
+
+						tickUnit(activeUnit * 11 + 11 - 1, 10, activeUnit);
+					} else {
+						if (dribbles == 2) {
+							if (animDelay == 0)
+								playSound(2);
+							launch(30, board[lastSide * 11 + 11 - 2 + 224], lastSide);
+						}
+
+						dribbles--;
+					}
+
+				}
+				break;
+			case 2: {
+				int base = 0;
+				board[394] = 0;
+				board[395] = 0;
+				for (int j = 0; j < 2; j++) {
+
+					if ((inMenu)) {
+						if (j == 1) {
+							aimY = aimInput;
+							endIndex = fireInput;
+						}
+					}
+					for (int i = 0; i < 11; i++) {
+						int ind = base + i;
+						// Only unit 0 of lastFiredSide takes this branch. It heads for 832 above
+						// or below board[ind + 96], chosen by cursorIndex, and acts once within
+						// 224 of that point.
+						if ((i == 0) && (j == lastFiredSide)) {
+							int d2;
+							if (cursorIndex == 0)
+								d2 = (board[ind + 96] + 832);
+							else
+								d2 = (board[ind + 96] - 832);
+							if ((Math.abs(board[ind + 32] - d2) < 224)) {
+
+								board[ind + 192] = 0;
+
+								// target selection
+								if ((board[400 + j] == 0)) {
+									pendingPair[j] = 4;
+									int dir = chooseDirection(ind, board[ind + 224], aimY, j);
+									board[ind + 224] = (turnToward(board[ind + 224], dir));
+
+									spawnAt(ind, board[ind + 224], j);
+									if (endIndex != 0) {
+										// aimAngle counts 128 steps per turn (360 / 128 = 2.8125
+										// degrees). Step 32 is 90 degrees, giving kx 32 and ky
+										// about 0; step 0 gives (0, -32).
+										int kx = (int) (Math.sin(Math.toRadians(aimAngle[j] * 2.8125F)) * 32.0);
+										int ky = (int) (-Math.cos(Math.toRadians(aimAngle[j] * 2.8125F)) * 32.0);
+										launchVector(endIndex, kx, ky, j);
+										mode = 0;
+										// i is 0 here, so the selection becomes 1 after a launch
+										// and stays 0 while waiting.
+										board[384 + j] = i + 1;
+									} else
+										board[384 + j] = i;
+								} else {
+									board[ind + 224] = (cursorIndex != 0 ? 0 : 4);
+
+									// kindIndex reaches 21 only when all 21 other units (the other
+									// side's unit 0 included) took the settled branch since unit 0
+									// last reset it, so the computed side waits until the field
+									// has settled.
+									if ((kindIndex >= 21)) {
+										int roll = ((random.nextInt() & 0x7FFFFFFF) % 100);
+
+										board[ind + 224] = (directionFromSprite(ind,
+												4256 + ((((random.nextInt() & 0x7FFFFFFF) % 218) - 109) << 5), 5664));
+										// nextInt() % 16 keeps its sign, so the angle spreads
+										// -15..15 steps around dir * 16.
+										int angle = (board[ind + 224] * 16 + (random.nextInt() % 16));
+										int kx = (int) (Math.sin(Math.toRadians(angle * 2.8125F)) * 32.0);
+										int ky = (int) (-Math.cos(Math.toRadians(angle * 2.8125F)) * 32.0);
+										launchVector(((random.nextInt() & 0x7FFFFFFF) % 150) + 100, kx, ky, j);
+										mode = 0;
+									}
+								}
+								board[ind + 288] = (board[ind + 224] * 3);
+							} else {
+
+								spawnAt(ind, stepTowardDirection(ind, board[ind + 64], d2), j);
+
+								board[ind + 224] = (cursorIndex != 0 ? 0 : 4);
+
+							}
+							kindIndex = (0);
+						} else {
+
+							// A unit farther than 2496 from 5664 aims halfway in: y 1000 gives a
+							// target of 3332. Within 320 of its target the unit stops and counts
+							// as settled.
+							int e = board[ind + 32];
+							if (Math.abs(e - 5664) > 2496)
+								e = (e + 5664) / 2;
+							if (Math.abs(e - board[ind + 32]) < 320) {
+								kindIndex++;
+
+								board[ind + 224] = (directionTo(board[ind + 0], board[ind + 32]));
+								board[ind + 288] = (board[ind + 224] * 3);
+								board[ind + 192] = (0);
+
+							} else {
+								board[ind + 224] = (directionFromSprite(ind, board[ind + 64], e));
+								board[ind + 192] = (3);
+								advanceAnimation(ind);
+							}
+						}
+					}
+					base += 11;
+				}
+
+			}
+				break;
+			case 3: {
+				int i = (board[384 + bestScore]);
+
+				// Picks the next two own units: board[402] is in 1..9 and board[403] in 2..10.
+				// Selection 8 gives 9 and 10, and selection 9 wraps to 1 and 2. Unit 0 is never
+				// picked.
+				board[402] = (board[384 + bestScore] + 1);
+
+				if (board[402] > 9)
+					board[402] = (1);
+
+				board[403] = (board[402] + 1);
+				// A nonzero board[400 + other] takes the other side's own selection; otherwise the
+				// one after it is used. board[404] and board[405] wrap past 10 to 1.
+				if ((board[400 + (1 - bestScore)] != 0)) {
+					board[404] = (board[384 + (1 - bestScore)]);
+				} else {
+					board[404] = (board[384 + (1 - bestScore)] + 1);
+					if ((board[404] > 10))
+						board[404] = (1);
+				}
+				board[405] = (board[404] + 1);
+				if (board[405] > 10)
+					board[405] = (1);
+				if ((inMenu)) {
+					if (bestScore == 1) {
+						aimY = aimInput;
+						endIndex = fireInput;
+					}
+				}
+				int l = bestScore * 11 + i;
+
+				int facing = board[l + 224];
+				int h;
+				if (injuries == 0) {
+					if (((facing < 1) || (facing > 3)))
+						board[l + 224] = 2;
+					h = board[l + 224];
+				} else {
+					if (((facing < 5) || (facing > 7)))
+						board[l + 224] = 6;
+					h = board[l + 224];
+				}
+
+				if (distanceSquaredTo(board[l + 0], board[l + 32]) > 24) {
+					board[l + 224] = (directionTo(board[l + 0], board[l + 32]));
+					board[l + 192] = (3);
+					advanceAnimation(l);
+				} else {
+
+					if (injuries != 0)
+						board[l + 0] = (7840);
+					else
+						board[l + 0] = (768);
+
+					if ((board[400 + bestScore] == 0)) {
+						pendingPair[bestScore] = 4;
+						h = chooseDirection(l, board[l + 224], aimY, bestScore);
+					} else {
+						endIndex = 0;
+						int k = bestScore * 11 + board[402];
+						int dir = directionFromSprite(l, board[k + 0], board[k + 32]);
+						if (h == dir) {
+							// A squared distance below 4900 means within 70. Power 100..149 is
+							// launched at 8/10, giving 80..119.
+							if ((distanceSquaredToSprite(l, board[k + 0], board[k + 32]) < 4900)) {
+								endIndex = ((random.nextInt() & 0x7FFFFFFF) % 50) + 100;
+								board[384 + bestScore] = (board[402]);
+							}
+						} else
+							h = dir;
+
+						if ((board[400 + (1 - bestScore)] == 0)) {
+							pendingPair[bestScore] = 4;
+							chooseAndMove(board[384 + bestScore] + bestScore * 11, aimY, endIndex);
+						}
+					}
+
+					if (injuries == 0) {
+						if (((h < 1) || (h > 3)) && (board[400 + bestScore] != 0)) {
+							h = board[l + 224];
+						}
+						board[l + 288] = (24);
+					} else {
+						if (((h < 5) || (h > 7)) && (board[400 + bestScore] != 0)) {
+							h = board[l + 224];
+						}
+						board[l + 288] = (24);
+					}
+
+					// cardValues from index 138 holds an x,y pair per direction h; one eighth of
+					// it is added here.
+					assists = (board[l + 0] + ((cardValues[138 + h * 2] * 1) / 8));
+					flashLimit = (board[l + 32] + ((cardValues[138 + (h * 2 + 1)] * 1) / 8));
+
+					cursorX = (0);
+					board[l + 224] = (h);
+
+					if (endIndex != 0) {
+						board[l + 288] = (h * 3);
+						if ((board[400 + bestScore] == 0)) {
+							int kx = (int) (Math.sin(Math.toRadians(aimAngle[bestScore] * 2.8125F)) * 32.0);
+							int ky = (int) (-Math.cos(Math.toRadians(aimAngle[bestScore] * 2.8125F)) * 32.0);
+							if (injuries != 0)
+								assists = (7712);
+							launchVector(endIndex * 8 / 10, kx, ky, bestScore);
+
+						} else {
+							launch(endIndex * 8 / 10, h, bestScore);
+						}
+						for (int j = 1; j < 11; j++) {
+							// After a launch, the other side's units 1..10 get flag 10.
+							cardFlags[(1 - bestScore) * 11 + j] = 10;
+						}
+
+						mode = 0;
+
+						board[392 + bestScore] = (i);
+						board[386 + bestScore] = (99999);
+
+					}
+					damageTaken = (288);
+				}
+
+				for (int k = 0; k < 4; k++) {
+					int unitBase = (k < 2) ? (bestScore * 11) : ((1 - bestScore) * 11);
+					int ind = unitBase + board[402 + k];
+					// On about 40% of frames each nearby unit re-aims at a point reach ahead of
+					// assists/flashLimit along aimAngle, jittered by -640..608.
+					if ((random.nextInt() & 0x7FFFFFFF) % 100 < 40) {
+						int reach = 640;
+						if (k > 1)
+							reach = 1920;
+
+						int dx = (assists + (int) (Math.sin(Math.toRadians(aimAngle[bestScore] * 2.8125F)) * reach)
+								+ (((random.nextInt() & 0x7FFFFFFF) % 40 - 20) << 5));
+						int dy = (flashLimit + (int) (-Math.cos(Math.toRadians(aimAngle[bestScore] * 2.8125F)) * reach)
+								+ (((random.nextInt() & 0x7FFFFFFF) % 40 - 20) << 5));
+						board[ind + 224] = (directionFromSprite(ind, dx, dy));
+
+					}
+					board[ind + 192] = (3);
+					advanceAnimation(ind);
+				}
+
+			}
+				break;
+
+			case 4: {
+				int i = (board[384 + cornerSide]);
+
+				board[402] = (board[384 + cornerSide] + 1);
+				if (board[402] > 9)
+					board[402] = (1);
+
+				board[403] = (board[402] + 1);
+				if ((board[400 + (1 - cornerSide)] != 0)) {
+					board[404] = (board[384 + (1 - cornerSide)]);
+				} else {
+					board[404] = (board[384 + (1 - cornerSide)] + 1);
+					if ((board[404] > 10))
+						board[404] = (1);
+				}
+				board[405] = (board[404] + 1);
+				if (board[405] > 10)
+					board[405] = (1);
+				if ((inMenu)) {
+					if (cornerSide == 1) {
+						aimY = aimInput;
+						endIndex = fireInput;
+					}
+				}
+				int l = cornerSide * 11 + i;
+				int h = board[l + 224];
+				if (distanceSquaredTo(board[l + 0], board[l + 32]) > 24) {
+					board[l + 224] = (directionTo(board[l + 0], board[l + 32]));
+					board[l + 192] = (3);
+					advanceAnimation(l);
+				} else {
+					if (board[l + 192] != 0) {
+						h = directionFromSprite(l, 4256, 5664);
+					}
+					board[l + 192] = 0;
+					// injuries 0 gives x 768; injuries 1 gives 7744.
+					board[l + 0] = ((24 + injuries * 218) << 5);
+					// flashLimit still holds the value from an earlier frame here; it is
+					// recomputed below.
+					if (flashLimit < 5664)
+						board[l + 32] = 1280;
+					else
+						board[l + 32] = 10048;
+
+					if ((board[400 + cornerSide] == 0)) {
+						pendingPair[cornerSide] = 4;
+						int dir = chooseDirection(l, h, aimY, cornerSide);
+						h = turnToward(board[l + 224], dir);
+					} else {
+						endIndex = 0;
+						int k = cornerSide * 11 + board[402];
+						int dir = directionFromSprite(l, board[k + 0], board[k + 32]);
+						if (h == dir) {
+							if ((distanceSquaredToSprite(l, board[k + 0], board[k + 32]) < 4900)) {
+								// Power is 120..199, and 30 is added at launch, giving 150..229.
+								endIndex = ((random.nextInt() & 0x7FFFFFFF) % 80) + 120;
+								board[384 + cornerSide] = (board[402]);
+							}
+						} else
+							h = dir;
+
+						// With cursorIndex set, 3 becomes 2 and 4 or 5 become 6; otherwise h is
+						// clamped to 2..6. The injuries rule below then folds h again.
+						if (cursorIndex != 0) {
+							if (h == 3)
+								h = 2;
+							if (h < 6 && h > 3)
+								h = 6;
+						} else {
+							if (h < 2)
+								h = 2;
+							if (h > 6)
+								h = 6;
+						}
+						if (injuries != 0) {
+							if (h > 0 && h < 3)
+								h = 0;
+							if (h == 3)
+								h = 4;
+						} else {
+							if (h > 5)
+								h = 0;
+							if (h == 5)
+								h = 4;
+						}
+
+						if ((board[400 + (1 - cornerSide)] == 0)) {
+							pendingPair[cornerSide] = 4;
+							int marker = board[384 + (1 - cornerSide)] + (1 - cornerSide) * 11;
+							if (distanceSquaredTo(board[marker + 0], board[marker + 32]) > 900) {
+								chooseAndMove(marker, aimY, endIndex);
+							} else {
+								board[marker + 224] = directionFromSprite(marker, 4256, board[marker + 32]);
+								board[marker + 192] = 3;
+								advanceAnimation(marker);
+							}
+						}
+					}
+
+					board[l + 288] = (h * 3);
+					// * 6 >> 2 is 1.5 times the pair, rounding toward negative infinity for
+					// negative values.
+					assists = (board[l + 0] + ((cardValues[138 + h * 2] * 6) >> 2));
+					flashLimit = (board[l + 32] + ((cardValues[138 + (h * 2 + 1)] * 6) >> 2));
+					board[l + 224] = (h);
+
+					if (endIndex != 0) {
+						if ((board[400 + cornerSide] == 0)) {
+							int kx = (int) (Math.sin(Math.toRadians(aimAngle[cornerSide] * 2.8125F)) * 32.0);
+							int ky = (int) (-Math.cos(Math.toRadians(aimAngle[cornerSide] * 2.8125F)) * 32.0);
+							launchVector(endIndex + 30, kx, ky, cornerSide);
+						} else {
+							launch(endIndex + 30, h, cornerSide);
+						}
+
+						mode = 0;
+
+						board[392 + cornerSide] = (i);
+						board[386 + cornerSide] = (99999);
+					}
+				}
+
+				for (int k = 0; k < 4; k++) {
+					int unitBase = (k < 2) ? (cornerSide * 11) : ((1 - cornerSide) * 11);
+					int ind = unitBase + board[402 + k];
+					if ((random.nextInt() & 0x7FFFFFFF) % 100 < 30) {
+						int offsetX = (random.nextInt() & 0x7FFFFFFF) % 40 - 20;
+						int tx;
+						// The offset is 20..59 scaled by 32 (640..1888), placed on either side of
+						// 4256 by injuries.
+						if (injuries == 0)
+							tx = 4256 - ((40 + offsetX) << 5);
+						else
+							tx = 4256 + ((40 + offsetX) << 5);
+						int offsetY = (random.nextInt() & 0x7FFFFFFF) % 40 - 20;
+						int ty;
+						if (flashLimit < 5664)
+							ty = (70 + offsetY) << 5;
+						else
+							ty = (284 + offsetY) << 5;
+						board[ind + 224] = (directionFromSprite(ind, tx, ty));
+					}
+					board[ind + 192] = (2);
+					advanceAnimation(ind);
+				}
+
+				updateAi(0, 0);
+
+				updateAi(11, 1);
+
+			}
+				break;
+
+			case 6: {
+				int j = board[384 + activeIndex] + activeIndex * 11;
+				board[402] = (board[384 + activeIndex] + 1);
+				if (board[402] > 9)
+					board[402] = (1);
+				board[403] = (board[402] + 1);
+				if ((board[400 + (1 - activeIndex)] != 0)) {
+					board[404] = (board[384 + (1 - activeIndex)]);
+				} else {
+					board[404] = (board[384 + (1 - activeIndex)] + 1);
+					if ((board[404] > 10))
+						board[404] = (1);
+				}
+				board[405] = (board[404] + 1);
+				if (board[405] > 10)
+					board[405] = (1);
+				if ((inMenu)) {
+					if (activeIndex == 1) {
+						aimY = aimInput;
+						endIndex = fireInput;
+					}
+				}
+				int k = -1;
+				frameCounter++;
+				int i;
+				if ((board[400 + activeIndex] == 0)) {
+					pendingPair[activeIndex] = 4;
+
+					i = (chooseDirection(j, 0, aimY, activeIndex));
+				} else if (frameCounter < 30) {
+					endIndex = (0);
+					i = (board[j + 224]);
+				} else {
+					i = (board[j + 224]);
+					endIndex = (0);
+					for (int l = activeIndex * 11 + 1; l < activeIndex * 11 + 11; l++) {
+						if (l != j) {
+							int mateX = board[l + 0];
+							int mateY = board[l + 32];
+							if (Math.abs(i - directionFromSprite(j, mateX, mateY)) < 2) {
+								int dx = mateX - board[j + 0];
+								int dy = mateY - board[j + 32];
+								int adx = Math.abs(dx);
+								int ady = Math.abs(dy);
+								// The larger axis sets the power and is scaled to 32: dx 3200 and
+								// dy -1600 give endIndex 213, d 100 and vector (32, -16).
+								endIndex = ((adx < ady) ? ady / 15 : adx / 15);
+								int d = ((adx < ady) ? ady >> 5 : adx >> 5);
+								vx = (dx / d);
+								vy = (dy / d);
+								k = (l);
+								// ends the search
+								l = activeIndex * 11 + 11;
+							} else if ((frameCounter & 3) == 0) {
+								// In frames where the counter is a multiple of 4, each teammate
+								// that is not lined up turns i one step further.
+								i = ((i + 1) & 7);
+							}
+						}
+					}
+				}
+				board[j + 224] = (i);
+				// Nothing launches before the 15th frame of this mode.
+				if ((endIndex != 0) && (frameCounter >= 15)) {
+					if ((board[400 + activeIndex] == 0)) {
+						int bestDist = Integer.MAX_VALUE;
+						int bestDiff = Integer.MAX_VALUE;
+						for (int l = activeIndex * 11 + 1; l < activeIndex * 11 + 11; l++) {
+							if (l != j) {
+								int mateX = board[l + 0];
+								int mateY = board[l + 32];
+
+								int diff = Math.abs(directionFromSprite(j, mateX, mateY) - i);
+								// Wraps the difference so that 7 against 0 counts as 1. Only exact
+								// matches (diff 0) are kept, and the nearest by squared distance
+								// wins.
+								if (diff > 5)
+									diff = (8 - diff);
+								if (diff < 1) {
+									int dx = mateX - board[j + 0];
+									int dy = mateY - board[j + 32];
+									int dd = (dx * dx + dy * dy);
+									if ((diff <= bestDiff) && dd <= bestDist) {
+										bestDiff = (diff);
+										bestDist = (dd);
+										k = (l);
+									}
+								}
+							}
+						}
+						if (k > -1) {
+							int ex = board[k + 0];
+							int ey = board[k + 32];
+							directionFromSprite(j, ex, ey);
+
+							int dx = ex - board[j + 0];
+							int dy = ey - board[j + 32];
+							int adx = Math.abs(dx);
+							int ady = Math.abs(dy);
+							endIndex = ((adx < ady) ? ady / 15 : adx / 15);
+							int d = ((adx < ady) ? ady >> 5 : adx >> 5);
+							vx = (dx / d);
+							vy = (dy / d);
+						} else {
+							vx = (int) (Math.sin(Math.toRadians(aimAngle[activeIndex] * 2.8125F)) * 32.0);
+							vy = (int) (-Math.cos(Math.toRadians(aimAngle[activeIndex] * 2.8125F)) * 32.0);
+
+						}
+
+					}
+					// Power is clamped to 100..220.
+					if (endIndex < 100)
+						endIndex = (100);
+					if (endIndex > 220)
+						endIndex = (220);
+					launchVector(endIndex, vx, vy, activeIndex);
+
+					if (k > -1) {
+						// k % 11 turns the board index back into a unit number. The 9-frame
+						// cooldown stops case 0 from overwriting it.
+						board[384 + activeIndex] = (k % 11);
+						if ((board[400 + activeIndex] == 0)) {
+
+							moveCooldowns[activeIndex] = (9);
+
+						}
+					}
+
+					mode = 0;
+				}
+
+				// Places the unit 128 behind the point, with signs opposite to the launch vector:
+				// aimAngle 0 puts it at (assists, flashLimit + 128).
+				board[j + 0] = (assists
+						- (int) (Math.sin(Math.toRadians(aimAngle[activeIndex] * 2.8125F)) * 128.0));
+				board[j + 32] = (flashLimit
+						+ (int) (Math.cos(Math.toRadians(aimAngle[activeIndex] * 2.8125F)) * 128.0));
+				for (int n = 0; n < 4; n++) {
+					int unitBase = (n < 2) ? (activeIndex * 11) : ((1 - activeIndex) * 11);
+					int ind = unitBase + board[402 + n];
+					if ((random.nextInt() & 0x7FFFFFFF) % 100 < 30) {
+						int dx = (assists
+								+ (int) (Math.sin(Math.toRadians(aimAngle[activeIndex] * 2.8125F)) * 1280.0)
+								+ (((random.nextInt() & 0x7FFFFFFF) % 40 - 20) << 5));
+						int dy = (flashLimit
+								+ (int) (-Math.cos(Math.toRadians(aimAngle[activeIndex] * 2.8125F)) * 1280.0)
+								+ (((random.nextInt() & 0x7FFFFFFF) % 40 - 20) << 5));
+
+						board[ind + 224] = (directionFromSprite(ind, dx, dy));
+
+					}
+					board[ind + 192] = (2);
+					advanceAnimation(ind);
+				}
+
+				updateAi(0, 0);
+
+				updateAi(11, 1);
+
+			}
+				break;
+			case 7: {
+				if ((inMenu)) {
+					if (activeIndex == 1) {
+						aimY = aimInput;
+						endIndex = fireInput;
+					}
+				}
+				int j = board[384 + activeIndex] + activeIndex * 11;
+
+				int k = -1;
+				int i = board[j + 224];
+				if (distanceSquaredTo(board[j + 0], board[j + 32]) > 32) {
+					board[j + 224] = (directionTo(board[j + 0], board[j + 32]));
+					board[j + 192] = (3);
+					advanceAnimation(j);
+				} else {
+					board[j + 192] = (0);
+					int dir;
+					if ((board[400 + activeIndex] == 0)) {
+						pendingPair[activeIndex] = 4;
+
+						dir = (chooseDirection(j, 0, aimY, activeIndex));
+					} else {
+						dir = board[j + 224];
+					}
+
+					board[j + 224] = (dir);
+					if (endIndex != 0) {
+						if ((board[400 + activeIndex] == 0)) {
+							vx = (int) (Math.sin(Math.toRadians(aimAngle[activeIndex] * 2.8125F)) * 32.0);
+							vy = (int) (-Math.cos(Math.toRadians(aimAngle[activeIndex] * 2.8125F)) * 32.0);
+						}
+						// Power is clamped to 90..220.
+						if (endIndex < 90)
+							endIndex = (90);
+						if (endIndex > 220)
+							endIndex = (220);
+						launchVector(endIndex, vx, vy, activeIndex);
+
+						mode = 0;
+					}
+
+					board[j + 0] = (assists
+							- (int) (Math.sin(Math.toRadians(aimAngle[activeIndex] * 2.8125F)) * 96.0));
+					board[j + 32] = (flashLimit
+							+ (int) (Math.cos(Math.toRadians(aimAngle[activeIndex] * 2.8125F)) * 96.0));
+				}
+				for (int k2 = 0, b2 = 0; k2 < 2; k2++) {
+					for (int i2 = 0; i2 < 11; i2++) {
+						int ind = b2 + i2;
+						if (i2 == 0) {
+							if (k2 == lastFiredSide) {
+
+								int d2 = ((board[ind + 64] - board[ind + 0]) < 0
+										? -(board[ind + 64] - board[ind + 0])
+										: (board[ind + 64] - board[ind + 0]));
+								int e2 = ((board[ind + 96] - board[ind + 32]) < 0
+										? -(board[ind + 96] - board[ind + 32])
+										: (board[ind + 96] - board[ind + 32]));
+								// Within 128 on both axes, unit 0 snaps onto its target and stops;
+								// otherwise it keeps moving toward it.
+								if (((d2 < 128) && (e2 < 128))) {
+
+									board[ind + 0] = board[ind + 64];
+									board[ind + 32] = board[ind + 96];
+									board[ind + 224] = (directionFromSprite(ind, 4256, 5152));
+									board[ind + 192] = (0);
+								} else {
+									board[ind + 224] = (directionFromSprite(ind, board[ind + 64], board[ind + 96]));
+									board[ind + 192] = (3);
+									clampToBounds(ind);
+								}
+							}
+						} else if ((k2 != activeIndex) || (i2 != j % 11)) {
+							int e2 = board[ind + 32];
+							if (Math.abs(e2 - 5664) > 2496)
+								e2 = (e2 + 5664) / 2;
+							if (Math.abs(e2 - board[ind + 32]) < 320) {
+
+								kindIndex++;
+								board[ind + 224] = (directionTo(board[ind + 0], board[ind + 32]));
+								board[ind + 288] = (board[ind + 224] * 3);
+								board[ind + 192] = (0);
+
+							} else {
+								board[ind + 224] = (directionFromSprite(ind, board[ind + 64], e2));
+								board[ind + 192] = (3);
+								advanceAnimation(ind);
+							}
+						}
+					}
+					b2 += 11;
+				}
+			}
+				break;
+			default:
+				break;
+		}
+
+		// When board[400] is zero, side 0's selected unit's x and y are copied into slot 22 of
+		// each block, just past the 22 units.
+		if (board[400] == 0) {
+			board[22] = board[board[384] + 0];
+			board[54] = board[board[384] + 32];
+
+		}
+		// Cooldowns stop at 0.
+		if (moveCooldowns[0] > 0)
+			moveCooldowns[0]--;
+		if (moveCooldowns[1] > 0)
+			moveCooldowns[1]--;
+	}
+	private int pendingCmd1;
+	private int pendingCmd2;
+	public int stateFlags;
+	public int opponentIndex;
+	public int pauseTimer;
+
+	/**
+	 * 0..3 map to 5..8, 4 to 0, 5 to 4 and 6..8 to 1..3. 9..33 map to themselves, and anything
+	 * else to -1.
+	 */
+	public int mapKeyIndex(int k) {
+		int kk = -1;
+		switch (k) {
+		case 0:
+			kk = 5;
+			break;
+		case 1:
+			kk = 6;
+			break;
+		case 2:
+			kk = 7;
+			break;
+		case 3:
+			kk = 8;
+			break;
+		case 4:
+			kk = 0;
+			break;
+		case 5:
+			kk = 4;
+			break;
+		case 6:
+			kk = 1;
+			break;
+		case 7:
+			kk = 2;
+			break;
+		case 8:
+			kk = 3;
+			break;
+		case 9:
+			kk = 9;
+			break;
+		case 10:
+			kk = 10;
+			break;
+		case 11:
+			kk = 11;
+			break;
+		case 12:
+			kk = 12;
+			break;
+		case 13:
+			kk = 13;
+			break;
+		case 14:
+			kk = 14;
+			break;
+		case 15:
+			kk = 15;
+			break;
+		case 16:
+			kk = 16;
+			break;
+		case 17:
+			kk = 17;
+			break;
+		case 18:
+			kk = 18;
+			break;
+		case 19:
+			kk = 19;
+			break;
+		case 20:
+			kk = 20;
+			break;
+		case 21:
+			kk = 21;
+			break;
+		case 22:
+			kk = 22;
+			break;
+		case 23:
+			kk = 23;
+			break;
+		case 24:
+			kk = 24;
+			break;
+		case 25:
+			kk = 25;
+			break;
+		case 26:
+			kk = 26;
+			break;
+		case 27:
+			kk = 27;
+			break;
+		case 28:
+			kk = 28;
+			break;
+		case 29:
+			kk = 29;
+			break;
+		case 30:
+			kk = 30;
+			break;
+		case 31:
+			kk = 31;
+			break;
+		case 32:
+			kk = 32;
+			break;
+		case 33:
+			kk = 33;
+			break;
+		}
+		return kk;
+	}
+
+	private void initSlots() {
+		int i;
+		// Every slot starts at -1, meaning unset.
+		pendingCommands = new int[47];
+
+		for (i = 0; i < 47; i++)
+			pendingCommands[i] = -1;
+	}
+
+	/**
+	 * Slot 0 and anything outside 1..46 are ignored. getSlot returns -1 for them, the same as for
+	 * an unset slot.
+	 */
+	private void setSlot(int s, int cmd) {
+		if (s > 0 && s < 47)
+			pendingCommands[s] = cmd;
+	}
+
+	private int getSlot(int s) {
+		int r = -1;
+
+		if (s > 0 && s < 47)
+			r = pendingCommands[s];
+
+		return r;
+	}
+	private int spareCount = 0;
+
+	public void stepAnimation() {
+		if (animState == 0) {
+			advanceFrame();
+			updatePhysics();
+		} else {
+			int s = 0;
+			int f = animValue;
+
+			if (phase == 2) {
+
+				for (int p = 0; p < 2; p++)
+
+					for (int l = 0; l < 11; l++) {
+
+						int j = l + p * 11;
+
+						// Board layout per unit j (0..21, each side p owning 11): x at j, y at
+						// j+32, target at j+64 and j+96, state at j+192, slope at j+224. Units
+						// more than 16 from their target keep moving; the rest snap onto it and
+						// are counted in s.
+						if (distanceSquaredToSprite(j, board[j + 64], board[j + 96]) > 16) {
+							board[j + 224] = directionFromSprite(j, board[j + 64], board[j + 96]);
+							board[j + 192] = 2;
+							advanceAnimation(j);
+						} else {
+							board[j + 0] = board[j + 64];
+							board[j + 32] = board[j + 96];
+							board[j + 192] = 0;
+							s++;
+						}
+					}
+
+				// Once all 22 units are placed, or the timer passes 2560, the cursor resets.
+				// Positions are stored times 32 and shifted right by 5 when used, so 133 * 32 =
+				// 4256 reads back as 133.
+				if (animValue > 2560 || s >= 22) {
+					assists = 133 * 32;
+					flashLimit = 177 * 32;
+					damageTaken = 0;
+					cursorX = 0;
+					cursorY = 0;
+					cards = 0;
+					board[23] = assists;
+					board[55] = flashLimit;
+					board[24] = assists;
+					board[56] = flashLimit;
+				}
+
+				// With every unit in place, animValue is set to 160 * 64, the threshold case 1
+				// tests, to force the next step.
+				if (s < 22)
+					animDelay = 128;
+				else
+					animValue = 160 * 64; // force next step
+
+				// board[384] picks one of the 22 units. Its position is copied only while
+				// board[400] is 0.
+				if (board[400] == 0 && board[384] >= 0 && board[384] < 22) {
+					board[22] = board[board[384] + 0];
+					board[54] = board[board[384] + 32];
+				}
+
+			}
+
+			switch (animState) {
+			case 1:
+				animValue += animDelay;
+				animDelay += 18;
+
+				// The speed grows by 18 per tick. On reaching 10240 it reverses at 40%, e.g. 200
+				// becomes -80, and the value restarts at 5120.
+				if (animValue >= 160 * 64) {
+					animState = 2;
+					animDelay = -(animDelay * 4) / 10;
+					animValue = 160 * 32;
+				}
+
+				break;
+			case 2:
+
+				animState = 3;
+				animDelay = 28;
+
+				// bufferSize 2 puts animState back to 2, so this case runs again on the next call.
+				// Values other than 0, 1 and 2 leave state 3.
+				switch (bufferSize) {
+				case 0:
+				case 1:
+					resetGame();
+
+					// With the reset cursor, 4256 gives 133 - 120 = 13 and 5664 gives 177 - 160 =
+					// 17.
+					homeX = (assists >> 5) - 120;
+					homeY = (flashLimit >> 5) - 160;
+
+					f = animValue;
+					break;
+				case 2:
+					animating = true;
+					animDelay = 0;
+					animState = 2;
+					break;
+				}
+				break;
+			case 3:
+				animState = 0;
+				break;
+			}
+
+			// f is animValue as it was before this call's update, except after resetGame, where it
+			// is read again.
+			board[58] = f;
+		}
+	}
+
+	public void smoothCursor() {
+		// Each call moves half the remaining distance. From 0 toward 20 this gives 10, 15, 17, 18,
+		// 19 and then stops, since 1 >> 1 is 0. The result is then clamped to 0..24 and 0..32.
+		homeX += (((board[23] >> 5) - 120) - homeX) >> 1;
+		homeY += (((board[55] >> 5) - 160) - homeY) >> 1;
+
+		if (homeX < 0)
+			homeX = 0;
+		if (homeY < 0)
+			homeY = 0;
+		if (homeX > 24)
+			homeX = 24;
+		if (homeY > 32)
+			homeY = 32;
+
+	}
+
+	public void resetCursor() {
+		homeX = 0;
+		homeY = 0;
+	}
+
+	private int bonusCounter;
+
+	public void refreshLayout() {
+		int keySpeed, machineSpeed;
+		int diffSpeed;
+
+		moveCooldowns[0] = moveCooldowns[1] = 0;
+
+		pendingAction = -1;
+		blinkPhase = 0;
+
+		aimY = 0;
+		attackTimer = 0;
+		homeSide = 0;
+		animating = false;
+
+		animState = 0;
+		flags = 0;
+
+		cursorY2 = 0;
+
+		lastSoundTime = System.currentTimeMillis();
+		lapTimes[0] = lapTimes[1] = lastSoundTime;
+
+		// autoPlay swaps which of board[406] and board[407] counts as this side's pick.
+		if (autoPlay) {
+			keySpeed = board[407];
+			machineSpeed = board[406];
+		} else {
+			keySpeed = board[406];
+			machineSpeed = board[407];
+		}
+
+		// moveTable values are 0..3, so diffSpeed lies in -3..3.
+		diffSpeed = moveTable[keySpeed] - moveTable[machineSpeed];
+
+		if (board[400] == 0) {
+			// Each entry has a row of 9 values starting at cardValues[158]; entry 2 uses 176..184.
+			board[396] = cardValues[158 + (levelIndex * 9 + 0)] + diffSpeed * 2;
+			board[398] = cardValues[158 + (levelIndex * 9 + 1)] + diffSpeed * 2;
+			board[397] = cardValues[158 + (levelIndex * 9 + 2)] - diffSpeed * 3;
+			board[399] = cardValues[158 + (levelIndex * 9 + 3)] - diffSpeed * 3;
+			aggression = cardValues[158 + (levelIndex * 9 + 4)] - diffSpeed * 3;
+
+			if (aggression < 2)
+				aggression = 2;
+
+			gravityBonus = cardValues[158 + (levelIndex * 9 + 5)] + diffSpeed * 50;
+
+			dodgeChance = cardValues[158 + (levelIndex * 9 + 6)] - diffSpeed * 3;
+			attackChance = cardValues[158 + (levelIndex * 9 + 7)] - diffSpeed * 3;
+			// Integer division truncates toward zero: a diffSpeed of -3 adds 1, and 3 subtracts 1.
+			fallDelay = cardValues[158 + (levelIndex * 9 + 8)] - diffSpeed / 2;
+			if (fallDelay < 2)
+				fallDelay = 2;
+		} else {
+			board[396] = cardValues[168];
+			board[398] = cardValues[169];
+			board[397] = cardValues[168];
+			board[399] = cardValues[169];
+			aggression = cardValues[180];
+			gravityBonus = cardValues[181];
+			dodgeChance = cardValues[182];
+			attackChance = cardValues[183];
+			fallDelay = cardValues[184];
+
+		}
+
+		// A bonusCounter of 2 keeps the previous comboCount. The & 1 yields 0 or 1 even for
+		// negative ints.
+		if (bonusCounter != 2)
+			comboCount = random.nextInt() & 1;
+
+		lastSide = comboCount;
+		activeUnit = comboCount;
+
+		// board[400] is cleared only after the branch above has read it.
+		board[392] = -1;
+		board[393] = -1;
+		board[400] = 0;
+
+		if (inMenu)
+			board[401] = 0;
+		else
+			board[401] = 1;
+
+		resetCursor();
+
+		initLevel();
+
+		// Taken after initLevel, from board[23] and board[55] as they stand then.
+		homeX = (board[23] >> 5) - 120;
+		homeY = (board[55] >> 5) - 160;
+
+		// Reset only after comboCount was kept above, so the carry-over applies to one call.
+		if (bonusCounter == 2)
+			bonusCounter = 0;
+
+		if (!autoPlay) {
+			stepAnimation();
+		}
+
+		animationStep = 0;
+
+	}
+
+	// translates the last key into movement and action flags
+	private int readInputFlags() {
+
+		int f = 0;
+
+		// keyPressed is consumed here, while a held key (keyDown) keeps producing flags on every
+		// read.
+		if (controller.keyDown || controller.keyPressed) {
+			controller.keyPressed = false;
+
+			// Negative codes and digit characters both count: '4', '1' and '7' set bit 1; '6', '3'
+			// and '9' set bit 2.
+			if (controller.keyCode == -3 || controller.keyCode == 52 || controller.keyCode == 49 || controller.keyCode == 55)
+			{
+				f |= 1;
+			} else if (controller.keyCode == -4 || controller.keyCode == 54 || controller.keyCode == 51 || controller.keyCode == 57)
+			{
+				f |= 2;
+			}
+
+			// '2', '1' and '3' set 32; '8', '7' and '9' set 64, so corner keys add a second bit.
+			if (controller.keyCode == -1 || controller.keyCode == 50 || controller.keyCode == 49 || controller.keyCode == 51)
+				f |= 32;
+			else if (controller.keyCode == -2 || controller.keyCode == 56 || controller.keyCode == 55 || controller.keyCode == 57)
+				f |= 64;
+
+			// '5' gives 8 on side 1, otherwise 4. '#' always gives 4, and '*' gives 16 on side 1,
+			// otherwise 4.
+			if (controller.keyCode == -5 || controller.keyCode == 53)
+			{
+				f |= playerSide == 1 ? 8 : 4;
+			}
+
+			if (controller.keyCode == -7 || controller.keyCode == 35)
+			{
+				f |= 4;
+			}
+			if (controller.keyCode == -6 || controller.keyCode == 42)
+			{
+				f |= playerSide == 1 ? 16 : 4;
+			}
+		}
+
+		return f;
+	}
+
+	private void loadResources() {
+		controller.clearMenu(1);
+		controller.addItem((short) 0x3E);
+
+		controller.setMenuCommands((short) 0x95, (short) 0x8C, (short) 0x89);
+		menuCursor = 0;
+
+	}
+
+	private void sendStatus() {
+		controller.clearMenu(0);
+
+		controller.addItem((short) 0x99);
+
+		controller.addItem(encodeRotation(difficultyLevel));
+		controller.addItem(encodeFlag(flipIndex));
+		controller.addItem(encodeAck(clearedLines));
+		controller.addItem(encodeMode(bonusPoints));
+
+		controller.setSoftKeys((short) 0x97, (short) 0x89);
+		menuCursor = 1;
+
+	}
+
+	private void sendReady() {
+		controller.clearMenu(1);
+		controller.addItem((short) 0x31);
+		controller.setMessage((short) 0x7E);
+		controller.setSoftKeys((short) 0x9A, (short) 0x93);
+		menuCursor = 0;
+
+		applyStage(0);
+
+	}
+
+	private void finishRound() {
+
+		// A menuCursor of 1 shows row 0; the index is clamped to the table.
+		int index = menuCursor - 1;
+
+		if (index >= entryCount)
+			index = entryCount - 1;
+		else if (index < 0)
+			index = 0;
+
+		controller.clearMenu(1);
+		controller.setBackground(1);
+		controller.addItem((short) 0x21);
+
+		textArgs = new String[1];
+		textArgs[0] = "" + (index + 1);
+
+		controller.addFormattedItem((short) 0x1B, textArgs);
+
+		textArgs[0] = "" + boardData[index * colStride + 0];
+		controller.addFormattedItem((short) 0x1C, textArgs);
+
+		textArgs = new String[1];
+		textArgs[0] = "" + boardData[index * colStride + 1];
+		controller.addFormattedItem((short) 0x38, textArgs);
+
+		textArgs = new String[2];
+		textArgs[0] = "" + boardData[index * colStride + 2];
+		textArgs[1] = "" + boardData[index * colStride + 3];
+
+		controller.addFormattedItem((short) 0x37, textArgs);
+		controller.setSoftKeys((short) -1, (short) 0x89);
+
+		if (menuCursor < 1)
+			menuCursor = 1;
+
+	}
+
+	private void applyStage(int stage) {
+		// A slot still at -1 falls back to the given stage.
+		menuCursor = getSlot(playerSide);
+
+		if (menuCursor == -1)
+			menuCursor = stage;
+	}
+
+	/**
+	 * Any k outside 0..33 gives -1.
+	 */
+	public short toKeyCode(int k) {
+		int kk = -1;
+		switch (k) {
+		case 0:
+			kk = 0x5C;
+			break;
+		case 1:
+			kk = 0x67;
+			break;
+		case 2:
+			kk = 0x72;
+			break;
+		case 3:
+			kk = 0x78;
+			break;
+		case 4:
+			kk = 0x76;
+			break;
+		case 5:
+			kk = 0x79;
+			break;
+		case 6:
+			kk = 0x7A;
+			break;
+		case 7:
+			kk = 0x7B;
+			break;
+		case 8:
+			kk = 0x7C;
+			break;
+		case 9:
+			kk = 0x7D;
+			break;
+		case 10:
+			kk = 0x5D;
+			break;
+		case 11:
+			kk = 0x5E;
+			break;
+		case 12:
+			kk = 0x5F;
+			break;
+		case 13:
+			kk = 0x60;
+			break;
+		case 14:
+			kk = 0x61;
+			break;
+		case 15:
+			kk = 0x77;
+			break;
+		case 16:
+			kk = 0x62;
+			break;
+		case 17:
+			kk = 0x63;
+			break;
+		case 18:
+			kk = 0x64;
+			break;
+		case 19:
+			kk = 0x65;
+			break;
+		case 20:
+			kk = 0x66;
+			break;
+		case 21:
+			kk = 0x68;
+			break;
+		case 22:
+			kk = 0x69;
+			break;
+		case 23:
+			kk = 0x6A;
+			break;
+		case 24:
+			kk = 0x6B;
+			break;
+		case 25:
+			kk = 0x6C;
+			break;
+		case 26:
+			kk = 0x6D;
+			break;
+		case 27:
+			kk = 0x6E;
+			break;
+		case 28:
+			kk = 0x6F;
+			break;
+		case 29:
+			kk = 0x70;
+			break;
+		case 30:
+			kk = 0x71;
+			break;
+		case 31:
+			kk = 0x73;
+			break;
+		case 32:
+			kk = 0x74;
+			break;
+		case 33:
+			kk = 0x75;
+			break;
+		}
+		return (short) kk;
+	}
+
+	/**
+	 * Inputs not listed return -1, as in the other encode methods.
+	 */
+	public short encodeAck(int f) {
+
+		int v = -1;
+		switch (f) {
+		case 0:
+			v = 0x4b;
+			break;
+		case 1:
+			v = 0x0D;
+			break;
+		}
+
+		return (short) v;
+	}
+
+	public short encodeMode(int t)
+	{
+		int v = -1;
+		switch (t) {
+		case 0:
+			v = 0x3;
+			break;
+		case 1:
+			v = 0x2;
+			break;
+		case 2:
+			v = 0x4;
+			break;
+		}
+
+		return (short) v;
+	}
+
+	public short encodeFlag(int f)
+	{
+		int v = -1;
+		switch (f) {
+		case 0:
+			v = 0x82;
+			break;
+		case 1:
+			v = 0x81;
+			break;
+		}
+
+		return (short) v;
+	}
+
+	public short encodeRotation(int f)
+	{
+		int v = -1;
+		switch (f) {
+		case 0:
+			v = 0x86;
+			break;
+		case 1:
+			v = 0x84;
+			break;
+		case 2:
+			v = 0x85;
+			break;
+		case 3:
+			v = 0x83;
+			break;
+		}
+
+		return (short) v;
+	}
+
+	public short encodeSize(int f)
+	{
+		int v = -1;
+		switch (f) {
+		case 0:
+			v = 0x3;
+			break;
+		case 1:
+			v = 0x5;
+			break;
+		case 2:
+			v = 0x7;
+			break;
+		}
+
+		return (short) v;
+	}
+
+	public short encodeDirection(int f)
+	{
+		int v = -1;
+		switch (f) {
+		case 0:
+			v = 0xE;
+			break;
+		case 1:
+			v = 0x30;
+			break;
+		case 2:
+			v = 0x18;
+			break;
+		}
+
+		return (short) v;
+	}
+
+	// skips the index already taken by the other side
+	public int advanceCursor(int index) {
+		// Skips the other side's pick: with that pick at 2, index 2 becomes 3. The last option is
+		// never shifted.
+		int max = controller.menuLength() - 1;
+		if (index < max) {
+
+			if (index >= board[406 + (1 - choiceSlot)])
+				index++;
+
+		}
+
+		return index;
+	}
+
+	/**
+	 * Messages are [value, type]. A b of -1 sends nothing and only polls. Without status bit 512
+	 * the state moves to 33 and false is returned. A reply counts only if its type matches t.
+	 */
+	private boolean exchangeCommand(int t, byte b) {
+
+		if (b != -1) {
+			byte[] a = new byte[2];
+			a[0] = b;
+			a[1] = (byte) t;
+			channel.send(a, a.length);
+		}
+
+		if ((channel.status & 512) == 0) {
+			setState(33);
+			return false;
+		}
+
+		byte[] a = channel.receive();
+
+		if (a == null || a.length < 2)
+			return false;
+
+		switch (a[1]) {
+		case 0x1A:
+			if (t == 0x1A && a[0] == 1)
+				return true;
+			break;
+		case 0x22:
+			if (t == 0x22) {
+				// The value is range-checked because refreshLayout indexes moveTable with
+				// board[406] and board[407].
+				if (a[0] < 0 || a[0] >= moveTable.length)
+					return false;
+
+				// canContinue chooses which side's slot the remote value fills.
+				if (canContinue)
+					board[407] = a[0];
+				else
+					board[406] = a[0];
+
+				return true;
+			}
+			break;
+		case 0x23:
+			if (t == 0x23) {
+				if (canContinue)
+					board[389] = a[0];
+				else
+					board[388] = a[0];
+
+				return true;
+			}
+			break;
+		}
+		return false;
+	}
+
+	/**
+	 * Layout is four ints, then two booleans. loadState reads them in the same order, so both must
+	 * change together.
+	 */
+	private byte[] saveState() {
+		try {
+			byteBuffer.reset();
+			DataOutputStream dos = new DataOutputStream(byteBuffer);
+			dos.writeInt(endIndex);
+			dos.writeInt(aimY);
+			dos.writeInt(clearedLines);
+			dos.writeInt(bonusPoints);
+
+			// A pause taken over from the remote side (animationStep 1) is sent as false, so it is
+			// not echoed back to the peer that started it.
+			if (animationStep == 0)
+				dos.writeBoolean(controller.paused);
+			else
+				dos.writeBoolean(false);
+
+			dos.writeBoolean(animating);
+
+		} catch (Exception ex) {
+		}
+
+		return byteBuffer.toByteArray();
+	}
+
+	/**
+	 * Fields are read in saveState's order. A stream that ends early leaves the later fields
+	 * unchanged, because the exception is caught.
+	 */
+	private void loadState(byte b[]) {
+		try {
+			ByteArrayInputStream bais = new ByteArrayInputStream(b);
+			DataInputStream dis = new DataInputStream(bais);
+			fireInput = dis.readInt();
+			aimInput = dis.readInt();
+			hitCount = dis.readInt();
+
+			savedTimer = dis.readInt();
+
+			boolean newState = dis.readBoolean();
+
+			// follow the remote side's pause state
+			if (newState) {
+				if (!controller.paused) {
+					animationStep = 1;
+					controller.paused = newState;
+				}
+			} else {
+				// Only a pause that came from the remote side is lifted; a pause set locally
+				// stays.
+				if (controller.paused && animationStep != 0) {
+					animationStep = 0;
+					controller.paused = newState;
+				}
+			}
+
+			lastPaused = dis.readBoolean();
+
+			if (lastPaused) {
+			}
+
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * Most values go out as 16-bit shorts, so positions and counters must stay within
+	 * -32768..32767; 5664 fits. The field order must match loadFullState.
+	 */
+	private byte[] saveFullState() {
+		try {
+			byteBuffer.reset();
+			DataOutputStream dos = new DataOutputStream(byteBuffer);
+
+			dos.writeShort((short) 0x01);
+
+			dos.writeInt(delayTicks);
+			dos.writeShort((short) mode);
+
+			if (animationStep == 0)
+				dos.writeBoolean(controller.paused);
+			else
+				dos.writeBoolean(false);
+
+			dos.writeShort((short) damageTaken);
+			dos.writeShort((short) board[23]);
+			dos.writeShort((short) board[55]);
+			dos.writeShort((short) bestScore);
+			dos.writeShort((short) cornerSide);
+			dos.writeShort((short) board[384]);
+			dos.writeShort((short) board[385]);
+			dos.writeShort((short) attackState[1]);
+			dos.writeShort((short) aimAngle[1]);
+			dos.writeInt(cursorY2);
+			dos.writeShort((short) animState);
+			dos.writeShort((short) homeSide);
+			dos.writeShort((short) bufferSize);
+			dos.writeShort((short) phase);
+			dos.writeShort((short) activeIndex);
+			dos.writeBoolean(animating);
+			dos.writeShort((short) board[390]);
+			dos.writeShort((short) board[391]);
+			dos.writeInt(bestRank);
+
+			for (int x = 0; x < 22; x++) {
+				dos.writeShort((short) board[x + 0]);
+				dos.writeShort((short) board[x + 32]);
+				dos.writeShort((short) board[x + 192]);
+				dos.writeShort((short) board[x + 224]);
+				dos.writeShort((short) board[x + 256]);
+				dos.writeShort((short) board[x + 288]);
+			}
+
+			dos.writeInt(pendingAction);
+			dos.writeInt(blinkPhase);
+			dos.writeInt(lastSide);
+			dos.writeInt(activeUnit);
+
+			// These are cleared after writing, so each sound and blink is sent once and replayed
+			// by the receiver in loadFullState.
+			pendingAction = -1;
+			blinkPhase = 0;
+
+		} catch (Exception ex) {
+		}
+
+		return byteBuffer.toByteArray();
+	}
+
+	private void loadFullState(byte b[]) {
+		try {
+			ByteArrayInputStream bais = new ByteArrayInputStream(b);
+			DataInputStream dis = new DataInputStream(bais);
+
+			int version = dis.readShort();
+
+			// Buffers with any other version tag are ignored entirely.
+			if (version == 0x01) {
+
+				delayTicks = dis.readInt();
+				mode = dis.readShort();
+
+				boolean newState = dis.readBoolean();
+
+				// follow the remote side's pause state
+				if (newState) {
+					if (!controller.paused) {
+						animationStep = 1;
+						controller.paused = newState;
+					}
+				} else {
+					if (controller.paused && animationStep != 0) {
+						animationStep = 0;
+						controller.paused = newState;
+					}
+				}
+
+				damageTaken = dis.readShort();
+				board[23] = dis.readShort();
+				board[55] = dis.readShort();
+
+				bestScore = dis.readShort();
+				cornerSide = dis.readShort();
+				board[384] = dis.readShort();
+				board[385] = dis.readShort();
+				attackState[1] = dis.readShort();
+				aimAngle[1] = dis.readShort();
+				cursorY2 = dis.readInt();
+				animState = dis.readShort();
+				homeSide = dis.readShort();
+				bufferSize = dis.readShort();
+				phase = dis.readShort();
+
+				activeIndex = dis.readShort();
+
+				animating = dis.readBoolean();
+				lastPaused = animating;
+
+				if (lastPaused) {
+				}
+
+				board[390] = dis.readShort();
+				board[391] = dis.readShort();
+
+				bestRank = dis.readInt();
+
+				for (int x = 0; x < 22; x++) {
+					board[x + 0] = dis.readShort();
+					board[x + 32] = dis.readShort();
+					board[x + 192] = dis.readShort();
+					board[x + 224] = dis.readShort();
+					board[x + 256] = dis.readShort();
+					board[x + 288] = dis.readShort();
+				}
+
+				pendingAction = dis.readInt();
+				blinkPhase = dis.readInt();
+				lastSide = dis.readInt();
+				activeUnit = dis.readInt();
+
+				if (pendingAction != -1) {
+					playSound(pendingAction);
+				}
+
+				if (blinkPhase > 0) {
+					controller.startBlink(blinkPhase);
+				}
+
+				// board[385] picks one of the second side's units (11..21). Only values 0..10 copy
+				// that unit into board[22] and board[54].
+				if (board[385] >= 0 && board[385] + 11 < 22) {
+					board[22] = board[board[385] + 11 + 0];
+					board[54] = board[board[385] + 11 + 32];
+				}
+
+			}
+
+		} catch (Exception e) {
+		}
+	}
+
+	private void initBoard() {
+		colStride = 5;
+		entryCount = 5;
+
+		// entryCount rows of colStride ints, followed by 3 running totals at 25, 26 and 27.
+		boardData = new int[entryCount * colStride + 3];
+
+		fillBoard();
+	}
+
+	private void fillBoard() {
+		int index = 0;
+
+		// Every row starts at 99 with 999 lines, so any entry whose first field is below 99 ranks
+		// above it.
+		setEntry(index++, 99, 0, 0, 999, 0);
+		setEntry(index++, 99, 0, 0, 999, 0);
+		setEntry(index++, 99, 0, 0, 999, 0);
+		setEntry(index++, 99, 0, 0, 999, 0);
+		setEntry(index++, 99, 0, 0, 999, 0);
+		addTotals(0, 0, 0);
+	}
+
+	// keeps the table ordered; returns the slot used, or -1
+	private int insertSorted(int player, int level, int points, int lines, int num) {
+		int index = -1;
+
+		// Rows are ordered by first field ascending, then level descending, then points minus
+		// lines descending. A tie goes above the older entry. Returns -1 when the entry ranks
+		// below every row.
+		for (int b = 0; b < entryCount; b++) {
+			int e[] = getEntry(b);
+
+			if (player < e[0]) {
+				index = b;
+				insertAt(index, player, level, points, lines, num);
+				break;
+			}
+
+			if (player == e[0]) {
+				if (level > e[1]) {
+					index = b;
+					insertAt(index, player, level, points, lines, num);
+					break;
+				}
+
+				if (level == e[1]) {
+					if (points - lines >= e[2] - e[3]) {
+
+						index = b;
+						insertAt(index, player, level, points, lines, num);
+						break;
+					}
+				}
+			}
+		}
+
+		return index;
+	}
+
+	private void insertAt(int index, int player, int level, int points, int lines, int num) {
+		if (index >= entryCount || index <= -1)
+			return;
+
+		// Shifts rows index..entryCount-2 down by one; the last row is dropped.
+		for (int b = (entryCount - 2); b >= index; b--) {
+			boardData[(b + 1) * colStride + 0] = boardData[b * colStride + 0];
+			boardData[(b + 1) * colStride + 1] = boardData[b * colStride + 1];
+			boardData[(b + 1) * colStride + 2] = boardData[b * colStride + 2];
+			boardData[(b + 1) * colStride + 3] = boardData[b * colStride + 3];
+			boardData[(b + 1) * colStride + 4] = boardData[b * colStride + 4];
+		}
+
+		setEntry(index, player, level, points, lines, num);
+
+	}
+
+	private void addTotals(int l, int t, int s) {
+		boardData[entryCount * colStride] += l;
+		boardData[entryCount * colStride + 1] += t;
+		boardData[entryCount * colStride + 2] += s;
+
+	}
+
+	/**
+	 * Returns a new array, or null for an index outside 0..entryCount-1.
+	 */
+	public int[] getEntry(int index) {
+		if (index >= 0 && index < entryCount) {
+			int e[] = new int[colStride];
+			e[0] = boardData[index * colStride + 0];
+			e[1] = boardData[index * colStride + 1];
+			e[2] = boardData[index * colStride + 2];
+			e[3] = boardData[index * colStride + 3];
+			e[4] = boardData[index * colStride + 4];
+			return e;
+		}
+		return null;
+
+	}
+
+	public void setEntry(int indx, int player, int level, int points, int lines, int num) {
+		if (indx >= 0 && indx < entryCount) {
+			boardData[indx * colStride + 0] = player;
+			boardData[indx * colStride + 1] = level;
+			boardData[indx * colStride + 2] = points;
+			boardData[indx * colStride + 3] = lines;
+			boardData[indx * colStride + 4] = num;
+		}
+	}
 }
