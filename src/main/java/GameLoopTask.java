@@ -343,6 +343,23 @@ public class GameLoopTask extends TimerTask {
 
     }
 
+    /**
+     * Runs on every entry to the match (state 1), after the loaders have filled the match state:
+     * the first tick measures from now, and no key edge, charge or peer input is left over.
+     */
+    private void prepareMatch() {
+        lastSoundTime = System.currentTimeMillis();
+        elapsedTime = 0;
+        elapsedTick = 0;
+        accumTick = 0;
+        aimY = 0;
+        attackTimer = 0;
+        anchorY = 0;
+        endIndex = 0;
+        fireInput = 0;
+        aimInput = 0;
+    }
+
     private void shuffleTeams() {
         // Masking with 0x7fffffff clears the sign bit, so the modulo is never negative. The first
         // team is in 0..33.
@@ -511,6 +528,11 @@ public class GameLoopTask extends TimerTask {
                     if (i11 == board[0x196]) {
                         chosenSlot = (i9 * 3) + 7;
                     }
+                    // one row per team: name, points, goals for-against
+                    textArgs[0] = controller.getText(toKeyCode(i11));
+                    textArgs[1] = new StringBuffer().append("").append(i12).toString();
+                    textArgs[2] = new StringBuffer().append(i13).append("-").append(pointsTotal[i10]).toString();
+                    controller.addFormattedItem((short) 150, textArgs);
                 }
                 controller.setSoftKeys((short) 139, (short) 70);
                 applyStage(0);
@@ -761,9 +783,9 @@ public class GameLoopTask extends TimerTask {
                 controller.setMessage((short) 91);
                 applyStage(0);
 
-                // Only menuCursor modulo 3 (0, 1 or 2) is stored under slot 35.
+                // The first formation message: menuCursor modulo 3 (0, 1 or 2), as state 34 sends its team.
                 byte b = (byte) (menuCursor % 3);
-                setSlot(35, b);
+                exchangeCommand(35, b);
                 break;
             case 30:
                 // Any existing link is dropped before hosting starts on the same channel.
@@ -1251,6 +1273,7 @@ public class GameLoopTask extends TimerTask {
                         controller.rank = 0;
                         if ((aimY & 4) == 0 && (attackTimer & 4) != 0) {
                             controller.paused = true;
+                            loadResources();
                         }
                         if (!controller.paused) {
                             if (canContinue) {
@@ -1387,6 +1410,7 @@ public class GameLoopTask extends TimerTask {
                                     setState(33);
                                 } else {
                                     loadFullState(response);
+                                    smoothCursor();
                                 }
                             }
                         }
