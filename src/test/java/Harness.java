@@ -1,0 +1,108 @@
+import java.io.File;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game in MicroEmulator's headless host, as GameMidlet joins it, then stops its timer
+ * so that a test runs the ticks and presses the keys itself.
+ */
+class Harness {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    GameMidlet midlet;
+    GameLoopTask task;
+    Board board;
+
+    /** Removes the record stores of earlier runs. */
+    static void clearStores() {
+        delete(new File(System.getProperty("user.home"), ".microemulator"));
+    }
+
+    private static void delete(File f) {
+        File[] files = f.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            delete(files[i]);
+        }
+        f.delete();
+    }
+
+    static Harness start() throws Exception {
+        GameMidlet.instance = null;
+        Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "GameMidlet"});
+        Harness h = new Harness();
+        h.midlet = GameMidlet.instance;
+        h.midlet.timer.cancel();
+        Thread.sleep(100);
+        h.task = h.midlet.task;
+        h.board = h.midlet.board;
+        return h;
+    }
+
+    /** Runs n ticks. */
+    void tick(int n) {
+        for (int i = 0; i < n; i++) {
+            task.run();
+        }
+    }
+
+    /** Ticks until the game shows state s, waiting on loader threads; fails after 10 s. */
+    void until(int s) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (task.playerSide != s) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("state " + task.playerSide + ", expected " + s);
+            }
+            tick(1);
+            Thread.sleep(5);
+        }
+    }
+
+    /** Presses and releases a key, with a tick after each. */
+    void press(int key) {
+        board.keyPressed(key);
+        tick(1);
+        board.keyReleased(key);
+        tick(1);
+    }
+
+    /** Moves the cursor to row r of the current list. */
+    void moveTo(int r) {
+        while (task.menuCursor > r) {
+            press(UP);
+        }
+        while (task.menuCursor < r) {
+            press(DOWN);
+        }
+    }
+
+    /** Moves the cursor to row r and selects it. */
+    void choose(int r) {
+        moveTo(r);
+        press(FIRE);
+    }
+
+    /** Splash to main menu. */
+    static Harness toMainMenu() throws Exception {
+        Harness h = start();
+        h.until(2);
+        h.press(FIRE);
+        h.until(3);
+        return h;
+    }
+
+    /** Text of row i of the current screen. */
+    String row(int i) {
+        return (String) board.items.elementAt(i);
+    }
+
+    String[] rows() {
+        String[] r = new String[board.items.size()];
+        board.items.copyInto(r);
+        return r;
+    }
+
+    void exit() {
+        midlet.exit();
+    }
+}
