@@ -583,8 +583,9 @@ public class Board extends Canvas {
                 + getText(game.toKeyCode(b[407])), 4, 1, Graphics.TOP | Graphics.LEFT);
         g.drawString(game.cursorY2 / 60000 + "'", w - 4, 1, Graphics.TOP | Graphics.RIGHT);
         if (game.animState != 0 && game.phase >= 0 && game.phase <= 2) {
-            // banner: text 7 full time, 6 half time, 5 goal
-            int y = b[58] >> 5, bh = big.getHeight() + 8;
+            // banner: text 7 full time, 6 half time, 5 goal. Its y (board[58]) is not in the
+            // host's frame, so the two-player guest shows it in the middle.
+            int y = game.inMenu && !game.canContinue ? h / 2 : b[58] >> 5, bh = big.getHeight() + 8;
             g.setColor(0);
             g.fillRect(0, y - bh / 2, w, bh);
             g.setColor(0xffd040);

@@ -1248,7 +1248,8 @@ public class GameLoopTask extends TimerTask {
                                         }
                                         break;
                                     case 4:
-                                        if ((aimY & 8) != 0) {
+                                        // fire or the left soft key, labelled "Yes" (bit 16)
+                                        if ((aimY & 0x18) != 0) {
                                             channel.reset();
                                             controller.paused = false;
                                             controller.rank = 0;
@@ -3437,6 +3438,10 @@ public class GameLoopTask extends TimerTask {
         activeUnit = dd;
         // -1 means neither side counts as last toucher until someone touches the ball again.
         lastSide = -1;
+        // The kick-off taker's own kick (after the opening pass, dribbles 0) puts the ball in play
+        // as a touch does in spawnAt; left in mode 1, a kick out of the pitch froze the match.
+        if (mode == 1 && dribbles == 0)
+            mode = 0;
 
         if (mode != 1 && mode != 3)
             playSound(1);
@@ -3461,6 +3466,8 @@ public class GameLoopTask extends TimerTask {
         flashLimit += cards;
         activeUnit = teamIndex;
         lastSide = -1;
+        if (mode == 1 && dribbles == 0)
+            mode = 0;
 
         if (mode != 1 && mode != 3)
             playSound(1);

@@ -1,5 +1,7 @@
 import java.io.File;
 
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
 import org.microemu.app.Headless;
 
 /**
@@ -25,6 +27,28 @@ class Harness {
             delete(files[i]);
         }
         f.delete();
+    }
+
+    /** The first record of the game's record store name, or null when it has none (MIDlet running). */
+    static byte[] record(String name) throws Exception {
+        RecordStore store = RecordStore.openRecordStore(name, true);
+        RecordEnumeration e = store.enumerateRecords(null, null, false);
+        byte[] data = e.hasNextElement() ? e.nextRecord() : null;
+        e.destroy();
+        store.closeRecordStore();
+        return data;
+    }
+
+    /** Makes data the only record of store name (MIDlet running). */
+    static void putRecord(String name, byte[] data) throws Exception {
+        RecordStore store = RecordStore.openRecordStore(name, true);
+        RecordEnumeration e = store.enumerateRecords(null, null, false);
+        while (e.hasNextElement()) {
+            store.deleteRecord(e.nextRecordId());
+        }
+        e.destroy();
+        store.addRecord(data, 0, data.length);
+        store.closeRecordStore();
     }
 
     static Harness start() throws Exception {
@@ -55,6 +79,16 @@ class Harness {
             }
             tick(1);
             Thread.sleep(5);
+        }
+    }
+
+    /** Ends the match: sets the clock (cursorY2) to the end of each half, ticking until state 1 is left. */
+    void finishMatch() {
+        while (task.playerSide == 1) {
+            if (task.animState == 0) {
+                task.cursorY2 = 5400000;
+            }
+            tick(1);
         }
     }
 
@@ -104,5 +138,30 @@ class Harness {
 
     void exit() {
         midlet.exit();
+    }
+
+    private static String emuPort;
+
+    /**
+     * Selects BlueCove's emulated stack on the EmuServer of this JVM, started on a free port the
+     * first time (a second EmuServer.main in one JVM is ignored, so all tests share this one).
+     */
+    static void useEmulator() throws Exception {
+        if (emuPort == null) {
+            java.net.ServerSocket s = new java.net.ServerSocket(0);
+            emuPort = String.valueOf(s.getLocalPort());
+            s.close();
+            com.intel.bluetooth.emu.EmuServer.main(new String[] {"--port", emuPort}); // about 2 s
+        }
+        System.setProperty("bluecove.stack", "emulator");
+        System.setProperty("bluecove.emu.rmiRegistryHost", "localhost");
+        System.setProperty("bluecove.emu.rmiRegistryPort", emuPort);
+    }
+
+    /** Closes the BlueCove stacks, so later tests in this JVM see no Bluetooth stack. */
+    static void dropEmulator() {
+        com.intel.bluetooth.BlueCoveImpl.shutdown();
+        com.intel.bluetooth.BlueCoveImpl.setDefaultThreadBluetoothStackID(null);
+        System.clearProperty("bluecove.stack");
     }
 }

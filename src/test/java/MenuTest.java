@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.intel.bluetooth.BlueCoveImpl;
-import com.intel.bluetooth.emu.EmuServer;
-import java.net.ServerSocket;
 import org.junit.Test;
 
 /**
@@ -19,19 +17,11 @@ public class MenuTest {
 
     @Test(timeout = 60000)
     public void guestFindsHostAndLinkKeepsOrder() throws Exception {
-        ServerSocket s = new ServerSocket(0);
-        String port = String.valueOf(s.getLocalPort());
-        s.close();
-        EmuServer.main(new String[] { "--port", port }); // returns after about 2 s
-        System.setProperty("bluecove.stack", "emulator");
-        System.setProperty("bluecove.emu.rmiRegistryHost", "localhost");
-        System.setProperty("bluecove.emu.rmiRegistryPort", port);
+        Harness.useEmulator(); // one EmuServer per JVM, shared with LinkFlowTest
         try {
             link();
         } finally { // later tests in this JVM see no Bluetooth stack again
-            BlueCoveImpl.shutdown();
-            BlueCoveImpl.setDefaultThreadBluetoothStackID(null);
-            System.clearProperty("bluecove.stack");
+            Harness.dropEmulator();
         }
     }
 

@@ -1,0 +1,92 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** A friendly saved from the pause menu, continued after a restart, and the save's end. */
+public class SaveTest {
+
+    @Before
+    public void freshStores() {
+        Harness.clearStores();
+    }
+
+    /** Main menu to kick-off of a friendly with the third formation, then plays until the clock runs. */
+    private static void startFriendly(Harness h) throws Exception {
+        h.choose(0);
+        h.choose(1);
+        h.until(10);
+        h.choose(1);
+        h.choose(3);
+        h.press(Harness.FIRE);
+        h.until(1);
+        while (h.task.mode != 0 || h.task.animState != 0) {
+            h.tick(1);
+        }
+    }
+
+    @Test
+    public void aFriendlySavedFromThePauseMenuContinuesAfterARestartAndItsEndDeletesTheSave() throws Exception {
+        Harness h = Harness.toMainMenu();
+        startFriendly(h);
+        h.task.board[390] = 2;
+        h.task.board[391] = 1;
+        h.task.cursorY2 = 1200000;
+        h.tick(10);
+        h.press(Harness.RIGHT_SOFT);
+        assertTrue("the pause menu is up", h.board.paused);
+        h.press(Harness.RIGHT_SOFT);
+        h.until(3);
+        byte[] saved = Harness.record("single");
+        h.exit();
+
+        h = Harness.toMainMenu();
+        assertEquals("Continue", h.row(0));
+        h.choose(0);
+        assertEquals(24, h.task.playerSide);
+        h.choose(1);
+        while (h.task.phaseStep != 1) {
+            h.tick(1);
+            Thread.sleep(5);
+        }
+        Thread.sleep(1000); // the load takes its time: it must not reach the clock
+        h.until(1);
+        h.task.drawScreen();
+        assertArrayEquals("teams, score, clock, formation and positions are back", saved, Harness.record("single"));
+        int clock = h.task.cursorY2;
+        h.tick(1);
+        assertTrue("the clock runs on from the saved time", h.task.cursorY2 - clock < 5000);
+
+        h.finishMatch();
+        assertEquals(23, h.task.playerSide);
+        assertEquals("the finished match deletes the save", null, Harness.record("single"));
+        h.press(Harness.RIGHT_SOFT);
+        h.until(3);
+        assertEquals("New game", h.row(0));
+        h.exit();
+    }
+
+    @Test
+    public void aNewFriendlyOverASaveAsksFirst() throws Exception {
+        Harness h = Harness.toMainMenu();
+        startFriendly(h);
+        h.press(Harness.RIGHT_SOFT);
+        h.press(Harness.RIGHT_SOFT);
+        h.until(3);
+        h.choose(1);
+        h.choose(1);
+        assertEquals("a save asks before a new friendly", 45, h.task.playerSide);
+        h.press(Harness.RIGHT_SOFT);
+        assertEquals("No returns to the main menu", 3, h.task.playerSide);
+        assertFalse(Harness.record("single") == null);
+        h.choose(1);
+        h.choose(1);
+        h.press(Harness.LEFT_SOFT);
+        assertEquals("Yes goes on to the friendly", 10, h.task.playerSide);
+        assertEquals("and the save is gone", null, Harness.record("single"));
+        h.exit();
+    }
+}
