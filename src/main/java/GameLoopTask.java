@@ -698,6 +698,10 @@ public class GameLoopTask extends TimerTask {
                 }
                 controller.setSoftKeys((short) 151, (short) 137);
                 applyStage(1);
+                // a remembered row whose save is gone would select the league: take the first
+                if (menuCursor >= controller.menuLength()) {
+                    menuCursor = 1;
+                }
                 break;
             case 5:
                 controller.clearMenu(0);

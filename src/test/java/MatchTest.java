@@ -39,7 +39,7 @@ public class MatchTest {
         return h.task;
     }
 
-    /** Puts player 9 of side 0 at (x, y) px with the ball at its feet, touched by side. */
+    /** Puts player 9 of side 0 at (x, y) px with the ball 4 px above it, touched by side. */
     private static void ballAt(GameLoopTask t, int x, int y, int side) {
         t.board[9] = x << 5;
         t.board[41] = y << 5;
@@ -68,17 +68,15 @@ public class MatchTest {
         for (int i = 0; i < 10 && t.board[390] == 0; i++) t.updatePhysics();
         assertEquals("goal for side 0", 1, t.board[390]);
         assertEquals("goal banner", 2, t.phase);
+        assertEquals("goal sound /00.wav", 0, t.pendingAction);
         endBanner(t);
         assertEquals("kick-off wait", 1, t.mode);
         assertEquals(CENTRE_X, t.board[23]);
         assertEquals(CENTRE_Y, t.board[55]);
         assertEquals("the side that conceded kicks off", 1, t.lastSide);
 
-        t.cursorY2 = 2700000;
-        h.tick(1);
-        endBanner(t);
-        t.cursorY2 = 5400000;
-        h.until(23);
+        h.finishMatch();
+        assertEquals(23, t.playerSide);
         assertEquals(mine, h.row(1));
         assertEquals("1 - 0", h.row(5));
         h.press(Harness.RIGHT_SOFT);
@@ -203,7 +201,7 @@ public class MatchTest {
     }
 
     @Test
-    public void pauseOptionsResumeAndSaveAndQuit() throws Exception {
+    public void pauseOpensTheOptionsAndFireResumes() throws Exception {
         GameLoopTask t = kickOff();
         h.press(Harness.RIGHT_SOFT);
         assertTrue(h.board.paused);
@@ -220,11 +218,6 @@ public class MatchTest {
         h.press(Harness.FIRE);
         assertFalse("resumed", h.board.paused);
         assertEquals(1, t.playerSide);
-
-        h.press(Harness.RIGHT_SOFT);
-        h.press(Harness.RIGHT_SOFT);
-        h.until(3);
-        assertEquals("Continue", h.row(0));
-        assertEquals("New game", h.row(1));
+        // save and quit from this menu, and Continue, are SaveTest's
     }
 }

@@ -58,6 +58,7 @@ public class SaveTest {
         assertArrayEquals("teams, score, clock, formation and positions are back", saved, Harness.record("single"));
         int clock = h.task.cursorY2;
         h.tick(1);
+        // at the default length the clock gains 16 a millisecond: the second's load would add 16,000
         assertTrue("the clock runs on from the saved time", h.task.cursorY2 - clock < 5000);
 
         h.finishMatch();
@@ -87,6 +88,35 @@ public class SaveTest {
         h.press(Harness.LEFT_SOFT);
         assertEquals("Yes goes on to the friendly", 10, h.task.playerSide);
         assertEquals("and the save is gone", null, Harness.record("single"));
+        h.exit();
+    }
+
+    @Test
+    public void continueLeadsToTheFriendlyWhenItIsTheOnlySaveLeft() throws Exception {
+        Harness h = Harness.toMainMenu();
+        startFriendly(h);
+        h.press(Harness.RIGHT_SOFT);
+        h.press(Harness.RIGHT_SOFT);
+        h.until(3);
+        h.choose(1);
+        h.choose(2);
+        h.choose(1); // a new league, saved at once
+        h.press(Harness.RIGHT_SOFT);
+        h.press(Harness.RIGHT_SOFT);
+        h.press(Harness.RIGHT_SOFT);
+        h.choose(0);
+        h.moveTo(2); // the league row of Continue is left selected
+        h.press(Harness.RIGHT_SOFT);
+        h.choose(1);
+        h.choose(2);
+        h.press(Harness.LEFT_SOFT); // Yes: a new league deletes the saved one
+        h.press(Harness.RIGHT_SOFT);
+        h.press(Harness.RIGHT_SOFT);
+        h.choose(0);
+        assertEquals(2, h.rows().length);
+        h.press(Harness.FIRE);
+        h.until(1);
+        assertEquals("the friendly goes on", 0, h.task.mode2);
         h.exit();
     }
 }
