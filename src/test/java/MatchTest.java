@@ -201,6 +201,17 @@ public class MatchTest {
     }
 
     @Test
+    public void theTakersKickAfterTheOpeningPassPutsTheBallInPlay() throws Exception {
+        GameLoopTask t = kickOff();
+        // the taker (player 10 of the side kicking off) plays the opening pass, then waits a tick
+        while (t.board[384] != 10 && t.board[385] != 10) h.tick(1);
+        h.tick(1);
+        assertEquals(1, t.mode);
+        t.launch(220, 0, t.board[384] == 10 ? 0 : 1); // the taker shoots straight up
+        assertEquals("in play: a shot out of the pitch is a goal kick, not a frozen match", 0, t.mode);
+    }
+
+    @Test
     public void pauseOpensTheOptionsAndFireResumes() throws Exception {
         GameLoopTask t = kickOff();
         h.press(Harness.RIGHT_SOFT);
