@@ -95,9 +95,7 @@ public class MenusTest {
         h.choose(1);
         assertEquals(39, h.task.playerSide);
         for (int r = 1; r <= 5; r++) {
-            while (h.task.menuCursor < r) {
-                h.press(Harness.DOWN);
-            }
+            h.moveTo(r);
             assertEquals("Record " + r, h.row(1));
         }
         h.press(Harness.DOWN);

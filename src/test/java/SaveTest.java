@@ -15,6 +15,14 @@ public class SaveTest {
     }
 
     /** Main menu to kick-off of a friendly with the third formation, then plays until the clock runs. */
+    /** Starts a friendly, then saves and quits it from the pause menu, back to the main menu. */
+    private static void saveAFriendly(Harness h) throws Exception {
+        startFriendly(h);
+        h.press(Harness.RIGHT_SOFT);
+        h.press(Harness.RIGHT_SOFT);
+        h.until(3);
+    }
+
     private static void startFriendly(Harness h) throws Exception {
         h.choose(0);
         h.choose(1);
@@ -73,10 +81,7 @@ public class SaveTest {
     @Test
     public void aNewFriendlyOverASaveAsksFirst() throws Exception {
         Harness h = Harness.toMainMenu();
-        startFriendly(h);
-        h.press(Harness.RIGHT_SOFT);
-        h.press(Harness.RIGHT_SOFT);
-        h.until(3);
+        saveAFriendly(h);
         h.choose(1);
         h.choose(1);
         assertEquals("a save asks before a new friendly", 45, h.task.playerSide);
@@ -94,10 +99,7 @@ public class SaveTest {
     @Test
     public void continueLeadsToTheFriendlyWhenItIsTheOnlySaveLeft() throws Exception {
         Harness h = Harness.toMainMenu();
-        startFriendly(h);
-        h.press(Harness.RIGHT_SOFT);
-        h.press(Harness.RIGHT_SOFT);
-        h.until(3);
+        saveAFriendly(h);
         h.choose(1);
         h.choose(2);
         h.choose(1); // a new league, saved at once
