@@ -2156,7 +2156,9 @@ public class GameLoopTask extends TimerTask {
                 }
                 switch (pickMove(1, 1, -2, 0)) {
                     case 0:
-                        channel.reset();
+                        if (channel != null) {
+                            channel.reset();
+                        }
                         setState(29);
                         break;
                 }

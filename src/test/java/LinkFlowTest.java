@@ -74,6 +74,40 @@ public class LinkFlowTest {
         }
     }
 
+    @Test(timeout = 60000)
+    public void cancelOnTheTickTheJoinFailsReturnsToMultiplayer() throws Exception {
+        Harness.useEmulator();
+        Menu peer = null;
+        try {
+            BlueCoveImpl.useThreadLocalBluetoothStack();
+            Harness h = Harness.toMainMenu();
+            h.choose(0); // New game
+            h.choose(3); // Multiplayer
+            Object gameStack = BlueCoveImpl.getThreadBluetoothStackID();
+            BlueCoveImpl.releaseThreadBluetoothStack();
+            BlueCoveImpl.useThreadLocalBluetoothStack();
+            peer = new Menu(); // a phone that does not host the game
+            BlueCoveImpl.setThreadBluetoothStackID(gameStack);
+            h.choose(2); // Join game
+            h.until(32);
+            h.moveTo(1);
+            h.board.keyPressed(Harness.FIRE);
+            h.tick(1);
+            h.board.keyReleased(Harness.FIRE);
+            assertEquals(42, h.task.playerSide);
+            java.lang.reflect.Field f = GameLoopTask.class.getDeclaredField("channel");
+            f.setAccessible(true);
+            Menu channel = (Menu) f.get(h.task);
+            while (channel.status != 0) Thread.sleep(50); // no game service there
+            h.press(Harness.RIGHT_SOFT); // Quit, on the same tick
+            assertEquals(29, h.task.playerSide);
+            h.exit();
+        } finally {
+            if (peer != null) peer.reset();
+            Harness.dropEmulator();
+        }
+    }
+
     @Test(timeout = 30000)
     public void withoutTheEmuServerMultiplayerShowsTheBluetoothError() throws Exception {
         java.net.ServerSocket s = new java.net.ServerSocket(0); // a port where no EmuServer listens
