@@ -4027,11 +4027,11 @@ public class GameLoopTask extends TimerTask {
                                 aimY = 180;
                             }
                         } else {
-                            // Leads the moving target by its table entry for its direction, times
-                            // its speed state, times 3. The lead is added to the target's current
-                            // position.
-                            int leadX = enemyX + this.cardValues[138 + this.board[targetIndex + 224]] * this.board[targetIndex + 192] * 3;
-                            int leadY = enemyY + this.cardValues[138 + (this.board[targetIndex + 224] + 1)] * this.board[targetIndex + 192] * 3;
+                            // Leads the moving target by its table pair (x, y) for its direction,
+                            // times its speed state, times 3. The lead is added to the target's
+                            // current position.
+                            int leadX = enemyX + this.cardValues[138 + this.board[targetIndex + 224] * 2] * this.board[targetIndex + 192] * 3;
+                            int leadY = enemyY + this.cardValues[138 + (this.board[targetIndex + 224] * 2 + 1)] * this.board[targetIndex + 192] * 3;
                             dx = leadX - this.board[unitIndex + 0];
                             dy = leadY - this.board[unitIndex + 32];
                             absX = Math.abs(dx);
@@ -4052,14 +4052,15 @@ public class GameLoopTask extends TimerTask {
                             }
                         }
                         // The larger axis divided by 32 sets the step count, so that axis moves
-                        // about 32 units per step. For example, dx = 3200 gives 100 steps and a
-                        // step of 32.
+                        // about 32 units per step, and at least one step. For example, dx = 3200
+                        // gives 100 steps and a step of 32.
                         int steps;
                         if (absX < absY) {
                             steps = absY >> 5;
                         } else {
                             steps = absX >> 5;
                         }
+                        steps = Math.max(1, steps);
                         launchVector(aimY, dx / steps, dy / steps, side);
                         if (this.attackState[side] == 2 && targetIndex > -1) {
                             // Stores the receiver as a slot within its side (0..10) and holds it
@@ -5073,7 +5074,7 @@ public class GameLoopTask extends TimerTask {
 							int adx = Math.abs(dx);
 							int ady = Math.abs(dy);
 							endIndex = ((adx < ady) ? ady / 15 : adx / 15);
-							int d = ((adx < ady) ? ady >> 5 : adx >> 5);
+							int d = Math.max(1, (adx < ady) ? ady >> 5 : adx >> 5);
 							vx = (dx / d);
 							vy = (dy / d);
 						} else {

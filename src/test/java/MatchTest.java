@@ -211,6 +211,41 @@ public class MatchTest {
         assertEquals("in play: a shot out of the pitch is a goal kick, not a frozen match", 0, t.mode);
     }
 
+    /** A private int of the task. */
+    private static int field(GameLoopTask t, String name) throws Exception {
+        java.lang.reflect.Field f = GameLoopTask.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.getInt(t);
+    }
+
+    @Test
+    public void aPlannedPassLeadsTheTeammateAlongItsHeading() throws Exception {
+        h = Harness.start();
+        GameLoopTask t = h.task;
+        ballAt(t, 100, 200, 0);
+        t.board[386] = 0;
+        t.attackState[0] = 2;
+        t.lapTimes[0] = System.currentTimeMillis() + 10000;
+        t.pairSlots[0] = 8;
+        t.board[8] = 100 << 5; // 40 px above the kicker, running right
+        t.board[40] = 160 << 5;
+        t.board[8 + 192] = 3;
+        t.board[8 + 224] = 2;
+        t.chooseAndMove(9, 0, 100);
+        // aim (100 px + 3 * 3 * 31, 160 px): 40 steps of (6, -32), at power 90
+        assertEquals(6 * 5, field(t, "cursorY"));
+        assertEquals(-32 * 5, field(t, "cards"));
+
+        ballAt(t, 100, 200, 0);
+        t.attackState[0] = 2;
+        t.board[8] = t.board[9]; // standing on the kicker
+        t.board[40] = t.board[41];
+        t.board[8 + 192] = 0;
+        t.chooseAndMove(9, 0, 100);
+        assertEquals("kicked straight up", 45, field(t, "cursorX"));
+        assertEquals(0, field(t, "cursorY"));
+    }
+
     @Test
     public void pauseOpensTheOptionsAndFireResumes() throws Exception {
         GameLoopTask t = kickOff();
