@@ -4747,7 +4747,7 @@ public class GameLoopTask extends TimerTask {
 
 						if ((board[400 + (1 - bestScore)] == 0)) {
 							pendingPair[bestScore] = 4;
-							chooseAndMove(board[384 + bestScore] + bestScore * 11, aimY, endIndex);
+							chooseAndMove(board[384 + (1 - bestScore)] + (1 - bestScore) * 11, aimY, endIndex);
 						}
 					}
 

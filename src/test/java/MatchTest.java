@@ -146,6 +146,15 @@ public class MatchTest {
         assertEquals(1, t.bestScore);
         assertEquals("aimed right, into the pitch", 32, t.aimAngle[1]);
         assertEquals(24 << 5, t.board[23]);
+
+        // the computer throws; meanwhile we steer our selected player, at the centre spot
+        t.board[384] = 2;
+        int x = t.board[2] = CENTRE_X;
+        t.board[34] = CENTRE_Y;
+        h.board.keyPressed(Harness.LEFT);
+        for (int i = 0; i < 300 && t.mode == 3; i++) h.tick(1);
+        assertEquals("thrown in", 0, t.mode);
+        assertTrue("ours moved left before the throw", t.board[2] < x);
     }
 
     @Test
