@@ -4189,7 +4189,7 @@ public class GameLoopTask extends TimerTask {
                         // The direction from the other side's leader slot to this unit, reversed
                         // by adding 4 mod 8. A turn of 0 picks a side from bit 2 of choiceSeed,
                         // and ±1 (or ∓7 after wrap) nudges one step away.
-                        int turn = directionIndex - (directionFromSprite(this.board[384 + (1 - side)], unitX, unitY) + 4 & 7);
+                        int turn = directionIndex - (directionFromSprite(this.board[384 + (1 - side)] + (1 - side) * 11, unitX, unitY) + 4 & 7);
                         if (turn == 0) {
                             if ((this.choiceSeed & 4) != 0) {
                                 directionIndex = directionIndex - 1 & 7;
@@ -4204,7 +4204,7 @@ public class GameLoopTask extends TimerTask {
                             directionIndex = directionIndex + 1 & 7;
                         }
                     }
-                    int enemyIndex = this.board[384 + (1 - side)];
+                    int enemyIndex = this.board[384 + (1 - side)] + (1 - side) * 11;
                     int enemyDistSq = distanceSquaredToSprite(unitIndex, this.board[enemyIndex + 0], this.board[enemyIndex + 32]);
                     // An enemy within 50 units forces this branch regardless of attackChance.
                     if ((this.random.nextInt() & 0x7fffffff) % 100 < this.attackChance || enemyDistSq < 2500) {
