@@ -4167,7 +4167,7 @@ public class GameLoopTask extends TimerTask {
                         // nothing is planned.
                         this.endIndex = (this.random.nextInt() & 0x7fffffff) % 170 + 80;
                     }
-                } else if (this.random.nextInt() % 100 < this.burstChance[this.levelIndex] && this.mode == 0) {
+                } else if ((this.random.nextInt() & 0x7fffffff) % 100 < this.burstChance[this.levelIndex] && this.mode == 0) {
                     this.cardFlags[unitIndex] = this.random.nextInt() % this.burstLimits[this.levelIndex] + 3;
                 }
             } else {
@@ -4323,7 +4323,7 @@ public class GameLoopTask extends TimerTask {
                         }
                         this.frameCounter = 0;
                     } else {
-                        if (this.random.nextInt() % 100 < this.burstChance[this.levelIndex] && this.mode == 0) {
+                        if ((this.random.nextInt() & 0x7fffffff) % 100 < this.burstChance[this.levelIndex] && this.mode == 0) {
                             this.cardFlags[unitIndex] = this.random.nextInt() % this.burstLimits[this.levelIndex] + 3;
                         }
                         // Only strong plans (endIndex > 170) on an even roll launch at quarter
