@@ -518,8 +518,8 @@ public class GameLoopTask extends TimerTask {
                 controller.addItem((short) 43);
                 textArgs = new String[3];
                 for (int i9 = 0; i9 < 8; i9++) {
-                    // State 18 starts reading at board[0x1da]; state 19 starts four entries later.
-                    int i10 = board[0x1da + (i9 + (((playerSide - 18) * 8) / 2))];
+                    // States 18 and 19 read the eight rows from board[0x1da].
+                    int i10 = board[0x1da + i9];
                     int i11 = board[0x198 + i10];
                     int i12 = board[0x1ba + (i10 + i10 + 0)];
                     int i13 = board[0x1ba + (i10 + i10 + 1)];
