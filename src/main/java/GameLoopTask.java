@@ -761,7 +761,7 @@ public class GameLoopTask extends TimerTask {
                     for (int i29 = 0; i29 < 34; i29++) {
                         controller.addItem(toKeyCode(i29));
                         i28++;
-                        if (board[0x196 + (0 + choiceSlot)] == choice) {
+                        if (board[0x196 + (0 + choiceSlot)] == i29) {
                             menuCursor = i28;
                         }
                     }
