@@ -100,6 +100,13 @@ class Harness {
         tick(1);
     }
 
+    /** A private field of the task. */
+    Object taskField(String name) throws Exception {
+        java.lang.reflect.Field f = GameLoopTask.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(task);
+    }
+
     /** Moves the cursor to row r of the current list. */
     void moveTo(int r) {
         while (task.menuCursor > r) {

@@ -25,10 +25,7 @@ public class LinkFlowTest {
         Harness.useEmulator();
         Menu peer = null;
         try {
-            BlueCoveImpl.useThreadLocalBluetoothStack();
-            Harness h = Harness.toMainMenu();
-            h.choose(0); // New game
-            h.choose(3); // Multiplayer: state 29 builds the game's Menu on this thread's stack
+            Harness h = toMultiplayer();
             h.choose(1); // Host game
             assertEquals(31, h.task.playerSide);
             Object gameStack = BlueCoveImpl.getThreadBluetoothStackID();
@@ -79,10 +76,7 @@ public class LinkFlowTest {
         Harness.useEmulator();
         Menu peer = null;
         try {
-            BlueCoveImpl.useThreadLocalBluetoothStack();
-            Harness h = Harness.toMainMenu();
-            h.choose(0); // New game
-            h.choose(3); // Multiplayer
+            Harness h = toMultiplayer();
             Object gameStack = BlueCoveImpl.getThreadBluetoothStackID();
             BlueCoveImpl.releaseThreadBluetoothStack();
             BlueCoveImpl.useThreadLocalBluetoothStack();
@@ -95,9 +89,7 @@ public class LinkFlowTest {
             h.tick(1);
             h.board.keyReleased(Harness.FIRE);
             assertEquals(42, h.task.playerSide);
-            java.lang.reflect.Field f = GameLoopTask.class.getDeclaredField("channel");
-            f.setAccessible(true);
-            Menu channel = (Menu) f.get(h.task);
+            Menu channel = (Menu) h.taskField("channel");
             while (channel.status != 0) Thread.sleep(50); // no game service there
             h.press(Harness.RIGHT_SOFT); // Quit, on the same tick
             assertEquals(29, h.task.playerSide);
@@ -124,6 +116,15 @@ public class LinkFlowTest {
         } finally {
             Harness.dropEmulator();
         }
+    }
+
+    /** Main menu to Multiplayer: state 29 builds the game's Menu on this thread's own stack. */
+    private static Harness toMultiplayer() throws Exception {
+        BlueCoveImpl.useThreadLocalBluetoothStack();
+        Harness h = Harness.toMainMenu();
+        h.choose(0); // New game
+        h.choose(3); // Multiplayer
+        return h;
     }
 
     /** The peer's next command, waiting up to 5 s. */

@@ -220,13 +220,6 @@ public class MatchTest {
         assertEquals("in play: a shot out of the pitch is a goal kick, not a frozen match", 0, t.mode);
     }
 
-    /** A private int of the task. */
-    private static int field(GameLoopTask t, String name) throws Exception {
-        java.lang.reflect.Field f = GameLoopTask.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.getInt(t);
-    }
-
     @Test
     public void aPlannedPassLeadsTheTeammateAlongItsHeading() throws Exception {
         h = Harness.start();
@@ -242,8 +235,8 @@ public class MatchTest {
         t.board[8 + 224] = 2;
         t.chooseAndMove(9, 0, 100);
         // aim (100 px + 3 * 3 * 31, 160 px): 40 steps of (6, -32), at power 90
-        assertEquals(6 * 5, field(t, "cursorY"));
-        assertEquals(-32 * 5, field(t, "cards"));
+        assertEquals(6 * 5, h.taskField("cursorY"));
+        assertEquals(-32 * 5, h.taskField("cards"));
 
         ballAt(t, 100, 200, 0);
         t.attackState[0] = 2;
@@ -251,8 +244,8 @@ public class MatchTest {
         t.board[40] = t.board[41];
         t.board[8 + 192] = 0;
         t.chooseAndMove(9, 0, 100);
-        assertEquals("kicked straight up", 45, field(t, "cursorX"));
-        assertEquals(0, field(t, "cursorY"));
+        assertEquals("kicked straight up", 45, h.taskField("cursorX"));
+        assertEquals(0, h.taskField("cursorY"));
     }
 
     @Test

@@ -14,7 +14,6 @@ public class SaveTest {
         Harness.clearStores();
     }
 
-    /** Main menu to kick-off of a friendly with the third formation, then plays until the clock runs. */
     /** Starts a friendly, then saves and quits it from the pause menu, back to the main menu. */
     private static void saveAFriendly(Harness h) throws Exception {
         startFriendly(h);
@@ -23,6 +22,7 @@ public class SaveTest {
         h.until(3);
     }
 
+    /** Main menu to kick-off of a friendly with the third formation, then plays until the clock runs. */
     private static void startFriendly(Harness h) throws Exception {
         h.choose(0);
         h.choose(1);
