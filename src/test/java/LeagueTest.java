@@ -76,7 +76,7 @@ public class LeagueTest {
                 String[] fixture = h.rows();
                 h.press(Harness.RIGHT_SOFT);
                 String[] table = h.rows();
-                Thread.sleep(300); // the round was saved on its own thread
+                ((Thread) h.taskField("worker")).join(); // the round was saved on its own thread
                 h.exit();
                 h = Harness.toMainMenu();
                 continueLeague(h, 15);
@@ -89,7 +89,7 @@ public class LeagueTest {
             }
         }
         // The last table ends the season; its save is put back to end it again at other places.
-        Thread.sleep(300);
+        ((Thread) h.taskField("worker")).join();
         byte[] lastRound = Harness.record("league");
         int[] places = {3, 1, 2, 0, 3, 2, 7};
         int[] recordRows = {1, 1, 2, 1, 4, 3, 0};
@@ -162,6 +162,7 @@ public class LeagueTest {
         h.task.advanceFrame2();
         assertArrayEquals("the table and the match block are back", saved, Harness.record("league"));
         h.finishMatch();
+        ((Thread) h.taskField("worker")).join(); // the round is saved on its own thread
         h.press(Harness.FIRE);
         assertEquals("Round 1", h.row(0));
         h.press(Harness.RIGHT_SOFT);
