@@ -104,7 +104,7 @@ public class Board extends Canvas {
         // a list is laid out at once; a message page waits for its OK key
         boardReady = mode == 0;
         // in the match these are the pause screens, drawn over the pitch
-        if (game == null || game.playerSide != 1) {
+        if (game == null || game.state != 1) {
             playfield = false;
             paused = false;
         }
@@ -236,7 +236,7 @@ public class Board extends Canvas {
     }
 
     private int state() {
-        return game == null ? 9 : game.playerSide;
+        return game == null ? 9 : game.state;
     }
 
     /* states without a screen of their own: loaders, match, splash, multiplayer sync */
@@ -280,10 +280,10 @@ public class Board extends Canvas {
         }
     }
 
-    /** Option row 2 is vibration (texts 129/130), on when flipIndex is 1. */
+    /** Option row 2 is vibration (texts 129/130), on when vibration is 1. */
     public void vibrate(int ms) {
         try {
-            if (GameMidlet.instance != null && game != null && game.flipIndex == 1) {
+            if (GameMidlet.instance != null && game != null && game.vibration == 1) {
                 Display.getDisplay(GameMidlet.instance).vibrate(ms);
             }
         } catch (Exception e) {
@@ -403,10 +403,10 @@ public class Board extends Canvas {
                 g.setColor(0xffc800);
                 g.fillRect(x + 8, y, w - 16, rh - 1);
                 // the team lists show the highlighted team's rating (0..3)
-                if (team >= 0 && team < game.moveTable.length && (s == 11 || s == 27 || s == 28)) {
+                if (team >= 0 && team < game.teamRatings.length && (s == 11 || s == 27 || s == 28)) {
                     g.setColor(0);
                     for (int k = 0; k < 3; k++) {
-                        if (k < game.moveTable[team]) g.fillRect(x + w - 38 + k * 8, y + rh / 2 - 3, 6, 6);
+                        if (k < game.teamRatings[team]) g.fillRect(x + w - 38 + k * 8, y + rh / 2 - 3, 6, 6);
                         else g.drawRect(x + w - 38 + k * 8, y + rh / 2 - 3, 5, 5);
                     }
                 }
@@ -521,7 +521,7 @@ public class Board extends Canvas {
     /** The pitch (world px minus the camera homeX/homeY), players, ball, score, clock and banner. */
     private void drawMatch(Graphics g, int w, int h) {
         int[] b = game.board;
-        int cx = game.homeX, cy = game.homeY;
+        int cx = game.cameraX, cy = game.cameraY;
         g.setColor(0x2f8f2f);
         g.fillRect(0, 0, w, h);
         g.setColor(0x2a802a);
@@ -558,14 +558,14 @@ public class Board extends Canvas {
             g.setColor(0xf0c090);
             g.fillRect(px + DX[d] * 3 - 1, py + DY[d] * 3 - 1, 3, 3);
         }
-        drawBall(g, bx, by - (game.damageTaken >> 5) - 2, 3);
+        drawBall(g, bx, by - (game.ballHeight >> 5) - 2, 3);
         int mx = (b[22] >> 5) - cx, my = (b[54] >> 5) - cy;
         g.setColor(0xffff00);
         g.fillTriangle(mx - 4, my - 18, mx + 4, my - 18, mx, my - 13);
         int m = game.mode;
         for (int s = 0; s < 2; s++) {
             // restart aim of a side on the keys (as chooseDirection tests it)
-            int taker = m == 2 ? game.lastSide : m == 3 ? game.bestScore : m == 4 ? game.cornerSide : game.activeIndex;
+            int taker = m == 2 ? game.possessionSide : m == 3 ? game.throwInSide : m == 4 ? game.cornerSide : game.freeKickSide;
             if (m >= 2 && m <= 7 && m != 5 && taker == s && b[400 + s] == 0) {
                 double a = game.aimAngle[s] * Math.PI / 64;
                 int ex = bx + (int) (Math.sin(a) * 24), ey = by - (int) (Math.cos(a) * 24);
@@ -581,16 +581,16 @@ public class Board extends Canvas {
         g.setFont(small);
         g.drawString(getText(game.toKeyCode(b[406])) + " " + b[390] + "-" + b[391] + " "
                 + getText(game.toKeyCode(b[407])), 4, 1, Graphics.TOP | Graphics.LEFT);
-        g.drawString(game.cursorY2 / 60000 + "'", w - 4, 1, Graphics.TOP | Graphics.RIGHT);
-        if (game.animState != 0 && game.phase >= 0 && game.phase <= 2) {
+        g.drawString(game.matchClock / 60000 + "'", w - 4, 1, Graphics.TOP | Graphics.RIGHT);
+        if (game.animState != 0 && game.banner >= 0 && game.banner <= 2) {
             // banner: text 7 full time, 6 half time, 5 goal. Its y (board[58]) is not in the
             // host's frame, so the two-player guest shows it in the middle.
-            int y = game.inMenu && !game.canContinue ? h / 2 : b[58] >> 5, bh = big.getHeight() + 8;
+            int y = game.linked && !game.isHost ? h / 2 : b[58] >> 5, bh = big.getHeight() + 8;
             g.setColor(0);
             g.fillRect(0, y - bh / 2, w, bh);
             g.setColor(0xffd040);
             g.setFont(big);
-            g.drawString(getText((short) (7 - game.phase)), w / 2, y - bh / 2 + 4, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(getText((short) (7 - game.banner)), w / 2, y - bh / 2 + 4, Graphics.TOP | Graphics.HCENTER);
         }
         if (blink > 0) {
             if ((blink-- & 1) != 0) {
@@ -606,7 +606,7 @@ public class Board extends Canvas {
     private void drawPause(Graphics g, int w, int h) {
         Vector it = items;
         int bw = w - 32, sh = 0, bh;
-        if (game.animationStep == 1) {
+        if (game.pausedByPeer == 1) {
             bh = big.getHeight() + 16;
         } else {
             sh = drawSoftKeys(g, w, h);
@@ -620,7 +620,7 @@ public class Board extends Canvas {
         g.fillRect(16, by, bw, bh);
         g.setColor(0xffffff);
         g.drawRect(15, by - 1, bw + 1, bh + 1);
-        if (game.animationStep == 1) {
+        if (game.pausedByPeer == 1) {
             g.setFont(bold);
             g.drawString(getText((short) 10), w / 2, by + 8, Graphics.TOP | Graphics.HCENTER);
         } else {

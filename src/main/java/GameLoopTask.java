@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 /**
- * This timer task runs once per tick. It reads keys, advances the screen selected by playerSide,
+ * This timer task runs once per tick. It reads keys, advances the screen selected by state,
  * repaints and does per-tick bookkeeping. Long actions run on ActionRunnable threads, and worker
  * holds the one whose end later ticks wait for.
  */
@@ -34,93 +34,93 @@ public class GameLoopTask extends TimerTask {
 
 
     /**
-     * Indexed by difficultyLevel in playSound. Entry 0 is never used there, because level 0
+     * Indexed by soundLevel in playSound. Entry 0 is never used there, because level 0
      * suppresses sound.
      */
     int volumeLevels[] = {0,10,40,100};
-    private Player player1;
+    private Player player;
 
     /**
      * Clears the reference only. Unlike stopSound, it does not close the player.
      */
     public void releasePlayer(int x){
 
-        player1 = null;
+        player = null;
     }
 
     public void playSound(int idx){
         // Sound is skipped when soundEnabled is off, when the controller is interrupted, or when
-        // difficultyLevel is 0. pendingAction below is still updated in every case.
-        if (soundEnabled && !controller.interrupted && difficultyLevel>0){
+        // soundLevel is 0. pendingSound below is still updated in every case.
+        if (soundEnabled && !controller.interrupted && soundLevel>0){
             try{
                 // Only one Player is held at a time. The previous one is closed before a new one
                 // replaces the field.
-                if (player1 != null){
-                    player1.close();
+                if (player != null){
+                    player.close();
                 }
-                player1 = null;
+                player = null;
 
                 String type = "audio/x-wav";
                 // The file name is two digits built from idx, so only 0..99 map to a file. For
                 // example, 7 gives "/07.wav" and 42 gives "/42.wav". Values outside that range
                 // yield non-digit characters and a name that will not be found.
-                player1 = Manager.createPlayer(getClass().getResourceAsStream("/"+(char)(idx/10+'0')+(char)(idx%10+'0')+".wav"), type);
-                player1.realize();
+                player = Manager.createPlayer(getClass().getResourceAsStream("/"+(char)(idx/10+'0')+(char)(idx%10+'0')+".wav"), type);
+                player.realize();
 
-                VolumeControl volumeControl = (VolumeControl)player1.getControl("VolumeControl");
-                // difficultyLevel indexes volumeLevels here, so it must be 1..3 on this path.
+                VolumeControl volumeControl = (VolumeControl)player.getControl("VolumeControl");
+                // soundLevel indexes volumeLevels here, so it must be 1..3 on this path.
                 // Level 0 never reaches this line because the guard above skips it.
-                volumeControl.setLevel(volumeLevels[difficultyLevel]);
-                player1.start();
+                volumeControl.setLevel(volumeLevels[soundLevel]);
+                player.start();
 
             }catch(Exception e){
                 // Any failure while creating, realizing or starting leaves no half-built Player in
                 // the field. The next call then starts from null.
-                if (player1 != null){
-                    player1.close();
+                if (player != null){
+                    player.close();
                 }
-                player1 = null;
+                player = null;
             }
 
         }
-        pendingAction = idx;
+        pendingSound = idx;
     }
 
     public void stopSound(){
-        if (player1 != null){
+        if (player != null){
             try{
                 // stop() may throw on a player that never started. Its failure is ignored so
                 // close() still runs.
-                player1.stop();
+                player.stop();
             }catch(Exception e){}
-            player1.close();
-            player1 = null;
+            player.close();
+            player = null;
         }
     }
     public boolean soundEnabled;
-    private int fireInput;
+    private int peerKickPower;
     /* live session; cleared when it is torn down */
     private Menu channel = null;
-    private boolean connectionClosing = false;
-    private boolean pending;
-    public boolean canContinue = true;
-    private int aimInput;
-    public boolean inMenu = false;
+    private boolean searching = false;
+    private boolean devicesFound;
+    public boolean isHost = true;
+    private int peerKeys;
+    public boolean linked = false;
     private ByteArrayOutputStream byteBuffer = null;
     private byte[] singleByte;
     private int writeCount = 0;
     private int choice = 0;
-    public int animationStep = 0;
-    private boolean lastPaused = false;
-    private int[] pendingPair = {0,0};
+    public int pausedByPeer = 0;
+    private boolean peerMatchOver = false;
+    private int[] turnHold = {0,0};
     /**
-     * Index 0 belongs to the canContinue side and index 1 to the other. A 1 is cleared at the end
+     * Index 0 belongs to the isHost side and index 1 to the other. A 1 is cleared at the end
      * of the tick when mode is nonzero.
      */
-    public int[] attackState = {0,0};
+    public int[] attackPlan = {0,0};
     public int[] aimAngle = {0,0};
-    private int connectionState = 0;
-    public int[] moveTable = {0,3,0,3,1,
+    private int linkError = 0;
+    public int[] teamRatings = {0,3,0,3,1,
                               0,1,2,3,1,
                               3,3,3,2,0,
                               2,2,2,2,1,
@@ -128,50 +128,47 @@ public class GameLoopTask extends TimerTask {
                               2,0,1,2,0,
                               0,1,1,2
                              };
-    public int[] moveCooldowns = {0,0};
-    public long[] lapTimes = {0,0};
-    public long lastSoundTime;
+    public int[] selectionHold = {0,0};
+    public long[] planExpiry = {0,0};
+    public long lastTickTime;
     public long elapsedTime;
     /**
-     * Indexed by difficulty, so difficulty must stay within 0..2. For example, difficulty 1 gives
-     * an ballCount of 16.
+     * Indexed by matchLength, so matchLength must stay within 0..2. The value picked becomes
+     * clockRate, the per-millisecond multiplier for the match clock. For example, matchLength 1
+     * gives a clockRate of 16.
      */
-    /**
-     * This is indexed by difficulty (0..2). The value picked becomes ballCount, the
-     * per-millisecond multiplier for bonus growth.
-     */
-    int[] delayTable = {0x24,0x10,12};
+    int[] clockRates = {0x24,0x10,12};
     /**
      * Each direction maps to the one a quarter turn counter-clockwise; used by chooseDirection.
      */
-    int[] order = {0x6,0x7,0x0,0x1,0x2,0x3,0x4,0x5};
-    int[] pairSlots = {0,0};
+    int[] quarterTurn = {0x6,0x7,0x0,0x1,0x2,0x3,0x4,0x5};
+    int[] passTarget = {0,0};
     /**
      * Per-unit freeze counters: while positive, tickUnit holds the unit still and counts down.
      */
     /**
      * One flag per unit, 2 sides by 11 units.
      */
-    int[] cardFlags = {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0};
+    int[] freezeTicks = {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0};
     /**
-     * Both burst tables are indexed by levelIndex, which must stay within 0..2.
+     * Both burst tables are indexed by aiLevel, which must stay within 0..2.
      */
-    int[] burstLimits = {8,6,4};
-    int[] burstChance = {0x50,0x3c,50};
-    private int[] pendingCommands = null;
+    int[] freezeLimits = {8,6,4};
+    int[] freezeChance = {0x50,0x3c,50};
+    private int[] savedCursors = null;
     private Board controller;
     private boolean loadFailed;
-    private boolean animating;
-    private boolean resourceLoaded;
+    private boolean matchOver;
+    private boolean exitRequested;
     public int inputState;
     public int previousState;
-    public int chosenSlot;
+    public int leaguePlace;
     public int mode;
-    public int cursorY2;
-    public int firstRound;
-    public int secondRound;
+    public int matchClock;
+    public int resourceSet1;
+    public int resourceSet0;
     public int menuCursor;
-    public int keyCode;
+    public int previousCursor;
     public int counter;
     public int depth;
     public int roundCount;
@@ -190,110 +187,110 @@ public class GameLoopTask extends TimerTask {
     public int moveCounter;
     public int lives;
     public int movesLeft;
-    public int lastSide;
+    public int possessionSide;
     public int cornerSide;
-    public int bestScore;
-    public int activeIndex;
-    public int frameCounter;
-    public int homeSide;
-    public int mode2;
-    public int phaseStep;
-    public int bestRank;
-    public int activeSlots;
-    public int bonusPoints;
-    public int savedTimer;
-    public int phase;
-    public int flipIndex;
-    public int difficulty;
+    public int throwInSide;
+    public int freeKickSide;
+    public int freeKickWait;
+    public int bottomSide;
+    public int gameType;
+    public int matchStep;
+    public int ownGoal;
+    public int kickoffWait;
+    public int keypadLayout;
+    public int peerKeypadLayout;
+    public int banner;
+    public int vibration;
+    public int matchLength;
     public int animState;
-    public int pendingAction;
-    public int blinkPhase;
-    public int pendingIndex;
+    public int pendingSound;
+    public int pendingBlink;
+    public int pendingSprite;
     /* current screen state, dispatched on by run() */
-    public int playerSide;
-    public int homeX;
-    public int homeY;
-    public int damageTaken;
+    public int state;
+    public int cameraX;
+    public int cameraY;
+    public int ballHeight;
     /**
      * Per-unit fields sit at fixed offsets: +0 x, +32 y, +64/+96 home placing, +192 speed state,
      * +224 direction 0..7, +288 animation frame, +320 role. Entries 384+side hold the side's
      * leader slot, 386+side a distance record, and 400+side the leader's control choice.
      */
     public int[] board;
-    public int[] cardValues;
-    public int[] pointsTotal;
-    private int coins;
-    private int savedSlot;
+    public int[] gameData;
+    public int[] goalsAgainst;
+    private int friendlyFormation;
+    private int formation;
     private int averageScore;
-    private int fitness;
-    private int fadeLevel;
-    private int cursorSlot;
+    private int quitState;
+    private int roundBackState;
+    private int leagueRound;
     private int delayTicks;
     private int continueState;
-    private int callbackState;
-    private int choiceSlot;
-    private int attemptCount;
-    private int assists;
-    private int flashLimit;
-    private int cursorX;
-    private int cursorY;
-    private int cards;
-    private int injuries;
-    private int lastFiredSide;
-    private int cursorIndex;
-    private int dribbles;
-    private int crosses;
-    private int activeUnit;
-    private int comboCount;
-    private int animDelay;
-    private int bufferSize;
-    private int kindIndex;
+    private int backState;
+    private int pickSide;
+    private int nextState;
+    private int ballX;
+    private int ballY;
+    private int ballVz;
+    private int ballVx;
+    private int ballVy;
+    private int ballOnRight;
+    private int defendingSide;
+    private int ballEnd;
+    private int kickoffCountdown;
+    private int scoringSide;
+    private int lastTouchSide;
+    private int kickoffSide;
+    private int bannerSpeed;
+    private int breakKind;
+    private int settledCount;
     /* key bits read this frame */
-    private int aimY;
+    private int keys;
     /* key bits of the previous frame */
-    private int attackTimer;
-    private int endIndex;
-    private int matchCount;
+    private int previousKeys;
+    private int kickPower;
+    private int moving;
     private int aggression;
-    private int gravityBonus;
+    private int tackleModulus;
     private int dodgeChance;
     private int attackChance;
-    private int fallDelay;
+    private int longBallChance;
     private int choiceSeed;
-    private int alignValue;
+    private int closestUnit;
     private int alphaValue;
     private int flags;
-    private int elapsedTick;
-    private int accumTick;
-    private int anchorY;
-    private int hitCount;
-    private int missCount;
-    private int levelIndex;
-    private int ballCount;
-    private int difficultyLevel;
-    private int clearedLines;
+    private int tickMillis;
+    private int idleMillis;
+    private int kickCharge;
+    private int peerControlMode;
+    private int preMatchBackState;
+    private int aiLevel;
+    private int clockRate;
+    private int soundLevel;
+    private int controlMode;
     private int scoreDelta;
     private int matchTimer;
-    private int doubleFlag;
+    private int hasSingleSave;
     private int hasLeagueSave;
-    private int[] boardData;
-    private int entryCount;
-    private int colStride;
-    private int moveResult;
+    private int[] records;
+    private int recordCount;
+    private int recordSize;
+    private int newRecordRow;
     private long deadlineMillis;
     private Random random;
     private Thread worker;
-    public boolean autoPlay;
+    public boolean sidesSwapped;
     private String[] textArgs;
 
     public GameLoopTask(Board controller) throws Exception {
         byteBuffer = new ByteArrayOutputStream(332);
         singleByte = new byte[1];
         this.controller = controller;
-        resourceLoaded = false;
+        exitRequested = false;
         board = new int[0x1e2];
-        cardValues = new int[0x399];
-        pointsTotal = new int[8];
+        gameData = new int[0x399];
+        goalsAgainst = new int[8];
         // board must be initialised before anything below reads or writes its slots.
         initBoard();
 
@@ -304,7 +301,7 @@ public class GameLoopTask extends TimerTask {
         for (int i =0; i<0x399; i++){
             // Bytes 0x01, 0x02, 0x00, 0x00 give 0x0201 = 513. The fourth byte lands in the sign
             // bit, so a top byte of 0x80 or above yields a negative value.
-            cardValues[i] = in.read()+(in.read()<<8)+(in.read()<<16)+(in.read()<<24);
+            gameData[i] = in.read()+(in.read()<<8)+(in.read()<<16)+(in.read()<<24);
         }
         in.close();
         in = null;
@@ -312,31 +309,31 @@ public class GameLoopTask extends TimerTask {
         random = new Random();
         deadlineMillis = 0;
         inputState = 0;
-        // -1 marks "not yet set". firstRound == -1 in particular makes setState load the round
+        // -1 marks "not yet set". resourceSet1 == -1 in particular makes setState load the round
         // resources on first entry only.
         counter = -1;
-        firstRound = -1;
-        secondRound = -1;
-        difficultyLevel = 0;
-        flipIndex = 1;
+        resourceSet1 = -1;
+        resourceSet0 = -1;
+        soundLevel = 0;
+        vibration = 1;
 
-        levelIndex = 1;
-        clearedLines = 0;
-        bonusPoints = 1;
-        difficulty = 1;
+        aiLevel = 1;
+        controlMode = 0;
+        keypadLayout = 1;
+        matchLength = 1;
         initSlots();
         depth = -1;
-        pendingIndex = -1;
+        pendingSprite = -1;
         soundEnabled = true;
-        doubleFlag = 0;
+        hasSingleSave = 0;
         hasLeagueSave = 0;
         checkSaveSlots();
         loadOptions();
         releasePlayer(4);
-        phaseStep = 0;
-        bestRank = 0;
-        attemptCount = 2;
-        // Runs last because state 9 needs the controller and sees firstRound still at -1, which
+        matchStep = 0;
+        ownGoal = 0;
+        nextState = 2;
+        // Runs last because state 9 needs the controller and sees resourceSet1 still at -1, which
         // triggers the one-time resource load.
         setState(9);
 
@@ -348,16 +345,16 @@ public class GameLoopTask extends TimerTask {
      * the first tick measures from now, and no key edge, charge or peer input is left over.
      */
     private void prepareMatch() {
-        lastSoundTime = System.currentTimeMillis();
+        lastTickTime = System.currentTimeMillis();
         elapsedTime = 0;
-        elapsedTick = 0;
-        accumTick = 0;
-        aimY = 0;
-        attackTimer = 0;
-        anchorY = 0;
-        endIndex = 0;
-        fireInput = 0;
-        aimInput = 0;
+        tickMillis = 0;
+        idleMillis = 0;
+        keys = 0;
+        previousKeys = 0;
+        kickCharge = 0;
+        kickPower = 0;
+        peerKickPower = 0;
+        peerKeys = 0;
     }
 
     private void shuffleTeams() {
@@ -379,15 +376,15 @@ public class GameLoopTask extends TimerTask {
     private void setState(int newState) {
         // Every transition resets the menu offset, so a new screen starts at the top.
         controller.menuOffset = 0;
-        // The outgoing state must be captured before playerSide is overwritten. setSlot receives
+        // The outgoing state must be captured before state is overwritten. setSlot receives
         // that outgoing state together with its cursor position.
-        previousState = playerSide;
+        previousState = state;
         setSlot(previousState, menuCursor);
-        playerSide = newState;
-        switch (playerSide) {
+        state = newState;
+        switch (state) {
             case 0:
-                if (phaseStep == 3) {
-                    // phaseStep 3 starts the worker with -5; every other phase uses -1.
+                if (matchStep == 3) {
+                    // matchStep 3 starts the worker with -5; every other phase uses -1.
                     worker = new Thread(new ActionRunnable(this, controller, -5));
                 } else {
                     worker = new Thread(new ActionRunnable(this, controller, -1));
@@ -398,11 +395,11 @@ public class GameLoopTask extends TimerTask {
 
             case 9:
                 worker = null;
-                // firstRound doubles as the "resources loaded" flag. States 9, 3 and 2 load only
+                // resourceSet1 doubles as the "resources loaded" flag. States 9, 3 and 2 load only
                 // while it is still -1.
-                if (firstRound == -1) {
-                    firstRound = controller.loadResource(1);
-                    secondRound = controller.loadResource(0);
+                if (resourceSet1 == -1) {
+                    resourceSet1 = controller.loadResource(1);
+                    resourceSet0 = controller.loadResource(0);
                     controller.initGraphics();
                     controller.setBackground(0);
                 }
@@ -419,22 +416,22 @@ public class GameLoopTask extends TimerTask {
                 break;
 
             case 15:
-                // The table at cardValues[455] holds 7 rounds of 8 entries. The entry read is
-                // offset 1 of the round after cursorSlot, wrapping after 7. For example,
-                // cursorSlot 6 gives 455 + 0*8 + 1 = 456.
-                int slot = cardValues[455 + (((cursorSlot + 1) % 7) * 8 + 1)];
+                // The table at gameData[455] holds 7 rounds of 8 entries. The entry read is
+                // offset 1 of the round after leagueRound, wrapping after 7. For example,
+                // leagueRound 6 gives 455 + 0*8 + 1 = 456.
+                int slot = gameData[455 + (((leagueRound + 1) % 7) * 8 + 1)];
                 board[0x197] = board[0x198 + slot];
                 controller.clearMenu(0);
                 textArgs = new String[2];
-                // Shows the next round number out of 7. For example, cursorSlot 0 shows "2".
-                textArgs[0] = new StringBuffer().append("").append(cursorSlot + 2).toString();
+                // Shows the next round number out of 7. For example, leagueRound 0 shows "2".
+                textArgs[0] = new StringBuffer().append("").append(leagueRound + 2).toString();
                 textArgs[1] = "7";
                 controller.addFormattedItem((short) 41, textArgs);
                 controller.addItem(toKeyCode(board[0x196]));
                 controller.addItem(toKeyCode(board[0x197]));
-                // The two side labels are listed in swapped order when autoPlay is set. The same
+                // The two side labels are listed in swapped order when sidesSwapped is set. The same
                 // pattern repeats in states 23/37, 10, 26 and 36.
-                if (!autoPlay) {
+                if (!sidesSwapped) {
                     controller.addItem((short) 66);
                     controller.addItem((short) 58);
                 } else {
@@ -482,7 +479,7 @@ public class GameLoopTask extends TimerTask {
             case 17:
                 controller.resetMenu(1, 0);
                 textArgs = new String[1];
-                textArgs[0] = new StringBuffer().append("").append(cursorSlot + 1).toString();
+                textArgs[0] = new StringBuffer().append("").append(leagueRound + 1).toString();
                 controller.addFormattedItem((short) 16, textArgs);
                 controller.setSoftKeys((short) 139, (short) 70);
                 applyStage(1);
@@ -490,15 +487,15 @@ public class GameLoopTask extends TimerTask {
                 for (int i2 = 0; i2 < 4; i2++) {
                     int i3;
                     int i4;
-                    if (!autoPlay) {
+                    if (!sidesSwapped) {
                         // Each round row lists four pairings as consecutive index pairs. For
-                        // example, cursorSlot 2 and i2 3 read 455 + 16 + 6 = 477 and 478. With
-                        // autoPlay set, the two sides are swapped.
-                        i3 = cardValues[455 + ((cursorSlot % 7) * 8 + i2 + i2 + 0)];
-                        i4 = cardValues[455 + ((cursorSlot % 7) * 8 + i2 + i2 + 1)];
+                        // example, leagueRound 2 and i2 3 read 455 + 16 + 6 = 477 and 478. With
+                        // sidesSwapped set, the two sides are swapped.
+                        i3 = gameData[455 + ((leagueRound % 7) * 8 + i2 + i2 + 0)];
+                        i4 = gameData[455 + ((leagueRound % 7) * 8 + i2 + i2 + 1)];
                     } else {
-                        i3 = cardValues[455 + ((cursorSlot % 7) * 8 + i2 + i2 + 1)];
-                        i4 = cardValues[455 + ((cursorSlot % 7) * 8 + i2 + i2 + 0)];
+                        i3 = gameData[455 + ((leagueRound % 7) * 8 + i2 + i2 + 1)];
+                        i4 = gameData[455 + ((leagueRound % 7) * 8 + i2 + i2 + 0)];
                     }
                     int i5 = board[0x1ca + i3];
                     int i6 = board[0x1ca + i4];
@@ -526,12 +523,12 @@ public class GameLoopTask extends TimerTask {
                     // placement ends up reflecting the last of the eight rows whose team matches
                     // board[0x196]. For example, row 0 gives 7.
                     if (i11 == board[0x196]) {
-                        chosenSlot = (i9 * 3) + 7;
+                        leaguePlace = (i9 * 3) + 7;
                     }
                     // one row per team: name, points, goals for-against
                     textArgs[0] = controller.getText(toKeyCode(i11));
                     textArgs[1] = new StringBuffer().append("").append(i12).toString();
-                    textArgs[2] = new StringBuffer().append(i13).append("-").append(pointsTotal[i10]).toString();
+                    textArgs[2] = new StringBuffer().append(i13).append("-").append(goalsAgainst[i10]).toString();
                     controller.addFormattedItem((short) 150, textArgs);
                 }
                 controller.setSoftKeys((short) 139, (short) 70);
@@ -557,7 +554,7 @@ public class GameLoopTask extends TimerTask {
                 controller.addItem((short) 69);
                 controller.addItem(toKeyCode(i14));
                 controller.addItem(toKeyCode(i15));
-                if (!autoPlay) {
+                if (!sidesSwapped) {
                     controller.addItem((short) 66);
                     controller.addItem((short) 58);
                 } else {
@@ -569,7 +566,7 @@ public class GameLoopTask extends TimerTask {
                 textArgs[0] = new StringBuffer().append("").append(i16).toString();
                 textArgs[1] = new StringBuffer().append("").append(i17).toString();
                 controller.addFormattedItem((short) 78, textArgs);
-                if (mode2 == 1) {
+                if (gameType == 1) {
                     controller.setSoftKeys((short) 139, (short) 70);
                 } else {
                     controller.setSoftKeys((short) -1, (short) 70);
@@ -590,7 +587,7 @@ public class GameLoopTask extends TimerTask {
                 controller.addItem((short) 76);
                 controller.setSoftKeys((short) 32, (short) 137);
                 applyStage(menuCursor);
-                // pending records whether any device was listed. The soft keys differ when none
+                // devicesFound records whether any device was listed. The soft keys differ when none
                 // was found.
                 int count = channel.getDeviceCount();
                 if (count > 0) {
@@ -598,12 +595,12 @@ public class GameLoopTask extends TimerTask {
                         controller.addTextItem(channel.getDeviceName(i18));
                     }
                     controller.setSoftKeys((short) 32, (short) 137);
-                    pending = true;
+                    devicesFound = true;
                     break;
                 } else {
                     controller.addItem((short) 53);
                     controller.setSoftKeys((short) 72, (short) 137);
-                    pending = false;
+                    devicesFound = false;
                     break;
 
                 }
@@ -628,7 +625,7 @@ public class GameLoopTask extends TimerTask {
                 controller.addItem((short) 8);
                 controller.setSoftKeys((short) -1, (short) 139);
                 applyStage(-1);
-                inMenu = false;
+                linked = false;
                 // disconnect is only attempted when a channel exists.
                 if (channel != null) {
                     channel.disconnect();
@@ -637,10 +634,10 @@ public class GameLoopTask extends TimerTask {
                 break;
             case 27:
             case 28:
-                keyCode = -1;
+                previousCursor = -1;
                 controller.clearMenu(0);
                 controller.setBackground(1);
-                if (choiceSlot == 0) {
+                if (pickSide == 0) {
                     controller.addItem((short) 68);
                 } else {
                     controller.addItem((short) 60);
@@ -648,10 +645,10 @@ public class GameLoopTask extends TimerTask {
                 int n = 0;
                 // list every team except the one picked for the other side
                 for (int i27 = 0; i27 < 34; i27++) {
-                    if (board[0x196 + (1 - choiceSlot)] != i27) {
+                    if (board[0x196 + (1 - pickSide)] != i27) {
                         controller.addItem(toKeyCode(i27));
                         n++;
-                        if (board[0x196 + (0 + choiceSlot)] == i27) {
+                        if (board[0x196 + (0 + pickSide)] == i27) {
                             menuCursor = n;
                         }
                     }
@@ -670,7 +667,7 @@ public class GameLoopTask extends TimerTask {
                 controller.addItem((short) 59);
                 controller.addItem(toKeyCode(board[0x196]));
                 controller.addItem(toKeyCode(board[0x197]));
-                if (!autoPlay) {
+                if (!sidesSwapped) {
                     controller.addItem((short) 66);
                     controller.addItem((short) 58);
                 } else {
@@ -679,18 +676,18 @@ public class GameLoopTask extends TimerTask {
                 }
                 controller.setSoftKeys((short) 151, (short) 137);
                 applyStage(1);
-                // Restores the delay for the current difficulty and clears autoPlay and the bonus
+                // Restores the delay for the current matchLength and clears sidesSwapped and the bonus
                 // counter before deleteSingleSave runs.
-                ballCount = delayTable[difficulty];
-                autoPlay = false;
-                mode2 = 0;
+                clockRate = clockRates[matchLength];
+                sidesSwapped = false;
+                gameType = 0;
                 deleteSingleSave();
                 break;
             case 24:
                 controller.clearMenu(0);
 
                 controller.addItem((short) 9);
-                if (doubleFlag == 1) {
+                if (hasSingleSave == 1) {
                     controller.addItem((short) 0);
                 }
                 if (hasLeagueSave == 1) {
@@ -706,13 +703,13 @@ public class GameLoopTask extends TimerTask {
             case 5:
                 controller.clearMenu(0);
                 controller.addItem((short) 153);
-                controller.addItem(encodeRotation(difficultyLevel));
-                controller.addItem(encodeFlag(flipIndex));
-                controller.addItem(encodeDirection(levelIndex));
-                controller.addItem(encodeAck(clearedLines));
-                controller.addItem(encodeMode(bonusPoints));
+                controller.addItem(encodeRotation(soundLevel));
+                controller.addItem(encodeFlag(vibration));
+                controller.addItem(encodeDirection(aiLevel));
+                controller.addItem(encodeAck(controlMode));
+                controller.addItem(encodeMode(keypadLayout));
                 textArgs = new String[1];
-                textArgs[0] = new StringBuffer().append("").append(encodeSize(difficulty)).toString();
+                textArgs[0] = new StringBuffer().append("").append(encodeSize(matchLength)).toString();
                 controller.addFormattedItem((short) 20, textArgs);
                 controller.setSoftKeys((short) 151, (short) 137);
                 applyStage(1);
@@ -726,18 +723,18 @@ public class GameLoopTask extends TimerTask {
                 controller.addItem((short) 49);
                 controller.setSoftKeys((short) 151, (short) 137);
 
-                canContinue = true;
-                inMenu = false;
-                autoPlay = false;
-                phaseStep = 0;
-                animationStep = 0;
+                isHost = true;
+                linked = false;
+                sidesSwapped = false;
+                matchStep = 0;
+                pausedByPeer = 0;
                 applyStage(1);
                 break;
 
             case 39:
-                if (moveResult != -1) {
-                    menuCursor = moveResult + 1;
-                    moveResult = -1;
+                if (newRecordRow != -1) {
+                    menuCursor = newRecordRow + 1;
+                    newRecordRow = -1;
                 }
 
                 finishRound();
@@ -750,27 +747,27 @@ public class GameLoopTask extends TimerTask {
                 if (menuCursor < 1) {
                     menuCursor = 1;
                 }
-                keyCode = -1;
+                previousCursor = -1;
                 controller.clearMenu(0);
                 controller.setBackground(1);
                 controller.addItem((short) 90);
-                if (inMenu) {
+                if (linked) {
                     // In this branch all 34 teams are listed, not just the ones the other side
                     // left free.
                     channel.timeout = 5;
                     for (int i29 = 0; i29 < 34; i29++) {
                         controller.addItem(toKeyCode(i29));
                         i28++;
-                        if (board[0x196 + (0 + choiceSlot)] == i29) {
+                        if (board[0x196 + (0 + pickSide)] == i29) {
                             menuCursor = i28;
                         }
                     }
                 } else {
                     for (int i30 = 0; i30 < 34; i30++) {
-                        if (board[0x196 + (1 - choiceSlot)] != i30) {
+                        if (board[0x196 + (1 - pickSide)] != i30) {
                             controller.addItem(toKeyCode(i30));
                             i28++;
-                            if (board[0x196 + (0 + choiceSlot)] == i30) {
+                            if (board[0x196 + (0 + pickSide)] == i30) {
                                 menuCursor = i28;
                             }
                         }
@@ -797,10 +794,10 @@ public class GameLoopTask extends TimerTask {
 
                 channel.startHosting();
 
-                connectionClosing = true;
-                inMenu = true;
-                canContinue = false;
-                phaseStep = 0;
+                searching = true;
+                linked = true;
+                isHost = false;
+                matchStep = 0;
                 controller.clearMenu(1);
                 controller.addItem((short) 49);
                 controller.addItem((short) 136);
@@ -813,9 +810,9 @@ public class GameLoopTask extends TimerTask {
                 controller.setSoftKeys((short) -1, (short) 137);
                 controller.setMessage((short) 135);
                 applyStage(0);
-                inMenu = true;
-                canContinue = true;
-                phaseStep = 0;
+                linked = true;
+                isHost = true;
+                matchStep = 0;
                 // On failure this switches straight to state 33 from inside this call.
                 // previousState then becomes 31, and state 33 disconnects the channel.
                 if (!channel.connect(true, null)) {
@@ -835,9 +832,9 @@ public class GameLoopTask extends TimerTask {
                 break;
 
             case 8:
-                ballCount = delayTable[difficulty];
-                mode2 = 0;
-                autoPlay = false;
+                clockRate = clockRates[matchLength];
+                gameType = 0;
+                sidesSwapped = false;
                 board[0x184] = 0;
                 break;
 
@@ -850,15 +847,15 @@ public class GameLoopTask extends TimerTask {
                 break;
 
             case 3:
-                if (firstRound == -1) {
-                    firstRound = controller.loadResource(1);
-                    secondRound = controller.loadResource(0);
+                if (resourceSet1 == -1) {
+                    resourceSet1 = controller.loadResource(1);
+                    resourceSet0 = controller.loadResource(0);
                     controller.initGraphics();
                 }
-                phaseStep = 0;
+                matchStep = 0;
                 controller.clearMenu(0);
                 controller.setBackground(0);
-                if ((doubleFlag | hasLeagueSave) > 0) {
+                if ((hasSingleSave | hasLeagueSave) > 0) {
                     controller.addItem((short) 139);
                 }
                 controller.addItem((short) 146);
@@ -869,10 +866,10 @@ public class GameLoopTask extends TimerTask {
                 applyStage(0);
                 break;
             case 2:
-                 if (firstRound == -1) {
+                 if (resourceSet1 == -1) {
 
-                 	firstRound = controller.loadResource(1);
-                    secondRound = controller.loadResource(0);
+                 	resourceSet1 = controller.loadResource(1);
+                    resourceSet0 = controller.loadResource(0);
 
                     controller.initGraphics();
                     controller.setBackground(0);
@@ -886,16 +883,16 @@ public class GameLoopTask extends TimerTask {
                 break;
             case 1:
                 prepareMatch();
-                // phaseStep 0 marks a fresh match, so refreshLayout runs only then. It is set to 1
+                // matchStep 0 marks a fresh match, so refreshLayout runs only then. It is set to 1
                 // below, so re-entering state 1 resumes without restarting, while prepareMatch
                 // runs every time.
-                if (phaseStep == 0) {
-                    lastPaused = false;
+                if (matchStep == 0) {
+                    peerMatchOver = false;
                     refreshLayout();
                 }
                 controller.hideMenu();
                 controller.showPlayfield();
-                phaseStep = 1;
+                matchStep = 1;
                 break;
             case 20:
                 controller.clearMenu(1);
@@ -903,7 +900,7 @@ public class GameLoopTask extends TimerTask {
                 controller.addItem((short) 40);
                 // placement 0, 1 and 2 get their own message and icon. Every other value falls to
                 // the default.
-                switch (chosenSlot + 1) {
+                switch (leaguePlace + 1) {
                     case 1:
                         controller.setMessage((short) 36);
                         controller.setIcon(0);
@@ -929,14 +926,14 @@ public class GameLoopTask extends TimerTask {
                 controller.addItem((short) 19);
                 controller.addItem(toKeyCode(board[0x196]));
                 controller.addItem(toKeyCode(board[0x197]));
-                if (!autoPlay) {
+                if (!sidesSwapped) {
                     controller.addItem((short) 66);
                     controller.addItem((short) 58);
                 } else {
                     controller.addItem((short) 58);
                     controller.addItem((short) 66);
                 }
-                if (inMenu) {
+                if (linked) {
                     controller.setSoftKeys((short) 64, (short) 70);
                 } else {
                     controller.setSoftKeys((short) 64, (short) 137);
@@ -951,15 +948,15 @@ public class GameLoopTask extends TimerTask {
                 controller.setSoftKeys((short) 151, (short) 137);
                 applyStage(1);
                 controller.interrupted = false;
-                canContinue = true;
-                inMenu = false;
-                autoPlay = false;
-                animationStep = 0;
-                phaseStep = 0;
-                // A new channel is only built when there is none. A connectionState other than 0
+                isHost = true;
+                linked = false;
+                sidesSwapped = false;
+                pausedByPeer = 0;
+                matchStep = 0;
+                // A new channel is only built when there is none. A linkError other than 0
                 // or 2 goes straight to the error state without trying.
                 if (channel == null) {
-                    if (connectionState != 0 && connectionState != 2) {
+                    if (linkError != 0 && linkError != 2) {
                         setState(46);
                         break;
                     }
@@ -973,10 +970,10 @@ public class GameLoopTask extends TimerTask {
                         if (channel.connection == null) {
                             // setState(46) runs while channel still refers to the failed instance,
                             // so state 46 disconnects it. Only afterwards is it nulled.
-                            // connectionState 3 makes later entries skip the retries.
+                            // linkError 3 makes later entries skip the retries.
                             setState(46);
                             channel = null;
-                            connectionState = 3;
+                            linkError = 3;
                         }
                     }
                 }
@@ -984,14 +981,14 @@ public class GameLoopTask extends TimerTask {
             case 36:
                 controller.clearMenu(0);
                 controller.addItem((short) 50);
-                // When the game cannot continue, autoPlay is forced on, which also swaps the order
+                // When the game cannot continue, sidesSwapped is forced on, which also swaps the order
                 // of the side labels below.
-                if (!canContinue) {
-                    autoPlay = true;
+                if (!isHost) {
+                    sidesSwapped = true;
                 }
                 controller.addItem(toKeyCode(board[0x196]));
                 controller.addItem(toKeyCode(board[0x197]));
-                if (!autoPlay) {
+                if (!sidesSwapped) {
                     controller.addItem((short) 66);
                     controller.addItem((short) 58);
                 } else {
@@ -1017,13 +1014,13 @@ public class GameLoopTask extends TimerTask {
                 controller.addItem((short) 81);
                 controller.addTextItem(" ");
                 textArgs = new String[1];
-                // boardData rows are colStride wide, and entryCount selects the row. Columns are
+                // records rows are recordSize wide, and recordCount selects the row. Columns are
                 // shown in the order 0, 2, 1.
-                textArgs[0] = new StringBuffer().append("").append(boardData[entryCount * colStride]).toString();
+                textArgs[0] = new StringBuffer().append("").append(records[recordCount * recordSize]).toString();
                 controller.addFormattedItem((short) 84, textArgs);
-                textArgs[0] = new StringBuffer().append("").append(boardData[entryCount * colStride + 2]).toString();
+                textArgs[0] = new StringBuffer().append("").append(records[recordCount * recordSize + 2]).toString();
                 controller.addFormattedItem((short) 83, textArgs);
-                textArgs[0] = new StringBuffer().append("").append(boardData[entryCount * colStride + 1]).toString();
+                textArgs[0] = new StringBuffer().append("").append(records[recordCount * recordSize + 1]).toString();
                 controller.addFormattedItem((short) 82, textArgs);
                 controller.setSoftKeys((short) -1, (short) 137);
                 applyStage(0);
@@ -1041,7 +1038,7 @@ public class GameLoopTask extends TimerTask {
                 controller.setMessage((short) 1);
                 controller.setSoftKeys((short) -1, (short) 139);
                 applyStage(0);
-                inMenu = false;
+                linked = false;
                 if (channel != null) {
                     channel.disconnect();
                 }
@@ -1106,27 +1103,27 @@ public class GameLoopTask extends TimerTask {
     }
     private int frameCounter2 = 0;
     private int mark;
-    private int animValue;
+    private int bannerY;
 
     public void run() {
-        switch (playerSide) {
+        switch (state) {
             case 0:
             case 9:
                 // While the worker runs, the state does not change and this screen only repaints.
                 if (worker != null && worker.isAlive()) break;
 
-                // phaseStep 3 starts action -1 and moves to 2. When that thread ends, phaseStep 2
+                // matchStep 3 starts action -1 and moves to 2. When that thread ends, matchStep 2
                 // refreshes the layout, starts action -6 and moves to 1. Only then does
-                // setState(attemptCount) run, so the actions never overlap.
+                // setState(nextState) run, so the actions never overlap.
                 if (worker != null && !worker.isAlive()) {
                     worker = null;
-                    if (phaseStep > 1) {
-                        switch (phaseStep) {
+                    if (matchStep > 1) {
+                        switch (matchStep) {
                             case 3:
                                 worker = new Thread(new ActionRunnable(this, controller, -1));
                                 worker.setPriority(Thread.NORM_PRIORITY);
                                 worker.start();
-                                phaseStep = 2;
+                                matchStep = 2;
                                 break;
                             case 2:
                                 refreshLayout();
@@ -1134,117 +1131,117 @@ public class GameLoopTask extends TimerTask {
                                 worker = new Thread(new ActionRunnable(this, controller, -6));
                                 worker.setPriority(Thread.NORM_PRIORITY);
                                 worker.start();
-                                phaseStep = 1;
+                                matchStep = 1;
                                 break;
                         }
                         break;
                     }
                 }
 
-                setState(attemptCount);
+                setState(nextState);
                 break;
             case 1:
                 frameCounter2++;
 
-                // The gap is taken against the old lastSoundTime before it is replaced. Swapping
+                // The gap is taken against the old lastTickTime before it is replaced. Swapping
                 // these two lines would make elapsedTime about zero every tick.
-                elapsedTime = System.currentTimeMillis() - lastSoundTime;
-                lastSoundTime = System.currentTimeMillis();
+                elapsedTime = System.currentTimeMillis() - lastTickTime;
+                lastTickTime = System.currentTimeMillis();
 
-                if (!animating) {
-                    elapsedTick = (int) elapsedTime;
-                    accumTick = accumTick + elapsedTick;
-                    // The previous key bits must be saved before readInputFlags overwrites aimY.
+                if (!matchOver) {
+                    tickMillis = (int) elapsedTime;
+                    idleMillis = idleMillis + tickMillis;
+                    // The previous key bits must be saved before readInputFlags overwrites keys.
                     // The "set last tick, clear now" tests below need both frames.
-                    attackTimer = aimY;
-                    aimY = readInputFlags();
-                    // In pending mode, input is ignored until controller.countdown has been
-                    // counted down to 0, one per tick, and animationStep is 0.
+                    previousKeys = keys;
+                    keys = readInputFlags();
+                    // While paused, input is ignored until controller.countdown has been
+                    // counted down to 0, one per tick, and pausedByPeer is 0.
                     if (controller.paused) {
                         if (controller.countdown == 0) {
-                            if (animationStep == 0) {
+                            if (pausedByPeer == 0) {
                                 switch (controller.rank) {
                                     case 0:
                                         // This fires on release: bit 4 was set last tick and is
                                         // clear now. Holding the key triggers it once, not on
                                         // every tick.
-                                        if ((aimY & 4) == 0 && (attackTimer & 4) != 0) {
-                                            if (inMenu) {
+                                        if ((keys & 4) == 0 && (previousKeys & 4) != 0) {
+                                            if (linked) {
                                                 sendReady();
                                                 controller.rank = 4;
                                             } else {
-                                                if (mode2 == 0) {
+                                                if (gameType == 0) {
                                                     drawScreen();
-                                                } else if (mode2 == 1) {
+                                                } else if (gameType == 1) {
                                                     advanceFrame2();
                                                 }
                                                 controller.paused = false;
                                                 controller.rank = 0;
                                                 inputState = 1;
-                                                attemptCount = 3;
+                                                nextState = 3;
                                                 resetBoard();
                                                 setState(9);
                                             }
-                                        } else if ((aimY & 8) == 0 && (attackTimer & 8) != 0) {
+                                        } else if ((keys & 8) == 0 && (previousKeys & 8) != 0) {
                                             // restart the frame timing and clear the key state
-                                            lastSoundTime = System.currentTimeMillis();
+                                            lastTickTime = System.currentTimeMillis();
                                             // This is taken right after the reset, so elapsedTime
-                                            // and accumTick restart near zero instead of carrying
+                                            // and idleMillis restart near zero instead of carrying
                                             // the time spent before the key.
-                                            elapsedTime = System.currentTimeMillis() - lastSoundTime;
-                                            elapsedTick = (int) elapsedTime;
-                                            accumTick = elapsedTick;
+                                            elapsedTime = System.currentTimeMillis() - lastTickTime;
+                                            tickMillis = (int) elapsedTime;
+                                            idleMillis = tickMillis;
                                             controller.paused = false;
-                                            aimY = 0;
-                                            attackTimer = 0;
-                                            anchorY = 0;
-                                            endIndex = 0;
-                                            fireInput = 0;
-                                            aimInput = 0;
-                                        } else if ((aimY & 0x10) != 0) {
+                                            keys = 0;
+                                            previousKeys = 0;
+                                            kickCharge = 0;
+                                            kickPower = 0;
+                                            peerKickPower = 0;
+                                            peerKeys = 0;
+                                        } else if ((keys & 0x10) != 0) {
                                             sendStatus();
                                             controller.rank = 3;
                                         }
                                         break;
                                     case 3:
-                                        if ((aimY & 0x20) == 0 && (attackTimer & 0x20) != 0) {
+                                        if ((keys & 0x20) == 0 && (previousKeys & 0x20) != 0) {
                                             menuCursor = menuCursor - 1;
                                             if (menuCursor < 1) {
                                                 menuCursor = 1;
                                             }
-                                        } else if ((aimY & 0x40) == 0 && (attackTimer & 0x40) != 0) {
+                                        } else if ((keys & 0x40) == 0 && (previousKeys & 0x40) != 0) {
                                             menuCursor = menuCursor + 1;
                                             if (menuCursor > 4) {
                                                 menuCursor = 4;
                                             }
-                                        } else if ((aimY & 4) == 0 && (attackTimer & 4) != 0) {
+                                        } else if ((keys & 4) == 0 && (previousKeys & 4) != 0) {
                                             Thread thread = new Thread(new ActionRunnable(this, controller, -4));
                                             thread.setPriority(Thread.NORM_PRIORITY);
                                             thread.start();
                                             loadResources();
                                             controller.rank = 0;
-                                        } else if ((aimY & 8) == 0 && (attackTimer & 8) != 0) {
+                                        } else if ((keys & 8) == 0 && (previousKeys & 8) != 0) {
                                             // Rows 1..4, clamped above, map to cases 0..3. Each
                                             // press moves that row's value to the next in its
                                             // cycle and sends the new status at once.
                                             switch (menuCursor - 1) {
                                                 case 0:
-                                                    difficultyLevel = (difficultyLevel + 1) % 4;
+                                                    soundLevel = (soundLevel + 1) % 4;
                                                     sendStatus();
                                                     menuCursor = 1;
                                                     break;
                                                 case 1:
-                                                    flipIndex = (flipIndex + 1) % 2;
+                                                    vibration = (vibration + 1) % 2;
                                                     sendStatus();
                                                     menuCursor = 2;
                                                     break;
                                                 case 2:
-                                                    clearedLines = (clearedLines + 1) % 2;
+                                                    controlMode = (controlMode + 1) % 2;
                                                     sendStatus();
                                                     menuCursor = 3;
                                                     break;
                                                 case 3:
-                                                    bonusPoints = (bonusPoints + 1) % 3;
+                                                    keypadLayout = (keypadLayout + 1) % 3;
                                                     sendStatus();
                                                     menuCursor = 4;
                                                     break;
@@ -1253,15 +1250,15 @@ public class GameLoopTask extends TimerTask {
                                         break;
                                     case 4:
                                         // fire or the left soft key, labelled "Yes" (bit 16)
-                                        if ((aimY & 0x18) != 0) {
+                                        if ((keys & 0x18) != 0) {
                                             channel.reset();
                                             controller.paused = false;
                                             controller.rank = 0;
                                             inputState = 1;
-                                            attemptCount = 3;
+                                            nextState = 3;
                                             resetBoard();
-                                            setState(fitness);
-                                        } else if ((aimY & 4) == 0 && (attackTimer & 4) != 0) {
+                                            setState(quitState);
+                                        } else if ((keys & 4) == 0 && (previousKeys & 4) != 0) {
                                             loadResources();
                                             controller.rank = 0;
                                         }
@@ -1272,56 +1269,56 @@ public class GameLoopTask extends TimerTask {
                             controller.countdown--;
                         }
                     } else {
-                        // Outside pending mode, rank is forced back to 0 every tick. Releasing bit
-                        // 4 enters pending mode, and that same tick already takes the pending
+                        // While not paused, rank is forced back to 0 every tick. Releasing bit
+                        // 4 pauses, and that same tick already takes the paused
                         // timing path below.
                         controller.rank = 0;
-                        if ((aimY & 4) == 0 && (attackTimer & 4) != 0) {
+                        if ((keys & 4) == 0 && (previousKeys & 4) != 0) {
                             controller.paused = true;
                             loadResources();
                         }
                         if (!controller.paused) {
-                            if (canContinue) {
+                            if (isHost) {
                                 alphaValue = 0;
                                 flags = 0;
 
-                                // Growth per tick is the tick's milliseconds times ballCount,
-                                // which comes from delayTable by difficulty. At 36, 2,700,000 is
+                                // Growth per tick is the tick's milliseconds times clockRate,
+                                // which comes from clockRates by matchLength. At 36, 2,700,000 is
                                 // reached after 75,000 ms of running ticks; at 12, after 225,000
                                 // ms. Growth stops once animState leaves 0.
-                                if (animState == 0 && mode == 0) cursorY2 += elapsedTick * ballCount;
+                                if (animState == 0 && mode == 0) matchClock += tickMillis * clockRate;
 
                                 // charge grows while the key is held and is released on key up
                                 if (board[400] == 0) {
-                                    if ((aimY & 8) != 0) {
-                                        if ((anchorY == 0) && ((attackTimer & 8) != 0)) {
+                                    if ((keys & 8) != 0) {
+                                        if ((kickCharge == 0) && ((previousKeys & 8) != 0)) {
                                             // still held after a full charge: no new charge
                                         } else {
                                             // At 30 per held tick the charge goes 30, 60 ... 210.
-                                            // The eighth tick reaches 240, which sets endIndex to
-                                            // 220 and clears anchorY. The anchorY == 0 test above
+                                            // The eighth tick reaches 240, which sets kickPower to
+                                            // 220 and clears kickCharge. The kickCharge == 0 test above
                                             // then blocks a new charge until the key is released.
-                                            anchorY = anchorY + 30;
-                                            if (anchorY > 220) {
-                                                endIndex = 220;
-                                                anchorY = 0;
+                                            kickCharge = kickCharge + 30;
+                                            if (kickCharge > 220) {
+                                                kickPower = 220;
+                                                kickCharge = 0;
                                             }
                                         }
                                     } else {
-                                        endIndex = anchorY;
+                                        kickPower = kickCharge;
                                         // A short press still gives at least 70: one held tick
-                                        // (30) releases as 70. No hold at all leaves endIndex at
+                                        // (30) releases as 70. No hold at all leaves kickPower at
                                         // 0.
-                                        if ((endIndex > 0) && (endIndex < 70)) endIndex = 70;
-                                        anchorY = 0;
+                                        if ((kickPower > 0) && (kickPower < 70)) kickPower = 70;
+                                        kickCharge = 0;
                                     }
                                 }
 
                                 choiceSeed++;
                                 // Each running tick counts once and drops the accumulated time.
-                                // Entering pending mode therefore starts the 100 ms count from the
+                                // Pausing therefore starts the 100 ms count from the
                                 // current tick.
-                                accumTick = 0;
+                                idleMillis = 0;
 
                                 stepAnimation();
 
@@ -1329,54 +1326,54 @@ public class GameLoopTask extends TimerTask {
 
                                 // bonus never stays above 5,400,000. The animation starts only if
                                 // none is running, but the clamp applies every time.
-                                if (cursorY2 >= 5400000) {
+                                if (matchClock >= 5400000) {
                                     if (animState == 0) {
                                         playSound(3);
-                                        bufferSize = 2;
+                                        breakKind = 2;
                                         animState = 1;
-                                        animValue = -512;
-                                        animDelay = 32;
-                                        phase = 0;
+                                        bannerY = -512;
+                                        bannerSpeed = 32;
+                                        banner = 0;
                                     }
-                                    cursorY2 = 5400000;
+                                    matchClock = 5400000;
                                 }
 
                                 // counter makes this step fire only once, and bonus is pinned to
                                 // 2,700,000 at that moment. The 5,400,000 check above runs first.
-                                if (homeSide == 0 && cursorY2 >= 2700000) {
+                                if (bottomSide == 0 && matchClock >= 2700000) {
                                     playSound(3);
-                                    bufferSize = 1;
+                                    breakKind = 1;
                                     animState = 1;
-                                    animValue = -512;
-                                    animDelay = 32;
-                                    phase = 1;
-                                    homeSide = 1;
-                                    cursorY2 = 2700000;
+                                    bannerY = -512;
+                                    bannerSpeed = 32;
+                                    banner = 1;
+                                    bottomSide = 1;
+                                    matchClock = 2700000;
                                 }
                             }
 
                         } else {
-                            // In pending mode, choiceSeed advances once per at least 100 ms of
+                            // While paused, choiceSeed advances once per at least 100 ms of
                             // accumulated tick time. Any excess over 100 is dropped by the reset.
-                            if (accumTick >= 100) {
+                            if (idleMillis >= 100) {
                                 choiceSeed++;
-                                accumTick = 0;
+                                idleMillis = 0;
                             }
                             smoothCursor();
                         }
                     }
 
-                    if (inMenu && !animating) {
+                    if (linked && !matchOver) {
                         // Bit 0x200 of channel.status must be set for the exchange. When it is
                         // clear, screen 33 is shown instead of sending.
                         if ((channel.status & 0x200) == 0) {
                             setState(33);
                         } else {
-                            // The two sides send different messages. With canContinue,
+                            // The two sides send different messages. With isHost,
                             // saveFullState goes out and loadState reads the reply; without it,
                             // saveState goes out and loadFullState reads the reply. A null reply
                             // resets the board and moves to 33.
-                            if (canContinue) {
+                            if (isHost) {
                                 byte[] request = saveFullState();
                                 byte[] response = channel.transfer(request);
                                 if (response == null) {
@@ -1386,27 +1383,27 @@ public class GameLoopTask extends TimerTask {
                                     loadState(response);
                                 }
                             } else {
-                                // The local charge block above runs only when canContinue is set,
+                                // The local charge block above runs only when isHost is set,
                                 // so this side's charge is read here. It charges faster and has a
                                 // higher minimum.
-                                if ((aimY & 8) != 0) {
-                                    if ((anchorY == 0) && ((attackTimer & 8) != 0)) {
+                                if ((keys & 8) != 0) {
+                                    if ((kickCharge == 0) && ((previousKeys & 8) != 0)) {
                                         // still held after a full charge: no new charge
                                     } else {
                                         // Here the charge goes 70, 140, then 210 on the third held
                                         // tick, which caps at 200.
-                                        anchorY = anchorY + 70;
-                                        if (anchorY > 200) {
-                                            endIndex = 200;
-                                            anchorY = 0;
+                                        kickCharge = kickCharge + 70;
+                                        if (kickCharge > 200) {
+                                            kickPower = 200;
+                                            kickCharge = 0;
                                         }
                                     }
                                 } else {
-                                    endIndex = anchorY;
+                                    kickPower = kickCharge;
                                     // The minimum on release here is 90, so a single held tick
                                     // (70) releases as 90.
-                                    if ((endIndex > 0) && (endIndex < 90)) endIndex = 90;
-                                    anchorY = 0;
+                                    if ((kickPower > 0) && (kickPower < 90)) kickPower = 90;
+                                    kickCharge = 0;
                                 }
                                 byte[] request = saveState();
                                 byte[] response = channel.transfer(request);
@@ -1422,17 +1419,17 @@ public class GameLoopTask extends TimerTask {
                     }
 
                 }
-                if (animating) {
-                    if (inMenu) {
+                if (matchOver) {
+                    if (linked) {
                         int si, op;
-                        if (!autoPlay) {
+                        if (!sidesSwapped) {
                             si = 0;
                             op = 1;
                         } else {
                             si = 1;
                             op = 0;
                         }
-                        // autoPlay swaps which of board[390] and board[391] counts as this side's
+                        // sidesSwapped swaps which of board[390] and board[391] counts as this side's
                         // value. The higher value sets the first addTotals argument to 1, the
                         // lower the second, and a tie the third.
                         int me = board[390 + si];
@@ -1448,20 +1445,20 @@ public class GameLoopTask extends TimerTask {
                         saveOptions();
 
                         inputState = 1;
-                        attemptCount = 2;
+                        nextState = 2;
                         resetBoard();
-                        phaseStep = 0;
+                        matchStep = 0;
                         playRound();
-                        if (canContinue) {
+                        if (isHost) {
                             setState(44);
                         } else {
                             setState(37);
                         }
                     } else {
                         inputState = 1;
-                        attemptCount = 2;
+                        nextState = 2;
                         resetBoard();
-                        phaseStep = 0;
+                        matchStep = 0;
                         playRound();
                         setState(23);
                     }
@@ -1478,7 +1475,7 @@ public class GameLoopTask extends TimerTask {
                 break;
             case 3: {
                 int code;
-                if ((doubleFlag | hasLeagueSave) > 0) {
+                if ((hasSingleSave | hasLeagueSave) > 0) {
                     code = pickMove(0, 4, -1, 5);
                 } else {
                     code = pickMove(-1, 3, -1, 5);
@@ -1509,7 +1506,7 @@ public class GameLoopTask extends TimerTask {
                 switch (pickMove(1, 3, -1, 3)) {
                     case 0:
                         shuffleTeams();
-                        if (doubleFlag > 0) {
+                        if (hasSingleSave > 0) {
                             setState(45);
                         } else {
                             setState(10);
@@ -1536,35 +1533,35 @@ public class GameLoopTask extends TimerTask {
                 switch (pickMove(1, 6, -1, 6)) {
                     case 0:
                         // menuCursor is set after setState(5), so whatever setState does to it,
-                        // the cursor ends on the row just changed. difficultyLevel cycles 0..3,
-                        // flipIndex and clearedLines 0..1, and levelIndex, bonusPoints and
-                        // difficulty 0..2.
-                        difficultyLevel = (difficultyLevel + 1) % 4;
+                        // the cursor ends on the row just changed. soundLevel cycles 0..3,
+                        // vibration and controlMode 0..1, and aiLevel, keypadLayout and
+                        // matchLength 0..2.
+                        soundLevel = (soundLevel + 1) % 4;
                         setState(5);
                         menuCursor = 1;
                         break;
                     case 1:
-                        flipIndex = (flipIndex + 1) % 2;
+                        vibration = (vibration + 1) % 2;
                         setState(5);
                         menuCursor = 2;
                         break;
                     case 2:
-                        levelIndex = (levelIndex + 1) % 3;
+                        aiLevel = (aiLevel + 1) % 3;
                         setState(5);
                         menuCursor = 3;
                         break;
                     case 3:
-                        clearedLines = (clearedLines + 1) % 2;
+                        controlMode = (controlMode + 1) % 2;
                         setState(5);
                         menuCursor = 4;
                         break;
                     case 4:
-                        bonusPoints = (bonusPoints + 1) % 3;
+                        keypadLayout = (keypadLayout + 1) % 3;
                         setState(5);
                         menuCursor = 5;
                         break;
                     case 5:
-                        difficulty = (difficulty + 1) % 3;
+                        matchLength = (matchLength + 1) % 3;
                         setState(5);
                         menuCursor = 6;
                         break;
@@ -1589,32 +1586,32 @@ public class GameLoopTask extends TimerTask {
                 }
                 break;
             case 8:
-                fitness = 9;
-                attemptCount = 1;
+                quitState = 9;
+                nextState = 1;
                 setState(0);
                 break;
             case 10:
                 switch (pickMove(1, 3, -1, 3)) {
                     case 0:
-                        fitness = 9;
-                        attemptCount = 1;
+                        quitState = 9;
+                        nextState = 1;
                         continueState = 26;
-                        callbackState = 10;
-                        // State 12 edits board[388] and copies it back into coins because
-                        // callbackState is 10.
-                        board[388] = coins;
+                        backState = 10;
+                        // State 12 edits board[388] and copies it back into friendlyFormation because
+                        // backState is 10.
+                        board[388] = friendlyFormation;
                         setState(12);
                         break;
                     case 1:
-                        choiceSlot = 0;
-                        callbackState = 10;
-                        attemptCount = 10;
+                        pickSide = 0;
+                        backState = 10;
+                        nextState = 10;
                         setState(28);
                         break;
                     case 2:
-                        choiceSlot = 1;
-                        callbackState = 10;
-                        attemptCount = 10;
+                        pickSide = 1;
+                        backState = 10;
+                        nextState = 10;
                         setState(27);
                         break;
                     case 3:
@@ -1623,7 +1620,7 @@ public class GameLoopTask extends TimerTask {
                 }
                 break;
             case 11:
-                if (inMenu && (channel.status & 0x200) == 0) {
+                if (linked && (channel.status & 0x200) == 0) {
                     setState(33);
                     break;
                 }
@@ -1631,37 +1628,37 @@ public class GameLoopTask extends TimerTask {
             case 27:
             case 28:
                 choice = pickMove(1, controller.menuLength() - 1, -1, -2);
-                // keyCode holds menuCursor from the end of the previous tick. selectItem therefore
+                // previousCursor holds menuCursor from the end of the previous tick. selectItem therefore
                 // runs only on the tick the cursor moved, not on every frame the menu is shown.
-                if (menuCursor - 1 >= 0 && keyCode != menuCursor) {
+                if (menuCursor - 1 >= 0 && previousCursor != menuCursor) {
                     controller.setSelection(advanceCursor(menuCursor - 1), true);
                 }
                 if (choice == -2) {
-                    setState(callbackState);
+                    setState(backState);
                 } else if (choice > -1) {
 
-                    if (!inMenu) {
-                        // Without a session, advanceCursor(choice) is stored at 406 + choiceSlot.
+                    if (!linked) {
+                        // Without a session, advanceCursor(choice) is stored at 406 + pickSide.
                         // With a session, the raw choice goes to 406 or 407 by side and is also
                         // sent as command 34.
-                        board[406 + choiceSlot] = advanceCursor(choice);
+                        board[406 + pickSide] = advanceCursor(choice);
                     }
-                    setState(attemptCount);
+                    setState(nextState);
 
-                    if (inMenu) {
-                        if (canContinue) {
+                    if (linked) {
+                        if (isHost) {
                             board[406] = choice;
                         } else {
                             board[407] = choice;
                         }
                         exchangeCommand(34, (byte) choice);
-                        setState(attemptCount);
+                        setState(nextState);
                         channel.slotValueReset = 0;
                     }
                 }
                 break;
             case 12: {
-                if (inMenu && (channel.status & 0x200) == 0) {
+                if (linked && (channel.status & 0x200) == 0) {
                     setState(33);
                     break;
                 }
@@ -1673,24 +1670,24 @@ public class GameLoopTask extends TimerTask {
                 board[388] = (menuCursor - 1) % 3;
                 if (code == -3) {
                     init = true;
-                    setState(callbackState);
+                    setState(backState);
                 } else if (code == -2) {
                     init = true;
-                    missCount = 12;
+                    preMatchBackState = 12;
                     setState(continueState);
-                    if (inMenu && !canContinue) {
+                    if (linked && !isHost) {
                         board[389] = menuCursor % 3;
                     }
                 }
 
-                // board[388] is copied back to where it was loaded from. That is coins when called
-                // from state 10, which stored coins into it, and savedSlot otherwise (states 15
-                // and 36 load savedSlot).
+                // board[388] is copied back to where it was loaded from. That is friendlyFormation when called
+                // from state 10, which stored friendlyFormation into it, and formation otherwise (states 15
+                // and 36 load formation).
                 if (init) {
-                    if (callbackState == 10) {
-                        coins = board[388];
+                    if (backState == 10) {
+                        friendlyFormation = board[388];
                     } else {
-                        savedSlot = board[388];
+                        formation = board[388];
                     }
                     Thread thread = new Thread(new ActionRunnable(this, controller, -4));
                     thread.setPriority(Thread.NORM_PRIORITY);
@@ -1717,10 +1714,10 @@ public class GameLoopTask extends TimerTask {
 
                             if (j < 8) {
                                 // The first eight values of j also clear the pairs at 442..457 and
-                                // pointsTotal[0..7].
+                                // goalsAgainst[0..7].
                                 board[442 + (j * 2 + 0)] = 0;
                                 board[442 + (j * 2 + 1)] = 0;
-                                pointsTotal[j * 1] = 0;
+                                goalsAgainst[j * 1] = 0;
                             }
 
                             if (j != board[406]) {
@@ -1735,25 +1732,25 @@ public class GameLoopTask extends TimerTask {
                                 board[408 + v] = j;
                             }
                         }
-                        cursorSlot = -1;
-                        autoPlay = false;
-                        // difficulty only takes 0..2 (state 5 cycles it with % 3), which matches
-                        // the three delayTable entries.
-                        ballCount = delayTable[difficulty];
-                        mode2 = 1;
+                        leagueRound = -1;
+                        sidesSwapped = false;
+                        // matchLength only takes 0..2 (state 5 cycles it with % 3), which matches
+                        // the three clockRates entries.
+                        clockRate = clockRates[matchLength];
+                        gameType = 1;
                         // This is read after the shuffle, so board[407] gets whichever entry
                         // landed in slot 1.
                         board[407] = board[409];
-                        fadeLevel = 13;
+                        roundBackState = 13;
                         setState(15);
                         worker = new Thread(new ActionRunnable(this, controller, -2));
                         worker.setPriority(Thread.NORM_PRIORITY);
                         worker.start();
                         break;
                     case 1:
-                        choiceSlot = 0;
-                        attemptCount = 13;
-                        callbackState = 13;
+                        pickSide = 0;
+                        nextState = 13;
+                        backState = 13;
                         board[407] = 34;
                         setState(11);
                         break;
@@ -1765,17 +1762,17 @@ public class GameLoopTask extends TimerTask {
             case 15:
                 switch (pickMove(1, 0, 0, 1)) {
                     case 0:
-                        // When cursorSlot is -1 the return goes through fitness 9, otherwise 17.
+                        // When leagueRound is -1 the return goes through quitState 9, otherwise 17.
                         // States 21 and 36 use the same rule.
-                        fitness = cursorSlot == -1 ? 9 : 17;
-                        attemptCount = 1;
+                        quitState = leagueRound == -1 ? 9 : 17;
+                        nextState = 1;
                         continueState = 26;
-                        callbackState = 15;
-                        board[388] = savedSlot;
+                        backState = 15;
+                        board[388] = formation;
                         setState(12);
                         break;
                     case 1:
-                        setState(fadeLevel);
+                        setState(roundBackState);
                         break;
                 }
                 break;
@@ -1798,7 +1795,7 @@ public class GameLoopTask extends TimerTask {
                         break;
                     case 1:
                         inputState = 1;
-                        attemptCount = 4;
+                        nextState = 4;
                         setState(9);
                         break;
                 }
@@ -1807,19 +1804,19 @@ public class GameLoopTask extends TimerTask {
             case 19:
                 switch (pickMove(0, 7, 0, 1)) {
                     case 0:
-                        if (cursorSlot == 6) {
-                            chosenSlot = 0;
+                        if (leagueRound == 6) {
+                            leaguePlace = 0;
                             // The loop has no other stop than finding board[406] through board[408
-                            // + board[474 + chosenSlot]]. That entry must be present.
-                            while (board[408 + board[474 + chosenSlot]] != board[406]) {
-                                chosenSlot++;
+                            // + board[474 + leaguePlace]]. That entry must be present.
+                            while (board[408 + board[474 + leaguePlace]] != board[406]) {
+                                leaguePlace++;
                             }
-                            moveResult = insertSorted(chosenSlot + 1, board[442], board[443], pointsTotal[0], board[406]);
+                            newRecordRow = insertSorted(leaguePlace + 1, board[442], board[443], goalsAgainst[0], board[406]);
                             saveOptions();
                             clearHighlight();
                             setState(20);
                         } else {
-                            fadeLevel = 18;
+                            roundBackState = 18;
                             setState(15);
                         }
                         break;
@@ -1831,14 +1828,14 @@ public class GameLoopTask extends TimerTask {
             case 20:
                 if (controller.boardReady) {
                     controller.boardReady = false;
-                    if (moveResult != -1) {
+                    if (newRecordRow != -1) {
                         Thread thread = new Thread(new ActionRunnable(this, controller, -4));
                         thread.setPriority(Thread.NORM_PRIORITY);
                         thread.start();
                         setState(43);
                     } else {
                         inputState = 1;
-                        attemptCount = 2;
+                        nextState = 2;
                         setState(9);
                     }
                 }
@@ -1853,13 +1850,13 @@ public class GameLoopTask extends TimerTask {
                         hasLeagueSave = 0;
                         setState(22);
                     } else {
-                        if (phaseStep > 1) {
-                            switch (phaseStep) {
+                        if (matchStep > 1) {
+                            switch (matchStep) {
                                 case 3:
                                     worker = new Thread(new ActionRunnable(this, controller, -1));
                                     worker.setPriority(Thread.NORM_PRIORITY);
                                     worker.start();
-                                    phaseStep = 2;
+                                    matchStep = 2;
                                     break;
                                 case 2:
                                     refreshLayout();
@@ -1867,14 +1864,14 @@ public class GameLoopTask extends TimerTask {
                                     worker = new Thread(new ActionRunnable(this, controller, -3));
                                     worker.setPriority(Thread.NORM_PRIORITY);
                                     worker.start();
-                                    fitness = cursorSlot == -1 ? 9 : 17;
-                                    attemptCount = 1;
+                                    quitState = leagueRound == -1 ? 9 : 17;
+                                    nextState = 1;
                                     break;
                             }
                             break;
                         }
                         hasLeagueSave = 1;
-                        setState(attemptCount);
+                        setState(nextState);
                     }
                 }
                 break;
@@ -1882,7 +1879,7 @@ public class GameLoopTask extends TimerTask {
                 if (controller.boardReady) {
                     controller.boardReady = false;
                     inputState = 1;
-                    attemptCount = 2;
+                    nextState = 2;
                     setState(9);
                 }
                 break;
@@ -1890,15 +1887,15 @@ public class GameLoopTask extends TimerTask {
             case 37:
                 switch (pickMove(1, 0, 0, 1)) {
                     case 0:
-                        if (mode2 == 1) {
+                        if (gameType == 1) {
                             setState(17);
                         }
                         break;
                     case 1:
                         inputState = 1;
-                        attemptCount = 3;
+                        nextState = 3;
                         setState(9);
-                        if (inMenu) {
+                        if (linked) {
                             channel.reset();
                         }
                         break;
@@ -1907,17 +1904,17 @@ public class GameLoopTask extends TimerTask {
             case 24:
                 switch (pickMove(1, controller.menuLength() - 1, -1, 2)) {
                     case 0:
-                        if (doubleFlag == 0) {
+                        if (hasSingleSave == 0) {
                             worker = new Thread(new ActionRunnable(this, controller, -3));
                             worker.setPriority(Thread.NORM_PRIORITY);
                             worker.start();
-                            attemptCount = 15;
-                            fadeLevel = 18;
+                            nextState = 15;
+                            roundBackState = 18;
                             setState(21);
                         } else {
-                            fitness = 9;
-                            attemptCount = 1;
-                            phaseStep = 3;
+                            quitState = 9;
+                            nextState = 1;
+                            matchStep = 3;
                             setState(0);
                         }
                         break;
@@ -1925,8 +1922,8 @@ public class GameLoopTask extends TimerTask {
                         worker = new Thread(new ActionRunnable(this, controller, -3));
                         worker.setPriority(Thread.NORM_PRIORITY);
                         worker.start();
-                        attemptCount = 15;
-                        fadeLevel = 18;
+                        nextState = 15;
+                        roundBackState = 18;
                         setState(21);
                         break;
                     case 2:
@@ -1948,28 +1945,28 @@ public class GameLoopTask extends TimerTask {
                 }
                 break;
             case 26:
-                if (inMenu && exchangeCommand(26, (byte) -1)) {
+                if (linked && exchangeCommand(26, (byte) -1)) {
                     exchangeCommand(26, (byte) 1);
-                    fitness = 9;
-                    attemptCount = 1;
+                    quitState = 9;
+                    nextState = 1;
                     setState(0);
                 }
                 switch (pickMove(1, 0, 0, 1)) {
                     case 0:
-                        if (inMenu) {
+                        if (linked) {
                             exchangeCommand(26, (byte) 1);
                             break;
                         }
-                        fitness = 9;
-                        attemptCount = 1;
+                        quitState = 9;
+                        nextState = 1;
                         setState(0);
                         break;
                     case 1:
-                        if (inMenu) {
+                        if (linked) {
                             setState(33);
                             break;
                         }
-                        setState(missCount);
+                        setState(preMatchBackState);
                         break;
                 }
                 break;
@@ -1987,38 +1984,38 @@ public class GameLoopTask extends TimerTask {
                 }
                 break;
             case 30:
-                if (connectionClosing && channel.status == 0) {
+                if (searching && channel.status == 0) {
                     setState(32);
-                    connectionClosing = false;
+                    searching = false;
                     break;
                 }
 
                 switch (pickMove(0, 0, -2, 0)) {
                     case 0:
                         channel.reset();
-                        connectionClosing = false;
-                        inMenu = false;
+                        searching = false;
+                        linked = false;
                         setState(29);
                         break;
                 }
                 break;
             case 31:
                 if ((channel.status & 0x200) != 0) {
-                    attemptCount = 34;
-                    callbackState = 33;
+                    nextState = 34;
+                    backState = 33;
                     setState(11);
                 } else if (channel.status == 0) {
                     setState(46);
                     // channel is dropped here. Screen 46 offers only a move to 4 and does not read
                     // it.
                     channel = null;
-                    connectionState = 1;
+                    linkError = 1;
                 } else {
                     switch (pickMove(0, 0, -2, 0)) {
                         case 0:
                             channel.reset();
                             setState(29);
-                            inMenu = false;
+                            linked = false;
                             break;
                     }
                 }
@@ -2026,10 +2023,10 @@ public class GameLoopTask extends TimerTask {
             case 32:
                 switch (pickMove(1, controller.menuLength() - 1, 0, 1)) {
                     case 0:
-                        if (pending) {
+                        if (devicesFound) {
                             if (channel.commit(false, channel.slotValue(menuCursor - 1))) {
                                 setState(42);
-                                canContinue = false;
+                                isHost = false;
                                 channel.open();
                                 channel.waitFor(10000);
                             } else {
@@ -2067,17 +2064,17 @@ public class GameLoopTask extends TimerTask {
                 if (exchangeCommand(35, (byte) -1)) {
                     // This is the same menuCursor % 3 value that state 12 stores in board[389].
                     exchangeCommand(35, (byte) (menuCursor % 3));
-                    ballCount = delayTable[difficulty];
-                    mode2 = 2;
+                    clockRate = clockRates[matchLength];
+                    gameType = 2;
                     setState(26);
-                    attemptCount = 1;
-                    missCount = 33;
+                    nextState = 1;
+                    preMatchBackState = 33;
                 } else {
                     switch (pickMove(0, 0, -2, 0)) {
                         case -2:
-                            attemptCount = 1;
-                            missCount = 33;
-                            if (!inMenu) {
+                            nextState = 1;
+                            preMatchBackState = 33;
+                            if (!linked) {
                                 setState(26);
                             }
                             break;
@@ -2096,11 +2093,11 @@ public class GameLoopTask extends TimerTask {
                 }
                 switch (pickMove(1, 0, 0, 1)) {
                     case 0:
-                        fitness = cursorSlot == -1 ? 9 : 17;
-                        attemptCount = 1;
+                        quitState = leagueRound == -1 ? 9 : 17;
+                        nextState = 1;
                         continueState = 35;
-                        callbackState = 36;
-                        board[388] = savedSlot;
+                        backState = 36;
+                        board[388] = formation;
                         setState(12);
                         break;
                     case 1:
@@ -2111,8 +2108,8 @@ public class GameLoopTask extends TimerTask {
             case 38:
                 switch (pickMove(1, 1, 0, 1)) {
                     case 0:
-                        callbackState = 33;
-                        attemptCount = 34;
+                        backState = 33;
+                        nextState = 34;
                         setState(11);
                         break;
                     case 1:
@@ -2121,10 +2118,10 @@ public class GameLoopTask extends TimerTask {
                 }
                 break;
             case 39:
-                choice = pickMove(1, entryCount, -1, 2);
+                choice = pickMove(1, recordCount, -1, 2);
                 // This is the same cursor-moved test as in states 27 and 28, so finishRound runs
                 // once per move.
-                if (menuCursor - 1 >= 0 && keyCode != menuCursor) {
+                if (menuCursor - 1 >= 0 && previousCursor != menuCursor) {
                     finishRound();
                 }
                 if (choice == 2) {
@@ -2140,15 +2137,15 @@ public class GameLoopTask extends TimerTask {
                 break;
             case 42:
                 if ((channel.status & 0x200) != 0) {
-                    attemptCount = 34;
+                    nextState = 34;
                     setState(11);
-                    callbackState = 33;
+                    backState = 33;
                 } else if (channel.isDone()) {
                     setState(33);
                 } else if (channel.status == 0) {
                     if (channel.retries == 0) {
                         setState(46);
-                        connectionState = 4;
+                        linkError = 4;
                     } else {
                         setState(33);
                     }
@@ -2167,7 +2164,7 @@ public class GameLoopTask extends TimerTask {
                 if (controller.boardReady) {
                     controller.boardReady = false;
                     inputState = 1;
-                    attemptCount = 39;
+                    nextState = 39;
                     setState(9);
                 }
                 break;
@@ -2180,7 +2177,7 @@ public class GameLoopTask extends TimerTask {
                     loadState(response);
                 }
 
-                if (lastPaused) {
+                if (peerMatchOver) {
                     setState(37);
                 }
                 break;
@@ -2208,18 +2205,18 @@ public class GameLoopTask extends TimerTask {
         controller.repaint();
         controller.serviceRepaints();
 
-        // When mode is nonzero, a 1 in this side's attackState entry is reset after the repaint,
+        // When mode is nonzero, a 1 in this side's attackPlan entry is reset after the repaint,
         // so it lasts a single painted tick.
         if (mode != 0) {
-            if (!canContinue) {
-                if (attackState[1] == 1) attackState[1] = 0;
-            } else if (attackState[0] == 1) attackState[0] = 0;
+            if (!isHost) {
+                if (attackPlan[1] == 1) attackPlan[1] = 0;
+            } else if (attackPlan[0] == 1) attackPlan[0] = 0;
         }
         // This is recorded after every state has run, so the next tick can tell whether menuCursor
         // changed.
-        keyCode = menuCursor;
+        previousCursor = menuCursor;
         // Exit is checked only after the frame has been painted.
-        if (resourceLoaded) {
+        if (exitRequested) {
             GameMidlet.instance.exit();
         }
         System.gc();
@@ -2237,7 +2234,7 @@ public class GameLoopTask extends TimerTask {
     */
    private void checkSaveSlots() {
       this.hasLeagueSave = 0;
-      this.doubleFlag = 0;
+      this.hasSingleSave = 0;
 
       RecordEnumeration enumeration;
       RecordStore store;
@@ -2259,7 +2256,7 @@ public class GameLoopTask extends TimerTask {
          store = RecordStore.openRecordStore("single", true);
          enumeration = store.enumerateRecords(null, null, false);
          if (enumeration.numRecords() != 0) {
-            this.doubleFlag = 1;
+            this.hasSingleSave = 1;
          }
 
          enumeration.destroy();
@@ -2289,8 +2286,8 @@ public class GameLoopTask extends TimerTask {
    }
 
    /**
-    * Replaces the single options record. Layout: one boolean, eight ints, then entryCount *
-    * colStride + 3 ints of boardData.
+    * Replaces the single options record. Layout: one boolean, eight ints, then recordCount *
+    * recordSize + 3 ints of records.
     */
    public void saveOptions() {
       try {
@@ -2306,20 +2303,20 @@ public class GameLoopTask extends TimerTask {
          ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(byteStream);
          out.writeBoolean(this.soundEnabled);
-         out.writeInt(this.difficultyLevel);
-         out.writeInt(this.coins);
-         out.writeInt(this.savedSlot);
-         out.writeInt(this.levelIndex);
-         out.writeInt(this.flipIndex);
-         out.writeInt(this.clearedLines);
-         out.writeInt(this.bonusPoints);
-         out.writeInt(this.difficulty);
+         out.writeInt(this.soundLevel);
+         out.writeInt(this.friendlyFormation);
+         out.writeInt(this.formation);
+         out.writeInt(this.aiLevel);
+         out.writeInt(this.vibration);
+         out.writeInt(this.controlMode);
+         out.writeInt(this.keypadLayout);
+         out.writeInt(this.matchLength);
 
-         // The count depends on entryCount and colStride, which must be the same at load time or
+         // The count depends on recordCount and recordSize, which must be the same at load time or
          // every later int shifts. For example, 10 entries with stride 4 write 43 ints, and the
          // record is 33 + 4 * 43 = 205 bytes.
-         for(int i = 0; i < this.entryCount * this.colStride + 3; ++i) {
-            out.writeInt(this.boardData[i]);
+         for(int i = 0; i < this.recordCount * this.recordSize + 3; ++i) {
+            out.writeInt(this.records[i]);
          }
 
          byte[] data = byteStream.toByteArray();
@@ -2346,17 +2343,17 @@ public class GameLoopTask extends TimerTask {
          ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
          DataInputStream in = new DataInputStream(byteStream);
          this.soundEnabled = in.readBoolean();
-         this.difficultyLevel = in.readInt();
-         this.coins = in.readInt();
-         this.savedSlot = in.readInt();
-         this.levelIndex = in.readInt();
-         this.flipIndex = in.readInt();
-         this.clearedLines = in.readInt();
-         this.bonusPoints = in.readInt();
-         this.difficulty = in.readInt();
+         this.soundLevel = in.readInt();
+         this.friendlyFormation = in.readInt();
+         this.formation = in.readInt();
+         this.aiLevel = in.readInt();
+         this.vibration = in.readInt();
+         this.controlMode = in.readInt();
+         this.keypadLayout = in.readInt();
+         this.matchLength = in.readInt();
 
-         for(int i = 0; i < this.entryCount * this.colStride + 3; ++i) {
-            this.boardData[i] = in.readInt();
+         for(int i = 0; i < this.recordCount * this.recordSize + 3; ++i) {
+            this.records[i] = in.readInt();
          }
 
          byteStream.close();
@@ -2364,16 +2361,16 @@ public class GameLoopTask extends TimerTask {
       } catch (Exception e) {
          // no stored options yet: fall back to defaults
          this.soundEnabled = true;
-         // Only these scalars are reset. boardData keeps its prior contents, or the ints already
+         // Only these scalars are reset. records keeps its prior contents, or the ints already
          // read before a mid-record failure.
-         this.difficultyLevel = 0;
-         this.coins = 0;
-         this.savedSlot = 0;
-         this.levelIndex = 1;
-         this.flipIndex = 1;
-         this.clearedLines = 0;
-         this.bonusPoints = 1;
-         this.difficulty = 1;
+         this.soundLevel = 0;
+         this.friendlyFormation = 0;
+         this.formation = 0;
+         this.aiLevel = 1;
+         this.vibration = 1;
+         this.controlMode = 0;
+         this.keypadLayout = 1;
+         this.matchLength = 1;
          this.loadFailed = true;
       }
 
@@ -2381,7 +2378,7 @@ public class GameLoopTask extends TimerTask {
 
    /**
     * Rewrites the league record. The header and eight team rows come first, then the match block
-    * only while phaseStep > 0. Without a match the record is 245 bytes; with one it is 1465.
+    * only while matchStep > 0. Without a match the record is 245 bytes; with one it is 1465.
     */
    public void advanceFrame2() {
       try {
@@ -2394,14 +2391,14 @@ public class GameLoopTask extends TimerTask {
          enumeration.destroy();
          ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(byteStream);
-         out.writeInt(this.comboCount);
-         out.writeInt(this.phaseStep);
-         out.writeInt(this.ballCount);
-         out.writeInt(this.levelIndex);
-         out.writeBoolean(this.autoPlay);
-         out.writeInt(this.cursorSlot);
+         out.writeInt(this.kickoffSide);
+         out.writeInt(this.matchStep);
+         out.writeInt(this.clockRate);
+         out.writeInt(this.aiLevel);
+         out.writeBoolean(this.sidesSwapped);
+         out.writeInt(this.leagueRound);
          out.writeInt(this.averageScore);
-         out.writeInt(this.chosenSlot);
+         out.writeInt(this.leaguePlace);
          // The header order here differs from the "single" record, so each must be changed only
          // together with its own reader in loadLeague.
          out.writeInt(this.board[406]);
@@ -2413,61 +2410,61 @@ public class GameLoopTask extends TimerTask {
 
          int i;
          // Per team i, this writes six ints in this order: two board slots, the rank entry, league
-         // points, accumulated own score, and pointsTotal[i]. playRound fills these slots.
+         // points, accumulated own score, and goalsAgainst[i]. playRound fills these slots.
          for(i = 0; i < 8; ++i) {
             out.writeInt(this.board[408 + i]);
             out.writeInt(this.board[458 + i]);
             out.writeInt(this.board[474 + i]);
             out.writeInt(this.board[442 + (i + i + 0)]);
             out.writeInt(this.board[442 + (i + i + 1)]);
-            out.writeInt(this.pointsTotal[i * 1]);
+            out.writeInt(this.goalsAgainst[i * 1]);
          }
 
          // a match in progress is stored along with the table
-         if (this.phaseStep > 0) {
+         if (this.matchStep > 0) {
             // This 41-int block plus the 12 x 22 grid is the same sequence drawScreen writes and
             // both match loaders read. All four copies must stay in step.
             out.writeInt(this.board[390]);
             out.writeInt(this.board[391]);
-            out.writeInt(this.cursorY2);
+            out.writeInt(this.matchClock);
             out.writeInt(this.mode);
-            out.writeInt(this.homeSide);
-            out.writeInt(this.animValue);
-            out.writeInt(this.animDelay);
+            out.writeInt(this.bottomSide);
+            out.writeInt(this.bannerY);
+            out.writeInt(this.bannerSpeed);
             out.writeInt(this.animState);
-            out.writeInt(this.bufferSize);
-            out.writeInt(this.phase);
-            out.writeInt(this.assists);
-            out.writeInt(this.flashLimit);
-            out.writeInt(this.damageTaken);
-            out.writeInt(this.cursorX);
-            out.writeInt(this.cursorY);
-            out.writeInt(this.cards);
-            out.writeInt(this.cursorIndex);
-            out.writeInt(this.lastFiredSide);
-            out.writeInt(this.injuries);
-            out.writeInt(this.attackState[0]);
-            out.writeInt(this.attackState[1]);
+            out.writeInt(this.breakKind);
+            out.writeInt(this.banner);
+            out.writeInt(this.ballX);
+            out.writeInt(this.ballY);
+            out.writeInt(this.ballHeight);
+            out.writeInt(this.ballVz);
+            out.writeInt(this.ballVx);
+            out.writeInt(this.ballVy);
+            out.writeInt(this.ballEnd);
+            out.writeInt(this.defendingSide);
+            out.writeInt(this.ballOnRight);
+            out.writeInt(this.attackPlan[0]);
+            out.writeInt(this.attackPlan[1]);
             out.writeInt(this.aimAngle[0]);
             out.writeInt(this.aimAngle[1]);
-            out.writeInt(this.bestScore);
+            out.writeInt(this.throwInSide);
             out.writeInt(this.cornerSide);
-            out.writeInt(this.activeIndex);
-            out.writeInt(this.crosses);
-            out.writeInt(this.frameCounter);
-            out.writeInt(this.lastSide);
-            out.writeInt(this.activeUnit);
+            out.writeInt(this.freeKickSide);
+            out.writeInt(this.scoringSide);
+            out.writeInt(this.freeKickWait);
+            out.writeInt(this.possessionSide);
+            out.writeInt(this.lastTouchSide);
             out.writeInt(this.board[384]);
             out.writeInt(this.board[385]);
             out.writeInt(this.board[392]);
             out.writeInt(this.board[393]);
             out.writeInt(this.board[394]);
             out.writeInt(this.board[395]);
-            out.writeInt(this.kindIndex);
-            out.writeInt(this.dribbles);
-            out.writeInt(this.activeSlots);
-            out.writeInt(this.bestRank);
-            out.writeInt(this.fitness);
+            out.writeInt(this.settledCount);
+            out.writeInt(this.kickoffCountdown);
+            out.writeInt(this.kickoffWait);
+            out.writeInt(this.ownGoal);
+            out.writeInt(this.quitState);
 
             // Twelve rows at stride 32, of which only the first 22 slots of each row are stored.
             // Slots 22 to 31 of each row are not kept.
@@ -2500,7 +2497,7 @@ public class GameLoopTask extends TimerTask {
 
    /**
     * Restores the league record. Whether the match block is read depends on the in-memory
-    * phaseStep before loading as well as on the stored one.
+    * matchStep before loading as well as on the stored one.
     */
    public void loadLeague() {
       try {
@@ -2511,17 +2508,17 @@ public class GameLoopTask extends TimerTask {
          store.closeRecordStore();
          ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
          DataInputStream in = new DataInputStream(byteStream);
-         // Captured before the stored phaseStep overwrites it, because the branch below needs both
+         // Captured before the stored matchStep overwrites it, because the branch below needs both
          // values.
-         int previousPhaseStep = this.phaseStep;
-         this.comboCount = in.readInt();
-         this.phaseStep = in.readInt();
-         this.ballCount = in.readInt();
-         this.levelIndex = in.readInt();
-         this.autoPlay = in.readBoolean();
-         this.cursorSlot = in.readInt();
+         int previousPhaseStep = this.matchStep;
+         this.kickoffSide = in.readInt();
+         this.matchStep = in.readInt();
+         this.clockRate = in.readInt();
+         this.aiLevel = in.readInt();
+         this.sidesSwapped = in.readBoolean();
+         this.leagueRound = in.readInt();
          this.averageScore = in.readInt();
-         this.chosenSlot = in.readInt();
+         this.leaguePlace = in.readInt();
          this.board[406] = in.readInt();
          this.board[407] = in.readInt();
          this.board[388] = in.readInt();
@@ -2535,58 +2532,58 @@ public class GameLoopTask extends TimerTask {
             this.board[474 + i] = in.readInt();
             this.board[442 + (i + i + 0)] = in.readInt();
             this.board[442 + (i + i + 1)] = in.readInt();
-            this.pointsTotal[i * 1] = in.readInt();
+            this.goalsAgainst[i * 1] = in.readInt();
          }
 
-         // With no match in memory but one stored, phaseStep becomes 3 and the stored match block
-         // is left unread. If the stored phaseStep is 0, no block was written and none is read.
-         if (previousPhaseStep == 0 && this.phaseStep > 0) {
-            this.phaseStep = 3;
-         } else if (previousPhaseStep > 0 && this.phaseStep > 0) {
-            // A match exists both in memory and on record, so the block is read and phaseStep
+         // With no match in memory but one stored, matchStep becomes 3 and the stored match block
+         // is left unread. If the stored matchStep is 0, no block was written and none is read.
+         if (previousPhaseStep == 0 && this.matchStep > 0) {
+            this.matchStep = 3;
+         } else if (previousPhaseStep > 0 && this.matchStep > 0) {
+            // A match exists both in memory and on record, so the block is read and matchStep
             // becomes 1.
-            this.phaseStep = 1;
+            this.matchStep = 1;
             this.board[390] = in.readInt();
             this.board[391] = in.readInt();
-            this.cursorY2 = in.readInt();
+            this.matchClock = in.readInt();
             this.mode = in.readInt();
-            this.homeSide = in.readInt();
-            this.animValue = in.readInt();
-            this.animDelay = in.readInt();
+            this.bottomSide = in.readInt();
+            this.bannerY = in.readInt();
+            this.bannerSpeed = in.readInt();
             this.animState = in.readInt();
-            this.bufferSize = in.readInt();
-            this.phase = in.readInt();
-            this.assists = in.readInt();
-            this.flashLimit = in.readInt();
-            this.damageTaken = in.readInt();
-            this.cursorX = in.readInt();
-            this.cursorY = in.readInt();
-            this.cards = in.readInt();
-            this.cursorIndex = in.readInt();
-            this.lastFiredSide = in.readInt();
-            this.injuries = in.readInt();
-            this.attackState[0] = in.readInt();
-            this.attackState[1] = in.readInt();
+            this.breakKind = in.readInt();
+            this.banner = in.readInt();
+            this.ballX = in.readInt();
+            this.ballY = in.readInt();
+            this.ballHeight = in.readInt();
+            this.ballVz = in.readInt();
+            this.ballVx = in.readInt();
+            this.ballVy = in.readInt();
+            this.ballEnd = in.readInt();
+            this.defendingSide = in.readInt();
+            this.ballOnRight = in.readInt();
+            this.attackPlan[0] = in.readInt();
+            this.attackPlan[1] = in.readInt();
             this.aimAngle[0] = in.readInt();
             this.aimAngle[1] = in.readInt();
-            this.bestScore = in.readInt();
+            this.throwInSide = in.readInt();
             this.cornerSide = in.readInt();
-            this.activeIndex = in.readInt();
-            this.crosses = in.readInt();
-            this.frameCounter = in.readInt();
-            this.lastSide = in.readInt();
-            this.activeUnit = in.readInt();
+            this.freeKickSide = in.readInt();
+            this.scoringSide = in.readInt();
+            this.freeKickWait = in.readInt();
+            this.possessionSide = in.readInt();
+            this.lastTouchSide = in.readInt();
             this.board[384] = in.readInt();
             this.board[385] = in.readInt();
             this.board[392] = in.readInt();
             this.board[393] = in.readInt();
             this.board[394] = in.readInt();
             this.board[395] = in.readInt();
-            this.kindIndex = in.readInt();
-            this.dribbles = in.readInt();
-            this.activeSlots = in.readInt();
-            this.bestRank = in.readInt();
-            this.fitness = in.readInt();
+            this.settledCount = in.readInt();
+            this.kickoffCountdown = in.readInt();
+            this.kickoffWait = in.readInt();
+            this.ownGoal = in.readInt();
+            this.quitState = in.readInt();
 
             for(int i = 0; i < 22; ++i) {
                this.board[i + 0] = in.readInt();
@@ -2604,16 +2601,16 @@ public class GameLoopTask extends TimerTask {
             }
          }
 
-         // mode2 1 makes the next playRound settle a league round. Single-game loads set it to
+         // gameType 1 makes the next playRound settle a league round. Single-game loads set it to
          // 0 instead.
-         this.mode2 = 1;
-         this.accumTick = 0;
-         this.anchorY = 0;
-         this.pendingPair[0] = 0;
-         this.pendingPair[1] = 0;
-         this.endIndex = 0;
-         this.aimY = 0;
-         this.attackTimer = 0;
+         this.gameType = 1;
+         this.idleMillis = 0;
+         this.kickCharge = 0;
+         this.turnHold[0] = 0;
+         this.turnHold[1] = 0;
+         this.kickPower = 0;
+         this.keys = 0;
+         this.previousKeys = 0;
          byteStream.close();
          this.loadFailed = false;
       } catch (Exception e) {
@@ -2627,7 +2624,7 @@ public class GameLoopTask extends TimerTask {
     * Clears the flag first so it is 0 even when the store cannot be opened.
     */
    private void deleteSingleSave() {
-      this.doubleFlag = 0;
+      this.hasSingleSave = 0;
 
       try {
          RecordStore store = RecordStore.openRecordStore("single", true);
@@ -2658,7 +2655,7 @@ public class GameLoopTask extends TimerTask {
          enumeration.destroy();
          ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(byteStream);
-         // The header holds six board ints, then levelIndex, ballCount, comboCount and autoPlay.
+         // The header holds six board ints, then aiLevel, clockRate, kickoffSide and sidesSwapped.
          // loadSingleProgress and restoreSingleGame read it in this same order.
          out.writeInt(this.board[406]);
          out.writeInt(this.board[407]);
@@ -2666,51 +2663,51 @@ public class GameLoopTask extends TimerTask {
          out.writeInt(this.board[401]);
          out.writeInt(this.board[388]);
          out.writeInt(this.board[389]);
-         out.writeInt(this.levelIndex);
-         out.writeInt(this.ballCount);
-         out.writeInt(this.comboCount);
-         out.writeBoolean(this.autoPlay);
+         out.writeInt(this.aiLevel);
+         out.writeInt(this.clockRate);
+         out.writeInt(this.kickoffSide);
+         out.writeBoolean(this.sidesSwapped);
          out.writeInt(this.board[390]);
          out.writeInt(this.board[391]);
-         out.writeInt(this.cursorY2);
+         out.writeInt(this.matchClock);
          out.writeInt(this.mode);
-         out.writeInt(this.homeSide);
-         out.writeInt(this.animValue);
-         out.writeInt(this.animDelay);
+         out.writeInt(this.bottomSide);
+         out.writeInt(this.bannerY);
+         out.writeInt(this.bannerSpeed);
          out.writeInt(this.animState);
-         out.writeInt(this.bufferSize);
-         out.writeInt(this.phase);
-         out.writeInt(this.assists);
-         out.writeInt(this.flashLimit);
-         out.writeInt(this.damageTaken);
-         out.writeInt(this.cursorX);
-         out.writeInt(this.cursorY);
-         out.writeInt(this.cards);
-         out.writeInt(this.cursorIndex);
-         out.writeInt(this.lastFiredSide);
-         out.writeInt(this.injuries);
-         out.writeInt(this.attackState[0]);
-         out.writeInt(this.attackState[1]);
+         out.writeInt(this.breakKind);
+         out.writeInt(this.banner);
+         out.writeInt(this.ballX);
+         out.writeInt(this.ballY);
+         out.writeInt(this.ballHeight);
+         out.writeInt(this.ballVz);
+         out.writeInt(this.ballVx);
+         out.writeInt(this.ballVy);
+         out.writeInt(this.ballEnd);
+         out.writeInt(this.defendingSide);
+         out.writeInt(this.ballOnRight);
+         out.writeInt(this.attackPlan[0]);
+         out.writeInt(this.attackPlan[1]);
          out.writeInt(this.aimAngle[0]);
          out.writeInt(this.aimAngle[1]);
-         out.writeInt(this.bestScore);
+         out.writeInt(this.throwInSide);
          out.writeInt(this.cornerSide);
-         out.writeInt(this.activeIndex);
-         out.writeInt(this.crosses);
-         out.writeInt(this.frameCounter);
-         out.writeInt(this.lastSide);
-         out.writeInt(this.activeUnit);
+         out.writeInt(this.freeKickSide);
+         out.writeInt(this.scoringSide);
+         out.writeInt(this.freeKickWait);
+         out.writeInt(this.possessionSide);
+         out.writeInt(this.lastTouchSide);
          out.writeInt(this.board[384]);
          out.writeInt(this.board[385]);
          out.writeInt(this.board[392]);
          out.writeInt(this.board[393]);
          out.writeInt(this.board[394]);
          out.writeInt(this.board[395]);
-         out.writeInt(this.kindIndex);
-         out.writeInt(this.dribbles);
-         out.writeInt(this.activeSlots);
-         out.writeInt(this.bestRank);
-         out.writeInt(this.fitness);
+         out.writeInt(this.settledCount);
+         out.writeInt(this.kickoffCountdown);
+         out.writeInt(this.kickoffWait);
+         out.writeInt(this.ownGoal);
+         out.writeInt(this.quitState);
 
          for(int i = 0; i < 22; ++i) {
             out.writeInt(this.board[i + 0]);
@@ -2732,7 +2729,7 @@ public class GameLoopTask extends TimerTask {
          byteStream.close();
          store.closeRecordStore();
          // Set only after the record was stored.
-         this.doubleFlag = 1;
+         this.hasSingleSave = 1;
       } catch (Exception ignored) {
       }
 
@@ -2756,13 +2753,13 @@ public class GameLoopTask extends TimerTask {
          this.board[401] = in.readInt();
          this.board[388] = in.readInt();
          this.board[389] = in.readInt();
-         this.levelIndex = in.readInt();
-         this.ballCount = in.readInt();
-         this.comboCount = in.readInt();
-         this.autoPlay = in.readBoolean();
-         // mode2 0 means a later playRound deletes the single save instead of settling a
+         this.aiLevel = in.readInt();
+         this.clockRate = in.readInt();
+         this.kickoffSide = in.readInt();
+         this.sidesSwapped = in.readBoolean();
+         // gameType 0 means a later playRound deletes the single save instead of settling a
          // league round.
-         this.mode2 = 0;
+         this.gameType = 0;
          byteStream.close();
          this.loadFailed = false;
       } catch (Exception e) {
@@ -2790,51 +2787,51 @@ public class GameLoopTask extends TimerTask {
          this.board[401] = in.readInt();
          this.board[388] = in.readInt();
          this.board[389] = in.readInt();
-         this.levelIndex = in.readInt();
-         this.ballCount = in.readInt();
-         this.comboCount = in.readInt();
-         this.autoPlay = in.readBoolean();
+         this.aiLevel = in.readInt();
+         this.clockRate = in.readInt();
+         this.kickoffSide = in.readInt();
+         this.sidesSwapped = in.readBoolean();
          this.board[390] = in.readInt();
          this.board[391] = in.readInt();
-         this.cursorY2 = in.readInt();
+         this.matchClock = in.readInt();
          this.mode = in.readInt();
-         this.homeSide = in.readInt();
-         this.animValue = in.readInt();
-         this.animDelay = in.readInt();
+         this.bottomSide = in.readInt();
+         this.bannerY = in.readInt();
+         this.bannerSpeed = in.readInt();
          this.animState = in.readInt();
-         this.bufferSize = in.readInt();
-         this.phase = in.readInt();
-         this.assists = in.readInt();
-         this.flashLimit = in.readInt();
-         this.damageTaken = in.readInt();
-         this.cursorX = in.readInt();
-         this.cursorY = in.readInt();
-         this.cards = in.readInt();
-         this.cursorIndex = in.readInt();
-         this.lastFiredSide = in.readInt();
-         this.injuries = in.readInt();
-         this.attackState[0] = in.readInt();
-         this.attackState[1] = in.readInt();
+         this.breakKind = in.readInt();
+         this.banner = in.readInt();
+         this.ballX = in.readInt();
+         this.ballY = in.readInt();
+         this.ballHeight = in.readInt();
+         this.ballVz = in.readInt();
+         this.ballVx = in.readInt();
+         this.ballVy = in.readInt();
+         this.ballEnd = in.readInt();
+         this.defendingSide = in.readInt();
+         this.ballOnRight = in.readInt();
+         this.attackPlan[0] = in.readInt();
+         this.attackPlan[1] = in.readInt();
          this.aimAngle[0] = in.readInt();
          this.aimAngle[1] = in.readInt();
-         this.bestScore = in.readInt();
+         this.throwInSide = in.readInt();
          this.cornerSide = in.readInt();
-         this.activeIndex = in.readInt();
-         this.crosses = in.readInt();
-         this.frameCounter = in.readInt();
-         this.lastSide = in.readInt();
-         this.activeUnit = in.readInt();
+         this.freeKickSide = in.readInt();
+         this.scoringSide = in.readInt();
+         this.freeKickWait = in.readInt();
+         this.possessionSide = in.readInt();
+         this.lastTouchSide = in.readInt();
          this.board[384] = in.readInt();
          this.board[385] = in.readInt();
          this.board[392] = in.readInt();
          this.board[393] = in.readInt();
          this.board[394] = in.readInt();
          this.board[395] = in.readInt();
-         this.kindIndex = in.readInt();
-         this.dribbles = in.readInt();
-         this.activeSlots = in.readInt();
-         this.bestRank = in.readInt();
-         this.fitness = in.readInt();
+         this.settledCount = in.readInt();
+         this.kickoffCountdown = in.readInt();
+         this.kickoffWait = in.readInt();
+         this.ownGoal = in.readInt();
+         this.quitState = in.readInt();
 
          for(int i = 0; i < 22; ++i) {
             this.board[i + 0] = in.readInt();
@@ -2851,16 +2848,16 @@ public class GameLoopTask extends TimerTask {
             this.board[i + 352] = in.readInt();
          }
 
-         // The same transient fields loadLeague clears are reset here, but mode2 is 0 rather
+         // The same transient fields loadLeague clears are reset here, but gameType is 0 rather
          // than 1.
-         this.mode2 = 0;
-         this.accumTick = 0;
-         this.anchorY = 0;
-         this.pendingPair[0] = 0;
-         this.pendingPair[1] = 0;
-         this.endIndex = 0;
-         this.aimY = 0;
-         this.attackTimer = 0;
+         this.gameType = 0;
+         this.idleMillis = 0;
+         this.kickCharge = 0;
+         this.turnHold[0] = 0;
+         this.turnHold[1] = 0;
+         this.kickPower = 0;
+         this.keys = 0;
+         this.previousKeys = 0;
          byteStream.close();
          this.loadFailed = false;
       } catch (Exception e) {
@@ -2870,15 +2867,15 @@ public class GameLoopTask extends TimerTask {
    }
 
    /**
-    * When mode2 is 1, settles one league round. Team 0's and its opponent's scores come from
+    * When gameType is 1, settles one league round. Team 0's and its opponent's scores come from
     * board[390] and board[391], and the other six teams get random scores. The table is then
     * re-ranked and a worker thread is started.
     */
    private void playRound() {
-      // Incrementing first means cursorSlot 7 maps back to fixture row 0. Fixture rows repeat
+      // Incrementing first means leagueRound 7 maps back to fixture row 0. Fixture rows repeat
       // every 7 rounds, as 8 teams need.
-      if (this.mode2 == 1) {
-         ++this.cursorSlot;
+      if (this.gameType == 1) {
+         ++this.leagueRound;
          if (this.board[390] > this.board[391]) {
             // The new value is a quarter of the old value plus three quarters of the higher match
             // score. For example, old 4 with scores 6 and 2 gives (4 + 18) / 4 = 5.
@@ -2898,7 +2895,7 @@ public class GameLoopTask extends TimerTask {
          this.board[443] += this.board[390];
          // Each fixture row holds 8 team numbers in four pairs. Position 1 is taken as team 0's
          // opponent.
-         int opponent = this.cardValues[455 + (this.cursorSlot % 7 * 8 + 1)];
+         int opponent = this.gameData[455 + (this.leagueRound % 7 * 8 + 1)];
          this.board[458 + opponent] = this.board[391];
          this.board[442 + (opponent * 2 + 1)] += this.board[391];
 
@@ -2914,15 +2911,15 @@ public class GameLoopTask extends TimerTask {
             }
          }
 
-         // A win adds 3 league points and a draw adds 1. Each side's pointsTotal gathers the
-         // opponent's score, so own total minus pointsTotal is the score difference.
+         // A win adds 3 league points and a draw adds 1. Each side's goalsAgainst gathers the
+         // opponent's score, so own total minus goalsAgainst is the score difference.
          for(team = 0; team < 4; ++team) {
-            first = this.cardValues[455 + (this.cursorSlot % 7 * 8 + team + team + 0)];
-            int second = this.cardValues[455 + (this.cursorSlot % 7 * 8 + team + team + 1)];
+            first = this.gameData[455 + (this.leagueRound % 7 * 8 + team + team + 0)];
+            int second = this.gameData[455 + (this.leagueRound % 7 * 8 + team + team + 1)];
             int firstScore = this.board[458 + first];
             int secondScore = this.board[458 + second];
-            this.pointsTotal[first * 1] += secondScore;
-            this.pointsTotal[second * 1] += firstScore;
+            this.goalsAgainst[first * 1] += secondScore;
+            this.goalsAgainst[second * 1] += firstScore;
             if (firstScore > secondScore) {
                this.board[442 + (first + first + 0)] += 3;
                this.board[442 + (second + second + 0)] += 0;
@@ -2952,10 +2949,10 @@ public class GameLoopTask extends TimerTask {
                if (this.board[466 + candidate] > -1) {
                   if (this.board[442 + (candidate + candidate + 0)] > first) {
                      first = this.board[442 + (candidate + candidate + 0)];
-                     bestDifference = this.board[442 + (candidate + candidate + 1)] - this.pointsTotal[candidate * 1];
+                     bestDifference = this.board[442 + (candidate + candidate + 1)] - this.goalsAgainst[candidate * 1];
                      bestTeam = candidate;
-                  } else if (this.board[442 + (candidate + candidate + 0)] == first && this.board[442 + (candidate + candidate + 1)] - this.pointsTotal[candidate * 1] > bestDifference) {
-                     bestDifference = this.board[442 + (candidate + candidate + 1)] - this.pointsTotal[candidate * 1];
+                  } else if (this.board[442 + (candidate + candidate + 0)] == first && this.board[442 + (candidate + candidate + 1)] - this.goalsAgainst[candidate * 1] > bestDifference) {
+                     bestDifference = this.board[442 + (candidate + candidate + 1)] - this.goalsAgainst[candidate * 1];
                      bestTeam = candidate;
                   }
                }
@@ -2972,8 +2969,8 @@ public class GameLoopTask extends TimerTask {
          this.worker = new Thread(new ActionRunnable(this, this.controller, -2));
          this.worker.setPriority(5);
          this.worker.start();
-      } else if (this.mode2 == 0 && this.doubleFlag == 1) {
-         // mode2 0 with a stored single game means the single save is discarded here.
+      } else if (this.gameType == 0 && this.hasSingleSave == 1) {
+         // gameType 0 with a stored single game means the single save is discarded here.
          this.deleteSingleSave();
       }
 
@@ -2999,9 +2996,9 @@ public class GameLoopTask extends TimerTask {
 
       // -1 marks no pending sprite. Resetting it after the release stops a second call from
       // releasing the same index again.
-      if (this.pendingIndex != -1) {
-         this.controller.releaseSprite(this.pendingIndex);
-         this.pendingIndex = -1;
+      if (this.pendingSprite != -1) {
+         this.controller.releaseSprite(this.pendingSprite);
+         this.pendingSprite = -1;
       }
 
    }
@@ -3012,7 +3009,7 @@ public class GameLoopTask extends TimerTask {
         // Right shift rounds toward minus infinity. A y gap just under one pixel upward becomes -1
         // and gives a vertical direction, while the same gap downward becomes 0 and gives a
         // sideways one.
-        return quantizeDirection((assists - x), ((flashLimit - y) >> 5));
+        return quantizeDirection((ballX - x), ((ballY - y) >> 5));
     }
 
     int directionFromSprite(int slot, int x, int y) {
@@ -3060,7 +3057,7 @@ public class GameLoopTask extends TimerTask {
     /**
      * Writes only home spots. resetGame repeats the same placement and also moves players there,
      * stops them and sets facing, so the two must stay in step. The kicking side is the one that
-     * conceded after a goal; otherwise it is comboCount, flipped once cursorY2 reaches 2700000,
+     * conceded after a goal; otherwise it is kickoffSide, flipped once matchClock reaches 2700000,
      * which also swaps ends.
      */
     public void initSpriteTargets() {
@@ -3071,11 +3068,11 @@ public class GameLoopTask extends TimerTask {
             int lineupRow1 = board[388 + teamSide];
             int lineupRow = lineupRow1;
             board[394+teamSide] = 0;
-            if (animState != 0 && bufferSize == 0) {
-                skillLevel = (crosses) ^ 1;
+            if (animState != 0 && breakKind == 0) {
+                skillLevel = (scoringSide) ^ 1;
             } else {
-                skillLevel = comboCount;
-                if (cursorY2 >= 2700000) skillLevel ^= 1;
+                skillLevel = kickoffSide;
+                if (matchClock >= 2700000) skillLevel ^= 1;
             }
 
             int px, py = 0;
@@ -3083,10 +3080,10 @@ public class GameLoopTask extends TimerTask {
             // row. x gets the 24 px margin. y becomes 177 + y for the side at the bottom and 177 -
             // y for the other, so the two sides mirror about the centre.
             int skPosIndex = (lineupRow * 11 + positionIndex) * 3;
-            px = cardValues[0 + skPosIndex] + 24;
-            if (teamSide == 0 && cursorY2 < 2700000 || teamSide != 0 && cursorY2 >= 2700000)
+            px = gameData[0 + skPosIndex] + 24;
+            if (teamSide == 0 && matchClock < 2700000 || teamSide != 0 && matchClock >= 2700000)
             {
-                py = cardValues[0 + skPosIndex +  1] + 40;
+                py = gameData[0 + skPosIndex +  1] + 40;
                 py += 137;
                 if (teamSide == skillLevel) {
                     // Positions 9 and 10 of the kicking side start next to the centre spot
@@ -3100,7 +3097,7 @@ public class GameLoopTask extends TimerTask {
                     }
                 }
             } else {
-                py = 137 - cardValues[0 + skPosIndex + 1] + 40;
+                py = 137 - gameData[0 + skPosIndex + 1] + 40;
                 if (teamSide == skillLevel) {
                     if (positionIndex == 9) {
                         py = 175;
@@ -3116,7 +3113,7 @@ public class GameLoopTask extends TimerTask {
             py <<=5;
             board[ 64 + slot] = px;
             board[ 96 + slot] = py;
-            cardFlags[slot] = 0;
+            freezeTicks[slot] = 0;
         }
     }
 
@@ -3128,20 +3125,20 @@ public class GameLoopTask extends TimerTask {
             int lineupRow1 = board[388 + teamSide];
             int lineupRow = lineupRow1;
             board[394+teamSide] = 0;
-            if (animState != 0 && bufferSize == 0) {
-                skillLevel = (crosses) ^ 1;
+            if (animState != 0 && breakKind == 0) {
+                skillLevel = (scoringSide) ^ 1;
             } else {
-                skillLevel = comboCount;
-                if (cursorY2 >= 2700000) skillLevel ^= 1;
+                skillLevel = kickoffSide;
+                if (matchClock >= 2700000) skillLevel ^= 1;
             }
 
             int px, py = 0;
             int skPosIndex = (lineupRow * 11 + positionIndex) * 3;
-            px = cardValues[0 + skPosIndex] + 24;
-            if (teamSide == 0 && cursorY2 < 2700000 || teamSide != 0 && cursorY2 >= 2700000)
+            px = gameData[0 + skPosIndex] + 24;
+            if (teamSide == 0 && matchClock < 2700000 || teamSide != 0 && matchClock >= 2700000)
             {
                 kickDirection = 0;
-                py = cardValues[0 + skPosIndex +  1] + 40;
+                py = gameData[0 + skPosIndex +  1] + 40;
                 py += 137;
                 if (teamSide == skillLevel) {
                     if (positionIndex == 9) {
@@ -3156,7 +3153,7 @@ public class GameLoopTask extends TimerTask {
                 }
             } else {
                 kickDirection = 4;
-                py = 137 - cardValues[0 + skPosIndex + 1] + 40;
+                py = 137 - gameData[0 + skPosIndex + 1] + 40;
                 if (teamSide == skillLevel) {
                     if (positionIndex == 9) {
                         py = 175;
@@ -3186,21 +3183,21 @@ public class GameLoopTask extends TimerTask {
         board[386] = 9999999;
         board[387] = 9999999;
 
-        assists = 4256;
-        flashLimit = 0x1620;
+        ballX = 4256;
+        ballY = 0x1620;
 
-        damageTaken = cursorX = cursorY = cards = 0;
-        board[ 23] = assists;
-        board[ 55] = flashLimit;
-        board[ 24] = assists;
-        board[ 56] = flashLimit;
+        ballHeight = ballVz = ballVx = ballVy = 0;
+        board[ 23] = ballX;
+        board[ 55] = ballY;
+        board[ 24] = ballX;
+        board[ 56] = ballY;
         board[ 22] = -100;
         board[ 54] = -100;
         // skillLevel still holds the kicking side from the loop; it does not vary by slot.
-        activeUnit = lastSide = skillLevel;
+        lastTouchSide = possessionSide = skillLevel;
         mode = 1;
-        dribbles = 2;
-        activeSlots = 30;
+        kickoffCountdown = 2;
+        kickoffWait = 30;
     }
 
     /**
@@ -3219,9 +3216,9 @@ public class GameLoopTask extends TimerTask {
         board[119] = 0;
 
         for (int k = 0; k < 22; k++){
-            int positionSkill = cardValues[0 + ((board[388 + k / 11] * 11 + k % 11) * 3) + 2];
-            int px = cardValues[0 + ((board[388 + k / 11] * 11 + k % 11) * 3)];
-            int py = cardValues[0 + ((board[388 + k / 11] * 11 + k % 11) * 3) + 1];
+            int positionSkill = gameData[0 + ((board[388 + k / 11] * 11 + k % 11) * 3) + 2];
+            int px = gameData[0 + ((board[388 + k / 11] * 11 + k % 11) * 3)];
+            int py = gameData[0 + ((board[388 + k / 11] * 11 + k % 11) * 3) + 1];
 
             if (k < 11) {
                 if (positionSkill==0)
@@ -3234,7 +3231,7 @@ public class GameLoopTask extends TimerTask {
                 else
                     setSprite(k, px, py, 111, 0, 0, positionSkill);
             }
-            cardFlags[k] = 0;
+            freezeTicks[k] = 0;
         }
 
         setSprite(25, 106, 263 + 38, 5, 0, 0, -1);
@@ -3254,9 +3251,9 @@ public class GameLoopTask extends TimerTask {
         board[ 64 + num] = px;
         board[ 96 + num] = py;
 
-        // A posSkill of -1 reads cardValues[97] and [98].
-        board[ 128 + num] = cardValues[99 + (posSkill * 2)] << 5;
-        board[ 160 + num] = cardValues[99 + (posSkill * 2) + 1] << 5;
+        // A posSkill of -1 reads gameData[97] and [98].
+        board[ 128 + num] = gameData[99 + (posSkill * 2)] << 5;
+        board[ 160 + num] = gameData[99 + (posSkill * 2) + 1] << 5;
         board[ 192 + num] = 0;
         board[ 224 + num] = kickDirection;		//方向
         board[ 256 + num] = ps;
@@ -3266,116 +3263,116 @@ public class GameLoopTask extends TimerTask {
     }
 
     public void updatePhysics() {
-        cursorX -= 15;
+        ballVz -= 15;
 
-        damageTaken += cursorX;
+        ballHeight += ballVz;
 
-        // Bounce: once damageTaken drops to 8 or less, cursorX reverses at 70 percent and
-        // damageTaken resets to 0. Example: -200 becomes 140. A ball at rest keeps making tiny
+        // Bounce: once ballHeight drops to 8 or less, ballVz reverses at 70 percent and
+        // ballHeight resets to 0. Example: -200 becomes 140. A ball at rest keeps making tiny
         // bounces (-15 becomes 10) rather than settling at exactly 0.
-        if (damageTaken <= 8) {
-            cursorX = -((cursorX * 7) / 10);
-            damageTaken = 0;
+        if (ballHeight <= 8) {
+            ballVz = -((ballVz * 7) / 10);
+            ballHeight = 0;
         }
 
-        assists += cursorY;
-        flashLimit += cards;
+        ballX += ballVx;
+        ballY += ballVy;
 
-        int px = assists >> 5;
-        int py = flashLimit >> 5;
+        int px = ballX >> 5;
+        int py = ballY >> 5;
 
         // Friction removes a sixteenth of the speed per tick, so 320 becomes 300. Below 16 the
         // integer division gives 0 and the speed would never shrink, so the snap to 0 under 20 is
         // what brings the ball to rest.
-        cursorY -= cursorY / 16;
-        cards -= cards / 16;
+        ballVx -= ballVx / 16;
+        ballVy -= ballVy / 16;
 
-        if (Math.abs(cursorY) < 20) cursorY = 0;
-        if (Math.abs(cards) < 20) cards = 0;
+        if (Math.abs(ballVx) < 20) ballVx = 0;
+        if (Math.abs(ballVy) < 20) ballVy = 0;
 
         // 按球所在的半场和左右边记录出界后的发球方
         int yy = 0;
         // 5664 is y 177 px and 4256 (below) is x 133 px, the centre used by resetGame. yy and xx
         // select the nearer line: top 40 px or bottom 314 px, left 24 px or right 242 px.
-        if (flashLimit < 5664) {
-            lastFiredSide = homeSide ^ 1;
-            cursorIndex = 0;
+        if (ballY < 5664) {
+            defendingSide = bottomSide ^ 1;
+            ballEnd = 0;
             yy = 0;
         } else {
-            lastFiredSide = homeSide;
-            cursorIndex = 1;
+            defendingSide = bottomSide;
+            ballEnd = 1;
             yy = 274;
         }
 
         int xx = 0;
-        if (assists < 4256) {
-            injuries = 0;
+        if (ballX < 4256) {
+            ballOnRight = 0;
             xx = 0;
         } else {
-            injuries = 1;
+            ballOnRight = 1;
             xx = 218;
         }
 
         if (mode == 0) {
             // Out over a side line: the restart goes to the side that did not touch last, aimed
             // into the pitch. Aim uses 128 steps per turn: 32 points right, 96 left.
-            if (assists < (24 + xx) * 32 && injuries == 0 || assists > (24 + xx) * 32 && injuries != 0) {	//边线
-                cursorY = cards = cursorX = damageTaken = 0;
-                assists = (24 + xx) * 32;
+            if (ballX < (24 + xx) * 32 && ballOnRight == 0 || ballX > (24 + xx) * 32 && ballOnRight != 0) {	//边线
+                ballVx = ballVy = ballVz = ballHeight = 0;
+                ballX = (24 + xx) * 32;
                 mode = 3;
-                bestScore = 1 - activeUnit;
+                throwInSide = 1 - lastTouchSide;
                 playSound(2);
 
-                if (injuries == 0) {
-                    aimAngle[bestScore] = 32;
+                if (ballOnRight == 0) {
+                    aimAngle[throwInSide] = 32;
                 } else {
-                    aimAngle[bestScore] = 96;
+                    aimAngle[throwInSide] = 96;
                 }
             }
 
             // Over an end line. A ball exactly on a line is still in.
-            if (flashLimit < (40 + yy) * 32 && cursorIndex == 0 || flashLimit > (40 + yy) * 32 && cursorIndex != 0) {
+            if (ballY < (40 + yy) * 32 && ballEnd == 0 || ballY > (40 + yy) * 32 && ballEnd != 0) {
 
-                // Counts only strictly between 122 and 144 px and below a height of 540. crosses
-                // becomes the side not defending this end, and bestRank records whether the last
+                // Counts only strictly between 122 and 144 px and below a height of 540. scoringSide
+                // becomes the side not defending this end, and ownGoal records whether the last
                 // toucher differs from it.
-                if ((assists >> 5) > (122) && (assists >> 5) < (144) && damageTaken < (540)) {  //goal
-                    crosses = lastFiredSide ^ 1;
-                    ++board[ 390 + crosses];
+                if ((ballX >> 5) > (122) && (ballX >> 5) < (144) && ballHeight < (540)) {  //goal
+                    scoringSide = defendingSide ^ 1;
+                    ++board[ 390 + scoringSide];
 
-                    if (activeUnit != crosses)
-                        bestRank = 1;
+                    if (lastTouchSide != scoringSide)
+                        ownGoal = 1;
                     else
-                        bestRank = 0;
+                        ownGoal = 0;
 
-                    bufferSize = 0;
+                    breakKind = 0;
                     animState = 1;
-                    animValue = -512;
-                    animDelay = 32;
-                    phase = 2;
+                    bannerY = -512;
+                    bannerSpeed = 32;
+                    banner = 2;
 
-                    // Must run after animState and bufferSize are set above, because it reads them
+                    // Must run after animState and breakKind are set above, because it reads them
                     // to give the kickoff to the side that conceded.
                     initSpriteTargets();
 
                     playSound(0);
                     controller.pause(1500);
-                } else if (activeUnit == homeSide && yy == 0 || activeUnit != homeSide && yy != 0) {
+                } else if (lastTouchSide == bottomSide && yy == 0 || lastTouchSide != bottomSide && yy != 0) {
                     playSound(2);
                     mode = 2;
-                    kindIndex = 0;
-                    activeUnit ^= 1;
+                    settledCount = 0;
+                    lastTouchSide ^= 1;
                     if (yy == 0) {
-                        aimAngle[activeUnit] = 64;
+                        aimAngle[lastTouchSide] = 64;
                     } else {
-                        aimAngle[activeUnit] = 0;
+                        aimAngle[lastTouchSide] = 0;
                     }
                 } else {
                     // The defending side touched last: the ball moves to this corner of the pitch,
                     // the other side takes it, and the aim points diagonally inward.
-                    assists = (24 + xx) * 32;
+                    ballX = (24 + xx) * 32;
                     mode = 4;
-                    cornerSide = 1 - activeUnit;
+                    cornerSide = 1 - lastTouchSide;
                     if (yy == 0) {
                         if (xx == 0) {
                             aimAngle[cornerSide] = 36;
@@ -3391,32 +3388,32 @@ public class GameLoopTask extends TimerTask {
                     }
                     playSound(2);
                 }
-                flashLimit = (40 + yy) * 32;
-                cursorY = cards = cursorX = damageTaken = 0;
+                ballY = (40 + yy) * 32;
+                ballVx = ballVy = ballVz = ballHeight = 0;
             }
         }
 
         // Cycles slot 23's frame through 0 to 2, but only while the ball is moving.
-        if (Math.abs(cursorY) + Math.abs(cards) > 8) board[311] = (board[311] + 1)%3;
+        if (Math.abs(ballVx) + Math.abs(ballVy) > 8) board[311] = (board[311] + 1)%3;
 
-        board[ 23] = assists;
-        board[ 55] = flashLimit;
-        board[ 24] = assists;
-        board[ 56] = flashLimit;
+        board[ 23] = ballX;
+        board[ 55] = ballY;
+        board[ 24] = ballX;
+        board[ 56] = ballY;
     }
 
     public void spawnAt(int num, int a, int d) {
         int b = a + a;
         // (v << 7) >> 5 equals v * 4, placing the ball four direction-table steps from the sprite.
         // The touching side d becomes both possessor and last toucher.
-        assists = board[ 0 + num] + ((cardValues[138 + b] << 7) >> 5);
-        flashLimit = board[ 32 + num] + ((cardValues[138 + b + 1] << 7) >> 5);
-        cursorX = 0;
-        cursorY = 0;
-        cards = 0;
-        damageTaken = 0;
-        lastSide = d;
-        activeUnit = d;
+        ballX = board[ 0 + num] + ((gameData[138 + b] << 7) >> 5);
+        ballY = board[ 32 + num] + ((gameData[138 + b + 1] << 7) >> 5);
+        ballVz = 0;
+        ballVx = 0;
+        ballVy = 0;
+        ballHeight = 0;
+        possessionSide = d;
+        lastTouchSide = d;
 
         if (mode == 1)
             mode = 0;
@@ -3432,21 +3429,21 @@ public class GameLoopTask extends TimerTask {
      * moved two ticks' worth immediately.
      */
     public void launch(int v, int a, int dd) {
-        cursorX = v / 2;
-        damageTaken += v/4;
+        ballVz = v / 2;
+        ballHeight += v/4;
         int b = a + a;
         v /= 30;
         v += 2;
-        cursorY = cardValues[138 + b] * v;
-        cards = cardValues[138 + b + 1] * v;
-        assists += cursorY << 1;
-        flashLimit += cards << 1;
-        activeUnit = dd;
+        ballVx = gameData[138 + b] * v;
+        ballVy = gameData[138 + b + 1] * v;
+        ballX += ballVx << 1;
+        ballY += ballVy << 1;
+        lastTouchSide = dd;
         // -1 means neither side counts as last toucher until someone touches the ball again.
-        lastSide = -1;
-        // The kick-off taker's own kick (after the opening pass, dribbles 0) puts the ball in play
+        possessionSide = -1;
+        // The kick-off taker's own kick (after the opening pass, kickoffCountdown 0) puts the ball in play
         // as a touch does in spawnAt; left in mode 1, a kick out of the pitch froze the match.
-        if (mode == 1 && dribbles == 0)
+        if (mode == 1 && kickoffCountdown == 0)
             mode = 0;
 
         if (mode != 1 && mode != 3)
@@ -3462,17 +3459,17 @@ public class GameLoopTask extends TimerTask {
      * one tick's worth immediately.
      */
     public void launchVector(int v, int dx, int dy, int teamIndex) {
-        cursorX = v/2;
-        damageTaken += v/4;
+        ballVz = v/2;
+        ballHeight += v/4;
         v /= 30;
         v += 2;
-        cursorY = dx * v;
-        cards = dy * v;
-        assists += cursorY;
-        flashLimit += cards;
-        activeUnit = teamIndex;
-        lastSide = -1;
-        if (mode == 1 && dribbles == 0)
+        ballVx = dx * v;
+        ballVy = dy * v;
+        ballX += ballVx;
+        ballY += ballVy;
+        lastTouchSide = teamIndex;
+        possessionSide = -1;
+        if (mode == 1 && kickoffCountdown == 0)
             mode = 0;
 
         if (mode != 1 && mode != 3)
@@ -3502,8 +3499,8 @@ public class GameLoopTask extends TimerTask {
     public int distanceSquaredTo(int x, int y) {
         // Shifting to pixels before squaring keeps the products small; the result is in square
         // pixels.
-        int dx = (x - assists) >> 5;
-        int dy = (y - flashLimit) >> 5;
+        int dx = (x - ballX) >> 5;
+        int dy = (y - ballY) >> 5;
         return (dx * dx) + (dy * dy);
     }
 
@@ -3524,8 +3521,8 @@ public class GameLoopTask extends TimerTask {
         int a = d + d;
         int x = board[num+0];
         int y = board[num+32];
-        x += cardValues[138 + a] * vd;
-        y += cardValues[138 + a + 1] * vd;
+        x += gameData[138 + a] * vd;
+        y += gameData[138 + a + 1] * vd;
         //修正坐标的原因是边界
 
         x = Math.max(x, (24) * 32);
@@ -3543,7 +3540,7 @@ public class GameLoopTask extends TimerTask {
         {
             // Frame is a table base for the walk step plus three frames per direction. The step
             // counter wraps 0 to 3.
-            board[ 288 + num] = cardValues[154 + board[352 + num]] + board[ 224 + num] * 3;
+            board[ 288 + num] = gameData[154 + board[352 + num]] + board[ 224 + num] * 3;
             ++board[ 352 + num];
             board[ 352 + num] &= 3;
         }
@@ -3552,11 +3549,11 @@ public class GameLoopTask extends TimerTask {
     public int stepTowardDirection(int num, int x, int y) {
         int kickDirection = directionFromSprite(num, x, y);
         int a = kickDirection << 1;
-        board[ 0 + num] += cardValues[138 + a ] * 2;
-        board[ 32 + num] += cardValues[138 + a + 1] * 2;
+        board[ 0 + num] += gameData[138 + a ] * 2;
+        board[ 32 + num] += gameData[138 + a + 1] * 2;
         // a + kickDirection equals 3 * kickDirection, the same frame layout as advanceAnimation.
         // The move is twice the direction vector and is not clamped.
-        board[ 288 + num] = cardValues[154 + board[352 + num]] + a + kickDirection;
+        board[ 288 + num] = gameData[154 + board[352 + num]] + a + kickDirection;
         ++board[ 352 + num];
         board[ 352 + num] &= 3;
         return kickDirection;
@@ -3565,13 +3562,13 @@ public class GameLoopTask extends TimerTask {
     public void updateAi(int num, int teamIndex) {
         // Every call gives the player speed 3; only the return-home snap sets it back to 0.
         board[ 192 + num] = 3;
-        int dy = Math.abs(board[ 96 + num] - flashLimit);
+        int dy = Math.abs(board[ 96 + num] - ballY);
         // The player chases only while the ball is within 63 px vertically of its home spot and
         // mode is not 6; otherwise it walks home.
         if (dy < (63 * 32) && mode != 6) {
             int x1 = board[ num]; int y1 = board[ 32 + num];//当前球员坐标
-            int x2 = assists; int y2 = flashLimit;//当前足球坐标
-            int d1 = damageTaken;
+            int x2 = ballX; int y2 = ballY;//当前足球坐标
+            int d1 = ballHeight;
             int x3 = board[ 64 + num]; int y3 = board[ 96 + num];
             int dy1 = Math.abs(y3 - y2);
             int dx = Math.abs(x3 - x2);
@@ -3579,27 +3576,27 @@ public class GameLoopTask extends TimerTask {
             // These gaps are measured from the home spot; inside this zone they are recomputed
             // from the player's current position.
             if (dy < 20 * 32 && dx < 24 * 32) {
-                dy1 = y1 - flashLimit;  //当前球员和足球的Y坐标差
+                dy1 = y1 - ballY;  //当前球员和足球的Y坐标差
                 dy = (dy1 < 0) ? -dy1 : dy1;
-                dx = assists - x1; //当前球员和足球的X坐标差
+                dx = ballX - x1; //当前球员和足球的X坐标差
                 dx = (dx < 0) ? -dx : dx;
 
                 if (dy < 7 * 32 && dx < 10 * 32) {
-                    if (d1 < damageTaken)
+                    if (d1 < ballHeight)
                         d1 = d1;
                     else
-                        d1 = damageTaken;
+                        d1 = ballHeight;
 
-                    x3 = assists;//当前足球坐标
+                    x3 = ballX;//当前足球坐标
                     if (board[ 394 + teamIndex] != 0)
                     {
-                        int v = cardValues[board[ 394 + teamIndex]];
+                        int v = gameData[board[ 394 + teamIndex]];
 
                         if (v == -1 && dx < 7 * 32 && d1 < 6 * 32) {
                             mode = 2;
-                            kindIndex = 0;
+                            settledCount = 0;
                             d1 = 0;
-                            if (cursorIndex == 0) {
+                            if (ballEnd == 0) {
                                 aimAngle[teamIndex] = 64;
                             } else {
                                 aimAngle[teamIndex] = 0;
@@ -3668,10 +3665,10 @@ public class GameLoopTask extends TimerTask {
                         // m is the ball's pixel x minus 133. Within 15 px of the centre the player
                         // follows the ball's x; otherwise it heads for x 123 or 143 px and keeps
                         // its home y.
-                        int m = (assists >> 5) - 167 + 34;
+                        int m = (ballX >> 5) - 167 + 34;
 
                         if ((m < 0 ? -m : m) < 15) {
-                            m = assists;
+                            m = ballX;
                         } else if (m < 0) {
                             m = 3936;
                         } else {
@@ -3705,10 +3702,10 @@ public class GameLoopTask extends TimerTask {
             }
         }//继续播放步骤动画
         // The cursor is stored per side, so every call for any player of that side advances it one
-        // entry. Frames are offset by 6 per side relative to homeSide, starting at 24.
+        // entry. Frames are offset by 6 per side relative to bottomSide, starting at 24.
         if (board[394+teamIndex] != 0) {
-            int offset = (teamIndex ^ homeSide) * 6 + 24;
-            int kick = cardValues[board[394+teamIndex]++];
+            int offset = (teamIndex ^ bottomSide) * 6 + 24;
+            int kick = gameData[board[394+teamIndex]++];
             if (kick != -1) {
                 board[288 + num] = offset + kick;
             } else {
@@ -3721,8 +3718,8 @@ public class GameLoopTask extends TimerTask {
     }
 
     /**
-     * Side 1 reads hitCount and savedTimer; side 0 reads clearedLines and bonusPoints. mode1 0
-     * selects relative key turning; d 0 remaps absolute directions through order.
+     * Side 1 reads peerControlMode and peerKeypadLayout; side 0 reads controlMode and keypadLayout. mode1 0
+     * selects relative key turning; d 0 remaps absolute directions through quarterTurn.
      */
     public int chooseDirection(int num, int kickDirection, int keys, int teamIndex) {
         int rotate = 0;
@@ -3731,21 +3728,21 @@ public class GameLoopTask extends TimerTask {
         int d = 0;
 
         if (teamIndex == 1) {
-            mode1 = hitCount;
-            d = savedTimer;
+            mode1 = peerControlMode;
+            d = peerKeypadLayout;
         } else {
-            mode1 = clearedLines;
-            d = bonusPoints;
+            mode1 = controlMode;
+            d = keypadLayout;
         }
 
         int nextDirection;
         // The side taking the current restart aims instead of steering, and only while its player
         // is stopped.
-        if (mode == 2 && lastSide == teamIndex ||
-                mode == 3 && bestScore == teamIndex ||
+        if (mode == 2 && possessionSide == teamIndex ||
+                mode == 3 && throwInSide == teamIndex ||
                 mode == 4 && cornerSide == teamIndex ||
-                mode == 6 && activeIndex == teamIndex ||
-                mode == 7 && activeIndex == teamIndex) {
+                mode == 6 && freeKickSide == teamIndex ||
+                mode == 7 && freeKickSide == teamIndex) {
 
             if (board[ 192 + num] == 0) {
                 if ((keys & 1) != 0)
@@ -3759,7 +3756,7 @@ public class GameLoopTask extends TimerTask {
 
                 if (mode == 2 || mode == 4) {
 
-                    if (cursorIndex == 0) {
+                    if (ballEnd == 0) {
                         if (aimAngle[teamIndex] < 32 + 4) aimAngle[teamIndex] = 32 + 4;
                         if (aimAngle[teamIndex] > (88 + 4)) aimAngle[teamIndex] = 88 + 4;
                     } else {
@@ -3770,7 +3767,7 @@ public class GameLoopTask extends TimerTask {
 
                 // In mode 4 both this block and the one above apply, in that order.
                 if (mode == 3 || mode == 4) {
-                    if (injuries == 0){
+                    if (ballOnRight == 0){
                         if (aimAngle[teamIndex] < 0 + 4 || aimAngle[teamIndex] > (91 + 4))
                             aimAngle[teamIndex] = 0 + 4;
                         if (aimAngle[teamIndex] > (56 + 4) && aimAngle[teamIndex] < (92 + 4))
@@ -3784,7 +3781,7 @@ public class GameLoopTask extends TimerTask {
                 }
 
                 if(mode == 7){
-                    if (cursorIndex == 0) {
+                    if (ballEnd == 0) {
                         if (aimAngle[teamIndex] < 0 + 112 && aimAngle[teamIndex] >= 64) aimAngle[teamIndex] = 0+ 112;
                         if (aimAngle[teamIndex] > 16 && aimAngle[teamIndex] < 64) aimAngle[teamIndex] = 16;
                     } else {
@@ -3809,14 +3806,14 @@ public class GameLoopTask extends TimerTask {
             if (rotate != 0) {
                 // A key press holds the direction for 8 calls, counting this one, before automatic
                 // turning resumes.
-                pendingPair[teamIndex] = 8;
+                turnHold[teamIndex] = 8;
             }
 
-            if (pendingPair[teamIndex] == 0) {	//一段时间没有输入时自动转向
+            if (turnHold[teamIndex] == 0) {	//一段时间没有输入时自动转向
                 // A side holding the ball faces the end line it attacks (10048 is y 314 px, 1280
                 // is y 40 px); any other side faces the ball.
-                if (lastSide == teamIndex) {
-                    if (homeSide != teamIndex) {
+                if (possessionSide == teamIndex) {
+                    if (bottomSide != teamIndex) {
                         nextDirection = directionFromSprite(num, 4256, 10048);
                     } else {
                         nextDirection = directionFromSprite(num, 4256, 1280);
@@ -3824,12 +3821,12 @@ public class GameLoopTask extends TimerTask {
                 } else {
                     nextDirection = directionTo(board[0 + num], board[32 + num]);
                 }
-            } else if (pendingPair[teamIndex] != 0) {
-                pendingPair[teamIndex]--;
+            } else if (turnHold[teamIndex] != 0) {
+                turnHold[teamIndex]--;
             }
-            matchCount = 1;
+            moving = 1;
         } else {
-            matchCount = 1;
+            moving = 1;
             // Bit 1 is left, 2 right, 32 up and 64 down. A side key pressed together with up or
             // down gives a diagonal.
             if ((keys & 1) != 0)	//向左
@@ -3855,60 +3852,60 @@ public class GameLoopTask extends TimerTask {
             } else if ((keys & 64) != 0) {
                 nextDirection = 4;
             } else {
-                matchCount = 0;	//没有方向输入
+                moving = 0;	//没有方向输入
                 nextDirection = kickDirection;
             }
 
-            if (matchCount > 0) {
-                pendingPair[teamIndex] = 8;
+            if (moving > 0) {
+                turnHold[teamIndex] = 8;
             }
 
-            if (pendingPair[teamIndex] == 0) {
-                if (lastSide != teamIndex) {
+            if (turnHold[teamIndex] == 0) {
+                if (possessionSide != teamIndex) {
                     nextDirection = directionTo(board[0 + num], board[32 + num]);
                 }
 
                 // Here automatic turning moves only one step per call.
                 nextDirection = turnToward(kickDirection, nextDirection);
-            } else if (pendingPair[teamIndex] != 0) {
-                pendingPair[teamIndex]--;
+            } else if (turnHold[teamIndex] != 0) {
+                turnHold[teamIndex]--;
             }
 
             if (d == 0) {
-                if (matchCount > 0)
+                if (moving > 0)
                 {
-                    // order turns a direction a quarter turn counter-clockwise: up (0) becomes
+                    // quarterTurn turns a direction a quarter turn counter-clockwise: up (0) becomes
                     // left (6), and right (2) becomes up (0).
-                    nextDirection = order[nextDirection];
+                    nextDirection = quarterTurn[nextDirection];
                 }
             }
 
-            matchCount = 1;
+            moving = 1;
         }
 
-        if (mode == 1 && dribbles < 2) {
-            matchCount = 1;
+        if (mode == 1 && kickoffCountdown < 2) {
+            moving = 1;
             nextDirection = turnToward(kickDirection, directionTo(board[0 + num], board[32 + num]));
         }
 
         return nextDirection;
     }
 
-    public void chooseAndMove(int unitIndex, int x, int duration) {
+    public void chooseAndMove(int unitIndex, int localKeys, int localPower) {
         int currentDirection = this.board[unitIndex + 224];
-        // Units 0..10 are side 0 and units 11..21 are side 1, which is why cardFlags has 22
+        // Units 0..10 are side 0 and units 11..21 are side 1, which is why freezeTicks has 22
         // entries.
         int side = unitIndex > 10 ? 1 : 0;
-        int aimX = x;
-        int aimY = duration;
-        // Side 1 ignores the arguments and reads the stored inputs and hitCount instead.
-        int turnMode = this.clearedLines;
+        int keyBits = localKeys;
+        int power = localPower;
+        // Side 1 ignores the arguments and reads the stored inputs and peerControlMode instead.
+        int turnMode = this.controlMode;
         if (side == 1) {
-            aimX = this.aimInput;
-            aimY = this.fireInput;
-            turnMode = this.hitCount;
+            keyBits = this.peerKeys;
+            power = this.peerKickPower;
+            turnMode = this.peerControlMode;
         }
-        int aimDirection = chooseDirection(unitIndex, currentDirection, aimX, side);
+        int aimDirection = chooseDirection(unitIndex, currentDirection, keyBits, side);
         int desired;
         // turnMode 0 turns one step at a time through turnToward, while any other value snaps to
         // the aim direction.
@@ -3917,34 +3914,34 @@ public class GameLoopTask extends TimerTask {
         } else {
             desired = aimDirection;
         }
-        this.board[unitIndex + 192] = this.matchCount != 0 ? 3 : 0;
+        this.board[unitIndex + 192] = this.moving != 0 ? 3 : 0;
         // Shooting and passing are only considered while the side's distance record is below 49
-        // and damageTaken is below 160.
-        if (this.board[386 + side] < 49 && this.damageTaken < 160) {
-            if (this.lastSide != (side ^ 1)) {
+        // and ballHeight is below 160.
+        if (this.board[386 + side] < 49 && this.ballHeight < 160) {
+            if (this.possessionSide != (side ^ 1)) {
                 int targetIndex = -1;
                 int enemyX;
                 int enemyY;
-                if (this.attackState[side] > 0 && System.currentTimeMillis() < this.lapTimes[side]) {
-                    if (this.attackState[side] == 1) {
+                if (this.attackPlan[side] > 0 && System.currentTimeMillis() < this.planExpiry[side]) {
+                    if (this.attackPlan[side] == 1) {
                         enemyX = 4256;
-                        if (this.homeSide != side) {
+                        if (this.bottomSide != side) {
                             enemyY = 10048;
                         } else {
                             enemyY = 1280;
                         }
                         this.aimAngle[side] = directionFromSprite(unitIndex, enemyX, enemyY);
                     } else {
-                        targetIndex = this.pairSlots[side];
+                        targetIndex = this.passTarget[side];
                         enemyX = this.board[targetIndex + 0];
                         enemyY = this.board[targetIndex + 32];
                         this.aimAngle[side] = directionFromSprite(unitIndex, enemyX, enemyY);
                     }
                 } else {
-                    this.attackState[side] = 0;
-                    this.lapTimes[side] = System.currentTimeMillis() + 1200L;
+                    this.attackPlan[side] = 0;
+                    this.planExpiry[side] = System.currentTimeMillis() + 1200L;
                     enemyX = 4256;
-                    if (this.homeSide != side) {
+                    if (this.bottomSide != side) {
                         enemyY = 10048;
                     } else {
                         enemyY = 1280;
@@ -3967,13 +3964,13 @@ public class GameLoopTask extends TimerTask {
                         // 5017600 is 2240 squared, so the shot state is set only within 2240 units
                         // (70 pixels) of the aim point.
                         if (absX * absX + absY * absY < 5017600) {
-                            this.attackState[side] = 1;
+                            this.attackPlan[side] = 1;
                         }
                     }
-                    if (this.attackState[side] == 0) {
+                    if (this.attackPlan[side] == 0) {
                         // Pick the teammate lying closest to the desired direction, weighing its distance.
                         int bestDistSq = Integer.MAX_VALUE;
-                        int bestScore = Integer.MAX_VALUE;
+                        int bestDiff = Integer.MAX_VALUE;
                         targetIndex = -1;
                         for (int slot = 1; slot < 11; slot++) {
                             int index = side * 11 + slot;
@@ -3992,9 +3989,9 @@ public class GameLoopTask extends TimerTask {
                                     // A better angle is taken only if it is at most 1.5 times
                                     // farther. A worse angle needs to be at most 2/3 as far, and
                                     // an equal angle must be strictly nearer.
-                                    if (diff < bestScore && distSq <= bestDistSq * 3 / 2 || diff > bestScore && distSq <= bestDistSq * 2 / 3
-                                            || diff == bestScore && distSq < bestDistSq) {
-                                        bestScore = diff;
+                                    if (diff < bestDiff && distSq <= bestDistSq * 3 / 2 || diff > bestDiff && distSq <= bestDistSq * 2 / 3
+                                            || diff == bestDiff && distSq < bestDistSq) {
+                                        bestDiff = diff;
                                         bestDistSq = distSq;
                                         targetIndex = index;
                                     }
@@ -4002,36 +3999,36 @@ public class GameLoopTask extends TimerTask {
                             }
                         }
                         if (targetIndex > -1) {
-                            this.attackState[side] = 2;
-                            this.pairSlots[side] = targetIndex;
+                            this.attackPlan[side] = 2;
+                            this.passTarget[side] = targetIndex;
                             enemyX = this.board[targetIndex + 0];
                             enemyY = this.board[targetIndex + 32];
                             this.aimAngle[side] = directionFromSprite(unitIndex, enemyX, enemyY);
                         }
                     }
                 }
-                if (aimY != 0) {
-                    if (this.attackState[side] == 0) {
-                        launch(aimY, desired, side);
+                if (power != 0) {
+                    if (this.attackPlan[side] == 0) {
+                        launch(power, desired, side);
                     } else {
                         int dx;
                         int dy;
                         int absX;
                         int absY;
-                        if (this.attackState[side] == 1) {
+                        if (this.attackPlan[side] == 1) {
                             dx = enemyX + ((this.random.nextInt() & 0x7fffffff) % 20 - 10 << 5) - this.board[unitIndex + 0];
                             dy = enemyY - this.board[unitIndex + 32];
                             absX = Math.abs(dx);
                             absY = Math.abs(dy);
-                            if (aimY != 0) {
-                                aimY = 180;
+                            if (power != 0) {
+                                power = 180;
                             }
                         } else {
-                            // Leads the moving target by its table pair (x, y) for its direction,
+                            // Leads the moving target by its table pair (localKeys, y) for its direction,
                             // times its speed state, times 3. The lead is added to the target's
                             // current position.
-                            int leadX = enemyX + this.cardValues[138 + this.board[targetIndex + 224] * 2] * this.board[targetIndex + 192] * 3;
-                            int leadY = enemyY + this.cardValues[138 + (this.board[targetIndex + 224] * 2 + 1)] * this.board[targetIndex + 192] * 3;
+                            int leadX = enemyX + this.gameData[138 + this.board[targetIndex + 224] * 2] * this.board[targetIndex + 192] * 3;
+                            int leadY = enemyY + this.gameData[138 + (this.board[targetIndex + 224] * 2 + 1)] * this.board[targetIndex + 192] * 3;
                             dx = leadX - this.board[unitIndex + 0];
                             dy = leadY - this.board[unitIndex + 32];
                             absX = Math.abs(dx);
@@ -4040,15 +4037,15 @@ public class GameLoopTask extends TimerTask {
                             // 90..220. For example, absX = 1500 gives 100, and absX = 600 gives
                             // 40, raised to 90.
                             if (absX < absY) {
-                                aimY = absY / 15;
+                                power = absY / 15;
                             } else {
-                                aimY = absX / 15;
+                                power = absX / 15;
                             }
-                            if (aimY < 90) {
-                                aimY = 90;
+                            if (power < 90) {
+                                power = 90;
                             }
-                            if (aimY > 220) {
-                                aimY = 220;
+                            if (power > 220) {
+                                power = 220;
                             }
                         }
                         // The larger axis divided by 32 sets the step count, so that axis moves
@@ -4061,77 +4058,77 @@ public class GameLoopTask extends TimerTask {
                             steps = absX >> 5;
                         }
                         steps = Math.max(1, steps);
-                        launchVector(aimY, dx / steps, dy / steps, side);
-                        if (this.attackState[side] == 2 && targetIndex > -1) {
+                        launchVector(power, dx / steps, dy / steps, side);
+                        if (this.attackPlan[side] == 2 && targetIndex > -1) {
                             // Stores the receiver as a slot within its side (0..10) and holds it
                             // for 7 ticks.
                             this.board[384 + side] = targetIndex % 11;
-                            this.moveCooldowns[side] = 7;
+                            this.selectionHold[side] = 7;
                         }
                     }
                     // Any launch ends the attack state, so the next call re-plans from 0.
-                    this.attackState[side] = 0;
-                } else if (Math.abs(this.cursorY) <= 180 && Math.abs(this.cards) <= 180) {
+                    this.attackPlan[side] = 0;
+                } else if (Math.abs(this.ballVx) <= 180 && Math.abs(this.ballVy) <= 180) {
                     spawnAt(unitIndex, desired, side);
-                    if (this.matchCount != 0) {
+                    if (this.moving != 0) {
                         this.board[unitIndex + 192] = 2;
                         this.board[311] = (this.board[311] + 1) % 3;
                     }
                 }
             } else {
-                if (this.attackState[side] == 1) {
-                    this.attackState[side] = 0;
+                if (this.attackPlan[side] == 1) {
+                    this.attackPlan[side] = 0;
                 }
-                if (aimY != 0) {
+                if (power != 0) {
                     // roll is 0..99. When strength exceeds 100, the lowest (strength - 100) / 2
                     // rolls switch possession. With strength 180, rolls 0..39 switch, even rolls
                     // launch at 90, and odd rolls dribble.
                     int roll = (this.random.nextInt() & 0x7fffffff) % 100;
-                    if (roll < aimY) {
-                        if (aimY > 100 && roll < (aimY - 100) / 2) {
+                    if (roll < power) {
+                        if (power > 100 && roll < (power - 100) / 2) {
                             playSound(2);
                             this.controller.vibrate(500);
-                            this.activeIndex = 1 - side;
-                            int spawnIndex = this.board[384 + this.activeIndex] + this.activeIndex * 11;
-                            this.cursorY = 0;
-                            this.cards = 0;
-                            this.damageTaken = 0;
-                            this.cursorX = 0;
+                            this.freeKickSide = 1 - side;
+                            int spawnIndex = this.board[384 + this.freeKickSide] + this.freeKickSide * 11;
+                            this.ballVx = 0;
+                            this.ballVy = 0;
+                            this.ballHeight = 0;
+                            this.ballVz = 0;
                             int maxX = 4256;
                             int maxY;
-                            if (this.homeSide == side) {
+                            if (this.bottomSide == side) {
                                 maxY = 10048;
                             } else {
                                 maxY = 1280;
                             }
                             int ax = this.board[spawnIndex + 0];
                             int ay = this.board[spawnIndex + 32];
-                            // The new holder is within 1344 in y and 2240 in x of the goal point,
-                            // which starts mode 7 with flashLimit 928 units in front of the goal.
+                            // The new holder is within 1344 in y and 2240 in localKeys of the goal point,
+                            // which starts mode 7 with ballY 928 units in front of the goal.
                             // Otherwise mode 6 restarts play from that unit.
                             if (Math.abs(ay - maxY) < 1344 && Math.abs(ax - maxX) < 2240) {
-                                this.assists = maxX;
-                                if (this.homeSide == side) {
-                                    this.flashLimit = maxY - 928;
-                                    this.aimAngle[this.activeIndex] = 64;
+                                this.ballX = maxX;
+                                if (this.bottomSide == side) {
+                                    this.ballY = maxY - 928;
+                                    this.aimAngle[this.freeKickSide] = 64;
                                 } else {
-                                    this.flashLimit = maxY + 928;
-                                    this.aimAngle[this.activeIndex] = 0;
+                                    this.ballY = maxY + 928;
+                                    this.aimAngle[this.freeKickSide] = 0;
                                 }
                                 this.mode = 7;
                             } else {
-                                spawnAt(spawnIndex, 0, this.activeIndex);
+                                spawnAt(spawnIndex, 0, this.freeKickSide);
                                 this.board[spawnIndex + 192] = 0;
                                 this.mode = 6;
-                                if (this.homeSide == side) {
-                                    this.aimAngle[this.activeIndex] = 64;
+                                if (this.bottomSide == side) {
+                                    this.aimAngle[this.freeKickSide] = 64;
                                 } else {
-                                    this.aimAngle[this.activeIndex] = 0;
+                                    this.aimAngle[this.freeKickSide] = 0;
                                 }
                             }
-                            this.frameCounter = 0;
-                        } else if (aimY > 140 && roll % 2 == 0) {
-                            launch(aimY >> 1, desired, side);
+                            this.freeKickWait = 0;
+                        } else if (power > 140 && roll % 2 == 0) {
+                            launch(power >> 1, desired, side);
                         } else {
                             spawnAt(unitIndex, desired, side);
                         }
@@ -4139,8 +4136,8 @@ public class GameLoopTask extends TimerTask {
                 }
             }
         } else {
-            if (this.attackState[side] == 1) {
-                this.attackState[side] = 0;
+            if (this.attackPlan[side] == 1) {
+                this.attackPlan[side] = 0;
             }
             // The comparison is in pixels (board units >> 5), so this is 50 pixels from unit 23.
             // Beyond that the unit turns back and takes speed state 5.
@@ -4159,31 +4156,31 @@ public class GameLoopTask extends TimerTask {
         int unitX = this.board[unitIndex + 0];
         int unitY = this.board[unitIndex + 32];
         int directionIndex = this.board[unitIndex + 224];
-        if (this.board[386 + side] < 49 && this.damageTaken < 160) {
-            if (this.lastSide != side) {
-                if (this.lastSide == 1 - side) {
+        if (this.board[386 + side] < 49 && this.ballHeight < 160) {
+            if (this.possessionSide != side) {
+                if (this.possessionSide == 1 - side) {
                     if ((this.random.nextInt() & 0x7fffffff) % 100 < this.aggression * 8 / 10) {
-                        // endIndex holds the planned kick strength, 80..249 here. Zero means
+                        // kickPower holds the planned kick strength, 80..249 here. Zero means
                         // nothing is planned.
-                        this.endIndex = (this.random.nextInt() & 0x7fffffff) % 170 + 80;
+                        this.kickPower = (this.random.nextInt() & 0x7fffffff) % 170 + 80;
                     }
-                } else if ((this.random.nextInt() & 0x7fffffff) % 100 < this.burstChance[this.levelIndex] && this.mode == 0) {
-                    this.cardFlags[unitIndex] = this.random.nextInt() % this.burstLimits[this.levelIndex] + 3;
+                } else if ((this.random.nextInt() & 0x7fffffff) % 100 < this.freezeChance[this.aiLevel] && this.mode == 0) {
+                    this.freezeTicks[unitIndex] = this.random.nextInt() % this.freezeLimits[this.aiLevel] + 3;
                 }
             } else {
                 int corridorX;
-                if ((side ^ this.homeSide) != 0) {
+                if ((side ^ this.bottomSide) != 0) {
                     corridorX = 264;
                     if (unitY >> 5 > 244 && directionIndex > 2 && directionIndex < 6 && directionIndex == directionFromSprite(unitIndex, 4256, 10048)) {
-                        this.endIndex = (this.random.nextInt() & 0x7fffffff) % 70 + 180;
+                        this.kickPower = (this.random.nextInt() & 0x7fffffff) % 70 + 180;
                     }
                 } else {
                     corridorX = 90;
                     if (unitY >> 5 < 110 && (directionIndex == 7 || directionIndex < 2) && directionIndex == directionFromSprite(unitIndex, 4256, 1280)) {
-                        this.endIndex = (this.random.nextInt() & 0x7fffffff) % 70 + 180;
+                        this.kickPower = (this.random.nextInt() & 0x7fffffff) % 70 + 180;
                     }
                 }
-                if (this.endIndex == 0) {
+                if (this.kickPower == 0) {
                     if ((this.random.nextInt() & 0x7fffffff) % 100 < this.dodgeChance) {
                         directionIndex = directionFromSprite(unitIndex, 4256, corridorX << 5);
                         // The direction from the other side's leader slot to this unit, reversed
@@ -4220,17 +4217,17 @@ public class GameLoopTask extends TimerTask {
                                 int mateDirection = directionFromSprite(unitIndex, this.board[mateIndex + 0], this.board[mateIndex + 32]);
                                 if (Math.abs(directionIndex - mateDirection) < 2 && mateDirection != enemyDirection) {
                                     directionIndex = mateDirection;
-                                    this.alignValue = mateSlot;
+                                    this.closestUnit = mateSlot;
                                     // Clearing the side's distance record lets steerUnit claim a
                                     // new closest unit on its next pass.
                                     this.board[386 + side] = 0;
-                                    this.endIndex = (this.random.nextInt() & 0x7fffffff) % 80 + 120;
+                                    this.kickPower = (this.random.nextInt() & 0x7fffffff) % 80 + 120;
                                 }
                             }
                         }
                         // Only within 3200 units of y = 5664 is a long kick of 90..119 planned.
-                        if (this.endIndex == 0 && (this.random.nextInt() & 0x7fffffff) % 100 < this.fallDelay && Math.abs(unitY - 5664) < 3200) {
-                            this.endIndex = (this.random.nextInt() & 0x7fffffff) % 30 + 90;
+                        if (this.kickPower == 0 && (this.random.nextInt() & 0x7fffffff) % 100 < this.longBallChance && Math.abs(unitY - 5664) < 3200) {
+                            this.kickPower = (this.random.nextInt() & 0x7fffffff) % 30 + 90;
                         }
                     }
                 }
@@ -4262,74 +4259,74 @@ public class GameLoopTask extends TimerTask {
             this.board[unitIndex + 288] = selectedDirection * 3;
             this.board[unitIndex + 352] = 0;
         }
-        if (this.board[386 + side] < 49 && this.damageTaken < 160) {
-            if (this.lastSide != 1 - side) {
-                if (this.endIndex != 0) {
-                    launch(this.endIndex, selectedDirection, side);
-                } else if (this.lastSide == side) {
+        if (this.board[386 + side] < 49 && this.ballHeight < 160) {
+            if (this.possessionSide != 1 - side) {
+                if (this.kickPower != 0) {
+                    launch(this.kickPower, selectedDirection, side);
+                } else if (this.possessionSide == side) {
                     spawnAt(unitIndex, selectedDirection, side);
                     if (directionIndex > -1) {
                         this.board[unitIndex + 192] = 2;
                         this.board[311] = (this.board[311] + 1) % 3;
                     }
-                } else if (Math.abs(this.cursorY) <= 180 && Math.abs(this.cards) <= 180) {
+                } else if (Math.abs(this.ballVx) <= 180 && Math.abs(this.ballVy) <= 180) {
                     spawnAt(unitIndex, selectedDirection, side);
                     if (this.board[unitIndex + 192] > 2) {
                         this.board[unitIndex + 192] = 2;
                     }
                 }
-            } else if (this.endIndex > 0) {
-                // gravityBonus must be positive or the modulo throws. A larger value makes every
-                // endIndex less likely to succeed.
-                int roll = (this.random.nextInt() & 0x7fffffff) % (this.gravityBonus * 1 / 1);
-                if (roll < this.endIndex) {
-                    // Same possession switch as in chooseAndMove. It needs endIndex above 100, and
+            } else if (this.kickPower > 0) {
+                // tackleModulus must be positive or the modulo throws. A larger value makes every
+                // kickPower less likely to succeed.
+                int roll = (this.random.nextInt() & 0x7fffffff) % (this.tackleModulus * 1 / 1);
+                if (roll < this.kickPower) {
+                    // Same possession switch as in chooseAndMove. It needs kickPower above 100, and
                     // roll must fall below half the excess.
-                    if (this.endIndex > 100 && roll < (this.endIndex - 100) / 2) {
+                    if (this.kickPower > 100 && roll < (this.kickPower - 100) / 2) {
                         playSound(2);
-                        this.activeIndex = 1 - side;
-                        int spawnIndex = this.board[384 + this.activeIndex] + this.activeIndex * 11;
+                        this.freeKickSide = 1 - side;
+                        int spawnIndex = this.board[384 + this.freeKickSide] + this.freeKickSide * 11;
                         this.board[spawnIndex + 192] = 0;
-                        this.cursorY = 0;
-                        this.cards = 0;
-                        this.damageTaken = 0;
-                        this.cursorX = 0;
+                        this.ballVx = 0;
+                        this.ballVy = 0;
+                        this.ballHeight = 0;
+                        this.ballVz = 0;
                         int maxX = 4256;
                         int maxY;
-                        if (this.homeSide == side) {
+                        if (this.bottomSide == side) {
                             maxY = 10048;
                         } else {
                             maxY = 1280;
                         }
                         if (Math.abs(this.board[spawnIndex + 32] - maxY) < 1344 && Math.abs(this.board[spawnIndex + 0] - maxX) < 2240) {
-                            this.assists = maxX;
-                            if (this.homeSide == side) {
-                                this.flashLimit = maxY - 928;
-                                this.aimAngle[this.activeIndex] = 64;
+                            this.ballX = maxX;
+                            if (this.bottomSide == side) {
+                                this.ballY = maxY - 928;
+                                this.aimAngle[this.freeKickSide] = 64;
                             } else {
-                                this.flashLimit = maxY + 928;
-                                this.aimAngle[this.activeIndex] = 0;
+                                this.ballY = maxY + 928;
+                                this.aimAngle[this.freeKickSide] = 0;
                             }
                             this.mode = 7;
                         } else {
-                            spawnAt(spawnIndex, 0, this.activeIndex);
+                            spawnAt(spawnIndex, 0, this.freeKickSide);
                             this.board[spawnIndex + 192] = 0;
                             this.mode = 6;
-                            if (this.homeSide == side) {
-                                this.aimAngle[this.activeIndex] = 64;
+                            if (this.bottomSide == side) {
+                                this.aimAngle[this.freeKickSide] = 64;
                             } else {
-                                this.aimAngle[this.activeIndex] = 0;
+                                this.aimAngle[this.freeKickSide] = 0;
                             }
                         }
-                        this.frameCounter = 0;
+                        this.freeKickWait = 0;
                     } else {
-                        if ((this.random.nextInt() & 0x7fffffff) % 100 < this.burstChance[this.levelIndex] && this.mode == 0) {
-                            this.cardFlags[unitIndex] = this.random.nextInt() % this.burstLimits[this.levelIndex] + 3;
+                        if ((this.random.nextInt() & 0x7fffffff) % 100 < this.freezeChance[this.aiLevel] && this.mode == 0) {
+                            this.freezeTicks[unitIndex] = this.random.nextInt() % this.freezeLimits[this.aiLevel] + 3;
                         }
-                        // Only strong plans (endIndex > 170) on an even roll launch at quarter
+                        // Only strong plans (kickPower > 170) on an even roll launch at quarter
                         // strength.
-                        if (this.endIndex > 170 && roll % 2 == 0) {
-                            launch(this.endIndex >> 2, selectedDirection, side);
+                        if (this.kickPower > 170 && roll % 2 == 0) {
+                            launch(this.kickPower >> 2, selectedDirection, side);
                         } else {
                             spawnAt(unitIndex, selectedDirection, side);
                         }
@@ -4337,8 +4334,8 @@ public class GameLoopTask extends TimerTask {
                 }
             }
         } else {
-            int dx = (this.board[unitIndex + 0] >> 5) - this.homeX;
-            int dy = (this.board[unitIndex + 32] >> 5) - this.homeY;
+            int dx = (this.board[unitIndex + 0] >> 5) - this.cameraX;
+            int dy = (this.board[unitIndex + 32] >> 5) - this.cameraY;
             // Out-of-bounds box in pixels relative to home: x outside 8..232 or y outside 10..310
             // turns the unit back at speed state 5.
             if (dx < 8 || dx > 232 || dy < 10 || dy > 310) {
@@ -4350,72 +4347,72 @@ public class GameLoopTask extends TimerTask {
         advanceAnimation(unitIndex);
     }
 
-    public void steerUnit(int unitIndex, int side, int index) {
+    public void steerUnit(int unitIndex, int side, int slot) {
         // Only the side matching the low bit of choiceSeed is steered.
         if (side == (this.choiceSeed & 1)) {
             int speedState = this.board[unitIndex + 192];
             int maxSpeed = 3;
             int x = this.board[unitIndex + 0];
             int y = this.board[unitIndex + 32];
-            int targetIndex = this.board[unitIndex + 320];
-            int targetPlacingX = this.board[unitIndex + 64];
-            int targetPlacingY = this.board[unitIndex + 96];
-            int aimX = targetPlacingX;
-            int aimY = targetPlacingY;
+            int role = this.board[unitIndex + 320];
+            int homeSpotX = this.board[unitIndex + 64];
+            int homeSpotY = this.board[unitIndex + 96];
+            int targetX = homeSpotX;
+            int targetY = homeSpotY;
             // Positioning by role applies only while this side has not just fired, and not while
             // the other side holds the ball near the y = 5664 line.
-            if (this.lastFiredSide != side && (Math.abs(this.flashLimit - 5664) >= 960 || this.lastSide != 1 - side)) {
+            if (this.defendingSide != side && (Math.abs(this.ballY - 5664) >= 960 || this.possessionSide != 1 - side)) {
                 int leaderDirection = this.board[this.board[384 + side] + side * 11 + 224];
-                switch (targetIndex) {
+                switch (role) {
                     case 1:
                     case 2:
                     case 3:
-                        aimY = (targetPlacingY + this.flashLimit + 5664) / 3;
+                        targetY = (homeSpotY + this.ballY + 5664) / 3;
                         break;
                     case 4:
                     case 6:
-                        aimY = this.board[this.board[384 + side] + side * 11 + 32] + this.cardValues[138 + (leaderDirection + leaderDirection + 1)] * 5;
+                        targetY = this.board[this.board[384 + side] + side * 11 + 32] + this.gameData[138 + (leaderDirection + leaderDirection + 1)] * 5;
                         break;
                     case 5:
-                        aimY = (5664 + this.flashLimit) / 2;
+                        targetY = (5664 + this.ballY) / 2;
                         break;
                     case 7:
                     case 8:
                     case 9:
-                        aimY = this.board[this.board[384 + side] + side * 11 + 32] + this.cardValues[138 + (leaderDirection + leaderDirection + 1)] * 30;
+                        targetY = this.board[this.board[384 + side] + side * 11 + 32] + this.gameData[138 + (leaderDirection + leaderDirection + 1)] * 30;
                         break;
                     default:
                         break;
                 }
             } else {
-                int distance = this.assists - targetPlacingX;
+                int distance = this.ballX - homeSpotX;
                 // Board offsets +160 and +128 are the unit's y and x reach for closing in on
-                // flashLimit and assists.
-                if (Math.abs(this.flashLimit - targetPlacingY) < this.board[unitIndex + 160]) {
-                    aimY = (targetPlacingY + this.flashLimit) / 2;
-                    if (Math.abs(distance) < this.board[unitIndex + 128] && this.lastSide != side) {
-                        // The shift applies to the whole sum: cursorIndex 0 gives 40 << 5 = 1280
-                        // and cursorIndex 1 gives 314 << 5 = 10048, the same two y values used as
+                // ballY and ballX.
+                if (Math.abs(this.ballY - homeSpotY) < this.board[unitIndex + 160]) {
+                    targetY = (homeSpotY + this.ballY) / 2;
+                    if (Math.abs(distance) < this.board[unitIndex + 128] && this.possessionSide != side) {
+                        // The shift applies to the whole sum: ballEnd 0 gives 40 << 5 = 1280
+                        // and ballEnd 1 gives 314 << 5 = 10048, the same two y values used as
                         // goal rows elsewhere.
-                        int laneY = 40 + this.cursorIndex * 274 << 5;
-                        aimX = (targetPlacingX + this.assists) / 2;
-                        aimY = (laneY + targetPlacingY + this.flashLimit) / 3;
+                        int laneY = 40 + this.ballEnd * 274 << 5;
+                        targetX = (homeSpotX + this.ballX) / 2;
+                        targetY = (laneY + homeSpotY + this.ballY) / 3;
                     }
                 }
             }
             // A target more than 960 units ahead in y raises the speed cap from 3 to 5.
-            if (y - aimY > 960) {
+            if (y - targetY > 960) {
                 maxSpeed = 5;
             }
             int acceleration;
             // Within 256 units on both axes the unit brakes to a stop, then faces directionTo at
             // 524.
-            if (Math.abs(x - aimX) < 256 && Math.abs(y - aimY) < 256) {
+            if (Math.abs(x - targetX) < 256 && Math.abs(y - targetY) < 256) {
                 acceleration = -32;
             } else {
                 acceleration = 32;
             }
-            int desiredDirection = directionFromSprite(unitIndex, aimX, aimY);
+            int desiredDirection = directionFromSprite(unitIndex, targetX, targetY);
             this.board[unitIndex + 224] = desiredDirection;
             // The ±32 step always overshoots the 0..maxSpeed range, so speed jumps straight to 0
             // or to the cap. Speed 2 plus 32 gives 34, which clamps to 3.
@@ -4431,7 +4428,7 @@ public class GameLoopTask extends TimerTask {
             // The 24 margin stops a unit that is only marginally closer from taking over the
             // recorded closest slot.
             if (distanceSq + 24 < this.board[386 + side]) {
-                this.alignValue = index;
+                this.closestUnit = slot;
                 this.board[386 + side] = distanceSq;
             }
             if (newSpeedState == 0) {
@@ -4445,11 +4442,11 @@ public class GameLoopTask extends TimerTask {
 
     public void tickUnit(int unitIndex, int slot, int side) {
         // A frozen unit skips AI entirely this tick.
-        if (this.cardFlags[unitIndex] > 0) {
+        if (this.freezeTicks[unitIndex] > 0) {
             this.board[unitIndex + 192] = 0;
             this.board[unitIndex + 288] = this.board[unitIndex + 224] * 3;
             this.board[unitIndex + 352] = 0;
-            this.cardFlags[unitIndex]--;
+            this.freezeTicks[unitIndex]--;
         } else if (slot != this.board[384 + side]) {
             if (slot == 0) {
                 updateAi(unitIndex, side);
@@ -4460,10 +4457,10 @@ public class GameLoopTask extends TimerTask {
             // The leader refreshes the side's distance record every tick before choosing how it is
             // controlled.
             this.board[386 + side] = distanceSquaredTo(this.board[unitIndex + 0], this.board[unitIndex + 32]);
-            // Zero selects chooseAndMove with the stored aim and endIndex, and any other value
+            // Zero selects chooseAndMove with the stored aim and kickPower, and any other value
             // selects planMove.
             if (this.board[400 + side] == 0) {
-                chooseAndMove(unitIndex, this.aimY, this.endIndex);
+                chooseAndMove(unitIndex, this.keys, this.kickPower);
             } else {
                 planMove(unitIndex, side);
             }
@@ -4474,7 +4471,7 @@ public class GameLoopTask extends TimerTask {
 	/**
 	 * Advances one frame. Units of side j sit at j * 11 + i. The board blocks at offsets 0, 32,
 	 * 64, 96, 192, 224 and 288 hold per-unit values, and board[384 + j] holds side j's selected
-	 * unit. A zero board[400 + j] routes side j through aimY and aimAngle; a nonzero value makes
+	 * unit. A zero board[400 + j] routes side j through keys and aimAngle; a nonzero value makes
 	 * the side pick its own targets.
 	 */
 	public void advanceFrame() {
@@ -4494,9 +4491,9 @@ public class GameLoopTask extends TimerTask {
 						board[j * 11 + i + 192] = 0;
 					}
 				} else {
-					int f = activeIndex;
+					int f = freeKickSide;
 					if (mode == 3)
-						f = bestScore;
+						f = throwInSide;
 					int e;
 					if (j != f)
 						e = 1600;
@@ -4523,7 +4520,7 @@ public class GameLoopTask extends TimerTask {
 			case 0: {
 				int base = 0;
 				for (int j = 0; j < 2; j++) {
-					alignValue = board[384 + j];
+					closestUnit = board[384 + j];
 					for (int i = 0; i < 11; i++) {
 						if (board[392 + j] != i) {
 							// Skips the unit stored in board[392 + j], which modes 3 and 4 set to
@@ -4531,12 +4528,12 @@ public class GameLoopTask extends TimerTask {
 							tickUnit(j * 11 + i, i, j);
 						}
 					}
-					// alignValue is written back only while this side's cooldown is zero, so a
+					// closestUnit is written back only while this side's cooldown is zero, so a
 					// selection set in mode 6 with a cooldown of 9 holds for those frames.
-					if (moveCooldowns[j] == 0) {
-						board[384 + j] = alignValue;
+					if (selectionHold[j] == 0) {
+						board[384 + j] = closestUnit;
 					}
-					endIndex = 0;
+					kickPower = 0;
 					base += 11;
 				}
 				if (mode == 2) {
@@ -4545,26 +4542,26 @@ public class GameLoopTask extends TimerTask {
 				break;
 			}
 			case 1:
-				if (activeSlots > 0) {
-					activeSlots--;
+				if (kickoffWait > 0) {
+					kickoffWait--;
 				} else {
 
-					board[384 + activeUnit] = 10;
-					endIndex = 0;
+					board[384 + lastTouchSide] = 10;
+					kickPower = 0;
 
-					// The launch fires once, when dribbles is 2. After the count runs down to 0,
-					// unit 10 of activeUnit is ticked every frame.
-					if (dribbles == 0) {
+					// The launch fires once, when kickoffCountdown is 2. After the count runs down to 0,
+					// unit 10 of lastTouchSide is ticked every frame.
+					if (kickoffCountdown == 0) {
 
-						tickUnit(activeUnit * 11 + 11 - 1, 10, activeUnit);
+						tickUnit(lastTouchSide * 11 + 11 - 1, 10, lastTouchSide);
 					} else {
-						if (dribbles == 2) {
-							if (animDelay == 0)
+						if (kickoffCountdown == 2) {
+							if (bannerSpeed == 0)
 								playSound(2);
-							launch(30, board[lastSide * 11 + 11 - 2 + 224], lastSide);
+							launch(30, board[possessionSide * 11 + 11 - 2 + 224], possessionSide);
 						}
 
-						dribbles--;
+						kickoffCountdown--;
 					}
 
 				}
@@ -4575,20 +4572,20 @@ public class GameLoopTask extends TimerTask {
 				board[395] = 0;
 				for (int j = 0; j < 2; j++) {
 
-					if ((inMenu)) {
+					if ((linked)) {
 						if (j == 1) {
-							aimY = aimInput;
-							endIndex = fireInput;
+							keys = peerKeys;
+							kickPower = peerKickPower;
 						}
 					}
 					for (int i = 0; i < 11; i++) {
 						int ind = base + i;
-						// Only unit 0 of lastFiredSide takes this branch. It heads for 832 above
-						// or below board[ind + 96], chosen by cursorIndex, and acts once within
+						// Only unit 0 of defendingSide takes this branch. It heads for 832 above
+						// or below board[ind + 96], chosen by ballEnd, and acts once within
 						// 224 of that point.
-						if ((i == 0) && (j == lastFiredSide)) {
+						if ((i == 0) && (j == defendingSide)) {
 							int d2;
-							if (cursorIndex == 0)
+							if (ballEnd == 0)
 								d2 = (board[ind + 96] + 832);
 							else
 								d2 = (board[ind + 96] - 832);
@@ -4598,18 +4595,18 @@ public class GameLoopTask extends TimerTask {
 
 								// target selection
 								if ((board[400 + j] == 0)) {
-									pendingPair[j] = 4;
-									int dir = chooseDirection(ind, board[ind + 224], aimY, j);
+									turnHold[j] = 4;
+									int dir = chooseDirection(ind, board[ind + 224], keys, j);
 									board[ind + 224] = (turnToward(board[ind + 224], dir));
 
 									spawnAt(ind, board[ind + 224], j);
-									if (endIndex != 0) {
+									if (kickPower != 0) {
 										// aimAngle counts 128 steps per turn (360 / 128 = 2.8125
 										// degrees). Step 32 is 90 degrees, giving kx 32 and ky
 										// about 0; step 0 gives (0, -32).
 										int kx = (int) (Math.sin(Math.toRadians(aimAngle[j] * 2.8125F)) * 32.0);
 										int ky = (int) (-Math.cos(Math.toRadians(aimAngle[j] * 2.8125F)) * 32.0);
-										launchVector(endIndex, kx, ky, j);
+										launchVector(kickPower, kx, ky, j);
 										mode = 0;
 										// i is 0 here, so the selection becomes 1 after a launch
 										// and stays 0 while waiting.
@@ -4617,13 +4614,13 @@ public class GameLoopTask extends TimerTask {
 									} else
 										board[384 + j] = i;
 								} else {
-									board[ind + 224] = (cursorIndex != 0 ? 0 : 4);
+									board[ind + 224] = (ballEnd != 0 ? 0 : 4);
 
-									// kindIndex reaches 21 only when all 21 other units (the other
+									// settledCount reaches 21 only when all 21 other units (the other
 									// side's unit 0 included) took the settled branch since unit 0
 									// last reset it, so the computed side waits until the field
 									// has settled.
-									if ((kindIndex >= 21)) {
+									if ((settledCount >= 21)) {
 										int roll = ((random.nextInt() & 0x7FFFFFFF) % 100);
 
 										board[ind + 224] = (directionFromSprite(ind,
@@ -4642,10 +4639,10 @@ public class GameLoopTask extends TimerTask {
 
 								spawnAt(ind, stepTowardDirection(ind, board[ind + 64], d2), j);
 
-								board[ind + 224] = (cursorIndex != 0 ? 0 : 4);
+								board[ind + 224] = (ballEnd != 0 ? 0 : 4);
 
 							}
-							kindIndex = (0);
+							settledCount = (0);
 						} else {
 
 							// A unit farther than 2496 from 5664 aims halfway in: y 1000 gives a
@@ -4655,7 +4652,7 @@ public class GameLoopTask extends TimerTask {
 							if (Math.abs(e - 5664) > 2496)
 								e = (e + 5664) / 2;
 							if (Math.abs(e - board[ind + 32]) < 320) {
-								kindIndex++;
+								settledCount++;
 
 								board[ind + 224] = (directionTo(board[ind + 0], board[ind + 32]));
 								board[ind + 288] = (board[ind + 224] * 3);
@@ -4674,12 +4671,12 @@ public class GameLoopTask extends TimerTask {
 			}
 				break;
 			case 3: {
-				int i = (board[384 + bestScore]);
+				int i = (board[384 + throwInSide]);
 
 				// Picks the next two own units: board[402] is in 1..9 and board[403] in 2..10.
 				// Selection 8 gives 9 and 10, and selection 9 wraps to 1 and 2. Unit 0 is never
 				// picked.
-				board[402] = (board[384 + bestScore] + 1);
+				board[402] = (board[384 + throwInSide] + 1);
 
 				if (board[402] > 9)
 					board[402] = (1);
@@ -4687,27 +4684,27 @@ public class GameLoopTask extends TimerTask {
 				board[403] = (board[402] + 1);
 				// A nonzero board[400 + other] takes the other side's own selection; otherwise the
 				// one after it is used. board[404] and board[405] wrap past 10 to 1.
-				if ((board[400 + (1 - bestScore)] != 0)) {
-					board[404] = (board[384 + (1 - bestScore)]);
+				if ((board[400 + (1 - throwInSide)] != 0)) {
+					board[404] = (board[384 + (1 - throwInSide)]);
 				} else {
-					board[404] = (board[384 + (1 - bestScore)] + 1);
+					board[404] = (board[384 + (1 - throwInSide)] + 1);
 					if ((board[404] > 10))
 						board[404] = (1);
 				}
 				board[405] = (board[404] + 1);
 				if (board[405] > 10)
 					board[405] = (1);
-				if ((inMenu)) {
-					if (bestScore == 1) {
-						aimY = aimInput;
-						endIndex = fireInput;
+				if ((linked)) {
+					if (throwInSide == 1) {
+						keys = peerKeys;
+						kickPower = peerKickPower;
 					}
 				}
-				int l = bestScore * 11 + i;
+				int l = throwInSide * 11 + i;
 
 				int facing = board[l + 224];
 				int h;
-				if (injuries == 0) {
+				if (ballOnRight == 0) {
 					if (((facing < 1) || (facing > 3)))
 						board[l + 224] = 2;
 					h = board[l + 224];
@@ -4723,93 +4720,93 @@ public class GameLoopTask extends TimerTask {
 					advanceAnimation(l);
 				} else {
 
-					if (injuries != 0)
+					if (ballOnRight != 0)
 						board[l + 0] = (7840);
 					else
 						board[l + 0] = (768);
 
-					if ((board[400 + bestScore] == 0)) {
-						pendingPair[bestScore] = 4;
-						h = chooseDirection(l, board[l + 224], aimY, bestScore);
+					if ((board[400 + throwInSide] == 0)) {
+						turnHold[throwInSide] = 4;
+						h = chooseDirection(l, board[l + 224], keys, throwInSide);
 					} else {
-						endIndex = 0;
-						int k = bestScore * 11 + board[402];
+						kickPower = 0;
+						int k = throwInSide * 11 + board[402];
 						int dir = directionFromSprite(l, board[k + 0], board[k + 32]);
 						if (h == dir) {
 							// A squared distance below 4900 means within 70. Power 100..149 is
 							// launched at 8/10, giving 80..119.
 							if ((distanceSquaredToSprite(l, board[k + 0], board[k + 32]) < 4900)) {
-								endIndex = ((random.nextInt() & 0x7FFFFFFF) % 50) + 100;
-								board[384 + bestScore] = (board[402]);
+								kickPower = ((random.nextInt() & 0x7FFFFFFF) % 50) + 100;
+								board[384 + throwInSide] = (board[402]);
 							}
 						} else
 							h = dir;
 
-						if ((board[400 + (1 - bestScore)] == 0)) {
-							pendingPair[bestScore] = 4;
-							chooseAndMove(board[384 + (1 - bestScore)] + (1 - bestScore) * 11, aimY, endIndex);
+						if ((board[400 + (1 - throwInSide)] == 0)) {
+							turnHold[throwInSide] = 4;
+							chooseAndMove(board[384 + (1 - throwInSide)] + (1 - throwInSide) * 11, keys, kickPower);
 						}
 					}
 
-					if (injuries == 0) {
-						if (((h < 1) || (h > 3)) && (board[400 + bestScore] != 0)) {
+					if (ballOnRight == 0) {
+						if (((h < 1) || (h > 3)) && (board[400 + throwInSide] != 0)) {
 							h = board[l + 224];
 						}
 						board[l + 288] = (24);
 					} else {
-						if (((h < 5) || (h > 7)) && (board[400 + bestScore] != 0)) {
+						if (((h < 5) || (h > 7)) && (board[400 + throwInSide] != 0)) {
 							h = board[l + 224];
 						}
 						board[l + 288] = (24);
 					}
 
-					// cardValues from index 138 holds an x,y pair per direction h; one eighth of
+					// gameData from index 138 holds an x,y pair per direction h; one eighth of
 					// it is added here.
-					assists = (board[l + 0] + ((cardValues[138 + h * 2] * 1) / 8));
-					flashLimit = (board[l + 32] + ((cardValues[138 + (h * 2 + 1)] * 1) / 8));
+					ballX = (board[l + 0] + ((gameData[138 + h * 2] * 1) / 8));
+					ballY = (board[l + 32] + ((gameData[138 + (h * 2 + 1)] * 1) / 8));
 
-					cursorX = (0);
+					ballVz = (0);
 					board[l + 224] = (h);
 
-					if (endIndex != 0) {
+					if (kickPower != 0) {
 						board[l + 288] = (h * 3);
-						if ((board[400 + bestScore] == 0)) {
-							int kx = (int) (Math.sin(Math.toRadians(aimAngle[bestScore] * 2.8125F)) * 32.0);
-							int ky = (int) (-Math.cos(Math.toRadians(aimAngle[bestScore] * 2.8125F)) * 32.0);
-							if (injuries != 0)
-								assists = (7712);
-							launchVector(endIndex * 8 / 10, kx, ky, bestScore);
+						if ((board[400 + throwInSide] == 0)) {
+							int kx = (int) (Math.sin(Math.toRadians(aimAngle[throwInSide] * 2.8125F)) * 32.0);
+							int ky = (int) (-Math.cos(Math.toRadians(aimAngle[throwInSide] * 2.8125F)) * 32.0);
+							if (ballOnRight != 0)
+								ballX = (7712);
+							launchVector(kickPower * 8 / 10, kx, ky, throwInSide);
 
 						} else {
-							launch(endIndex * 8 / 10, h, bestScore);
+							launch(kickPower * 8 / 10, h, throwInSide);
 						}
 						for (int j = 1; j < 11; j++) {
 							// After a launch, the other side's units 1..10 get flag 10.
-							cardFlags[(1 - bestScore) * 11 + j] = 10;
+							freezeTicks[(1 - throwInSide) * 11 + j] = 10;
 						}
 
 						mode = 0;
 
-						board[392 + bestScore] = (i);
-						board[386 + bestScore] = (99999);
+						board[392 + throwInSide] = (i);
+						board[386 + throwInSide] = (99999);
 
 					}
-					damageTaken = (288);
+					ballHeight = (288);
 				}
 
 				for (int k = 0; k < 4; k++) {
-					int unitBase = (k < 2) ? (bestScore * 11) : ((1 - bestScore) * 11);
+					int unitBase = (k < 2) ? (throwInSide * 11) : ((1 - throwInSide) * 11);
 					int ind = unitBase + board[402 + k];
 					// On about 40% of frames each nearby unit re-aims at a point reach ahead of
-					// assists/flashLimit along aimAngle, jittered by -640..608.
+					// ballX/ballY along aimAngle, jittered by -640..608.
 					if ((random.nextInt() & 0x7FFFFFFF) % 100 < 40) {
 						int reach = 640;
 						if (k > 1)
 							reach = 1920;
 
-						int dx = (assists + (int) (Math.sin(Math.toRadians(aimAngle[bestScore] * 2.8125F)) * reach)
+						int dx = (ballX + (int) (Math.sin(Math.toRadians(aimAngle[throwInSide] * 2.8125F)) * reach)
 								+ (((random.nextInt() & 0x7FFFFFFF) % 40 - 20) << 5));
-						int dy = (flashLimit + (int) (-Math.cos(Math.toRadians(aimAngle[bestScore] * 2.8125F)) * reach)
+						int dy = (ballY + (int) (-Math.cos(Math.toRadians(aimAngle[throwInSide] * 2.8125F)) * reach)
 								+ (((random.nextInt() & 0x7FFFFFFF) % 40 - 20) << 5));
 						board[ind + 224] = (directionFromSprite(ind, dx, dy));
 
@@ -4839,10 +4836,10 @@ public class GameLoopTask extends TimerTask {
 				board[405] = (board[404] + 1);
 				if (board[405] > 10)
 					board[405] = (1);
-				if ((inMenu)) {
+				if ((linked)) {
 					if (cornerSide == 1) {
-						aimY = aimInput;
-						endIndex = fireInput;
+						keys = peerKeys;
+						kickPower = peerKickPower;
 					}
 				}
 				int l = cornerSide * 11 + i;
@@ -4856,35 +4853,35 @@ public class GameLoopTask extends TimerTask {
 						h = directionFromSprite(l, 4256, 5664);
 					}
 					board[l + 192] = 0;
-					// injuries 0 gives x 768; injuries 1 gives 7744.
-					board[l + 0] = ((24 + injuries * 218) << 5);
-					// flashLimit still holds the value from an earlier frame here; it is
+					// ballOnRight 0 gives x 768; ballOnRight 1 gives 7744.
+					board[l + 0] = ((24 + ballOnRight * 218) << 5);
+					// ballY still holds the value from an earlier frame here; it is
 					// recomputed below.
-					if (flashLimit < 5664)
+					if (ballY < 5664)
 						board[l + 32] = 1280;
 					else
 						board[l + 32] = 10048;
 
 					if ((board[400 + cornerSide] == 0)) {
-						pendingPair[cornerSide] = 4;
-						int dir = chooseDirection(l, h, aimY, cornerSide);
+						turnHold[cornerSide] = 4;
+						int dir = chooseDirection(l, h, keys, cornerSide);
 						h = turnToward(board[l + 224], dir);
 					} else {
-						endIndex = 0;
+						kickPower = 0;
 						int k = cornerSide * 11 + board[402];
 						int dir = directionFromSprite(l, board[k + 0], board[k + 32]);
 						if (h == dir) {
 							if ((distanceSquaredToSprite(l, board[k + 0], board[k + 32]) < 4900)) {
 								// Power is 120..199, and 30 is added at launch, giving 150..229.
-								endIndex = ((random.nextInt() & 0x7FFFFFFF) % 80) + 120;
+								kickPower = ((random.nextInt() & 0x7FFFFFFF) % 80) + 120;
 								board[384 + cornerSide] = (board[402]);
 							}
 						} else
 							h = dir;
 
-						// With cursorIndex set, 3 becomes 2 and 4 or 5 become 6; otherwise h is
-						// clamped to 2..6. The injuries rule below then folds h again.
-						if (cursorIndex != 0) {
+						// With ballEnd set, 3 becomes 2 and 4 or 5 become 6; otherwise h is
+						// clamped to 2..6. The ballOnRight rule below then folds h again.
+						if (ballEnd != 0) {
 							if (h == 3)
 								h = 2;
 							if (h < 6 && h > 3)
@@ -4895,7 +4892,7 @@ public class GameLoopTask extends TimerTask {
 							if (h > 6)
 								h = 6;
 						}
-						if (injuries != 0) {
+						if (ballOnRight != 0) {
 							if (h > 0 && h < 3)
 								h = 0;
 							if (h == 3)
@@ -4908,10 +4905,10 @@ public class GameLoopTask extends TimerTask {
 						}
 
 						if ((board[400 + (1 - cornerSide)] == 0)) {
-							pendingPair[cornerSide] = 4;
+							turnHold[cornerSide] = 4;
 							int marker = board[384 + (1 - cornerSide)] + (1 - cornerSide) * 11;
 							if (distanceSquaredTo(board[marker + 0], board[marker + 32]) > 900) {
-								chooseAndMove(marker, aimY, endIndex);
+								chooseAndMove(marker, keys, kickPower);
 							} else {
 								board[marker + 224] = directionFromSprite(marker, 4256, board[marker + 32]);
 								board[marker + 192] = 3;
@@ -4923,17 +4920,17 @@ public class GameLoopTask extends TimerTask {
 					board[l + 288] = (h * 3);
 					// * 6 >> 2 is 1.5 times the pair, rounding toward negative infinity for
 					// negative values.
-					assists = (board[l + 0] + ((cardValues[138 + h * 2] * 6) >> 2));
-					flashLimit = (board[l + 32] + ((cardValues[138 + (h * 2 + 1)] * 6) >> 2));
+					ballX = (board[l + 0] + ((gameData[138 + h * 2] * 6) >> 2));
+					ballY = (board[l + 32] + ((gameData[138 + (h * 2 + 1)] * 6) >> 2));
 					board[l + 224] = (h);
 
-					if (endIndex != 0) {
+					if (kickPower != 0) {
 						if ((board[400 + cornerSide] == 0)) {
 							int kx = (int) (Math.sin(Math.toRadians(aimAngle[cornerSide] * 2.8125F)) * 32.0);
 							int ky = (int) (-Math.cos(Math.toRadians(aimAngle[cornerSide] * 2.8125F)) * 32.0);
-							launchVector(endIndex + 30, kx, ky, cornerSide);
+							launchVector(kickPower + 30, kx, ky, cornerSide);
 						} else {
-							launch(endIndex + 30, h, cornerSide);
+							launch(kickPower + 30, h, cornerSide);
 						}
 
 						mode = 0;
@@ -4950,14 +4947,14 @@ public class GameLoopTask extends TimerTask {
 						int offsetX = (random.nextInt() & 0x7FFFFFFF) % 40 - 20;
 						int tx;
 						// The offset is 20..59 scaled by 32 (640..1888), placed on either side of
-						// 4256 by injuries.
-						if (injuries == 0)
+						// 4256 by ballOnRight.
+						if (ballOnRight == 0)
 							tx = 4256 - ((40 + offsetX) << 5);
 						else
 							tx = 4256 + ((40 + offsetX) << 5);
 						int offsetY = (random.nextInt() & 0x7FFFFFFF) % 40 - 20;
 						int ty;
-						if (flashLimit < 5664)
+						if (ballY < 5664)
 							ty = (70 + offsetY) << 5;
 						else
 							ty = (284 + offsetY) << 5;
@@ -4975,41 +4972,41 @@ public class GameLoopTask extends TimerTask {
 				break;
 
 			case 6: {
-				int j = board[384 + activeIndex] + activeIndex * 11;
-				board[402] = (board[384 + activeIndex] + 1);
+				int j = board[384 + freeKickSide] + freeKickSide * 11;
+				board[402] = (board[384 + freeKickSide] + 1);
 				if (board[402] > 9)
 					board[402] = (1);
 				board[403] = (board[402] + 1);
-				if ((board[400 + (1 - activeIndex)] != 0)) {
-					board[404] = (board[384 + (1 - activeIndex)]);
+				if ((board[400 + (1 - freeKickSide)] != 0)) {
+					board[404] = (board[384 + (1 - freeKickSide)]);
 				} else {
-					board[404] = (board[384 + (1 - activeIndex)] + 1);
+					board[404] = (board[384 + (1 - freeKickSide)] + 1);
 					if ((board[404] > 10))
 						board[404] = (1);
 				}
 				board[405] = (board[404] + 1);
 				if (board[405] > 10)
 					board[405] = (1);
-				if ((inMenu)) {
-					if (activeIndex == 1) {
-						aimY = aimInput;
-						endIndex = fireInput;
+				if ((linked)) {
+					if (freeKickSide == 1) {
+						keys = peerKeys;
+						kickPower = peerKickPower;
 					}
 				}
 				int k = -1;
-				frameCounter++;
+				freeKickWait++;
 				int i;
-				if ((board[400 + activeIndex] == 0)) {
-					pendingPair[activeIndex] = 4;
+				if ((board[400 + freeKickSide] == 0)) {
+					turnHold[freeKickSide] = 4;
 
-					i = (chooseDirection(j, 0, aimY, activeIndex));
-				} else if (frameCounter < 30) {
-					endIndex = (0);
+					i = (chooseDirection(j, 0, keys, freeKickSide));
+				} else if (freeKickWait < 30) {
+					kickPower = (0);
 					i = (board[j + 224]);
 				} else {
 					i = (board[j + 224]);
-					endIndex = (0);
-					for (int l = activeIndex * 11 + 1; l < activeIndex * 11 + 11; l++) {
+					kickPower = (0);
+					for (int l = freeKickSide * 11 + 1; l < freeKickSide * 11 + 11; l++) {
 						if (l != j) {
 							int mateX = board[l + 0];
 							int mateY = board[l + 32];
@@ -5019,15 +5016,15 @@ public class GameLoopTask extends TimerTask {
 								int adx = Math.abs(dx);
 								int ady = Math.abs(dy);
 								// The larger axis sets the power and is scaled to 32: dx 3200 and
-								// dy -1600 give endIndex 213, d 100 and vector (32, -16).
-								endIndex = ((adx < ady) ? ady / 15 : adx / 15);
+								// dy -1600 give kickPower 213, d 100 and vector (32, -16).
+								kickPower = ((adx < ady) ? ady / 15 : adx / 15);
 								int d = ((adx < ady) ? ady >> 5 : adx >> 5);
 								vx = (dx / d);
 								vy = (dy / d);
 								k = (l);
 								// ends the search
-								l = activeIndex * 11 + 11;
-							} else if ((frameCounter & 3) == 0) {
+								l = freeKickSide * 11 + 11;
+							} else if ((freeKickWait & 3) == 0) {
 								// In frames where the counter is a multiple of 4, each teammate
 								// that is not lined up turns i one step further.
 								i = ((i + 1) & 7);
@@ -5037,11 +5034,11 @@ public class GameLoopTask extends TimerTask {
 				}
 				board[j + 224] = (i);
 				// Nothing launches before the 15th frame of this mode.
-				if ((endIndex != 0) && (frameCounter >= 15)) {
-					if ((board[400 + activeIndex] == 0)) {
+				if ((kickPower != 0) && (freeKickWait >= 15)) {
+					if ((board[400 + freeKickSide] == 0)) {
 						int bestDist = Integer.MAX_VALUE;
 						int bestDiff = Integer.MAX_VALUE;
-						for (int l = activeIndex * 11 + 1; l < activeIndex * 11 + 11; l++) {
+						for (int l = freeKickSide * 11 + 1; l < freeKickSide * 11 + 11; l++) {
 							if (l != j) {
 								int mateX = board[l + 0];
 								int mateY = board[l + 32];
@@ -5073,31 +5070,31 @@ public class GameLoopTask extends TimerTask {
 							int dy = ey - board[j + 32];
 							int adx = Math.abs(dx);
 							int ady = Math.abs(dy);
-							endIndex = ((adx < ady) ? ady / 15 : adx / 15);
+							kickPower = ((adx < ady) ? ady / 15 : adx / 15);
 							int d = Math.max(1, (adx < ady) ? ady >> 5 : adx >> 5);
 							vx = (dx / d);
 							vy = (dy / d);
 						} else {
-							vx = (int) (Math.sin(Math.toRadians(aimAngle[activeIndex] * 2.8125F)) * 32.0);
-							vy = (int) (-Math.cos(Math.toRadians(aimAngle[activeIndex] * 2.8125F)) * 32.0);
+							vx = (int) (Math.sin(Math.toRadians(aimAngle[freeKickSide] * 2.8125F)) * 32.0);
+							vy = (int) (-Math.cos(Math.toRadians(aimAngle[freeKickSide] * 2.8125F)) * 32.0);
 
 						}
 
 					}
 					// Power is clamped to 100..220.
-					if (endIndex < 100)
-						endIndex = (100);
-					if (endIndex > 220)
-						endIndex = (220);
-					launchVector(endIndex, vx, vy, activeIndex);
+					if (kickPower < 100)
+						kickPower = (100);
+					if (kickPower > 220)
+						kickPower = (220);
+					launchVector(kickPower, vx, vy, freeKickSide);
 
 					if (k > -1) {
 						// k % 11 turns the board index back into a unit number. The 9-frame
 						// cooldown stops case 0 from overwriting it.
-						board[384 + activeIndex] = (k % 11);
-						if ((board[400 + activeIndex] == 0)) {
+						board[384 + freeKickSide] = (k % 11);
+						if ((board[400 + freeKickSide] == 0)) {
 
-							moveCooldowns[activeIndex] = (9);
+							selectionHold[freeKickSide] = (9);
 
 						}
 					}
@@ -5106,20 +5103,20 @@ public class GameLoopTask extends TimerTask {
 				}
 
 				// Places the unit 128 behind the point, with signs opposite to the launch vector:
-				// aimAngle 0 puts it at (assists, flashLimit + 128).
-				board[j + 0] = (assists
-						- (int) (Math.sin(Math.toRadians(aimAngle[activeIndex] * 2.8125F)) * 128.0));
-				board[j + 32] = (flashLimit
-						+ (int) (Math.cos(Math.toRadians(aimAngle[activeIndex] * 2.8125F)) * 128.0));
+				// aimAngle 0 puts it at (ballX, ballY + 128).
+				board[j + 0] = (ballX
+						- (int) (Math.sin(Math.toRadians(aimAngle[freeKickSide] * 2.8125F)) * 128.0));
+				board[j + 32] = (ballY
+						+ (int) (Math.cos(Math.toRadians(aimAngle[freeKickSide] * 2.8125F)) * 128.0));
 				for (int n = 0; n < 4; n++) {
-					int unitBase = (n < 2) ? (activeIndex * 11) : ((1 - activeIndex) * 11);
+					int unitBase = (n < 2) ? (freeKickSide * 11) : ((1 - freeKickSide) * 11);
 					int ind = unitBase + board[402 + n];
 					if ((random.nextInt() & 0x7FFFFFFF) % 100 < 30) {
-						int dx = (assists
-								+ (int) (Math.sin(Math.toRadians(aimAngle[activeIndex] * 2.8125F)) * 1280.0)
+						int dx = (ballX
+								+ (int) (Math.sin(Math.toRadians(aimAngle[freeKickSide] * 2.8125F)) * 1280.0)
 								+ (((random.nextInt() & 0x7FFFFFFF) % 40 - 20) << 5));
-						int dy = (flashLimit
-								+ (int) (-Math.cos(Math.toRadians(aimAngle[activeIndex] * 2.8125F)) * 1280.0)
+						int dy = (ballY
+								+ (int) (-Math.cos(Math.toRadians(aimAngle[freeKickSide] * 2.8125F)) * 1280.0)
 								+ (((random.nextInt() & 0x7FFFFFFF) % 40 - 20) << 5));
 
 						board[ind + 224] = (directionFromSprite(ind, dx, dy));
@@ -5136,13 +5133,13 @@ public class GameLoopTask extends TimerTask {
 			}
 				break;
 			case 7: {
-				if ((inMenu)) {
-					if (activeIndex == 1) {
-						aimY = aimInput;
-						endIndex = fireInput;
+				if ((linked)) {
+					if (freeKickSide == 1) {
+						keys = peerKeys;
+						kickPower = peerKickPower;
 					}
 				}
-				int j = board[384 + activeIndex] + activeIndex * 11;
+				int j = board[384 + freeKickSide] + freeKickSide * 11;
 
 				int k = -1;
 				int i = board[j + 224];
@@ -5153,40 +5150,40 @@ public class GameLoopTask extends TimerTask {
 				} else {
 					board[j + 192] = (0);
 					int dir;
-					if ((board[400 + activeIndex] == 0)) {
-						pendingPair[activeIndex] = 4;
+					if ((board[400 + freeKickSide] == 0)) {
+						turnHold[freeKickSide] = 4;
 
-						dir = (chooseDirection(j, 0, aimY, activeIndex));
+						dir = (chooseDirection(j, 0, keys, freeKickSide));
 					} else {
 						dir = board[j + 224];
 					}
 
 					board[j + 224] = (dir);
-					if (endIndex != 0) {
-						if ((board[400 + activeIndex] == 0)) {
-							vx = (int) (Math.sin(Math.toRadians(aimAngle[activeIndex] * 2.8125F)) * 32.0);
-							vy = (int) (-Math.cos(Math.toRadians(aimAngle[activeIndex] * 2.8125F)) * 32.0);
+					if (kickPower != 0) {
+						if ((board[400 + freeKickSide] == 0)) {
+							vx = (int) (Math.sin(Math.toRadians(aimAngle[freeKickSide] * 2.8125F)) * 32.0);
+							vy = (int) (-Math.cos(Math.toRadians(aimAngle[freeKickSide] * 2.8125F)) * 32.0);
 						}
 						// Power is clamped to 90..220.
-						if (endIndex < 90)
-							endIndex = (90);
-						if (endIndex > 220)
-							endIndex = (220);
-						launchVector(endIndex, vx, vy, activeIndex);
+						if (kickPower < 90)
+							kickPower = (90);
+						if (kickPower > 220)
+							kickPower = (220);
+						launchVector(kickPower, vx, vy, freeKickSide);
 
 						mode = 0;
 					}
 
-					board[j + 0] = (assists
-							- (int) (Math.sin(Math.toRadians(aimAngle[activeIndex] * 2.8125F)) * 96.0));
-					board[j + 32] = (flashLimit
-							+ (int) (Math.cos(Math.toRadians(aimAngle[activeIndex] * 2.8125F)) * 96.0));
+					board[j + 0] = (ballX
+							- (int) (Math.sin(Math.toRadians(aimAngle[freeKickSide] * 2.8125F)) * 96.0));
+					board[j + 32] = (ballY
+							+ (int) (Math.cos(Math.toRadians(aimAngle[freeKickSide] * 2.8125F)) * 96.0));
 				}
 				for (int k2 = 0, b2 = 0; k2 < 2; k2++) {
 					for (int i2 = 0; i2 < 11; i2++) {
 						int ind = b2 + i2;
 						if (i2 == 0) {
-							if (k2 == lastFiredSide) {
+							if (k2 == defendingSide) {
 
 								int d2 = ((board[ind + 64] - board[ind + 0]) < 0
 										? -(board[ind + 64] - board[ind + 0])
@@ -5208,13 +5205,13 @@ public class GameLoopTask extends TimerTask {
 									clampToBounds(ind);
 								}
 							}
-						} else if ((k2 != activeIndex) || (i2 != j % 11)) {
+						} else if ((k2 != freeKickSide) || (i2 != j % 11)) {
 							int e2 = board[ind + 32];
 							if (Math.abs(e2 - 5664) > 2496)
 								e2 = (e2 + 5664) / 2;
 							if (Math.abs(e2 - board[ind + 32]) < 320) {
 
-								kindIndex++;
+								settledCount++;
 								board[ind + 224] = (directionTo(board[ind + 0], board[ind + 32]));
 								board[ind + 288] = (board[ind + 224] * 3);
 								board[ind + 192] = (0);
@@ -5242,10 +5239,10 @@ public class GameLoopTask extends TimerTask {
 
 		}
 		// Cooldowns stop at 0.
-		if (moveCooldowns[0] > 0)
-			moveCooldowns[0]--;
-		if (moveCooldowns[1] > 0)
-			moveCooldowns[1]--;
+		if (selectionHold[0] > 0)
+			selectionHold[0]--;
+		if (selectionHold[1] > 0)
+			selectionHold[1]--;
 	}
 	private int pendingCmd1;
 	private int pendingCmd2;
@@ -5369,10 +5366,10 @@ public class GameLoopTask extends TimerTask {
 	private void initSlots() {
 		int i;
 		// Every slot starts at -1, meaning unset.
-		pendingCommands = new int[47];
+		savedCursors = new int[47];
 
 		for (i = 0; i < 47; i++)
-			pendingCommands[i] = -1;
+			savedCursors[i] = -1;
 	}
 
 	/**
@@ -5381,14 +5378,14 @@ public class GameLoopTask extends TimerTask {
 	 */
 	private void setSlot(int s, int cmd) {
 		if (s > 0 && s < 47)
-			pendingCommands[s] = cmd;
+			savedCursors[s] = cmd;
 	}
 
 	private int getSlot(int s) {
 		int r = -1;
 
 		if (s > 0 && s < 47)
-			r = pendingCommands[s];
+			r = savedCursors[s];
 
 		return r;
 	}
@@ -5400,9 +5397,9 @@ public class GameLoopTask extends TimerTask {
 			updatePhysics();
 		} else {
 			int s = 0;
-			int f = animValue;
+			int f = bannerY;
 
-			if (phase == 2) {
+			if (banner == 2) {
 
 				for (int p = 0; p < 2; p++)
 
@@ -5429,25 +5426,25 @@ public class GameLoopTask extends TimerTask {
 				// Once all 22 units are placed, or the timer passes 2560, the cursor resets.
 				// Positions are stored times 32 and shifted right by 5 when used, so 133 * 32 =
 				// 4256 reads back as 133.
-				if (animValue > 2560 || s >= 22) {
-					assists = 133 * 32;
-					flashLimit = 177 * 32;
-					damageTaken = 0;
-					cursorX = 0;
-					cursorY = 0;
-					cards = 0;
-					board[23] = assists;
-					board[55] = flashLimit;
-					board[24] = assists;
-					board[56] = flashLimit;
+				if (bannerY > 2560 || s >= 22) {
+					ballX = 133 * 32;
+					ballY = 177 * 32;
+					ballHeight = 0;
+					ballVz = 0;
+					ballVx = 0;
+					ballVy = 0;
+					board[23] = ballX;
+					board[55] = ballY;
+					board[24] = ballX;
+					board[56] = ballY;
 				}
 
-				// With every unit in place, animValue is set to 160 * 64, the threshold case 1
+				// With every unit in place, bannerY is set to 160 * 64, the threshold case 1
 				// tests, to force the next step.
 				if (s < 22)
-					animDelay = 128;
+					bannerSpeed = 128;
 				else
-					animValue = 160 * 64; // force next step
+					bannerY = 160 * 64; // force next step
 
 				// board[384] picks one of the 22 units. Its position is copied only while
 				// board[400] is 0.
@@ -5460,40 +5457,40 @@ public class GameLoopTask extends TimerTask {
 
 			switch (animState) {
 			case 1:
-				animValue += animDelay;
-				animDelay += 18;
+				bannerY += bannerSpeed;
+				bannerSpeed += 18;
 
 				// The speed grows by 18 per tick. On reaching 10240 it reverses at 40%, e.g. 200
 				// becomes -80, and the value restarts at 5120.
-				if (animValue >= 160 * 64) {
+				if (bannerY >= 160 * 64) {
 					animState = 2;
-					animDelay = -(animDelay * 4) / 10;
-					animValue = 160 * 32;
+					bannerSpeed = -(bannerSpeed * 4) / 10;
+					bannerY = 160 * 32;
 				}
 
 				break;
 			case 2:
 
 				animState = 3;
-				animDelay = 28;
+				bannerSpeed = 28;
 
-				// bufferSize 2 puts animState back to 2, so this case runs again on the next call.
+				// breakKind 2 puts animState back to 2, so this case runs again on the next call.
 				// Values other than 0, 1 and 2 leave state 3.
-				switch (bufferSize) {
+				switch (breakKind) {
 				case 0:
 				case 1:
 					resetGame();
 
 					// With the reset cursor, 4256 gives 133 - 120 = 13 and 5664 gives 177 - 160 =
 					// 17.
-					homeX = (assists >> 5) - 120;
-					homeY = (flashLimit >> 5) - 160;
+					cameraX = (ballX >> 5) - 120;
+					cameraY = (ballY >> 5) - 160;
 
-					f = animValue;
+					f = bannerY;
 					break;
 				case 2:
-					animating = true;
-					animDelay = 0;
+					matchOver = true;
+					bannerSpeed = 0;
 					animState = 2;
 					break;
 				}
@@ -5503,7 +5500,7 @@ public class GameLoopTask extends TimerTask {
 				break;
 			}
 
-			// f is animValue as it was before this call's update, except after resetGame, where it
+			// f is bannerY as it was before this call's update, except after resetGame, where it
 			// is read again.
 			board[58] = f;
 		}
@@ -5512,23 +5509,23 @@ public class GameLoopTask extends TimerTask {
 	public void smoothCursor() {
 		// Each call moves half the remaining distance. From 0 toward 20 this gives 10, 15, 17, 18,
 		// 19 and then stops, since 1 >> 1 is 0. The result is then clamped to 0..24 and 0..32.
-		homeX += (((board[23] >> 5) - 120) - homeX) >> 1;
-		homeY += (((board[55] >> 5) - 160) - homeY) >> 1;
+		cameraX += (((board[23] >> 5) - 120) - cameraX) >> 1;
+		cameraY += (((board[55] >> 5) - 160) - cameraY) >> 1;
 
-		if (homeX < 0)
-			homeX = 0;
-		if (homeY < 0)
-			homeY = 0;
-		if (homeX > 24)
-			homeX = 24;
-		if (homeY > 32)
-			homeY = 32;
+		if (cameraX < 0)
+			cameraX = 0;
+		if (cameraY < 0)
+			cameraY = 0;
+		if (cameraX > 24)
+			cameraX = 24;
+		if (cameraY > 32)
+			cameraY = 32;
 
 	}
 
 	public void resetCursor() {
-		homeX = 0;
-		homeY = 0;
+		cameraX = 0;
+		cameraY = 0;
 	}
 
 	private int bonusCounter;
@@ -5537,26 +5534,26 @@ public class GameLoopTask extends TimerTask {
 		int keySpeed, machineSpeed;
 		int diffSpeed;
 
-		moveCooldowns[0] = moveCooldowns[1] = 0;
+		selectionHold[0] = selectionHold[1] = 0;
 
-		pendingAction = -1;
-		blinkPhase = 0;
+		pendingSound = -1;
+		pendingBlink = 0;
 
-		aimY = 0;
-		attackTimer = 0;
-		homeSide = 0;
-		animating = false;
+		keys = 0;
+		previousKeys = 0;
+		bottomSide = 0;
+		matchOver = false;
 
 		animState = 0;
 		flags = 0;
 
-		cursorY2 = 0;
+		matchClock = 0;
 
-		lastSoundTime = System.currentTimeMillis();
-		lapTimes[0] = lapTimes[1] = lastSoundTime;
+		lastTickTime = System.currentTimeMillis();
+		planExpiry[0] = planExpiry[1] = lastTickTime;
 
-		// autoPlay swaps which of board[406] and board[407] counts as this side's pick.
-		if (autoPlay) {
+		// sidesSwapped swaps which of board[406] and board[407] counts as this side's pick.
+		if (sidesSwapped) {
 			keySpeed = board[407];
 			machineSpeed = board[406];
 		} else {
@@ -5564,55 +5561,55 @@ public class GameLoopTask extends TimerTask {
 			machineSpeed = board[407];
 		}
 
-		// moveTable values are 0..3, so diffSpeed lies in -3..3.
-		diffSpeed = moveTable[keySpeed] - moveTable[machineSpeed];
+		// teamRatings values are 0..3, so diffSpeed lies in -3..3.
+		diffSpeed = teamRatings[keySpeed] - teamRatings[machineSpeed];
 
 		if (board[400] == 0) {
-			// Each entry has a row of 9 values starting at cardValues[158]; entry 2 uses 176..184.
-			board[396] = cardValues[158 + (levelIndex * 9 + 0)] + diffSpeed * 2;
-			board[398] = cardValues[158 + (levelIndex * 9 + 1)] + diffSpeed * 2;
-			board[397] = cardValues[158 + (levelIndex * 9 + 2)] - diffSpeed * 3;
-			board[399] = cardValues[158 + (levelIndex * 9 + 3)] - diffSpeed * 3;
-			aggression = cardValues[158 + (levelIndex * 9 + 4)] - diffSpeed * 3;
+			// Each entry has a row of 9 values starting at gameData[158]; entry 2 uses 176..184.
+			board[396] = gameData[158 + (aiLevel * 9 + 0)] + diffSpeed * 2;
+			board[398] = gameData[158 + (aiLevel * 9 + 1)] + diffSpeed * 2;
+			board[397] = gameData[158 + (aiLevel * 9 + 2)] - diffSpeed * 3;
+			board[399] = gameData[158 + (aiLevel * 9 + 3)] - diffSpeed * 3;
+			aggression = gameData[158 + (aiLevel * 9 + 4)] - diffSpeed * 3;
 
 			if (aggression < 2)
 				aggression = 2;
 
-			gravityBonus = cardValues[158 + (levelIndex * 9 + 5)] + diffSpeed * 50;
+			tackleModulus = gameData[158 + (aiLevel * 9 + 5)] + diffSpeed * 50;
 
-			dodgeChance = cardValues[158 + (levelIndex * 9 + 6)] - diffSpeed * 3;
-			attackChance = cardValues[158 + (levelIndex * 9 + 7)] - diffSpeed * 3;
+			dodgeChance = gameData[158 + (aiLevel * 9 + 6)] - diffSpeed * 3;
+			attackChance = gameData[158 + (aiLevel * 9 + 7)] - diffSpeed * 3;
 			// Integer division truncates toward zero: a diffSpeed of -3 adds 1, and 3 subtracts 1.
-			fallDelay = cardValues[158 + (levelIndex * 9 + 8)] - diffSpeed / 2;
-			if (fallDelay < 2)
-				fallDelay = 2;
+			longBallChance = gameData[158 + (aiLevel * 9 + 8)] - diffSpeed / 2;
+			if (longBallChance < 2)
+				longBallChance = 2;
 		} else {
-			board[396] = cardValues[168];
-			board[398] = cardValues[169];
-			board[397] = cardValues[168];
-			board[399] = cardValues[169];
-			aggression = cardValues[180];
-			gravityBonus = cardValues[181];
-			dodgeChance = cardValues[182];
-			attackChance = cardValues[183];
-			fallDelay = cardValues[184];
+			board[396] = gameData[168];
+			board[398] = gameData[169];
+			board[397] = gameData[168];
+			board[399] = gameData[169];
+			aggression = gameData[180];
+			tackleModulus = gameData[181];
+			dodgeChance = gameData[182];
+			attackChance = gameData[183];
+			longBallChance = gameData[184];
 
 		}
 
-		// A bonusCounter of 2 keeps the previous comboCount. The & 1 yields 0 or 1 even for
+		// A bonusCounter of 2 keeps the previous kickoffSide. The & 1 yields 0 or 1 even for
 		// negative ints.
 		if (bonusCounter != 2)
-			comboCount = random.nextInt() & 1;
+			kickoffSide = random.nextInt() & 1;
 
-		lastSide = comboCount;
-		activeUnit = comboCount;
+		possessionSide = kickoffSide;
+		lastTouchSide = kickoffSide;
 
 		// board[400] is cleared only after the branch above has read it.
 		board[392] = -1;
 		board[393] = -1;
 		board[400] = 0;
 
-		if (inMenu)
+		if (linked)
 			board[401] = 0;
 		else
 			board[401] = 1;
@@ -5622,18 +5619,18 @@ public class GameLoopTask extends TimerTask {
 		initLevel();
 
 		// Taken after initLevel, from board[23] and board[55] as they stand then.
-		homeX = (board[23] >> 5) - 120;
-		homeY = (board[55] >> 5) - 160;
+		cameraX = (board[23] >> 5) - 120;
+		cameraY = (board[55] >> 5) - 160;
 
-		// Reset only after comboCount was kept above, so the carry-over applies to one call.
+		// Reset only after kickoffSide was kept above, so the carry-over applies to one call.
 		if (bonusCounter == 2)
 			bonusCounter = 0;
 
-		if (!autoPlay) {
+		if (!sidesSwapped) {
 			stepAnimation();
 		}
 
-		animationStep = 0;
+		pausedByPeer = 0;
 
 	}
 
@@ -5667,7 +5664,7 @@ public class GameLoopTask extends TimerTask {
 			// otherwise 4.
 			if (controller.keyCode == -5 || controller.keyCode == 53)
 			{
-				f |= playerSide == 1 ? 8 : 4;
+				f |= state == 1 ? 8 : 4;
 			}
 
 			if (controller.keyCode == -7 || controller.keyCode == 35)
@@ -5676,7 +5673,7 @@ public class GameLoopTask extends TimerTask {
 			}
 			if (controller.keyCode == -6 || controller.keyCode == 42)
 			{
-				f |= playerSide == 1 ? 16 : 4;
+				f |= state == 1 ? 16 : 4;
 			}
 		}
 
@@ -5697,10 +5694,10 @@ public class GameLoopTask extends TimerTask {
 
 		controller.addItem((short) 0x99);
 
-		controller.addItem(encodeRotation(difficultyLevel));
-		controller.addItem(encodeFlag(flipIndex));
-		controller.addItem(encodeAck(clearedLines));
-		controller.addItem(encodeMode(bonusPoints));
+		controller.addItem(encodeRotation(soundLevel));
+		controller.addItem(encodeFlag(vibration));
+		controller.addItem(encodeAck(controlMode));
+		controller.addItem(encodeMode(keypadLayout));
 
 		controller.setSoftKeys((short) 0x97, (short) 0x89);
 		menuCursor = 1;
@@ -5723,8 +5720,8 @@ public class GameLoopTask extends TimerTask {
 		// A menuCursor of 1 shows row 0; the index is clamped to the table.
 		int index = menuCursor - 1;
 
-		if (index >= entryCount)
-			index = entryCount - 1;
+		if (index >= recordCount)
+			index = recordCount - 1;
 		else if (index < 0)
 			index = 0;
 
@@ -5737,16 +5734,16 @@ public class GameLoopTask extends TimerTask {
 
 		controller.addFormattedItem((short) 0x1B, textArgs);
 
-		textArgs[0] = "" + boardData[index * colStride + 0];
+		textArgs[0] = "" + records[index * recordSize + 0];
 		controller.addFormattedItem((short) 0x1C, textArgs);
 
 		textArgs = new String[1];
-		textArgs[0] = "" + boardData[index * colStride + 1];
+		textArgs[0] = "" + records[index * recordSize + 1];
 		controller.addFormattedItem((short) 0x38, textArgs);
 
 		textArgs = new String[2];
-		textArgs[0] = "" + boardData[index * colStride + 2];
-		textArgs[1] = "" + boardData[index * colStride + 3];
+		textArgs[0] = "" + records[index * recordSize + 2];
+		textArgs[1] = "" + records[index * recordSize + 3];
 
 		controller.addFormattedItem((short) 0x37, textArgs);
 		controller.setSoftKeys((short) -1, (short) 0x89);
@@ -5758,7 +5755,7 @@ public class GameLoopTask extends TimerTask {
 
 	private void applyStage(int stage) {
 		// A slot still at -1 falls back to the given stage.
-		menuCursor = getSlot(playerSide);
+		menuCursor = getSlot(state);
 
 		if (menuCursor == -1)
 			menuCursor = stage;
@@ -5991,7 +5988,7 @@ public class GameLoopTask extends TimerTask {
 		int max = controller.menuLength() - 1;
 		if (index < max) {
 
-			if (index >= board[406 + (1 - choiceSlot)])
+			if (index >= board[406 + (1 - pickSide)])
 				index++;
 
 		}
@@ -6029,13 +6026,13 @@ public class GameLoopTask extends TimerTask {
 			break;
 		case 0x22:
 			if (t == 0x22) {
-				// The value is range-checked because refreshLayout indexes moveTable with
+				// The value is range-checked because refreshLayout indexes teamRatings with
 				// board[406] and board[407].
-				if (a[0] < 0 || a[0] >= moveTable.length)
+				if (a[0] < 0 || a[0] >= teamRatings.length)
 					return false;
 
-				// canContinue chooses which side's slot the remote value fills.
-				if (canContinue)
+				// isHost chooses which side's slot the remote value fills.
+				if (isHost)
 					board[407] = a[0];
 				else
 					board[406] = a[0];
@@ -6045,7 +6042,7 @@ public class GameLoopTask extends TimerTask {
 			break;
 		case 0x23:
 			if (t == 0x23) {
-				if (canContinue)
+				if (isHost)
 					board[389] = a[0];
 				else
 					board[388] = a[0];
@@ -6065,19 +6062,19 @@ public class GameLoopTask extends TimerTask {
 		try {
 			byteBuffer.reset();
 			DataOutputStream dos = new DataOutputStream(byteBuffer);
-			dos.writeInt(endIndex);
-			dos.writeInt(aimY);
-			dos.writeInt(clearedLines);
-			dos.writeInt(bonusPoints);
+			dos.writeInt(kickPower);
+			dos.writeInt(keys);
+			dos.writeInt(controlMode);
+			dos.writeInt(keypadLayout);
 
-			// A pause taken over from the remote side (animationStep 1) is sent as false, so it is
+			// A pause taken over from the remote side (pausedByPeer 1) is sent as false, so it is
 			// not echoed back to the peer that started it.
-			if (animationStep == 0)
+			if (pausedByPeer == 0)
 				dos.writeBoolean(controller.paused);
 			else
 				dos.writeBoolean(false);
 
-			dos.writeBoolean(animating);
+			dos.writeBoolean(matchOver);
 
 		} catch (Exception ex) {
 		}
@@ -6093,32 +6090,32 @@ public class GameLoopTask extends TimerTask {
 		try {
 			ByteArrayInputStream bais = new ByteArrayInputStream(b);
 			DataInputStream dis = new DataInputStream(bais);
-			fireInput = dis.readInt();
-			aimInput = dis.readInt();
-			hitCount = dis.readInt();
+			peerKickPower = dis.readInt();
+			peerKeys = dis.readInt();
+			peerControlMode = dis.readInt();
 
-			savedTimer = dis.readInt();
+			peerKeypadLayout = dis.readInt();
 
 			boolean newState = dis.readBoolean();
 
 			// follow the remote side's pause state
 			if (newState) {
 				if (!controller.paused) {
-					animationStep = 1;
+					pausedByPeer = 1;
 					controller.paused = newState;
 				}
 			} else {
 				// Only a pause that came from the remote side is lifted; a pause set locally
 				// stays.
-				if (controller.paused && animationStep != 0) {
-					animationStep = 0;
+				if (controller.paused && pausedByPeer != 0) {
+					pausedByPeer = 0;
 					controller.paused = newState;
 				}
 			}
 
-			lastPaused = dis.readBoolean();
+			peerMatchOver = dis.readBoolean();
 
-			if (lastPaused) {
+			if (peerMatchOver) {
 			}
 
 		} catch (Exception e) {
@@ -6139,30 +6136,30 @@ public class GameLoopTask extends TimerTask {
 			dos.writeInt(delayTicks);
 			dos.writeShort((short) mode);
 
-			if (animationStep == 0)
+			if (pausedByPeer == 0)
 				dos.writeBoolean(controller.paused);
 			else
 				dos.writeBoolean(false);
 
-			dos.writeShort((short) damageTaken);
+			dos.writeShort((short) ballHeight);
 			dos.writeShort((short) board[23]);
 			dos.writeShort((short) board[55]);
-			dos.writeShort((short) bestScore);
+			dos.writeShort((short) throwInSide);
 			dos.writeShort((short) cornerSide);
 			dos.writeShort((short) board[384]);
 			dos.writeShort((short) board[385]);
-			dos.writeShort((short) attackState[1]);
+			dos.writeShort((short) attackPlan[1]);
 			dos.writeShort((short) aimAngle[1]);
-			dos.writeInt(cursorY2);
+			dos.writeInt(matchClock);
 			dos.writeShort((short) animState);
-			dos.writeShort((short) homeSide);
-			dos.writeShort((short) bufferSize);
-			dos.writeShort((short) phase);
-			dos.writeShort((short) activeIndex);
-			dos.writeBoolean(animating);
+			dos.writeShort((short) bottomSide);
+			dos.writeShort((short) breakKind);
+			dos.writeShort((short) banner);
+			dos.writeShort((short) freeKickSide);
+			dos.writeBoolean(matchOver);
 			dos.writeShort((short) board[390]);
 			dos.writeShort((short) board[391]);
-			dos.writeInt(bestRank);
+			dos.writeInt(ownGoal);
 
 			for (int x = 0; x < 22; x++) {
 				dos.writeShort((short) board[x + 0]);
@@ -6173,15 +6170,15 @@ public class GameLoopTask extends TimerTask {
 				dos.writeShort((short) board[x + 288]);
 			}
 
-			dos.writeInt(pendingAction);
-			dos.writeInt(blinkPhase);
-			dos.writeInt(lastSide);
-			dos.writeInt(activeUnit);
+			dos.writeInt(pendingSound);
+			dos.writeInt(pendingBlink);
+			dos.writeInt(possessionSide);
+			dos.writeInt(lastTouchSide);
 
 			// These are cleared after writing, so each sound and blink is sent once and replayed
 			// by the receiver in loadFullState.
-			pendingAction = -1;
-			blinkPhase = 0;
+			pendingSound = -1;
+			pendingBlink = 0;
 
 		} catch (Exception ex) {
 		}
@@ -6207,44 +6204,44 @@ public class GameLoopTask extends TimerTask {
 				// follow the remote side's pause state
 				if (newState) {
 					if (!controller.paused) {
-						animationStep = 1;
+						pausedByPeer = 1;
 						controller.paused = newState;
 					}
 				} else {
-					if (controller.paused && animationStep != 0) {
-						animationStep = 0;
+					if (controller.paused && pausedByPeer != 0) {
+						pausedByPeer = 0;
 						controller.paused = newState;
 					}
 				}
 
-				damageTaken = dis.readShort();
+				ballHeight = dis.readShort();
 				board[23] = dis.readShort();
 				board[55] = dis.readShort();
 
-				bestScore = dis.readShort();
+				throwInSide = dis.readShort();
 				cornerSide = dis.readShort();
 				board[384] = dis.readShort();
 				board[385] = dis.readShort();
-				attackState[1] = dis.readShort();
+				attackPlan[1] = dis.readShort();
 				aimAngle[1] = dis.readShort();
-				cursorY2 = dis.readInt();
+				matchClock = dis.readInt();
 				animState = dis.readShort();
-				homeSide = dis.readShort();
-				bufferSize = dis.readShort();
-				phase = dis.readShort();
+				bottomSide = dis.readShort();
+				breakKind = dis.readShort();
+				banner = dis.readShort();
 
-				activeIndex = dis.readShort();
+				freeKickSide = dis.readShort();
 
-				animating = dis.readBoolean();
-				lastPaused = animating;
+				matchOver = dis.readBoolean();
+				peerMatchOver = matchOver;
 
-				if (lastPaused) {
+				if (peerMatchOver) {
 				}
 
 				board[390] = dis.readShort();
 				board[391] = dis.readShort();
 
-				bestRank = dis.readInt();
+				ownGoal = dis.readInt();
 
 				for (int x = 0; x < 22; x++) {
 					board[x + 0] = dis.readShort();
@@ -6255,17 +6252,17 @@ public class GameLoopTask extends TimerTask {
 					board[x + 288] = dis.readShort();
 				}
 
-				pendingAction = dis.readInt();
-				blinkPhase = dis.readInt();
-				lastSide = dis.readInt();
-				activeUnit = dis.readInt();
+				pendingSound = dis.readInt();
+				pendingBlink = dis.readInt();
+				possessionSide = dis.readInt();
+				lastTouchSide = dis.readInt();
 
-				if (pendingAction != -1) {
-					playSound(pendingAction);
+				if (pendingSound != -1) {
+					playSound(pendingSound);
 				}
 
-				if (blinkPhase > 0) {
-					controller.startBlink(blinkPhase);
+				if (pendingBlink > 0) {
+					controller.startBlink(pendingBlink);
 				}
 
 				// board[385] picks one of the second side's units (11..21). Only values 0..10 copy
@@ -6282,11 +6279,11 @@ public class GameLoopTask extends TimerTask {
 	}
 
 	private void initBoard() {
-		colStride = 5;
-		entryCount = 5;
+		recordSize = 5;
+		recordCount = 5;
 
-		// entryCount rows of colStride ints, followed by 3 running totals at 25, 26 and 27.
-		boardData = new int[entryCount * colStride + 3];
+		// recordCount rows of recordSize ints, followed by 3 running totals at 25, 26 and 27.
+		records = new int[recordCount * recordSize + 3];
 
 		fillBoard();
 	}
@@ -6311,7 +6308,7 @@ public class GameLoopTask extends TimerTask {
 		// Rows are ordered by first field ascending, then level descending, then points minus
 		// lines descending. A tie goes above the older entry. Returns -1 when the entry ranks
 		// below every row.
-		for (int b = 0; b < entryCount; b++) {
+		for (int b = 0; b < recordCount; b++) {
 			int e[] = getEntry(b);
 
 			if (player < e[0]) {
@@ -6342,16 +6339,16 @@ public class GameLoopTask extends TimerTask {
 	}
 
 	private void insertAt(int index, int player, int level, int points, int lines, int num) {
-		if (index >= entryCount || index <= -1)
+		if (index >= recordCount || index <= -1)
 			return;
 
-		// Shifts rows index..entryCount-2 down by one; the last row is dropped.
-		for (int b = (entryCount - 2); b >= index; b--) {
-			boardData[(b + 1) * colStride + 0] = boardData[b * colStride + 0];
-			boardData[(b + 1) * colStride + 1] = boardData[b * colStride + 1];
-			boardData[(b + 1) * colStride + 2] = boardData[b * colStride + 2];
-			boardData[(b + 1) * colStride + 3] = boardData[b * colStride + 3];
-			boardData[(b + 1) * colStride + 4] = boardData[b * colStride + 4];
+		// Shifts rows index..recordCount-2 down by one; the last row is dropped.
+		for (int b = (recordCount - 2); b >= index; b--) {
+			records[(b + 1) * recordSize + 0] = records[b * recordSize + 0];
+			records[(b + 1) * recordSize + 1] = records[b * recordSize + 1];
+			records[(b + 1) * recordSize + 2] = records[b * recordSize + 2];
+			records[(b + 1) * recordSize + 3] = records[b * recordSize + 3];
+			records[(b + 1) * recordSize + 4] = records[b * recordSize + 4];
 		}
 
 		setEntry(index, player, level, points, lines, num);
@@ -6359,23 +6356,23 @@ public class GameLoopTask extends TimerTask {
 	}
 
 	private void addTotals(int l, int t, int s) {
-		boardData[entryCount * colStride] += l;
-		boardData[entryCount * colStride + 1] += t;
-		boardData[entryCount * colStride + 2] += s;
+		records[recordCount * recordSize] += l;
+		records[recordCount * recordSize + 1] += t;
+		records[recordCount * recordSize + 2] += s;
 
 	}
 
 	/**
-	 * Returns a new array, or null for an index outside 0..entryCount-1.
+	 * Returns a new array, or null for an index outside 0..recordCount-1.
 	 */
 	public int[] getEntry(int index) {
-		if (index >= 0 && index < entryCount) {
-			int e[] = new int[colStride];
-			e[0] = boardData[index * colStride + 0];
-			e[1] = boardData[index * colStride + 1];
-			e[2] = boardData[index * colStride + 2];
-			e[3] = boardData[index * colStride + 3];
-			e[4] = boardData[index * colStride + 4];
+		if (index >= 0 && index < recordCount) {
+			int e[] = new int[recordSize];
+			e[0] = records[index * recordSize + 0];
+			e[1] = records[index * recordSize + 1];
+			e[2] = records[index * recordSize + 2];
+			e[3] = records[index * recordSize + 3];
+			e[4] = records[index * recordSize + 4];
 			return e;
 		}
 		return null;
@@ -6383,12 +6380,12 @@ public class GameLoopTask extends TimerTask {
 	}
 
 	public void setEntry(int indx, int player, int level, int points, int lines, int num) {
-		if (indx >= 0 && indx < entryCount) {
-			boardData[indx * colStride + 0] = player;
-			boardData[indx * colStride + 1] = level;
-			boardData[indx * colStride + 2] = points;
-			boardData[indx * colStride + 3] = lines;
-			boardData[indx * colStride + 4] = num;
+		if (indx >= 0 && indx < recordCount) {
+			records[indx * recordSize + 0] = player;
+			records[indx * recordSize + 1] = level;
+			records[indx * recordSize + 2] = points;
+			records[indx * recordSize + 3] = lines;
+			records[indx * recordSize + 4] = num;
 		}
 	}
 }

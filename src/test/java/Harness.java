@@ -73,20 +73,20 @@ class Harness {
     /** Ticks until the game shows state s, waiting on loader threads; fails after 10 s. */
     void until(int s) throws Exception {
         long end = System.currentTimeMillis() + 10000;
-        while (task.playerSide != s) {
+        while (task.state != s) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("state " + task.playerSide + ", expected " + s);
+                throw new AssertionError("state " + task.state + ", expected " + s);
             }
             tick(1);
             Thread.sleep(5);
         }
     }
 
-    /** Ends the match: sets the clock (cursorY2) to the end of each half, ticking until state 1 is left. */
+    /** Ends the match: sets the clock (matchClock) to the end of each half, ticking until state 1 is left. */
     void finishMatch() {
-        while (task.playerSide == 1) {
+        while (task.state == 1) {
             if (task.animState == 0) {
-                task.cursorY2 = 5400000;
+                task.matchClock = 5400000;
             }
             tick(1);
         }

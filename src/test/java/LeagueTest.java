@@ -18,14 +18,14 @@ public class LeagueTest {
     /** Fixture page 15 to the result page 23: formation, kick-off, a match ended by running the clock out. */
     static void playMatch(Harness h, int goalsFor, int goalsAgainst) throws Exception {
         h.press(Harness.FIRE);
-        assertEquals(12, h.task.playerSide);
+        assertEquals(12, h.task.state);
         h.press(Harness.FIRE);
         h.press(Harness.FIRE);
         h.until(1);
         h.task.board[390] = goalsFor;
         h.task.board[391] = goalsAgainst;
         h.finishMatch();
-        assertEquals(23, h.task.playerSide);
+        assertEquals(23, h.task.state);
     }
 
     /** Continue, League from the main menu, to the state the load leads to. */
@@ -40,23 +40,23 @@ public class LeagueTest {
         Harness h = Harness.toMainMenu();
         h.choose(0);
         h.choose(2);
-        assertEquals(13, h.task.playerSide);
+        assertEquals(13, h.task.state);
         h.choose(2);
         h.moveTo(5);
         String team = h.row(5);
         h.press(Harness.FIRE);
-        assertEquals(13, h.task.playerSide);
+        assertEquals(13, h.task.state);
         assertEquals(team, h.row(3));
         h.choose(1);
         Map<String, int[]> sums = new HashMap<String, int[]>();
         for (int round = 1; round <= 7; round++) {
-            assertEquals(15, h.task.playerSide);
+            assertEquals(15, h.task.state);
             assertEquals("Match " + round + " of 7", h.row(0));
             assertEquals(team, h.row(1));
             String opponent = h.row(2);
             playMatch(h, round % 3, 1);
             h.press(Harness.FIRE);
-            assertEquals(17, h.task.playerSide);
+            assertEquals(17, h.task.state);
             assertEquals("Round " + round, h.row(0));
             assertEquals("four fixtures", 5, h.rows().length);
             boolean ours = false;
@@ -69,7 +69,7 @@ public class LeagueTest {
             }
             assertTrue("our match is among them: " + h.rows()[1], ours);
             h.press(Harness.FIRE);
-            assertEquals(18, h.task.playerSide);
+            assertEquals(18, h.task.state);
             checkTable(h, sums);
             if (round == 1) {
                 h.press(Harness.FIRE);
@@ -94,7 +94,7 @@ public class LeagueTest {
         int[] places = {3, 1, 2, 0, 3, 2, 7};
         int[] recordRows = {1, 1, 2, 1, 4, 3, 0};
         for (int k = 0; k < places.length; k++) {
-            assertEquals(18, h.task.playerSide);
+            assertEquals(18, h.task.state);
             int i = 0;
             while (h.task.board[474 + i] != 0) { // our team is league slot 0
                 i++;
@@ -102,16 +102,16 @@ public class LeagueTest {
             h.task.board[474 + i] = h.task.board[474 + places[k]];
             h.task.board[474 + places[k]] = 0;
             h.press(Harness.FIRE);
-            assertEquals(20, h.task.playerSide);
+            assertEquals(20, h.task.state);
             int shown = Math.min(places[k], 3);
             assertEquals("place message", 36 + shown, field(h.board, "message"));
             assertEquals("place icon", shown, field(h.board, "icon"));
             h.press(Harness.FIRE);
             if (recordRows[k] == 0) {
-                assertEquals("no record: back to the start", 2, h.task.playerSide);
+                assertEquals("no record: back to the start", 2, h.task.state);
                 break;
             }
-            assertEquals(43, h.task.playerSide);
+            assertEquals(43, h.task.state);
             h.press(Harness.FIRE);
             h.until(39);
             assertEquals("Record " + recordRows[k], h.row(1));
@@ -144,7 +144,7 @@ public class LeagueTest {
             h.tick(1);
         }
         h.task.board[390] = 1;
-        h.task.cursorY2 = 1500000;
+        h.task.matchClock = 1500000;
         h.tick(10);
         h.press(Harness.RIGHT_SOFT);
         h.press(Harness.RIGHT_SOFT);
@@ -152,9 +152,9 @@ public class LeagueTest {
         byte[] saved = Harness.record("league");
         h.choose(1);
         h.choose(2);
-        assertEquals("a saved league asks before a new one", 16, h.task.playerSide);
+        assertEquals("a saved league asks before a new one", 16, h.task.state);
         h.press(Harness.RIGHT_SOFT);
-        assertEquals("No returns to the main menu", 3, h.task.playerSide);
+        assertEquals("No returns to the main menu", 3, h.task.state);
         h.exit();
 
         h = Harness.toMainMenu();
@@ -166,11 +166,11 @@ public class LeagueTest {
         h.press(Harness.FIRE);
         assertEquals("Round 1", h.row(0));
         h.press(Harness.RIGHT_SOFT);
-        assertEquals(4, h.task.playerSide);
+        assertEquals(4, h.task.state);
         h.choose(2);
-        assertEquals(16, h.task.playerSide);
+        assertEquals(16, h.task.state);
         h.press(Harness.LEFT_SOFT);
-        assertEquals("Yes starts a new league", 13, h.task.playerSide);
+        assertEquals("Yes starts a new league", 13, h.task.state);
         assertEquals("and deletes the saved one", null, Harness.record("league"));
         h.exit();
     }

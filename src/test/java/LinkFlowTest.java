@@ -27,7 +27,7 @@ public class LinkFlowTest {
         try {
             Harness h = toMultiplayer();
             h.choose(1); // Host game
-            assertEquals(31, h.task.playerSide);
+            assertEquals(31, h.task.state);
             Object gameStack = BlueCoveImpl.getThreadBluetoothStackID();
             String address = LocalDevice.getLocalDevice().getBluetoothAddress();
             BlueCoveImpl.releaseThreadBluetoothStack();
@@ -47,7 +47,7 @@ public class LinkFlowTest {
             h.until(11);
 
             h.choose(4); // the host's team goes out as [team, 34]
-            assertEquals(34, h.task.playerSide);
+            assertEquals(34, h.task.state);
             int team = h.task.board[406];
             assertArrayEquals(new byte[] {(byte) team, 34}, next(peer));
             peer.send(new byte[] {7, 34}, 2);
@@ -56,9 +56,9 @@ public class LinkFlowTest {
             assertArrayEquals("our pick again", new byte[] {(byte) team, 34}, next(peer));
 
             h.press(Harness.FIRE);
-            assertEquals(12, h.task.playerSide);
+            assertEquals(12, h.task.state);
             h.choose(2);
-            assertEquals(35, h.task.playerSide);
+            assertEquals(35, h.task.state);
             assertEquals("the first formation message", 35, next(peer)[1]);
             peer.send(new byte[] {2, 35}, 2);
             h.until(26);
@@ -88,11 +88,11 @@ public class LinkFlowTest {
             h.board.keyPressed(Harness.FIRE);
             h.tick(1);
             h.board.keyReleased(Harness.FIRE);
-            assertEquals(42, h.task.playerSide);
+            assertEquals(42, h.task.state);
             Menu channel = (Menu) h.taskField("channel");
             while (channel.status != 0) Thread.sleep(50); // no game service there
             h.press(Harness.RIGHT_SOFT); // Quit, on the same tick
-            assertEquals(29, h.task.playerSide);
+            assertEquals(29, h.task.state);
             h.exit();
         } finally {
             if (peer != null) peer.reset();
@@ -111,7 +111,7 @@ public class LinkFlowTest {
             Harness h = Harness.toMainMenu();
             h.choose(0);
             h.choose(3);
-            assertEquals(46, h.task.playerSide);
+            assertEquals(46, h.task.state);
             h.exit();
         } finally {
             Harness.dropEmulator();

@@ -67,16 +67,16 @@ public class MatchTest {
         t.launch(0, 0, 0);
         for (int i = 0; i < 10 && t.board[390] == 0; i++) t.updatePhysics();
         assertEquals("goal for side 0", 1, t.board[390]);
-        assertEquals("goal banner", 2, t.phase);
-        assertEquals("goal sound /00.wav", 0, t.pendingAction);
+        assertEquals("goal banner", 2, t.banner);
+        assertEquals("goal sound /00.wav", 0, t.pendingSound);
         endBanner(t);
         assertEquals("kick-off wait", 1, t.mode);
         assertEquals(CENTRE_X, t.board[23]);
         assertEquals(CENTRE_Y, t.board[55]);
-        assertEquals("the side that conceded kicks off", 1, t.lastSide);
+        assertEquals("the side that conceded kicks off", 1, t.possessionSide);
 
         h.finishMatch();
-        assertEquals(23, t.playerSide);
+        assertEquals(23, t.state);
         assertEquals(mine, h.row(1));
         assertEquals("1 - 0", h.row(5));
         h.press(Harness.RIGHT_SOFT);
@@ -117,10 +117,10 @@ public class MatchTest {
         t.launch(150, 2, 0);
         int bounces = 0, top = 0, lastTop = Integer.MAX_VALUE, x = t.board[23], step = Integer.MAX_VALUE;
         for (int i = 0; i < 60; i++) {
-            int h0 = t.damageTaken;
+            int h0 = t.ballHeight;
             t.updatePhysics();
-            if (t.damageTaken > top) top = t.damageTaken;
-            if (h0 > 0 && t.damageTaken == 0) {
+            if (t.ballHeight > top) top = t.ballHeight;
+            if (h0 > 0 && t.ballHeight == 0) {
                 assertTrue("each bounce under half the last", top * 2 < lastTop);
                 lastTop = top;
                 top = 0;
@@ -143,7 +143,7 @@ public class MatchTest {
         t.launch(60, 6, 0);
         for (int i = 0; i < 5; i++) t.updatePhysics();
         assertEquals(3, t.mode);
-        assertEquals(1, t.bestScore);
+        assertEquals(1, t.throwInSide);
         assertEquals("aimed right, into the pitch", 32, t.aimAngle[1]);
         assertEquals(24 << 5, t.board[23]);
 
@@ -188,7 +188,7 @@ public class MatchTest {
         t.mode = 0;
         ballAt(t, 133, 52, 0);
         t.launch(0, 0, 0);
-        t.damageTaken = 1000;
+        t.ballHeight = 1000;
         for (int i = 0; i < 5; i++) t.updatePhysics();
         assertEquals("over the bar: goal kick", 2, t.mode);
         assertEquals(0, t.board[390] + t.board[391]);
@@ -197,16 +197,16 @@ public class MatchTest {
     @Test
     public void sidesSwapEndsAtHalfTime() throws Exception {
         GameLoopTask t = kickOff();
-        int first = t.lastSide;
-        t.cursorY2 = 2700000 + 5000;
+        int first = t.possessionSide;
+        t.matchClock = 2700000 + 5000;
         h.tick(1);
-        assertEquals(1, t.homeSide);
-        assertEquals("half-time banner", 1, t.phase);
-        assertEquals("the clock stops at 45 minutes", 2700000, t.cursorY2);
+        assertEquals(1, t.bottomSide);
+        assertEquals("half-time banner", 1, t.banner);
+        assertEquals("the clock stops at 45 minutes", 2700000, t.matchClock);
         endBanner(t);
         assertTrue("side 0 keeper at the top", t.board[32] < CENTRE_Y);
         assertTrue("side 1 keeper at the bottom", t.board[43] > CENTRE_Y);
-        assertEquals("the other side kicks off", 1 - first, t.lastSide);
+        assertEquals("the other side kicks off", 1 - first, t.possessionSide);
     }
 
     @Test
@@ -226,26 +226,26 @@ public class MatchTest {
         GameLoopTask t = h.task;
         ballAt(t, 100, 200, 0);
         t.board[386] = 0;
-        t.attackState[0] = 2;
-        t.lapTimes[0] = System.currentTimeMillis() + 10000;
-        t.pairSlots[0] = 8;
+        t.attackPlan[0] = 2;
+        t.planExpiry[0] = System.currentTimeMillis() + 10000;
+        t.passTarget[0] = 8;
         t.board[8] = 100 << 5; // 40 px above the kicker, running right
         t.board[40] = 160 << 5;
         t.board[8 + 192] = 3;
         t.board[8 + 224] = 2;
         t.chooseAndMove(9, 0, 100);
         // aim (100 px + 3 * 3 * 31, 160 px): 40 steps of (6, -32), at power 90
-        assertEquals(6 * 5, h.taskField("cursorY"));
-        assertEquals(-32 * 5, h.taskField("cards"));
+        assertEquals(6 * 5, h.taskField("ballVx"));
+        assertEquals(-32 * 5, h.taskField("ballVy"));
 
         ballAt(t, 100, 200, 0);
-        t.attackState[0] = 2;
+        t.attackPlan[0] = 2;
         t.board[8] = t.board[9]; // standing on the kicker
         t.board[40] = t.board[41];
         t.board[8 + 192] = 0;
         t.chooseAndMove(9, 0, 100);
-        assertEquals("kicked straight up", 45, h.taskField("cursorX"));
-        assertEquals(0, h.taskField("cursorY"));
+        assertEquals("kicked straight up", 45, h.taskField("ballVz"));
+        assertEquals(0, h.taskField("ballVx"));
     }
 
     @Test
@@ -265,7 +265,7 @@ public class MatchTest {
         assertEquals("Paused", h.row(0));
         h.press(Harness.FIRE);
         assertFalse("resumed", h.board.paused);
-        assertEquals(1, t.playerSide);
+        assertEquals(1, t.state);
         // save and quit from this menu, and Continue, are SaveTest's
     }
 }

@@ -23,7 +23,7 @@ public class MenusTest {
         h.press(Harness.FIRE);
         h.until(3);
         h.tick(3);
-        assertEquals("the key that skips the splash chooses no row", 3, h.task.playerSide);
+        assertEquals("the key that skips the splash chooses no row", 3, h.task.state);
         assertEquals("New game", h.row(0));
         assertEquals(4, h.board.menuLength());
         assertNotNull(MIDletBridge.getMIDletContext(h.midlet));
@@ -44,7 +44,7 @@ public class MenusTest {
     public void optionsAreKeptAcrossARestart() throws Exception {
         Harness h = Harness.toMainMenu();
         h.choose(1);
-        assertEquals(5, h.task.playerSide);
+        assertEquals(5, h.task.state);
         String[] before = h.rows();
         for (int r = 1; r <= 6; r++) {
             h.choose(r);
@@ -71,7 +71,7 @@ public class MenusTest {
     public void helpScrollsToItsEndAndBack() throws Exception {
         Harness h = Harness.toMainMenu();
         h.choose(2);
-        assertEquals(6, h.task.playerSide);
+        assertEquals(6, h.task.state);
         int end = h.board.rowCount() - h.board.cellOffset(165);
         assertTrue("the help text is longer than its page", end > 0);
         for (int i = 0; i < end + 3; i++) {
@@ -83,7 +83,7 @@ public class MenusTest {
         }
         assertEquals(0, h.task.menuCursor);
         h.press(Harness.RIGHT_SOFT);
-        assertEquals(3, h.task.playerSide);
+        assertEquals(3, h.task.state);
         h.exit();
     }
 
@@ -91,9 +91,9 @@ public class MenusTest {
     public void recordsShowTheTableAndTheStatistics() throws Exception {
         Harness h = Harness.toMainMenu();
         h.choose(3);
-        assertEquals(25, h.task.playerSide);
+        assertEquals(25, h.task.state);
         h.choose(1);
-        assertEquals(39, h.task.playerSide);
+        assertEquals(39, h.task.state);
         for (int r = 1; r <= 5; r++) {
             h.moveTo(r);
             assertEquals("Record " + r, h.row(1));
@@ -101,12 +101,12 @@ public class MenusTest {
         h.press(Harness.DOWN);
         assertEquals("five entries", 5, h.task.menuCursor);
         h.press(Harness.RIGHT_SOFT);
-        assertEquals(25, h.task.playerSide);
+        assertEquals(25, h.task.state);
         h.choose(2);
-        assertEquals(41, h.task.playerSide);
+        assertEquals(41, h.task.state);
         assertEquals("Won: 0", h.row(3));
         h.press(Harness.RIGHT_SOFT);
-        assertEquals(25, h.task.playerSide);
+        assertEquals(25, h.task.state);
         h.exit();
     }
 
@@ -114,12 +114,12 @@ public class MenusTest {
     public void newGameOpensTheFriendlySetUpToKickOff() throws Exception {
         Harness h = Harness.toMainMenu();
         h.choose(0);
-        assertEquals(4, h.task.playerSide);
+        assertEquals(4, h.task.state);
         h.choose(1);
-        assertEquals(10, h.task.playerSide);
+        assertEquals(10, h.task.state);
         int other = h.task.board[407];
         h.choose(2);
-        assertEquals(28, h.task.playerSide);
+        assertEquals(28, h.task.state);
         assertEquals("heading and 33 teams", 34, h.board.menuLength());
         String otherName = h.board.getText(h.task.toKeyCode(other));
         for (int i = 1; i < 34; i++) {
@@ -129,17 +129,17 @@ public class MenusTest {
         assertTrue("the long list scrolled", h.board.menuOffset > 0);
         String mine = h.row(33);
         h.press(Harness.FIRE);
-        assertEquals(10, h.task.playerSide);
+        assertEquals(10, h.task.state);
         assertEquals(mine, h.board.getText(h.task.toKeyCode(h.task.board[406])));
         h.choose(3);
-        assertEquals(27, h.task.playerSide);
+        assertEquals(27, h.task.state);
         h.choose(1);
-        assertEquals(10, h.task.playerSide);
+        assertEquals(10, h.task.state);
         h.choose(1);
-        assertEquals(12, h.task.playerSide);
+        assertEquals(12, h.task.state);
         assertEquals(4, h.board.menuLength());
         h.choose(2);
-        assertEquals(26, h.task.playerSide);
+        assertEquals(26, h.task.state);
         h.exit();
     }
 }

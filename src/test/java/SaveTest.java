@@ -42,7 +42,7 @@ public class SaveTest {
         startFriendly(h);
         h.task.board[390] = 2;
         h.task.board[391] = 1;
-        h.task.cursorY2 = 1200000;
+        h.task.matchClock = 1200000;
         h.tick(10);
         h.press(Harness.RIGHT_SOFT);
         assertTrue("the pause menu is up", h.board.paused);
@@ -54,9 +54,9 @@ public class SaveTest {
         h = Harness.toMainMenu();
         assertEquals("Continue", h.row(0));
         h.choose(0);
-        assertEquals(24, h.task.playerSide);
+        assertEquals(24, h.task.state);
         h.choose(1);
-        while (h.task.phaseStep != 1) {
+        while (h.task.matchStep != 1) {
             h.tick(1);
             Thread.sleep(5);
         }
@@ -64,13 +64,13 @@ public class SaveTest {
         h.until(1);
         h.task.drawScreen();
         assertArrayEquals("teams, score, clock, formation and positions are back", saved, Harness.record("single"));
-        int clock = h.task.cursorY2;
+        int clock = h.task.matchClock;
         h.tick(1);
         // at the default length the clock gains 16 a millisecond: the second's load would add 16,000
-        assertTrue("the clock runs on from the saved time", h.task.cursorY2 - clock < 5000);
+        assertTrue("the clock runs on from the saved time", h.task.matchClock - clock < 5000);
 
         h.finishMatch();
-        assertEquals(23, h.task.playerSide);
+        assertEquals(23, h.task.state);
         assertEquals("the finished match deletes the save", null, Harness.record("single"));
         h.press(Harness.RIGHT_SOFT);
         h.until(3);
@@ -84,14 +84,14 @@ public class SaveTest {
         saveAFriendly(h);
         h.choose(1);
         h.choose(1);
-        assertEquals("a save asks before a new friendly", 45, h.task.playerSide);
+        assertEquals("a save asks before a new friendly", 45, h.task.state);
         h.press(Harness.RIGHT_SOFT);
-        assertEquals("No returns to the main menu", 3, h.task.playerSide);
+        assertEquals("No returns to the main menu", 3, h.task.state);
         assertFalse(Harness.record("single") == null);
         h.choose(1);
         h.choose(1);
         h.press(Harness.LEFT_SOFT);
-        assertEquals("Yes goes on to the friendly", 10, h.task.playerSide);
+        assertEquals("Yes goes on to the friendly", 10, h.task.state);
         assertEquals("and the save is gone", null, Harness.record("single"));
         h.exit();
     }
@@ -118,7 +118,7 @@ public class SaveTest {
         assertEquals(2, h.rows().length);
         h.press(Harness.FIRE);
         h.until(1);
-        assertEquals("the friendly goes on", 0, h.task.mode2);
+        assertEquals("the friendly goes on", 0, h.task.gameType);
         h.exit();
     }
 }
