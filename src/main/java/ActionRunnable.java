@@ -22,7 +22,7 @@ public class ActionRunnable implements Runnable {
                     controller.loadMatch();
                     break;
                 case -2:
-                    task.advanceFrame2();
+                    task.saveLeague();
                     break;
                 case -3:
                     task.loadLeague();
@@ -31,7 +31,7 @@ public class ActionRunnable implements Runnable {
                     task.saveOptions();
                     break;
                 case -5:
-                    task.loadSingleProgress();
+                    task.loadSingleHeader();
                     break;
                 case -6:
                     task.restoreSingleGame();

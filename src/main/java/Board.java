@@ -19,9 +19,9 @@ public class Board extends Canvas {
     /* keys, read and cleared by the task */
     public int lastKey, keyCode, inputState;
     public boolean keyPending, keyPressed, keyDown;
-    /* pause (rank 0 menu, 3 options, 4 quit confirm; countdown = ticks to ignore keys) */
+    /* pause (pausePage 0 menu, 3 options, 4 quit confirm; countdown = ticks to ignore keys) */
     public boolean paused, interrupted;
-    public int rank, countdown;
+    public int pausePage, countdown;
     /* screen model */
     public int menuOffset, slideFrom, slideTo;
     public boolean boardReady, allowReady = true;
@@ -139,7 +139,7 @@ public class Board extends Canvas {
         items.addElement(b.toString());
     }
 
-    /** Body text, wrapped now so that rowCount() is right before the first paint. */
+    /** Body text, wrapped now so that messageLines() is right before the first paint. */
     public void setMessage(short id) {
         message = id;
         lineWidth = -1;
@@ -175,12 +175,12 @@ public class Board extends Canvas {
         return items.size();
     }
 
-    public int rowCount() {
+    public int messageLines() {
         return lines.size();
     }
 
     /** Message lines that fit in px. */
-    public int cellOffset(int px) {
+    public int linesFitting(int px) {
         return px / text.getHeight();
     }
 
@@ -579,8 +579,8 @@ public class Board extends Canvas {
         g.fillRect(0, 0, w, fh);
         g.setColor(0xffffff);
         g.setFont(small);
-        g.drawString(getText(game.toKeyCode(b[406])) + " " + b[390] + "-" + b[391] + " "
-                + getText(game.toKeyCode(b[407])), 4, 1, Graphics.TOP | Graphics.LEFT);
+        g.drawString(getText(game.teamNameId(b[406])) + " " + b[390] + "-" + b[391] + " "
+                + getText(game.teamNameId(b[407])), 4, 1, Graphics.TOP | Graphics.LEFT);
         g.drawString(game.matchClock / 60000 + "'", w - 4, 1, Graphics.TOP | Graphics.RIGHT);
         if (game.animState != 0 && game.banner >= 0 && game.banner <= 2) {
             // banner: text 7 full time, 6 half time, 5 goal. Its y (board[58]) is not in the

@@ -292,7 +292,7 @@ public class GameLoopTask extends TimerTask {
         gameData = new int[0x399];
         goalsAgainst = new int[8];
         // board must be initialised before anything below reads or writes its slots.
-        initBoard();
+        initRecords();
 
         // each entry is a little-endian 32-bit value
         InputStream in = getClass().getResourceAsStream("/0.d");
@@ -321,7 +321,7 @@ public class GameLoopTask extends TimerTask {
         controlMode = 0;
         keypadLayout = 1;
         matchLength = 1;
-        initSlots();
+        initCursors();
         depth = -1;
         pendingSprite = -1;
         soundEnabled = true;
@@ -376,10 +376,10 @@ public class GameLoopTask extends TimerTask {
     private void setState(int newState) {
         // Every transition resets the menu offset, so a new screen starts at the top.
         controller.menuOffset = 0;
-        // The outgoing state must be captured before state is overwritten. setSlot receives
+        // The outgoing state must be captured before state is overwritten. saveCursor receives
         // that outgoing state together with its cursor position.
         previousState = state;
-        setSlot(previousState, menuCursor);
+        saveCursor(previousState, menuCursor);
         state = newState;
         switch (state) {
             case 0:
@@ -412,7 +412,7 @@ public class GameLoopTask extends TimerTask {
                 controller.addItem((short) 85);
                 controller.addItem((short) 87);
                 controller.setSoftKeys((short) 140, (short) 137);
-                applyStage(1);
+                restoreCursor(1);
                 break;
 
             case 15:
@@ -427,8 +427,8 @@ public class GameLoopTask extends TimerTask {
                 textArgs[0] = new StringBuffer().append("").append(leagueRound + 2).toString();
                 textArgs[1] = "7";
                 controller.addFormattedItem((short) 41, textArgs);
-                controller.addItem(toKeyCode(board[0x196]));
-                controller.addItem(toKeyCode(board[0x197]));
+                controller.addItem(teamNameId(board[0x196]));
+                controller.addItem(teamNameId(board[0x197]));
                 // The two side labels are listed in swapped order when sidesSwapped is set. The same
                 // pattern repeats in states 23/37, 10, 26 and 36.
                 if (!sidesSwapped) {
@@ -439,7 +439,7 @@ public class GameLoopTask extends TimerTask {
                     controller.addItem((short) 66);
                 }
                 controller.setSoftKeys((short) 139, (short) 137);
-                applyStage(1);
+                restoreCursor(1);
                 break;
 
             case 16:
@@ -448,7 +448,7 @@ public class GameLoopTask extends TimerTask {
                 controller.setMessage((short) 42);
 
                 controller.setSoftKeys((short) 154, (short) 147);
-                applyStage(0);
+                restoreCursor(0);
                 break;
 
 
@@ -459,9 +459,9 @@ public class GameLoopTask extends TimerTask {
                 controller.addItem((short) 52);
                 controller.addItem((short) 80);
                 controller.addItem((short) 44);
-                controller.addItem(toKeyCode(board[0x196]));
+                controller.addItem(teamNameId(board[0x196]));
                 controller.setSoftKeys((short) 151, (short) 137);
-                applyStage(1);
+                restoreCursor(1);
                 break;
 
             case 14:
@@ -470,9 +470,9 @@ public class GameLoopTask extends TimerTask {
                 controller.addItem((short) 33);
                 controller.addItem((short) 45);
                 controller.addItem((short) 52);
-                controller.addItem(toKeyCode(board[0x196]));
+                controller.addItem(teamNameId(board[0x196]));
                 controller.setSoftKeys((short) 151, (short) 137);
-                applyStage(1);
+                restoreCursor(1);
                 break;
 
 
@@ -482,7 +482,7 @@ public class GameLoopTask extends TimerTask {
                 textArgs[0] = new StringBuffer().append("").append(leagueRound + 1).toString();
                 controller.addFormattedItem((short) 16, textArgs);
                 controller.setSoftKeys((short) 139, (short) 70);
-                applyStage(1);
+                restoreCursor(1);
                 textArgs = new String[4];
                 for (int i2 = 0; i2 < 4; i2++) {
                     int i3;
@@ -501,10 +501,10 @@ public class GameLoopTask extends TimerTask {
                     int i6 = board[0x1ca + i4];
                     int i7 = board[0x198 + i3];
                     int i8 = board[0x198 + i4];
-                    textArgs[0] = controller.getText(toKeyCode(i7));
+                    textArgs[0] = controller.getText(teamNameId(i7));
                     textArgs[1] = new StringBuffer().append("").append(i5).toString();
                     textArgs[2] = new StringBuffer().append("").append(i6).toString();
-                    textArgs[3] = controller.getText(toKeyCode(i8));
+                    textArgs[3] = controller.getText(teamNameId(i8));
                     controller.addFormattedItem((short) 65, textArgs);
                 }
                 break;
@@ -526,22 +526,22 @@ public class GameLoopTask extends TimerTask {
                         leaguePlace = (i9 * 3) + 7;
                     }
                     // one row per team: name, points, goals for-against
-                    textArgs[0] = controller.getText(toKeyCode(i11));
+                    textArgs[0] = controller.getText(teamNameId(i11));
                     textArgs[1] = new StringBuffer().append("").append(i12).toString();
                     textArgs[2] = new StringBuffer().append(i13).append("-").append(goalsAgainst[i10]).toString();
                     controller.addFormattedItem((short) 150, textArgs);
                 }
                 controller.setSoftKeys((short) 139, (short) 70);
-                applyStage(0);
+                restoreCursor(0);
                 break;
 
             case 22:
-                clearHighlight();
+                deleteLeagueSave();
                 controller.clearMenu(1);
                 controller.addItem((short) 35);
                 controller.addItem((short) 34);
                 controller.setSoftKeys((short) 139, (short) -1);
-                applyStage(-1);
+                restoreCursor(-1);
                 break;
 
             case 23:
@@ -552,8 +552,8 @@ public class GameLoopTask extends TimerTask {
                 int i17 = board[0x187];
                 controller.clearMenu(0);
                 controller.addItem((short) 69);
-                controller.addItem(toKeyCode(i14));
-                controller.addItem(toKeyCode(i15));
+                controller.addItem(teamNameId(i14));
+                controller.addItem(teamNameId(i15));
                 if (!sidesSwapped) {
                     controller.addItem((short) 66);
                     controller.addItem((short) 58);
@@ -571,7 +571,7 @@ public class GameLoopTask extends TimerTask {
                 } else {
                     controller.setSoftKeys((short) -1, (short) 70);
                 }
-                // This state sets the cursor directly and does not call applyStage.
+                // This state sets the cursor directly and does not call restoreCursor.
                 menuCursor = 1;
                 break;
             case 45:
@@ -579,14 +579,14 @@ public class GameLoopTask extends TimerTask {
                 controller.addItem((short) 79);
                 controller.setMessage((short) 77);
                 controller.setSoftKeys((short) 154, (short) 147);
-                applyStage(0);
+                restoreCursor(0);
                 break;
             case 32:
                 menuCursor = 1;
                 controller.clearMenu(0);
                 controller.addItem((short) 76);
                 controller.setSoftKeys((short) 32, (short) 137);
-                applyStage(menuCursor);
+                restoreCursor(menuCursor);
                 // devicesFound records whether any device was listed. The soft keys differ when none
                 // was found.
                 int count = channel.getDeviceCount();
@@ -610,21 +610,21 @@ public class GameLoopTask extends TimerTask {
                 controller.addItem((short) 40);
                 controller.setSoftKeys((short) 139, (short) -1);
                 controller.setMessage((short) 51);
-                applyStage(0);
+                restoreCursor(0);
                 break;
             case 34:
                 controller.clearMenu(1);
                 controller.addItem((short) 49);
                 controller.setSoftKeys((short) -1, (short) 70);
                 controller.setMessage((short) 89);
-                applyStage(0);
+                restoreCursor(0);
                 break;
             case 33:
                 controller.clearMenu(1);
                 controller.addItem((short) 49);
                 controller.addItem((short) 8);
                 controller.setSoftKeys((short) -1, (short) 139);
-                applyStage(-1);
+                restoreCursor(-1);
                 linked = false;
                 // disconnect is only attempted when a channel exists.
                 if (channel != null) {
@@ -646,7 +646,7 @@ public class GameLoopTask extends TimerTask {
                 // list every team except the one picked for the other side
                 for (int i27 = 0; i27 < 34; i27++) {
                     if (board[0x196 + (1 - pickSide)] != i27) {
-                        controller.addItem(toKeyCode(i27));
+                        controller.addItem(teamNameId(i27));
                         n++;
                         if (board[0x196 + (0 + pickSide)] == i27) {
                             menuCursor = n;
@@ -654,8 +654,8 @@ public class GameLoopTask extends TimerTask {
                     }
                 }
                 controller.setSoftKeys((short) 148, (short) 138);
-                // The cursor is converted back to 0-based before advanceCursor.
-                int t12 = advanceCursor(menuCursor - 1);
+                // The cursor is converted back to 0-based before teamAtRow.
+                int t12 = teamAtRow(menuCursor - 1);
                 controller.setSelection(t12, true);
                 break;
             case 10:
@@ -665,8 +665,8 @@ public class GameLoopTask extends TimerTask {
                 controller.addItem((short) 139);
                 controller.addItem((short) 67);
                 controller.addItem((short) 59);
-                controller.addItem(toKeyCode(board[0x196]));
-                controller.addItem(toKeyCode(board[0x197]));
+                controller.addItem(teamNameId(board[0x196]));
+                controller.addItem(teamNameId(board[0x197]));
                 if (!sidesSwapped) {
                     controller.addItem((short) 66);
                     controller.addItem((short) 58);
@@ -675,7 +675,7 @@ public class GameLoopTask extends TimerTask {
                     controller.addItem((short) 66);
                 }
                 controller.setSoftKeys((short) 151, (short) 137);
-                applyStage(1);
+                restoreCursor(1);
                 // Restores the delay for the current matchLength and clears sidesSwapped and the bonus
                 // counter before deleteSingleSave runs.
                 clockRate = clockRates[matchLength];
@@ -694,7 +694,7 @@ public class GameLoopTask extends TimerTask {
                     controller.addItem((short) 33);
                 }
                 controller.setSoftKeys((short) 151, (short) 137);
-                applyStage(1);
+                restoreCursor(1);
                 // a remembered row whose save is gone would select the league: take the first
                 if (menuCursor >= controller.menuLength()) {
                     menuCursor = 1;
@@ -703,16 +703,16 @@ public class GameLoopTask extends TimerTask {
             case 5:
                 controller.clearMenu(0);
                 controller.addItem((short) 153);
-                controller.addItem(encodeRotation(soundLevel));
-                controller.addItem(encodeFlag(vibration));
-                controller.addItem(encodeDirection(aiLevel));
-                controller.addItem(encodeAck(controlMode));
-                controller.addItem(encodeMode(keypadLayout));
+                controller.addItem(soundText(soundLevel));
+                controller.addItem(vibrationText(vibration));
+                controller.addItem(aiLevelText(aiLevel));
+                controller.addItem(controlModeText(controlMode));
+                controller.addItem(keypadText(keypadLayout));
                 textArgs = new String[1];
-                textArgs[0] = new StringBuffer().append("").append(encodeSize(matchLength)).toString();
+                textArgs[0] = new StringBuffer().append("").append(matchMinutes(matchLength)).toString();
                 controller.addFormattedItem((short) 20, textArgs);
                 controller.setSoftKeys((short) 151, (short) 137);
-                applyStage(1);
+                restoreCursor(1);
                 break;
             case 4:
                 controller.clearMenu(0);
@@ -728,7 +728,7 @@ public class GameLoopTask extends TimerTask {
                 sidesSwapped = false;
                 matchStep = 0;
                 pausedByPeer = 0;
-                applyStage(1);
+                restoreCursor(1);
                 break;
 
             case 39:
@@ -737,7 +737,7 @@ public class GameLoopTask extends TimerTask {
                     newRecordRow = -1;
                 }
 
-                finishRound();
+                showRecord();
                 break;
 
 
@@ -756,7 +756,7 @@ public class GameLoopTask extends TimerTask {
                     // left free.
                     channel.timeout = 5;
                     for (int i29 = 0; i29 < 34; i29++) {
-                        controller.addItem(toKeyCode(i29));
+                        controller.addItem(teamNameId(i29));
                         i28++;
                         if (board[0x196 + (0 + pickSide)] == i29) {
                             menuCursor = i28;
@@ -765,7 +765,7 @@ public class GameLoopTask extends TimerTask {
                 } else {
                     for (int i30 = 0; i30 < 34; i30++) {
                         if (board[0x196 + (1 - pickSide)] != i30) {
-                            controller.addItem(toKeyCode(i30));
+                            controller.addItem(teamNameId(i30));
                             i28++;
                             if (board[0x196 + (0 + pickSide)] == i30) {
                                 menuCursor = i28;
@@ -774,7 +774,7 @@ public class GameLoopTask extends TimerTask {
                     }
                 }
                 controller.setSoftKeys((short) 148, (short) 138);
-                int t9 = advanceCursor(menuCursor - 1);
+                int t9 = teamAtRow(menuCursor - 1);
                 controller.setSelection(t9, true);
                 break;
             case 35:
@@ -782,7 +782,7 @@ public class GameLoopTask extends TimerTask {
                 controller.addItem((short) 49);
                 controller.setSoftKeys((short) -1, (short) 70);
                 controller.setMessage((short) 91);
-                applyStage(0);
+                restoreCursor(0);
 
                 // The first formation message: menuCursor modulo 3 (0, 1 or 2), as state 34 sends its team.
                 byte b = (byte) (menuCursor % 3);
@@ -792,7 +792,7 @@ public class GameLoopTask extends TimerTask {
                 // Any existing link is dropped before hosting starts on the same channel.
                 channel.disconnect();
 
-                channel.startHosting();
+                channel.startInquiry();
 
                 searching = true;
                 linked = true;
@@ -802,14 +802,14 @@ public class GameLoopTask extends TimerTask {
                 controller.addItem((short) 49);
                 controller.addItem((short) 136);
                 controller.setSoftKeys((short) -1, (short) 70);
-                applyStage(-1);
+                restoreCursor(-1);
                 break;
             case 31:
                 controller.clearMenu(1);
                 controller.addItem((short) 49);
                 controller.setSoftKeys((short) -1, (short) 137);
                 controller.setMessage((short) 135);
-                applyStage(0);
+                restoreCursor(0);
                 linked = true;
                 isHost = true;
                 matchStep = 0;
@@ -828,7 +828,7 @@ public class GameLoopTask extends TimerTask {
                 controller.addItem((short) 33);
                 controller.addItem((short) 49);
                 controller.setSoftKeys((short) 151, (short) 137);
-                applyStage(1);
+                restoreCursor(1);
                 break;
 
             case 8:
@@ -843,7 +843,7 @@ public class GameLoopTask extends TimerTask {
                 controller.addItem((short) 145);
                 controller.setSoftKeys((short) -1, (short) 137);
                 controller.setMessage((short) 25);
-                applyStage(0);
+                restoreCursor(0);
                 break;
 
             case 3:
@@ -863,7 +863,7 @@ public class GameLoopTask extends TimerTask {
                 controller.addItem((short) 144);
                 controller.addItem((short) 142);
                 controller.setSoftKeys((short) 151, (short) 141);
-                applyStage(0);
+                restoreCursor(0);
                 break;
             case 2:
                  if (resourceSet1 == -1) {
@@ -883,12 +883,12 @@ public class GameLoopTask extends TimerTask {
                 break;
             case 1:
                 prepareMatch();
-                // matchStep 0 marks a fresh match, so refreshLayout runs only then. It is set to 1
+                // matchStep 0 marks a fresh match, so startMatch runs only then. It is set to 1
                 // below, so re-entering state 1 resumes without restarting, while prepareMatch
                 // runs every time.
                 if (matchStep == 0) {
                     peerMatchOver = false;
-                    refreshLayout();
+                    startMatch();
                 }
                 controller.hideMenu();
                 controller.showPlayfield();
@@ -919,13 +919,13 @@ public class GameLoopTask extends TimerTask {
                         break;
                 }
                 controller.setSoftKeys((short) 139, (short) -1);
-                applyStage(0);
+                restoreCursor(0);
                 break;
             case 26:
                 controller.clearMenu(0);
                 controller.addItem((short) 19);
-                controller.addItem(toKeyCode(board[0x196]));
-                controller.addItem(toKeyCode(board[0x197]));
+                controller.addItem(teamNameId(board[0x196]));
+                controller.addItem(teamNameId(board[0x197]));
                 if (!sidesSwapped) {
                     controller.addItem((short) 66);
                     controller.addItem((short) 58);
@@ -938,7 +938,7 @@ public class GameLoopTask extends TimerTask {
                 } else {
                     controller.setSoftKeys((short) 64, (short) 137);
                 }
-                applyStage(1);
+                restoreCursor(1);
                 break;
             case 29:
                 controller.clearMenu(0);
@@ -946,7 +946,7 @@ public class GameLoopTask extends TimerTask {
                 controller.addItem((short) 11);
                 controller.addItem((short) 31);
                 controller.setSoftKeys((short) 151, (short) 137);
-                applyStage(1);
+                restoreCursor(1);
                 controller.interrupted = false;
                 isHost = true;
                 linked = false;
@@ -961,13 +961,13 @@ public class GameLoopTask extends TimerTask {
                         break;
                     }
                     channel = new Menu();
-                    if (channel.connection == null) {
+                    if (channel.localDevice == null) {
                         // retry a limited number of times before giving up
-                        for (int i = 30; i > 0 && channel.connection == null; i--) {
+                        for (int i = 30; i > 0 && channel.localDevice == null; i--) {
                             channel = null;
                             channel = new Menu();
                         }
-                        if (channel.connection == null) {
+                        if (channel.localDevice == null) {
                             // setState(46) runs while channel still refers to the failed instance,
                             // so state 46 disconnects it. Only afterwards is it nulled.
                             // linkError 3 makes later entries skip the retries.
@@ -986,8 +986,8 @@ public class GameLoopTask extends TimerTask {
                 if (!isHost) {
                     sidesSwapped = true;
                 }
-                controller.addItem(toKeyCode(board[0x196]));
-                controller.addItem(toKeyCode(board[0x197]));
+                controller.addItem(teamNameId(board[0x196]));
+                controller.addItem(teamNameId(board[0x197]));
                 if (!sidesSwapped) {
                     controller.addItem((short) 66);
                     controller.addItem((short) 58);
@@ -996,7 +996,7 @@ public class GameLoopTask extends TimerTask {
                     controller.addItem((short) 66);
                 }
                 controller.setSoftKeys((short) 140, (short) 70);
-                applyStage(1);
+                restoreCursor(1);
                 System.out.println(new StringBuffer().append("TEAM 0 ").append(board[0x196]).toString());
                 System.out.println(new StringBuffer().append("TEAM 1 ").append(board[0x197]).toString());
                 break;
@@ -1005,7 +1005,7 @@ public class GameLoopTask extends TimerTask {
                 controller.addItem((short) 49);
                 controller.addItem((short) 73);
                 controller.setSoftKeys((short) 154, (short) 147);
-                applyStage(0);
+                restoreCursor(0);
                 break;
             case 41:
                 controller.clearMenu(1);
@@ -1023,21 +1023,21 @@ public class GameLoopTask extends TimerTask {
                 textArgs[0] = new StringBuffer().append("").append(records[recordCount * recordSize + 1]).toString();
                 controller.addFormattedItem((short) 82, textArgs);
                 controller.setSoftKeys((short) -1, (short) 137);
-                applyStage(0);
+                restoreCursor(0);
                 break;
             case 42:
                 controller.clearMenu(1);
                 controller.addItem((short) 49);
                 controller.setSoftKeys((short) -1, (short) 70);
                 controller.setMessage((short) 135);
-                applyStage(0);
+                restoreCursor(0);
                 break;
             case 46:
                 controller.clearMenu(1);
                 controller.addItem((short) 49);
                 controller.setMessage((short) 1);
                 controller.setSoftKeys((short) -1, (short) 139);
-                applyStage(0);
+                restoreCursor(0);
                 linked = false;
                 if (channel != null) {
                     channel.disconnect();
@@ -1049,7 +1049,7 @@ public class GameLoopTask extends TimerTask {
     }
 
     // Consumes a pending menu key: moves the cursor, or returns the selected entry (-1 if none).
-    private int pickMove(int i, int i2, int i3, int i4) {
+    private int pollMenu(int i, int i2, int i3, int i4) {
         // -1 means no selection this call. The key is consumed whether or not it changes anything.
         int i5 = -1;
         if (controller.keyPending) {
@@ -1126,7 +1126,7 @@ public class GameLoopTask extends TimerTask {
                                 matchStep = 2;
                                 break;
                             case 2:
-                                refreshLayout();
+                                startMatch();
 
                                 worker = new Thread(new ActionRunnable(this, controller, -6));
                                 worker.setPriority(Thread.NORM_PRIORITY);
@@ -1160,26 +1160,26 @@ public class GameLoopTask extends TimerTask {
                     if (controller.paused) {
                         if (controller.countdown == 0) {
                             if (pausedByPeer == 0) {
-                                switch (controller.rank) {
+                                switch (controller.pausePage) {
                                     case 0:
                                         // This fires on release: bit 4 was set last tick and is
                                         // clear now. Holding the key triggers it once, not on
                                         // every tick.
                                         if ((keys & 4) == 0 && (previousKeys & 4) != 0) {
                                             if (linked) {
-                                                sendReady();
-                                                controller.rank = 4;
+                                                showQuitConfirm();
+                                                controller.pausePage = 4;
                                             } else {
                                                 if (gameType == 0) {
-                                                    drawScreen();
+                                                    saveSingleGame();
                                                 } else if (gameType == 1) {
-                                                    advanceFrame2();
+                                                    saveLeague();
                                                 }
                                                 controller.paused = false;
-                                                controller.rank = 0;
+                                                controller.pausePage = 0;
                                                 inputState = 1;
                                                 nextState = 3;
-                                                resetBoard();
+                                                releaseFrames();
                                                 setState(9);
                                             }
                                         } else if ((keys & 8) == 0 && (previousKeys & 8) != 0) {
@@ -1199,8 +1199,8 @@ public class GameLoopTask extends TimerTask {
                                             peerKickPower = 0;
                                             peerKeys = 0;
                                         } else if ((keys & 0x10) != 0) {
-                                            sendStatus();
-                                            controller.rank = 3;
+                                            showMatchOptions();
+                                            controller.pausePage = 3;
                                         }
                                         break;
                                     case 3:
@@ -1218,8 +1218,8 @@ public class GameLoopTask extends TimerTask {
                                             Thread thread = new Thread(new ActionRunnable(this, controller, -4));
                                             thread.setPriority(Thread.NORM_PRIORITY);
                                             thread.start();
-                                            loadResources();
-                                            controller.rank = 0;
+                                            showPauseMenu();
+                                            controller.pausePage = 0;
                                         } else if ((keys & 8) == 0 && (previousKeys & 8) != 0) {
                                             // Rows 1..4, clamped above, map to cases 0..3. Each
                                             // press moves that row's value to the next in its
@@ -1227,22 +1227,22 @@ public class GameLoopTask extends TimerTask {
                                             switch (menuCursor - 1) {
                                                 case 0:
                                                     soundLevel = (soundLevel + 1) % 4;
-                                                    sendStatus();
+                                                    showMatchOptions();
                                                     menuCursor = 1;
                                                     break;
                                                 case 1:
                                                     vibration = (vibration + 1) % 2;
-                                                    sendStatus();
+                                                    showMatchOptions();
                                                     menuCursor = 2;
                                                     break;
                                                 case 2:
                                                     controlMode = (controlMode + 1) % 2;
-                                                    sendStatus();
+                                                    showMatchOptions();
                                                     menuCursor = 3;
                                                     break;
                                                 case 3:
                                                     keypadLayout = (keypadLayout + 1) % 3;
-                                                    sendStatus();
+                                                    showMatchOptions();
                                                     menuCursor = 4;
                                                     break;
                                             }
@@ -1253,14 +1253,14 @@ public class GameLoopTask extends TimerTask {
                                         if ((keys & 0x18) != 0) {
                                             channel.reset();
                                             controller.paused = false;
-                                            controller.rank = 0;
+                                            controller.pausePage = 0;
                                             inputState = 1;
                                             nextState = 3;
-                                            resetBoard();
+                                            releaseFrames();
                                             setState(quitState);
                                         } else if ((keys & 4) == 0 && (previousKeys & 4) != 0) {
-                                            loadResources();
-                                            controller.rank = 0;
+                                            showPauseMenu();
+                                            controller.pausePage = 0;
                                         }
                                         break;
                                 }
@@ -1269,13 +1269,13 @@ public class GameLoopTask extends TimerTask {
                             controller.countdown--;
                         }
                     } else {
-                        // While not paused, rank is forced back to 0 every tick. Releasing bit
+                        // While not paused, pausePage is forced back to 0 every tick. Releasing bit
                         // 4 pauses, and that same tick already takes the paused
                         // timing path below.
-                        controller.rank = 0;
+                        controller.pausePage = 0;
                         if ((keys & 4) == 0 && (previousKeys & 4) != 0) {
                             controller.paused = true;
-                            loadResources();
+                            showPauseMenu();
                         }
                         if (!controller.paused) {
                             if (isHost) {
@@ -1322,7 +1322,7 @@ public class GameLoopTask extends TimerTask {
 
                                 stepAnimation();
 
-                                smoothCursor();
+                                followBall();
 
                                 // bonus never stays above 5,400,000. The animation starts only if
                                 // none is running, but the clamp applies every time.
@@ -1359,7 +1359,7 @@ public class GameLoopTask extends TimerTask {
                                 choiceSeed++;
                                 idleMillis = 0;
                             }
-                            smoothCursor();
+                            followBall();
                         }
                     }
 
@@ -1377,7 +1377,7 @@ public class GameLoopTask extends TimerTask {
                                 byte[] request = saveFullState();
                                 byte[] response = channel.transfer(request);
                                 if (response == null) {
-                                    resetBoard();
+                                    releaseFrames();
                                     setState(33);
                                 } else {
                                     loadState(response);
@@ -1408,11 +1408,11 @@ public class GameLoopTask extends TimerTask {
                                 byte[] request = saveState();
                                 byte[] response = channel.transfer(request);
                                 if (response == null) {
-                                    resetBoard();
+                                    releaseFrames();
                                     setState(33);
                                 } else {
                                     loadFullState(response);
-                                    smoothCursor();
+                                    followBall();
                                 }
                             }
                         }
@@ -1446,7 +1446,7 @@ public class GameLoopTask extends TimerTask {
 
                         inputState = 1;
                         nextState = 2;
-                        resetBoard();
+                        releaseFrames();
                         matchStep = 0;
                         playRound();
                         if (isHost) {
@@ -1457,7 +1457,7 @@ public class GameLoopTask extends TimerTask {
                     } else {
                         inputState = 1;
                         nextState = 2;
-                        resetBoard();
+                        releaseFrames();
                         matchStep = 0;
                         playRound();
                         setState(23);
@@ -1476,9 +1476,9 @@ public class GameLoopTask extends TimerTask {
             case 3: {
                 int code;
                 if ((hasSingleSave | hasLeagueSave) > 0) {
-                    code = pickMove(0, 4, -1, 5);
+                    code = pollMenu(0, 4, -1, 5);
                 } else {
-                    code = pickMove(-1, 3, -1, 5);
+                    code = pollMenu(-1, 3, -1, 5);
                 }
                 switch (code) {
                     case 0:
@@ -1503,7 +1503,7 @@ public class GameLoopTask extends TimerTask {
                 break;
             }
             case 4:
-                switch (pickMove(1, 3, -1, 3)) {
+                switch (pollMenu(1, 3, -1, 3)) {
                     case 0:
                         shuffleTeams();
                         if (hasSingleSave > 0) {
@@ -1530,7 +1530,7 @@ public class GameLoopTask extends TimerTask {
                 }
                 break;
             case 5:
-                switch (pickMove(1, 6, -1, 6)) {
+                switch (pollMenu(1, 6, -1, 6)) {
                     case 0:
                         // menuCursor is set after setState(5), so whatever setState does to it,
                         // the cursor ends on the row just changed. soundLevel cycles 0..3,
@@ -1575,7 +1575,7 @@ public class GameLoopTask extends TimerTask {
                 break;
             case 6:
                 if (controller.boardReady) {
-                    switch (pickMove(0, controller.rowCount() - controller.cellOffset(165), -2, -3)) {
+                    switch (pollMenu(0, controller.messageLines() - controller.linesFitting(165), -2, -3)) {
                         case -2:
                             if (controller.allowReady) controller.boardReady = true;
                             break;
@@ -1591,7 +1591,7 @@ public class GameLoopTask extends TimerTask {
                 setState(0);
                 break;
             case 10:
-                switch (pickMove(1, 3, -1, 3)) {
+                switch (pollMenu(1, 3, -1, 3)) {
                     case 0:
                         quitState = 9;
                         nextState = 1;
@@ -1627,21 +1627,21 @@ public class GameLoopTask extends TimerTask {
                 // falls through
             case 27:
             case 28:
-                choice = pickMove(1, controller.menuLength() - 1, -1, -2);
+                choice = pollMenu(1, controller.menuLength() - 1, -1, -2);
                 // previousCursor holds menuCursor from the end of the previous tick. selectItem therefore
                 // runs only on the tick the cursor moved, not on every frame the menu is shown.
                 if (menuCursor - 1 >= 0 && previousCursor != menuCursor) {
-                    controller.setSelection(advanceCursor(menuCursor - 1), true);
+                    controller.setSelection(teamAtRow(menuCursor - 1), true);
                 }
                 if (choice == -2) {
                     setState(backState);
                 } else if (choice > -1) {
 
                     if (!linked) {
-                        // Without a session, advanceCursor(choice) is stored at 406 + pickSide.
+                        // Without a session, teamAtRow(choice) is stored at 406 + pickSide.
                         // With a session, the raw choice goes to 406 or 407 by side and is also
                         // sent as command 34.
-                        board[406 + pickSide] = advanceCursor(choice);
+                        board[406 + pickSide] = teamAtRow(choice);
                     }
                     setState(nextState);
 
@@ -1663,7 +1663,7 @@ public class GameLoopTask extends TimerTask {
                     break;
                 }
                 boolean init = false;
-                int code = pickMove(1, 3, -2, -3);
+                int code = pollMenu(1, 3, -2, -3);
 
                 // menuCursor 1..3 maps to 0..2 here. Below, the other side uses menuCursor % 3, so
                 // rows 1, 2, 3 give 1, 2, 0.
@@ -1696,7 +1696,7 @@ public class GameLoopTask extends TimerTask {
                 break;
             }
             case 13:
-                switch (pickMove(1, 2, -1, 2)) {
+                switch (pollMenu(1, 2, -1, 2)) {
                     case 0:
                         // Slots 409..441 are marked free with -1 and slot 408 takes board[406], so
                         // the chosen entry always sits in front. board[406] must be one of 0..33:
@@ -1760,7 +1760,7 @@ public class GameLoopTask extends TimerTask {
                 }
                 break;
             case 15:
-                switch (pickMove(1, 0, 0, 1)) {
+                switch (pollMenu(1, 0, 0, 1)) {
                     case 0:
                         // When leagueRound is -1 the return goes through quitState 9, otherwise 17.
                         // States 21 and 36 use the same rule.
@@ -1777,19 +1777,19 @@ public class GameLoopTask extends TimerTask {
                 }
                 break;
             case 16:
-                switch (pickMove(1, 0, 1, 0)) {
+                switch (pollMenu(1, 0, 1, 0)) {
                     case 0:
                         setState(3);
                         break;
                     case 1:
                         hasLeagueSave = 0;
-                        clearHighlight();
+                        deleteLeagueSave();
                         setState(13);
                         break;
                 }
                 break;
             case 17:
-                switch (pickMove(1, 0, 0, 1)) {
+                switch (pollMenu(1, 0, 0, 1)) {
                     case 0:
                         setState(18);
                         break;
@@ -1802,7 +1802,7 @@ public class GameLoopTask extends TimerTask {
                 break;
             case 18:
             case 19:
-                switch (pickMove(0, 7, 0, 1)) {
+                switch (pollMenu(0, 7, 0, 1)) {
                     case 0:
                         if (leagueRound == 6) {
                             leaguePlace = 0;
@@ -1811,9 +1811,9 @@ public class GameLoopTask extends TimerTask {
                             while (board[408 + board[474 + leaguePlace]] != board[406]) {
                                 leaguePlace++;
                             }
-                            newRecordRow = insertSorted(leaguePlace + 1, board[442], board[443], goalsAgainst[0], board[406]);
+                            newRecordRow = insertRecord(leaguePlace + 1, board[442], board[443], goalsAgainst[0], board[406]);
                             saveOptions();
-                            clearHighlight();
+                            deleteLeagueSave();
                             setState(20);
                         } else {
                             roundBackState = 18;
@@ -1859,7 +1859,7 @@ public class GameLoopTask extends TimerTask {
                                     matchStep = 2;
                                     break;
                                 case 2:
-                                    refreshLayout();
+                                    startMatch();
 
                                     worker = new Thread(new ActionRunnable(this, controller, -3));
                                     worker.setPriority(Thread.NORM_PRIORITY);
@@ -1885,7 +1885,7 @@ public class GameLoopTask extends TimerTask {
                 break;
             case 23:
             case 37:
-                switch (pickMove(1, 0, 0, 1)) {
+                switch (pollMenu(1, 0, 0, 1)) {
                     case 0:
                         if (gameType == 1) {
                             setState(17);
@@ -1902,7 +1902,7 @@ public class GameLoopTask extends TimerTask {
                 }
                 break;
             case 24:
-                switch (pickMove(1, controller.menuLength() - 1, -1, 2)) {
+                switch (pollMenu(1, controller.menuLength() - 1, -1, 2)) {
                     case 0:
                         if (hasSingleSave == 0) {
                             worker = new Thread(new ActionRunnable(this, controller, -3));
@@ -1932,7 +1932,7 @@ public class GameLoopTask extends TimerTask {
                 }
                 break;
             case 25:
-                switch (pickMove(1, 2, -1, 2)) {
+                switch (pollMenu(1, 2, -1, 2)) {
                     case 0:
                         setState(39);
                         break;
@@ -1951,7 +1951,7 @@ public class GameLoopTask extends TimerTask {
                     nextState = 1;
                     setState(0);
                 }
-                switch (pickMove(1, 0, 0, 1)) {
+                switch (pollMenu(1, 0, 0, 1)) {
                     case 0:
                         if (linked) {
                             exchangeCommand(26, (byte) 1);
@@ -1971,7 +1971,7 @@ public class GameLoopTask extends TimerTask {
                 }
                 break;
             case 29:
-                switch (pickMove(1, 2, -1, 2)) {
+                switch (pollMenu(1, 2, -1, 2)) {
                     case 0:
                         setState(31);
                         break;
@@ -1990,7 +1990,7 @@ public class GameLoopTask extends TimerTask {
                     break;
                 }
 
-                switch (pickMove(0, 0, -2, 0)) {
+                switch (pollMenu(0, 0, -2, 0)) {
                     case 0:
                         channel.reset();
                         searching = false;
@@ -2011,7 +2011,7 @@ public class GameLoopTask extends TimerTask {
                     channel = null;
                     linkError = 1;
                 } else {
-                    switch (pickMove(0, 0, -2, 0)) {
+                    switch (pollMenu(0, 0, -2, 0)) {
                         case 0:
                             channel.reset();
                             setState(29);
@@ -2021,10 +2021,10 @@ public class GameLoopTask extends TimerTask {
                 }
                 break;
             case 32:
-                switch (pickMove(1, controller.menuLength() - 1, 0, 1)) {
+                switch (pollMenu(1, controller.menuLength() - 1, 0, 1)) {
                     case 0:
                         if (devicesFound) {
-                            if (channel.commit(false, channel.slotValue(menuCursor - 1))) {
+                            if (channel.commit(false, channel.getDevice(menuCursor - 1))) {
                                 setState(42);
                                 isHost = false;
                                 channel.open();
@@ -2042,7 +2042,7 @@ public class GameLoopTask extends TimerTask {
                 }
                 break;
             case 33:
-                switch (pickMove(1, 2, -1, 0)) {
+                switch (pollMenu(1, 2, -1, 0)) {
                     case 0:
                         setState(4);
                         break;
@@ -2053,7 +2053,7 @@ public class GameLoopTask extends TimerTask {
                     exchangeCommand(34, (byte) choice);
                     setState(36);
                 } else {
-                    switch (pickMove(0, 0, -2, 0)) {
+                    switch (pollMenu(0, 0, -2, 0)) {
                         case 0:
                             setState(33);
                             break;
@@ -2070,7 +2070,7 @@ public class GameLoopTask extends TimerTask {
                     nextState = 1;
                     preMatchBackState = 33;
                 } else {
-                    switch (pickMove(0, 0, -2, 0)) {
+                    switch (pollMenu(0, 0, -2, 0)) {
                         case -2:
                             nextState = 1;
                             preMatchBackState = 33;
@@ -2091,7 +2091,7 @@ public class GameLoopTask extends TimerTask {
                     setState(33);
                     break;
                 }
-                switch (pickMove(1, 0, 0, 1)) {
+                switch (pollMenu(1, 0, 0, 1)) {
                     case 0:
                         quitState = leagueRound == -1 ? 9 : 17;
                         nextState = 1;
@@ -2106,7 +2106,7 @@ public class GameLoopTask extends TimerTask {
                 }
                 break;
             case 38:
-                switch (pickMove(1, 1, 0, 1)) {
+                switch (pollMenu(1, 1, 0, 1)) {
                     case 0:
                         backState = 33;
                         nextState = 34;
@@ -2118,18 +2118,18 @@ public class GameLoopTask extends TimerTask {
                 }
                 break;
             case 39:
-                choice = pickMove(1, recordCount, -1, 2);
-                // This is the same cursor-moved test as in states 27 and 28, so finishRound runs
+                choice = pollMenu(1, recordCount, -1, 2);
+                // This is the same cursor-moved test as in states 27 and 28, so showRecord runs
                 // once per move.
                 if (menuCursor - 1 >= 0 && previousCursor != menuCursor) {
-                    finishRound();
+                    showRecord();
                 }
                 if (choice == 2) {
                     setState(25);
                 }
                 break;
             case 41:
-                switch (pickMove(0, 0, -2, 2)) {
+                switch (pollMenu(0, 0, -2, 2)) {
                     case 2:
                         setState(25);
                         break;
@@ -2140,7 +2140,7 @@ public class GameLoopTask extends TimerTask {
                     nextState = 34;
                     setState(11);
                     backState = 33;
-                } else if (channel.isDone()) {
+                } else if (channel.timedOut()) {
                     setState(33);
                 } else if (channel.status == 0) {
                     if (channel.retries == 0) {
@@ -2151,7 +2151,7 @@ public class GameLoopTask extends TimerTask {
                     }
                     channel = null;
                 }
-                switch (pickMove(1, 1, -2, 0)) {
+                switch (pollMenu(1, 1, -2, 0)) {
                     case 0:
                         if (channel != null) {
                             channel.reset();
@@ -2183,7 +2183,7 @@ public class GameLoopTask extends TimerTask {
                 break;
             }
             case 45:
-                switch (pickMove(1, 0, 0, 1)) {
+                switch (pollMenu(1, 0, 0, 1)) {
                     case 0:
                         setState(10);
                         break;
@@ -2193,7 +2193,7 @@ public class GameLoopTask extends TimerTask {
                 }
                 break;
             case 46:
-                switch (pickMove(1, 2, -1, 0)) {
+                switch (pollMenu(1, 2, -1, 0)) {
                     case 0:
                         setState(4);
                         break;
@@ -2268,7 +2268,7 @@ public class GameLoopTask extends TimerTask {
    /**
     * Clears the flag before touching the store, so it reads 0 even if the delete throws.
     */
-   private void clearHighlight() {
+   private void deleteLeagueSave() {
       this.hasLeagueSave = 0;
 
       try {
@@ -2380,7 +2380,7 @@ public class GameLoopTask extends TimerTask {
     * Rewrites the league record. The header and eight team rows come first, then the match block
     * only while matchStep > 0. Without a match the record is 245 bytes; with one it is 1465.
     */
-   public void advanceFrame2() {
+   public void saveLeague() {
       try {
          RecordStore store = RecordStore.openRecordStore("league", true);
          RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
@@ -2422,7 +2422,7 @@ public class GameLoopTask extends TimerTask {
 
          // a match in progress is stored along with the table
          if (this.matchStep > 0) {
-            // This 41-int block plus the 12 x 22 grid is the same sequence drawScreen writes and
+            // This 41-int block plus the 12 x 22 grid is the same sequence saveSingleGame writes and
             // both match loaders read. All four copies must stay in step.
             out.writeInt(this.board[390]);
             out.writeInt(this.board[391]);
@@ -2644,7 +2644,7 @@ public class GameLoopTask extends TimerTask {
     * Rewrites the "single" record: a 37-byte header followed by the 1220-byte match block, 1257
     * bytes in total.
     */
-   public void drawScreen() {
+   public void saveSingleGame() {
       try {
          RecordStore store = RecordStore.openRecordStore("single", true);
          RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
@@ -2656,7 +2656,7 @@ public class GameLoopTask extends TimerTask {
          ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(byteStream);
          // The header holds six board ints, then aiLevel, clockRate, kickoffSide and sidesSwapped.
-         // loadSingleProgress and restoreSingleGame read it in this same order.
+         // loadSingleHeader and restoreSingleGame read it in this same order.
          out.writeInt(this.board[406]);
          out.writeInt(this.board[407]);
          out.writeInt(this.board[400]);
@@ -2738,7 +2738,7 @@ public class GameLoopTask extends TimerTask {
    /**
     * Reads only the 37-byte header and ignores the match block that follows.
     */
-   public void loadSingleProgress() {
+   public void loadSingleHeader() {
       try {
          RecordStore store = RecordStore.openRecordStore("single", false);
          RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
@@ -2770,7 +2770,7 @@ public class GameLoopTask extends TimerTask {
 
    /**
     * Reads the full "single" record: the header, the 41-int match block and the 12 x 22 grid, in
-    * drawScreen's order.
+    * saveSingleGame's order.
     */
    public void restoreSingleGame() {
       try {
@@ -2980,7 +2980,7 @@ public class GameLoopTask extends TimerTask {
     * Drops references to the first 192 frames of each sprite array so they can be collected. Every
     * array must have at least 192 entries.
     */
-   private void resetBoard() {
+   private void releaseFrames() {
       for(int i = 0; i < 192; ++i) {
          this.controller.playerFrames[i] = null;
          this.controller.mirroredPlayerFrames[i] = null;
@@ -3005,7 +3005,7 @@ public class GameLoopTask extends TimerTask {
     private int slotIndex;
     public int unitCount;
 
-    int directionTo(int x, int y) {
+    int directionToBall(int x, int y) {
         // Right shift rounds toward minus infinity. A y gap just under one pixel upward becomes -1
         // and gives a vertical direction, while the same gap downward becomes 0 and gives a
         // sideways one.
@@ -3055,7 +3055,7 @@ public class GameLoopTask extends TimerTask {
     }
 
     /**
-     * Writes only home spots. resetGame repeats the same placement and also moves players there,
+     * Writes only home spots. resetKickoff repeats the same placement and also moves players there,
      * stops them and sets facing, so the two must stay in step. The kicking side is the one that
      * conceded after a goal; otherwise it is kickoffSide, flipped once matchClock reaches 2700000,
      * which also swaps ends.
@@ -3117,7 +3117,7 @@ public class GameLoopTask extends TimerTask {
         }
     }
 
-    public void resetGame() {
+    public void resetKickoff() {
         int skillLevel = 0, kickDirection = 0;
         for (int slot = 0; slot < 22; slot++) {
             int teamSide = slot / 11;
@@ -3201,11 +3201,11 @@ public class GameLoopTask extends TimerTask {
     }
 
     /**
-     * setSprite places players at raw table coordinates without margins. resetGame, called
+     * setSprite places players at raw table coordinates without margins. resetKickoff, called
      * afterwards, overwrites positions, home spots, facing and speed, so only the other fields set
-     * here persist. Scores are cleared only after resetGame.
+     * here persist. Scores are cleared only after resetKickoff.
      */
-    public void initLevel() {
+    public void initPitch() {
         setSprite(22, 0, 0, 0, 0, 0, -1);
 
         setSprite(24, 133, 177, 4, 0, 0, -1);
@@ -3237,7 +3237,7 @@ public class GameLoopTask extends TimerTask {
         setSprite(25, 106, 263 + 38, 5, 0, 0, -1);
         setSprite(26, 120, -100, 6, 0, 0, -1);
 
-        resetGame();
+        resetKickoff();
 
         board[391] = board[390] = 0;
     }
@@ -3292,7 +3292,7 @@ public class GameLoopTask extends TimerTask {
 
         // 按球所在的半场和左右边记录出界后的发球方
         int yy = 0;
-        // 5664 is y 177 px and 4256 (below) is x 133 px, the centre used by resetGame. yy and xx
+        // 5664 is y 177 px and 4256 (below) is x 133 px, the centre used by resetKickoff. yy and xx
         // select the nearer line: top 40 px or bottom 314 px, left 24 px or right 242 px.
         if (ballY < 5664) {
             defendingSide = bottomSide ^ 1;
@@ -3402,7 +3402,7 @@ public class GameLoopTask extends TimerTask {
         board[ 56] = ballY;
     }
 
-    public void spawnAt(int num, int a, int d) {
+    public void giveBall(int num, int a, int d) {
         int b = a + a;
         // (v << 7) >> 5 equals v * 4, placing the ball four direction-table steps from the sprite.
         // The touching side d becomes both possessor and last toucher.
@@ -3442,7 +3442,7 @@ public class GameLoopTask extends TimerTask {
         // -1 means neither side counts as last toucher until someone touches the ball again.
         possessionSide = -1;
         // The kick-off taker's own kick (after the opening pass, kickoffCountdown 0) puts the ball in play
-        // as a touch does in spawnAt; left in mode 1, a kick out of the pitch froze the match.
+        // as a touch does in giveBall; left in mode 1, a kick out of the pitch froze the match.
         if (mode == 1 && kickoffCountdown == 0)
             mode = 0;
 
@@ -3496,7 +3496,7 @@ public class GameLoopTask extends TimerTask {
         return grad;
     }
 
-    public int distanceSquaredTo(int x, int y) {
+    public int distanceSquaredToBall(int x, int y) {
         // Shifting to pixels before squaring keeps the products small; the result is in square
         // pixels.
         int dx = (x - ballX) >> 5;
@@ -3514,7 +3514,7 @@ public class GameLoopTask extends TimerTask {
      * Also moves the sprite one step at speed board[192+num] along its direction, then clamps it
      * to the pitch, 24 to 242 px by 40 to 314 px. With speed 0 it returns before the clamp.
      */
-    public void clampToBounds(int num) {
+    public void stepSprite(int num) {
         int vd = board[192 + num];
         if (vd == 0) return;
         int d = board[224 + num];
@@ -3535,7 +3535,7 @@ public class GameLoopTask extends TimerTask {
     }
 
     public void advanceAnimation(int num) {
-        clampToBounds(num);
+        stepSprite(num);
         if (board[ 192 + num] != 0)
         {
             // Frame is a table base for the walk step plus three frames per direction. The step
@@ -3559,7 +3559,7 @@ public class GameLoopTask extends TimerTask {
         return kickDirection;
     }
 
-    public void updateAi(int num, int teamIndex) {
+    public void updateKeeper(int num, int teamIndex) {
         // Every call gives the player speed 3; only the return-home snap sets it back to 0.
         board[ 192 + num] = 3;
         int dy = Math.abs(board[ 96 + num] - ballY);
@@ -3645,16 +3645,16 @@ public class GameLoopTask extends TimerTask {
                         // Above the centre line (177 px) the ball is placed on the player's down
                         // side; otherwise on its up side.
                         if (y1 < 177*32) {
-                            spawnAt(num, 4, teamIndex);
+                            giveBall(num, 4, teamIndex);
                         } else {
-                            spawnAt(num, 0, teamIndex);
+                            giveBall(num, 0, teamIndex);
                         }
                     }
                 } else {
                     if ((random.nextInt()&0x7FFFFFFF)%100 < board[396+teamIndex] ){
                         board[224 + num] = directionFromSprite(num, (board[64+num] + x2) / 2, (board[96+num] + y2) / 2);
                     }
-                    clampToBounds(num);
+                    stepSprite(num);
                 }
             } else {
 
@@ -3679,7 +3679,7 @@ public class GameLoopTask extends TimerTask {
                     }
                 }
 
-                clampToBounds(num);
+                stepSprite(num);
             }
         } else {
             int x1 = board[0 + num] - board[64 + num];
@@ -3698,7 +3698,7 @@ public class GameLoopTask extends TimerTask {
             } else {
                 //未回到原位，转向原位继续走
                 board[224 + num] = directionFromSprite(num, board[64 + num], board[96 + num]);
-                clampToBounds(num);
+                stepSprite(num);
             }
         }//继续播放步骤动画
         // The cursor is stored per side, so every call for any player of that side advances it one
@@ -3819,7 +3819,7 @@ public class GameLoopTask extends TimerTask {
                         nextDirection = directionFromSprite(num, 4256, 1280);
                     }
                 } else {
-                    nextDirection = directionTo(board[0 + num], board[32 + num]);
+                    nextDirection = directionToBall(board[0 + num], board[32 + num]);
                 }
             } else if (turnHold[teamIndex] != 0) {
                 turnHold[teamIndex]--;
@@ -3862,7 +3862,7 @@ public class GameLoopTask extends TimerTask {
 
             if (turnHold[teamIndex] == 0) {
                 if (possessionSide != teamIndex) {
-                    nextDirection = directionTo(board[0 + num], board[32 + num]);
+                    nextDirection = directionToBall(board[0 + num], board[32 + num]);
                 }
 
                 // Here automatic turning moves only one step per call.
@@ -3885,7 +3885,7 @@ public class GameLoopTask extends TimerTask {
 
         if (mode == 1 && kickoffCountdown < 2) {
             moving = 1;
-            nextDirection = turnToward(kickDirection, directionTo(board[0 + num], board[32 + num]));
+            nextDirection = turnToward(kickDirection, directionToBall(board[0 + num], board[32 + num]));
         }
 
         return nextDirection;
@@ -4069,7 +4069,7 @@ public class GameLoopTask extends TimerTask {
                     // Any launch ends the attack state, so the next call re-plans from 0.
                     this.attackPlan[side] = 0;
                 } else if (Math.abs(this.ballVx) <= 180 && Math.abs(this.ballVy) <= 180) {
-                    spawnAt(unitIndex, desired, side);
+                    giveBall(unitIndex, desired, side);
                     if (this.moving != 0) {
                         this.board[unitIndex + 192] = 2;
                         this.board[311] = (this.board[311] + 1) % 3;
@@ -4117,7 +4117,7 @@ public class GameLoopTask extends TimerTask {
                                 }
                                 this.mode = 7;
                             } else {
-                                spawnAt(spawnIndex, 0, this.freeKickSide);
+                                giveBall(spawnIndex, 0, this.freeKickSide);
                                 this.board[spawnIndex + 192] = 0;
                                 this.mode = 6;
                                 if (this.bottomSide == side) {
@@ -4130,7 +4130,7 @@ public class GameLoopTask extends TimerTask {
                         } else if (power > 140 && roll % 2 == 0) {
                             launch(power >> 1, desired, side);
                         } else {
-                            spawnAt(unitIndex, desired, side);
+                            giveBall(unitIndex, desired, side);
                         }
                     }
                 }
@@ -4144,7 +4144,7 @@ public class GameLoopTask extends TimerTask {
             int dx = (this.board[unitIndex + 0] >> 5) - (this.board[23] >> 5);
             int dy = (this.board[unitIndex + 32] >> 5) - (this.board[55] >> 5);
             if (dx * dx + dy * dy > 2500) {
-                desired = directionTo(this.board[unitIndex + 0], this.board[unitIndex + 32]);
+                desired = directionToBall(this.board[unitIndex + 0], this.board[unitIndex + 32]);
                 this.board[unitIndex + 192] = 5;
             }
         }
@@ -4233,7 +4233,7 @@ public class GameLoopTask extends TimerTask {
                 }
             }
         } else if ((this.random.nextInt() & 0x7fffffff) % 100 < this.dodgeChance || this.mode == 1) {
-            directionIndex = directionTo(unitX, unitY);
+            directionIndex = directionToBall(unitX, unitY);
         }
         int selectedDirection = this.board[unitIndex + 224];
         if (directionIndex > -1) {
@@ -4264,13 +4264,13 @@ public class GameLoopTask extends TimerTask {
                 if (this.kickPower != 0) {
                     launch(this.kickPower, selectedDirection, side);
                 } else if (this.possessionSide == side) {
-                    spawnAt(unitIndex, selectedDirection, side);
+                    giveBall(unitIndex, selectedDirection, side);
                     if (directionIndex > -1) {
                         this.board[unitIndex + 192] = 2;
                         this.board[311] = (this.board[311] + 1) % 3;
                     }
                 } else if (Math.abs(this.ballVx) <= 180 && Math.abs(this.ballVy) <= 180) {
-                    spawnAt(unitIndex, selectedDirection, side);
+                    giveBall(unitIndex, selectedDirection, side);
                     if (this.board[unitIndex + 192] > 2) {
                         this.board[unitIndex + 192] = 2;
                     }
@@ -4309,7 +4309,7 @@ public class GameLoopTask extends TimerTask {
                             }
                             this.mode = 7;
                         } else {
-                            spawnAt(spawnIndex, 0, this.freeKickSide);
+                            giveBall(spawnIndex, 0, this.freeKickSide);
                             this.board[spawnIndex + 192] = 0;
                             this.mode = 6;
                             if (this.bottomSide == side) {
@@ -4328,7 +4328,7 @@ public class GameLoopTask extends TimerTask {
                         if (this.kickPower > 170 && roll % 2 == 0) {
                             launch(this.kickPower >> 2, selectedDirection, side);
                         } else {
-                            spawnAt(unitIndex, selectedDirection, side);
+                            giveBall(unitIndex, selectedDirection, side);
                         }
                     }
                 }
@@ -4339,7 +4339,7 @@ public class GameLoopTask extends TimerTask {
             // Out-of-bounds box in pixels relative to home: x outside 8..232 or y outside 10..310
             // turns the unit back at speed state 5.
             if (dx < 8 || dx > 232 || dy < 10 || dy > 310) {
-                selectedDirection = directionTo(unitX, unitY);
+                selectedDirection = directionToBall(unitX, unitY);
                 this.board[unitIndex + 192] = 5;
             }
         }
@@ -4405,7 +4405,7 @@ public class GameLoopTask extends TimerTask {
                 maxSpeed = 5;
             }
             int acceleration;
-            // Within 256 units on both axes the unit brakes to a stop, then faces directionTo at
+            // Within 256 units on both axes the unit brakes to a stop, then faces directionToBall at
             // 524.
             if (Math.abs(x - targetX) < 256 && Math.abs(y - targetY) < 256) {
                 acceleration = -32;
@@ -4424,7 +4424,7 @@ public class GameLoopTask extends TimerTask {
                 newSpeedState = maxSpeed;
             }
             this.board[unitIndex + 192] = newSpeedState;
-            int distanceSq = distanceSquaredTo(x, y);
+            int distanceSq = distanceSquaredToBall(x, y);
             // The 24 margin stops a unit that is only marginally closer from taking over the
             // recorded closest slot.
             if (distanceSq + 24 < this.board[386 + side]) {
@@ -4432,7 +4432,7 @@ public class GameLoopTask extends TimerTask {
                 this.board[386 + side] = distanceSq;
             }
             if (newSpeedState == 0) {
-                int restDirection = directionTo(x, y);
+                int restDirection = directionToBall(x, y);
                 this.board[unitIndex + 224] = restDirection;
                 this.board[unitIndex + 288] = restDirection * 3;
             }
@@ -4449,14 +4449,14 @@ public class GameLoopTask extends TimerTask {
             this.freezeTicks[unitIndex]--;
         } else if (slot != this.board[384 + side]) {
             if (slot == 0) {
-                updateAi(unitIndex, side);
+                updateKeeper(unitIndex, side);
             } else {
                 steerUnit(unitIndex, side, slot);
             }
         } else {
             // The leader refreshes the side's distance record every tick before choosing how it is
             // controlled.
-            this.board[386 + side] = distanceSquaredTo(this.board[unitIndex + 0], this.board[unitIndex + 32]);
+            this.board[386 + side] = distanceSquaredToBall(this.board[unitIndex + 0], this.board[unitIndex + 32]);
             // Zero selects chooseAndMove with the stored aim and kickPower, and any other value
             // selects planMove.
             if (this.board[400 + side] == 0) {
@@ -4505,10 +4505,10 @@ public class GameLoopTask extends TimerTask {
 						int ind = j * 11 + i;
 						board[ind + 192] = 0;
 						if ((j != f || j == f && i != board[384 + f])
-								&& distanceSquaredTo(board[ind + 0], board[ind + 32]) < e) {
+								&& distanceSquaredToBall(board[ind + 0], board[ind + 32]) < e) {
 							// Addition binds tighter than &, so this is (direction + 4) & 7, the
 							// opposite of eight directions: 6 gives 2.
-							board[ind + 224] = directionTo(board[ind + 0], board[ind + 32]) + 4 & 7;
+							board[ind + 224] = directionToBall(board[ind + 0], board[ind + 32]) + 4 & 7;
 							board[ind + 192] = 3;
 							advanceAnimation(ind);
 						}
@@ -4599,7 +4599,7 @@ public class GameLoopTask extends TimerTask {
 									int dir = chooseDirection(ind, board[ind + 224], keys, j);
 									board[ind + 224] = (turnToward(board[ind + 224], dir));
 
-									spawnAt(ind, board[ind + 224], j);
+									giveBall(ind, board[ind + 224], j);
 									if (kickPower != 0) {
 										// aimAngle counts 128 steps per turn (360 / 128 = 2.8125
 										// degrees). Step 32 is 90 degrees, giving kx 32 and ky
@@ -4637,7 +4637,7 @@ public class GameLoopTask extends TimerTask {
 								board[ind + 288] = (board[ind + 224] * 3);
 							} else {
 
-								spawnAt(ind, stepTowardDirection(ind, board[ind + 64], d2), j);
+								giveBall(ind, stepTowardDirection(ind, board[ind + 64], d2), j);
 
 								board[ind + 224] = (ballEnd != 0 ? 0 : 4);
 
@@ -4654,7 +4654,7 @@ public class GameLoopTask extends TimerTask {
 							if (Math.abs(e - board[ind + 32]) < 320) {
 								settledCount++;
 
-								board[ind + 224] = (directionTo(board[ind + 0], board[ind + 32]));
+								board[ind + 224] = (directionToBall(board[ind + 0], board[ind + 32]));
 								board[ind + 288] = (board[ind + 224] * 3);
 								board[ind + 192] = (0);
 
@@ -4714,8 +4714,8 @@ public class GameLoopTask extends TimerTask {
 					h = board[l + 224];
 				}
 
-				if (distanceSquaredTo(board[l + 0], board[l + 32]) > 24) {
-					board[l + 224] = (directionTo(board[l + 0], board[l + 32]));
+				if (distanceSquaredToBall(board[l + 0], board[l + 32]) > 24) {
+					board[l + 224] = (directionToBall(board[l + 0], board[l + 32]));
 					board[l + 192] = (3);
 					advanceAnimation(l);
 				} else {
@@ -4844,8 +4844,8 @@ public class GameLoopTask extends TimerTask {
 				}
 				int l = cornerSide * 11 + i;
 				int h = board[l + 224];
-				if (distanceSquaredTo(board[l + 0], board[l + 32]) > 24) {
-					board[l + 224] = (directionTo(board[l + 0], board[l + 32]));
+				if (distanceSquaredToBall(board[l + 0], board[l + 32]) > 24) {
+					board[l + 224] = (directionToBall(board[l + 0], board[l + 32]));
 					board[l + 192] = (3);
 					advanceAnimation(l);
 				} else {
@@ -4907,7 +4907,7 @@ public class GameLoopTask extends TimerTask {
 						if ((board[400 + (1 - cornerSide)] == 0)) {
 							turnHold[cornerSide] = 4;
 							int marker = board[384 + (1 - cornerSide)] + (1 - cornerSide) * 11;
-							if (distanceSquaredTo(board[marker + 0], board[marker + 32]) > 900) {
+							if (distanceSquaredToBall(board[marker + 0], board[marker + 32]) > 900) {
 								chooseAndMove(marker, keys, kickPower);
 							} else {
 								board[marker + 224] = directionFromSprite(marker, 4256, board[marker + 32]);
@@ -4964,9 +4964,9 @@ public class GameLoopTask extends TimerTask {
 					advanceAnimation(ind);
 				}
 
-				updateAi(0, 0);
+				updateKeeper(0, 0);
 
-				updateAi(11, 1);
+				updateKeeper(11, 1);
 
 			}
 				break;
@@ -5126,9 +5126,9 @@ public class GameLoopTask extends TimerTask {
 					advanceAnimation(ind);
 				}
 
-				updateAi(0, 0);
+				updateKeeper(0, 0);
 
-				updateAi(11, 1);
+				updateKeeper(11, 1);
 
 			}
 				break;
@@ -5143,8 +5143,8 @@ public class GameLoopTask extends TimerTask {
 
 				int k = -1;
 				int i = board[j + 224];
-				if (distanceSquaredTo(board[j + 0], board[j + 32]) > 32) {
-					board[j + 224] = (directionTo(board[j + 0], board[j + 32]));
+				if (distanceSquaredToBall(board[j + 0], board[j + 32]) > 32) {
+					board[j + 224] = (directionToBall(board[j + 0], board[j + 32]));
 					board[j + 192] = (3);
 					advanceAnimation(j);
 				} else {
@@ -5202,7 +5202,7 @@ public class GameLoopTask extends TimerTask {
 								} else {
 									board[ind + 224] = (directionFromSprite(ind, board[ind + 64], board[ind + 96]));
 									board[ind + 192] = (3);
-									clampToBounds(ind);
+									stepSprite(ind);
 								}
 							}
 						} else if ((k2 != freeKickSide) || (i2 != j % 11)) {
@@ -5212,7 +5212,7 @@ public class GameLoopTask extends TimerTask {
 							if (Math.abs(e2 - board[ind + 32]) < 320) {
 
 								settledCount++;
-								board[ind + 224] = (directionTo(board[ind + 0], board[ind + 32]));
+								board[ind + 224] = (directionToBall(board[ind + 0], board[ind + 32]));
 								board[ind + 288] = (board[ind + 224] * 3);
 								board[ind + 192] = (0);
 
@@ -5363,7 +5363,7 @@ public class GameLoopTask extends TimerTask {
 		return kk;
 	}
 
-	private void initSlots() {
+	private void initCursors() {
 		int i;
 		// Every slot starts at -1, meaning unset.
 		savedCursors = new int[47];
@@ -5373,15 +5373,15 @@ public class GameLoopTask extends TimerTask {
 	}
 
 	/**
-	 * Slot 0 and anything outside 1..46 are ignored. getSlot returns -1 for them, the same as for
+	 * Slot 0 and anything outside 1..46 are ignored. savedCursor returns -1 for them, the same as for
 	 * an unset slot.
 	 */
-	private void setSlot(int s, int cmd) {
+	private void saveCursor(int s, int cmd) {
 		if (s > 0 && s < 47)
 			savedCursors[s] = cmd;
 	}
 
-	private int getSlot(int s) {
+	private int savedCursor(int s) {
 		int r = -1;
 
 		if (s > 0 && s < 47)
@@ -5479,7 +5479,7 @@ public class GameLoopTask extends TimerTask {
 				switch (breakKind) {
 				case 0:
 				case 1:
-					resetGame();
+					resetKickoff();
 
 					// With the reset cursor, 4256 gives 133 - 120 = 13 and 5664 gives 177 - 160 =
 					// 17.
@@ -5500,13 +5500,13 @@ public class GameLoopTask extends TimerTask {
 				break;
 			}
 
-			// f is bannerY as it was before this call's update, except after resetGame, where it
+			// f is bannerY as it was before this call's update, except after resetKickoff, where it
 			// is read again.
 			board[58] = f;
 		}
 	}
 
-	public void smoothCursor() {
+	public void followBall() {
 		// Each call moves half the remaining distance. From 0 toward 20 this gives 10, 15, 17, 18,
 		// 19 and then stops, since 1 >> 1 is 0. The result is then clamped to 0..24 and 0..32.
 		cameraX += (((board[23] >> 5) - 120) - cameraX) >> 1;
@@ -5523,14 +5523,14 @@ public class GameLoopTask extends TimerTask {
 
 	}
 
-	public void resetCursor() {
+	public void resetCamera() {
 		cameraX = 0;
 		cameraY = 0;
 	}
 
 	private int bonusCounter;
 
-	public void refreshLayout() {
+	public void startMatch() {
 		int keySpeed, machineSpeed;
 		int diffSpeed;
 
@@ -5614,11 +5614,11 @@ public class GameLoopTask extends TimerTask {
 		else
 			board[401] = 1;
 
-		resetCursor();
+		resetCamera();
 
-		initLevel();
+		initPitch();
 
-		// Taken after initLevel, from board[23] and board[55] as they stand then.
+		// Taken after initPitch, from board[23] and board[55] as they stand then.
 		cameraX = (board[23] >> 5) - 120;
 		cameraY = (board[55] >> 5) - 160;
 
@@ -5680,7 +5680,7 @@ public class GameLoopTask extends TimerTask {
 		return f;
 	}
 
-	private void loadResources() {
+	private void showPauseMenu() {
 		controller.clearMenu(1);
 		controller.addItem((short) 0x3E);
 
@@ -5689,33 +5689,33 @@ public class GameLoopTask extends TimerTask {
 
 	}
 
-	private void sendStatus() {
+	private void showMatchOptions() {
 		controller.clearMenu(0);
 
 		controller.addItem((short) 0x99);
 
-		controller.addItem(encodeRotation(soundLevel));
-		controller.addItem(encodeFlag(vibration));
-		controller.addItem(encodeAck(controlMode));
-		controller.addItem(encodeMode(keypadLayout));
+		controller.addItem(soundText(soundLevel));
+		controller.addItem(vibrationText(vibration));
+		controller.addItem(controlModeText(controlMode));
+		controller.addItem(keypadText(keypadLayout));
 
 		controller.setSoftKeys((short) 0x97, (short) 0x89);
 		menuCursor = 1;
 
 	}
 
-	private void sendReady() {
+	private void showQuitConfirm() {
 		controller.clearMenu(1);
 		controller.addItem((short) 0x31);
 		controller.setMessage((short) 0x7E);
 		controller.setSoftKeys((short) 0x9A, (short) 0x93);
 		menuCursor = 0;
 
-		applyStage(0);
+		restoreCursor(0);
 
 	}
 
-	private void finishRound() {
+	private void showRecord() {
 
 		// A menuCursor of 1 shows row 0; the index is clamped to the table.
 		int index = menuCursor - 1;
@@ -5753,9 +5753,9 @@ public class GameLoopTask extends TimerTask {
 
 	}
 
-	private void applyStage(int stage) {
+	private void restoreCursor(int stage) {
 		// A slot still at -1 falls back to the given stage.
-		menuCursor = getSlot(state);
+		menuCursor = savedCursor(state);
 
 		if (menuCursor == -1)
 			menuCursor = stage;
@@ -5764,7 +5764,7 @@ public class GameLoopTask extends TimerTask {
 	/**
 	 * Any k outside 0..33 gives -1.
 	 */
-	public short toKeyCode(int k) {
+	public short teamNameId(int k) {
 		int kk = -1;
 		switch (k) {
 		case 0:
@@ -5876,7 +5876,7 @@ public class GameLoopTask extends TimerTask {
 	/**
 	 * Inputs not listed return -1, as in the other encode methods.
 	 */
-	public short encodeAck(int f) {
+	public short controlModeText(int f) {
 
 		int v = -1;
 		switch (f) {
@@ -5891,7 +5891,7 @@ public class GameLoopTask extends TimerTask {
 		return (short) v;
 	}
 
-	public short encodeMode(int t)
+	public short keypadText(int t)
 	{
 		int v = -1;
 		switch (t) {
@@ -5909,7 +5909,7 @@ public class GameLoopTask extends TimerTask {
 		return (short) v;
 	}
 
-	public short encodeFlag(int f)
+	public short vibrationText(int f)
 	{
 		int v = -1;
 		switch (f) {
@@ -5924,7 +5924,7 @@ public class GameLoopTask extends TimerTask {
 		return (short) v;
 	}
 
-	public short encodeRotation(int f)
+	public short soundText(int f)
 	{
 		int v = -1;
 		switch (f) {
@@ -5945,7 +5945,7 @@ public class GameLoopTask extends TimerTask {
 		return (short) v;
 	}
 
-	public short encodeSize(int f)
+	public short matchMinutes(int f)
 	{
 		int v = -1;
 		switch (f) {
@@ -5963,7 +5963,7 @@ public class GameLoopTask extends TimerTask {
 		return (short) v;
 	}
 
-	public short encodeDirection(int f)
+	public short aiLevelText(int f)
 	{
 		int v = -1;
 		switch (f) {
@@ -5982,7 +5982,7 @@ public class GameLoopTask extends TimerTask {
 	}
 
 	// skips the index already taken by the other side
-	public int advanceCursor(int index) {
+	public int teamAtRow(int index) {
 		// Skips the other side's pick: with that pick at 2, index 2 becomes 3. The last option is
 		// never shifted.
 		int max = controller.menuLength() - 1;
@@ -6026,7 +6026,7 @@ public class GameLoopTask extends TimerTask {
 			break;
 		case 0x22:
 			if (t == 0x22) {
-				// The value is range-checked because refreshLayout indexes teamRatings with
+				// The value is range-checked because startMatch indexes teamRatings with
 				// board[406] and board[407].
 				if (a[0] < 0 || a[0] >= teamRatings.length)
 					return false;
@@ -6278,38 +6278,38 @@ public class GameLoopTask extends TimerTask {
 		}
 	}
 
-	private void initBoard() {
+	private void initRecords() {
 		recordSize = 5;
 		recordCount = 5;
 
 		// recordCount rows of recordSize ints, followed by 3 running totals at 25, 26 and 27.
 		records = new int[recordCount * recordSize + 3];
 
-		fillBoard();
+		clearRecords();
 	}
 
-	private void fillBoard() {
+	private void clearRecords() {
 		int index = 0;
 
 		// Every row starts at 99 with 999 lines, so any entry whose first field is below 99 ranks
 		// above it.
-		setEntry(index++, 99, 0, 0, 999, 0);
-		setEntry(index++, 99, 0, 0, 999, 0);
-		setEntry(index++, 99, 0, 0, 999, 0);
-		setEntry(index++, 99, 0, 0, 999, 0);
-		setEntry(index++, 99, 0, 0, 999, 0);
+		setRecord(index++, 99, 0, 0, 999, 0);
+		setRecord(index++, 99, 0, 0, 999, 0);
+		setRecord(index++, 99, 0, 0, 999, 0);
+		setRecord(index++, 99, 0, 0, 999, 0);
+		setRecord(index++, 99, 0, 0, 999, 0);
 		addTotals(0, 0, 0);
 	}
 
 	// keeps the table ordered; returns the slot used, or -1
-	private int insertSorted(int player, int level, int points, int lines, int num) {
+	private int insertRecord(int player, int level, int points, int lines, int num) {
 		int index = -1;
 
 		// Rows are ordered by first field ascending, then level descending, then points minus
 		// lines descending. A tie goes above the older entry. Returns -1 when the entry ranks
 		// below every row.
 		for (int b = 0; b < recordCount; b++) {
-			int e[] = getEntry(b);
+			int e[] = getRecord(b);
 
 			if (player < e[0]) {
 				index = b;
@@ -6351,7 +6351,7 @@ public class GameLoopTask extends TimerTask {
 			records[(b + 1) * recordSize + 4] = records[b * recordSize + 4];
 		}
 
-		setEntry(index, player, level, points, lines, num);
+		setRecord(index, player, level, points, lines, num);
 
 	}
 
@@ -6365,7 +6365,7 @@ public class GameLoopTask extends TimerTask {
 	/**
 	 * Returns a new array, or null for an index outside 0..recordCount-1.
 	 */
-	public int[] getEntry(int index) {
+	public int[] getRecord(int index) {
 		if (index >= 0 && index < recordCount) {
 			int e[] = new int[recordSize];
 			e[0] = records[index * recordSize + 0];
@@ -6379,7 +6379,7 @@ public class GameLoopTask extends TimerTask {
 
 	}
 
-	public void setEntry(int indx, int player, int level, int points, int lines, int num) {
+	public void setRecord(int indx, int player, int level, int points, int lines, int num) {
 		if (indx >= 0 && indx < recordCount) {
 			records[indx * recordSize + 0] = player;
 			records[indx * recordSize + 1] = level;

@@ -27,7 +27,7 @@ public class Menu {
     static final UUID SERVICE = new UUID("6b2f0a1e3c4d4e5f8a9b0c1d2e3f4a5b", false);
 
     /** The local device; null when there is no Bluetooth stack. */
-    public LocalDevice connection;
+    public LocalDevice localDevice;
     /** 0 idle, finished or failed; other values busy; CONNECTED when the link is up. */
     public volatile int status;
     /** Connection attempts left; 0 after a local stack error. */
@@ -51,10 +51,10 @@ public class Menu {
 
     public Menu() {
         try {
-            connection = LocalDevice.getLocalDevice();
-            agent = connection.getDiscoveryAgent();
+            localDevice = LocalDevice.getLocalDevice();
+            agent = localDevice.getDiscoveryAgent();
         } catch (Throwable t) {
-            connection = null;
+            localDevice = null;
         }
     }
 
@@ -97,7 +97,7 @@ public class Menu {
     }
 
     /** Guest: starts the device inquiry; status returns to 0 once the names are known. */
-    public void startHosting() {
+    public void startInquiry() {
         reset();
         Job j = new Job(NAMES);
         synchronized (this) {
@@ -115,7 +115,7 @@ public class Menu {
     /** Host (true, null): opens the notifier and accepts in a thread. Guest: arms open() for device. */
     public boolean connect(boolean host, RemoteDevice device) {
         disconnect();
-        if (connection == null) return false;
+        if (localDevice == null) return false;
         if (!host) {
             if (device == null) return false;
             target = device;
@@ -124,7 +124,7 @@ public class Menu {
             return true;
         }
         try {
-            connection.setDiscoverable(DiscoveryAgent.GIAC);
+            localDevice.setDiscoverable(DiscoveryAgent.GIAC);
         } catch (Throwable t) {
         }
         try {
@@ -148,13 +148,13 @@ public class Menu {
         if (status == CONNECTING) start(CLIENT);
     }
 
-    /** Arms a deadline for isDone(); does not block. */
+    /** Arms a deadline for timedOut(); does not block. */
     public void waitFor(int ms) {
         deadline = System.currentTimeMillis() + ms;
     }
 
     /** True when the deadline passed without a link. */
-    public boolean isDone() {
+    public boolean timedOut() {
         return (status & CONNECTED) == 0 && deadline != 0 && System.currentTimeMillis() > deadline;
     }
 
@@ -166,7 +166,7 @@ public class Menu {
         return (String) names.elementAt(i);
     }
 
-    public RemoteDevice slotValue(int i) {
+    public RemoteDevice getDevice(int i) {
         return (RemoteDevice) devices.elementAt(i);
     }
 

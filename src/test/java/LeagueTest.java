@@ -125,7 +125,7 @@ public class LeagueTest {
         }
         int[] best = {1, 2, 3, 3, 4};
         for (int r = 0; r < 5; r++) {
-            assertEquals("the five best places, in order; the last row dropped", best[r], h.task.getEntry(r)[0]);
+            assertEquals("the five best places, in order; the last row dropped", best[r], h.task.getRecord(r)[0]);
         }
         h.exit();
     }
@@ -159,7 +159,7 @@ public class LeagueTest {
 
         h = Harness.toMainMenu();
         continueLeague(h, 1);
-        h.task.advanceFrame2();
+        h.task.saveLeague();
         assertArrayEquals("the table and the match block are back", saved, Harness.record("league"));
         h.finishMatch();
         ((Thread) h.taskField("worker")).join(); // the round is saved on its own thread

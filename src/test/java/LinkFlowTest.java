@@ -33,15 +33,15 @@ public class LinkFlowTest {
             BlueCoveImpl.releaseThreadBluetoothStack();
             BlueCoveImpl.useThreadLocalBluetoothStack();
             peer = new Menu();
-            assertNotNull(peer.connection);
+            assertNotNull(peer.localDevice);
             BlueCoveImpl.setDefaultThreadBluetoothStackID(BlueCoveImpl.getThreadBluetoothStackID());
 
             // the peer joins: inquiry, the game's device, connect
-            peer.startHosting();
+            peer.startInquiry();
             while (peer.status != 0) Thread.sleep(50);
             int i = peer.getDeviceCount() - 1;
-            while (!peer.slotValue(i).getBluetoothAddress().equals(address)) i--;
-            assertTrue(peer.commit(false, peer.slotValue(i)));
+            while (!peer.getDevice(i).getBluetoothAddress().equals(address)) i--;
+            assertTrue(peer.commit(false, peer.getDevice(i)));
             peer.open();
             BlueCoveImpl.setThreadBluetoothStackID(gameStack);
             h.until(11);

@@ -43,7 +43,7 @@ public class MatchTest {
     private static void ballAt(GameLoopTask t, int x, int y, int side) {
         t.board[9] = x << 5;
         t.board[41] = y << 5;
-        t.spawnAt(9, 0, side);
+        t.giveBall(9, 0, side);
     }
 
     /** Ticks until the goal, half-time or full-time banner is over. */
@@ -57,7 +57,7 @@ public class MatchTest {
     @Test
     public void friendlyIsPlayedToTheResultPage() throws Exception {
         GameLoopTask t = kickOff();
-        String mine = h.board.getText(t.toKeyCode(t.board[406]));
+        String mine = h.board.getText(t.teamNameId(t.board[406]));
         assertEquals("4-3-3", 1, t.board[388]);
         for (int i = 0; i < 11; i++) {
             assertTrue("side 0 in the bottom half", t.board[32 + i] >= CENTRE_Y);
@@ -93,7 +93,7 @@ public class MatchTest {
         int[] dx = {0, 1, 1, 1, 0, -1, -1, -1}, dy = {-1, -1, 0, 1, 1, 1, 0, -1};
         for (int d = 0; d < 8; d++) {
             // the direction from a point 40 px away towards the ball
-            assertEquals(d, t.directionTo(t.board[23] - dx[d] * 1280, t.board[55] - dy[d] * 1280));
+            assertEquals(d, t.directionToBall(t.board[23] - dx[d] * 1280, t.board[55] - dy[d] * 1280));
         }
         assertEquals("a small slant stays straight up", 0, t.quantizeDirection(100, -10));
         assertEquals("twice as wide as high is sideways", 2, t.quantizeDirection(1280, -20));
@@ -255,13 +255,13 @@ public class MatchTest {
         assertTrue(h.board.paused);
         assertEquals("Paused", h.row(0));
         h.press(Harness.LEFT_SOFT);
-        assertEquals(3, h.board.rank);
+        assertEquals(3, h.board.pausePage);
         assertEquals(5, h.board.menuLength());
         String sound = h.row(1);
         h.press(Harness.FIRE);
         assertFalse("fire cycles the row", sound.equals(h.row(1)));
         h.press(Harness.RIGHT_SOFT);
-        assertEquals(0, h.board.rank);
+        assertEquals(0, h.board.pausePage);
         assertEquals("Paused", h.row(0));
         h.press(Harness.FIRE);
         assertFalse("resumed", h.board.paused);

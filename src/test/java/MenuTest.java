@@ -28,12 +28,12 @@ public class MenuTest {
     private void link() throws Exception {
         BlueCoveImpl.useThreadLocalBluetoothStack();
         final Menu host = new Menu();
-        assertNotNull(host.connection);
+        assertNotNull(host.localDevice);
         Object hostStack = BlueCoveImpl.getThreadBluetoothStackID();
         BlueCoveImpl.releaseThreadBluetoothStack();
         BlueCoveImpl.useThreadLocalBluetoothStack();
         final Menu guest = new Menu();
-        assertNotNull(guest.connection);
+        assertNotNull(guest.localDevice);
         Object guestStack = BlueCoveImpl.getThreadBluetoothStackID();
         BlueCoveImpl.setDefaultThreadBluetoothStackID(guestStack);
         BlueCoveImpl.setThreadBluetoothStackID(hostStack); // the host's notifier is opened on its stack
@@ -41,18 +41,18 @@ public class MenuTest {
         BlueCoveImpl.setThreadBluetoothStackID(guestStack);
 
         // guest: inquiry, pick the host, connect
-        guest.startHosting();
+        guest.startInquiry();
         assertTrue(guest.status != 0);
         while (guest.status != 0) Thread.sleep(50);
         int i = guest.getDeviceCount() - 1;
-        String address = host.connection.getBluetoothAddress();
-        while (i >= 0 && !guest.slotValue(i).getBluetoothAddress().equals(address)) i--;
+        String address = host.localDevice.getBluetoothAddress();
+        while (i >= 0 && !guest.getDevice(i).getBluetoothAddress().equals(address)) i--;
         assertTrue(i >= 0 && guest.getDeviceName(i).length() > 0);
-        assertTrue(guest.commit(false, guest.slotValue(i)));
+        assertTrue(guest.commit(false, guest.getDevice(i)));
         guest.open();
         guest.waitFor(10000);
         while ((guest.status & host.status & 0x200) == 0) {
-            assertFalse(guest.isDone());
+            assertFalse(guest.timedOut());
             Thread.sleep(20);
         }
 

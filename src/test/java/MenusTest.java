@@ -72,7 +72,7 @@ public class MenusTest {
         Harness h = Harness.toMainMenu();
         h.choose(2);
         assertEquals(6, h.task.state);
-        int end = h.board.rowCount() - h.board.cellOffset(165);
+        int end = h.board.messageLines() - h.board.linesFitting(165);
         assertTrue("the help text is longer than its page", end > 0);
         for (int i = 0; i < end + 3; i++) {
             h.press(Harness.DOWN);
@@ -121,7 +121,7 @@ public class MenusTest {
         h.choose(2);
         assertEquals(28, h.task.state);
         assertEquals("heading and 33 teams", 34, h.board.menuLength());
-        String otherName = h.board.getText(h.task.toKeyCode(other));
+        String otherName = h.board.getText(h.task.teamNameId(other));
         for (int i = 1; i < 34; i++) {
             assertFalse("the other side's team is left out", otherName.equals(h.row(i)));
         }
@@ -130,7 +130,7 @@ public class MenusTest {
         String mine = h.row(33);
         h.press(Harness.FIRE);
         assertEquals(10, h.task.state);
-        assertEquals(mine, h.board.getText(h.task.toKeyCode(h.task.board[406])));
+        assertEquals(mine, h.board.getText(h.task.teamNameId(h.task.board[406])));
         h.choose(3);
         assertEquals(27, h.task.state);
         h.choose(1);

@@ -62,7 +62,7 @@ public class SaveTest {
         }
         Thread.sleep(1000); // the load takes its time: it must not reach the clock
         h.until(1);
-        h.task.drawScreen();
+        h.task.saveSingleGame();
         assertArrayEquals("teams, score, clock, formation and positions are back", saved, Harness.record("single"));
         int clock = h.task.matchClock;
         h.tick(1);
