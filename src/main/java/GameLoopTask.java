@@ -2024,7 +2024,7 @@ public class GameLoopTask extends TimerTask {
                 switch (pollMenu(1, controller.menuLength() - 1, 0, 1)) {
                     case 0:
                         if (devicesFound) {
-                            if (channel.commit(false, channel.getDevice(menuCursor - 1))) {
+                            if (channel.connect(false, channel.getDevice(menuCursor - 1))) {
                                 setState(42);
                                 isHost = false;
                                 channel.open();

@@ -138,11 +138,6 @@ public class Menu {
         return true;
     }
 
-    /** The same as connect. */
-    public boolean commit(boolean host, RemoteDevice device) {
-        return connect(host, device);
-    }
-
     /** Guest: service search and connection in a thread. */
     public void open() {
         if (status == CONNECTING) start(CLIENT);

@@ -41,7 +41,7 @@ public class LinkFlowTest {
             while (peer.status != 0) Thread.sleep(50);
             int i = peer.getDeviceCount() - 1;
             while (!peer.getDevice(i).getBluetoothAddress().equals(address)) i--;
-            assertTrue(peer.commit(false, peer.getDevice(i)));
+            assertTrue(peer.connect(false, peer.getDevice(i)));
             peer.open();
             BlueCoveImpl.setThreadBluetoothStackID(gameStack);
             h.until(11);

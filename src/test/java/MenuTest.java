@@ -48,7 +48,7 @@ public class MenuTest {
         String address = host.localDevice.getBluetoothAddress();
         while (i >= 0 && !guest.getDevice(i).getBluetoothAddress().equals(address)) i--;
         assertTrue(i >= 0 && guest.getDeviceName(i).length() > 0);
-        assertTrue(guest.commit(false, guest.getDevice(i)));
+        assertTrue(guest.connect(false, guest.getDevice(i)));
         guest.open();
         guest.waitFor(10000);
         while ((guest.status & host.status & 0x200) == 0) {
