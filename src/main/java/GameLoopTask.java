@@ -419,8 +419,8 @@ public class GameLoopTask extends TimerTask {
                 // The table at gameData[455] holds 7 rounds of 8 entries. The entry read is
                 // offset 1 of the round after leagueRound, wrapping after 7. For example,
                 // leagueRound 6 gives 455 + 0*8 + 1 = 456.
-                int slot = gameData[455 + (((leagueRound + 1) % 7) * 8 + 1)];
-                board[0x197] = board[0x198 + slot];
+                int opponentSlot = gameData[455 + (((leagueRound + 1) % 7) * 8 + 1)];
+                board[0x197] = board[0x198 + opponentSlot];
                 controller.clearMenu(0);
                 textArgs = new String[2];
                 // Shows the next round number out of 7. For example, leagueRound 0 shows "2".
@@ -484,27 +484,27 @@ public class GameLoopTask extends TimerTask {
                 controller.setSoftKeys((short) 139, (short) 70);
                 restoreCursor(1);
                 textArgs = new String[4];
-                for (int i2 = 0; i2 < 4; i2++) {
-                    int i3;
-                    int i4;
+                for (int pair = 0; pair < 4; pair++) {
+                    int firstSlot;
+                    int secondSlot;
                     if (!sidesSwapped) {
                         // Each round row lists four pairings as consecutive index pairs. For
-                        // example, leagueRound 2 and i2 3 read 455 + 16 + 6 = 477 and 478. With
+                        // example, leagueRound 2 and pair 3 read 455 + 16 + 6 = 477 and 478. With
                         // sidesSwapped set, the two sides are swapped.
-                        i3 = gameData[455 + ((leagueRound % 7) * 8 + i2 + i2 + 0)];
-                        i4 = gameData[455 + ((leagueRound % 7) * 8 + i2 + i2 + 1)];
+                        firstSlot = gameData[455 + ((leagueRound % 7) * 8 + pair + pair + 0)];
+                        secondSlot = gameData[455 + ((leagueRound % 7) * 8 + pair + pair + 1)];
                     } else {
-                        i3 = gameData[455 + ((leagueRound % 7) * 8 + i2 + i2 + 1)];
-                        i4 = gameData[455 + ((leagueRound % 7) * 8 + i2 + i2 + 0)];
+                        firstSlot = gameData[455 + ((leagueRound % 7) * 8 + pair + pair + 1)];
+                        secondSlot = gameData[455 + ((leagueRound % 7) * 8 + pair + pair + 0)];
                     }
-                    int i5 = board[0x1ca + i3];
-                    int i6 = board[0x1ca + i4];
-                    int i7 = board[0x198 + i3];
-                    int i8 = board[0x198 + i4];
-                    textArgs[0] = controller.getText(teamNameId(i7));
-                    textArgs[1] = new StringBuffer().append("").append(i5).toString();
-                    textArgs[2] = new StringBuffer().append("").append(i6).toString();
-                    textArgs[3] = controller.getText(teamNameId(i8));
+                    int firstGoals = board[0x1ca + firstSlot];
+                    int secondGoals = board[0x1ca + secondSlot];
+                    int firstTeam = board[0x198 + firstSlot];
+                    int secondTeam = board[0x198 + secondSlot];
+                    textArgs[0] = controller.getText(teamNameId(firstTeam));
+                    textArgs[1] = new StringBuffer().append("").append(firstGoals).toString();
+                    textArgs[2] = new StringBuffer().append("").append(secondGoals).toString();
+                    textArgs[3] = controller.getText(teamNameId(secondTeam));
                     controller.addFormattedItem((short) 65, textArgs);
                 }
                 break;
@@ -514,21 +514,21 @@ public class GameLoopTask extends TimerTask {
                 controller.clearMenu(0);
                 controller.addItem((short) 43);
                 textArgs = new String[3];
-                for (int i9 = 0; i9 < 8; i9++) {
+                for (int place = 0; place < 8; place++) {
                     // States 18 and 19 read the eight rows from board[0x1da].
-                    int i10 = board[0x1da + i9];
-                    int i11 = board[0x198 + i10];
-                    int i12 = board[0x1ba + (i10 + i10 + 0)];
-                    int i13 = board[0x1ba + (i10 + i10 + 1)];
+                    int slot = board[0x1da + place];
+                    int team = board[0x198 + slot];
+                    int points = board[0x1ba + (slot + slot + 0)];
+                    int goalsFor = board[0x1ba + (slot + slot + 1)];
                     // placement ends up reflecting the last of the eight rows whose team matches
                     // board[0x196]. For example, row 0 gives 7.
-                    if (i11 == board[0x196]) {
-                        leaguePlace = (i9 * 3) + 7;
+                    if (team == board[0x196]) {
+                        leaguePlace = (place * 3) + 7;
                     }
                     // one row per team: name, points, goals for-against
-                    textArgs[0] = controller.getText(teamNameId(i11));
-                    textArgs[1] = new StringBuffer().append("").append(i12).toString();
-                    textArgs[2] = new StringBuffer().append(i13).append("-").append(goalsAgainst[i10]).toString();
+                    textArgs[0] = controller.getText(teamNameId(team));
+                    textArgs[1] = new StringBuffer().append("").append(points).toString();
+                    textArgs[2] = new StringBuffer().append(goalsFor).append("-").append(goalsAgainst[slot]).toString();
                     controller.addFormattedItem((short) 150, textArgs);
                 }
                 controller.setSoftKeys((short) 139, (short) 70);
@@ -546,14 +546,14 @@ public class GameLoopTask extends TimerTask {
 
             case 23:
             case 37:
-                int i14 = board[0x196];
-                int i15 = board[0x197];
-                int i16 = board[0x186];
-                int i17 = board[0x187];
+                int team0 = board[0x196];
+                int team1 = board[0x197];
+                int score0 = board[0x186];
+                int score1 = board[0x187];
                 controller.clearMenu(0);
                 controller.addItem((short) 69);
-                controller.addItem(teamNameId(i14));
-                controller.addItem(teamNameId(i15));
+                controller.addItem(teamNameId(team0));
+                controller.addItem(teamNameId(team1));
                 if (!sidesSwapped) {
                     controller.addItem((short) 66);
                     controller.addItem((short) 58);
@@ -563,8 +563,8 @@ public class GameLoopTask extends TimerTask {
                 }
 
                 textArgs = new String[2];
-                textArgs[0] = new StringBuffer().append("").append(i16).toString();
-                textArgs[1] = new StringBuffer().append("").append(i17).toString();
+                textArgs[0] = new StringBuffer().append("").append(score0).toString();
+                textArgs[1] = new StringBuffer().append("").append(score1).toString();
                 controller.addFormattedItem((short) 78, textArgs);
                 if (gameType == 1) {
                     controller.setSoftKeys((short) 139, (short) 70);
@@ -591,8 +591,8 @@ public class GameLoopTask extends TimerTask {
                 // was found.
                 int count = channel.getDeviceCount();
                 if (count > 0) {
-                    for (int i18 = 0; i18 < count; i18++) {
-                        controller.addTextItem(channel.getDeviceName(i18));
+                    for (int device = 0; device < count; device++) {
+                        controller.addTextItem(channel.getDeviceName(device));
                     }
                     controller.setSoftKeys((short) 32, (short) 137);
                     devicesFound = true;
@@ -642,21 +642,21 @@ public class GameLoopTask extends TimerTask {
                 } else {
                     controller.addItem((short) 60);
                 }
-                int n = 0;
+                int row = 0;
                 // list every team except the one picked for the other side
-                for (int i27 = 0; i27 < 34; i27++) {
-                    if (board[0x196 + (1 - pickSide)] != i27) {
-                        controller.addItem(teamNameId(i27));
-                        n++;
-                        if (board[0x196 + (0 + pickSide)] == i27) {
-                            menuCursor = n;
+                for (int team = 0; team < 34; team++) {
+                    if (board[0x196 + (1 - pickSide)] != team) {
+                        controller.addItem(teamNameId(team));
+                        row++;
+                        if (board[0x196 + (0 + pickSide)] == team) {
+                            menuCursor = row;
                         }
                     }
                 }
                 controller.setSoftKeys((short) 148, (short) 138);
                 // The cursor is converted back to 0-based before teamAtRow.
-                int t12 = teamAtRow(menuCursor - 1);
-                controller.setSelection(t12, true);
+                int pickedTeam = teamAtRow(menuCursor - 1);
+                controller.setSelection(pickedTeam, true);
                 break;
             case 10:
                 controller.clearMenu(0);
@@ -743,7 +743,7 @@ public class GameLoopTask extends TimerTask {
 
 
             case 11:
-                int i28 = 0;
+                int teamRow = 0;
                 if (menuCursor < 1) {
                     menuCursor = 1;
                 }
@@ -755,27 +755,27 @@ public class GameLoopTask extends TimerTask {
                     // In this branch all 34 teams are listed, not just the ones the other side
                     // left free.
                     channel.timeout = 5;
-                    for (int i29 = 0; i29 < 34; i29++) {
-                        controller.addItem(teamNameId(i29));
-                        i28++;
-                        if (board[0x196 + (0 + pickSide)] == i29) {
-                            menuCursor = i28;
+                    for (int team = 0; team < 34; team++) {
+                        controller.addItem(teamNameId(team));
+                        teamRow++;
+                        if (board[0x196 + (0 + pickSide)] == team) {
+                            menuCursor = teamRow;
                         }
                     }
                 } else {
-                    for (int i30 = 0; i30 < 34; i30++) {
-                        if (board[0x196 + (1 - pickSide)] != i30) {
-                            controller.addItem(teamNameId(i30));
-                            i28++;
-                            if (board[0x196 + (0 + pickSide)] == i30) {
-                                menuCursor = i28;
+                    for (int team = 0; team < 34; team++) {
+                        if (board[0x196 + (1 - pickSide)] != team) {
+                            controller.addItem(teamNameId(team));
+                            teamRow++;
+                            if (board[0x196 + (0 + pickSide)] == team) {
+                                menuCursor = teamRow;
                             }
                         }
                     }
                 }
                 controller.setSoftKeys((short) 148, (short) 138);
-                int t9 = teamAtRow(menuCursor - 1);
-                controller.setSelection(t9, true);
+                int cursorTeam = teamAtRow(menuCursor - 1);
+                controller.setSelection(cursorTeam, true);
                 break;
             case 35:
                 controller.clearMenu(1);
@@ -1049,57 +1049,57 @@ public class GameLoopTask extends TimerTask {
     }
 
     // Consumes a pending menu key: moves the cursor, or returns the selected entry (-1 if none).
-    private int pollMenu(int i, int i2, int i3, int i4) {
+    private int pollMenu(int first, int last, int select, int back) {
         // -1 means no selection this call. The key is consumed whether or not it changes anything.
-        int i5 = -1;
+        int result = -1;
         if (controller.keyPending) {
             controller.keyPending = false;
             switch (controller.lastKey) {
-                // -7 returns i4 only when the caller supplies one. Otherwise it does nothing.
+                // -7 returns back only when the caller supplies one. Otherwise it does nothing.
                 case -7:
-                    if (i4 != -1) {
-                        i5 = i4;
+                    if (back != -1) {
+                        result = back;
                         break;
                     }
                     break;
-                // Select returns the fixed result i3 when given. Otherwise it returns the cursor
-                // relative to the lower bound i. For example, i 1 and menuCursor 3 return 2.
+                // Select returns the fixed result in select when given. Otherwise it returns the cursor
+                // relative to the lower bound first. For example, first 1 and menuCursor 3 return 2.
                 case -6:
-                    if (i3 == -1) {
-                        i5 = menuCursor - i;
+                    if (select == -1) {
+                        result = menuCursor - first;
                         break;
                     } else {
-                        i5 = i3;
+                        result = select;
                         break;
                     }
                 case -5:
                 // 53 is the code for the '5' key; 56 and 50 below are '8' and '2'.
                 case 53:
-                    if (i3 == -1) {
-                        i5 = menuCursor - i;
+                    if (select == -1) {
+                        result = menuCursor - first;
                         break;
                     } else {
-                        i5 = i3;
+                        result = select;
                         break;
                     }
                 case -2:
                 case 56:
-                    // Moving down stops at the upper bound i2.
-                    if (menuCursor < i2) {
+                    // Moving down stops at the upper bound last.
+                    if (menuCursor < last) {
                         menuCursor++;
                         break;
                     }
                     break;
                 case -1:
                 case 50:
-                    // Moving up stops at the lower bound i and never goes below 0.
-                    if (menuCursor > i && menuCursor > 0) {
+                    // Moving up stops at the lower bound first and never goes below 0.
+                    if (menuCursor > first && menuCursor > 0) {
                         menuCursor--;
                         break;
                     }
             }
         }
-        return i5;
+        return result;
     }
     private int frameCounter2 = 0;
     private int mark;
@@ -3028,9 +3028,9 @@ public class GameLoopTask extends TimerTask {
         if (dy==0)
             direction = (dx >= 0)?2:6;
         else {
-            int len, ddd;
-            ddd = (dx / dy);
-            if (ddd < 0) {len = -ddd >> 4;} else {len = ddd >> 4;}
+            int len, ratio;
+            ratio = (dx / dy);
+            if (ratio < 0) {len = -ratio >> 4;} else {len = ratio >> 4;}
             if (dx > 0) {
                 if (len >= 4)
                     direction = 2;
@@ -3061,7 +3061,7 @@ public class GameLoopTask extends TimerTask {
      * which also swaps ends.
      */
     public void initSpriteTargets() {
-        int skillLevel;
+        int kickingSide;
         for (int slot = 0; slot < 22; slot++) {
             int teamSide = slot / 11;
             int positionIndex = slot % 11;
@@ -3069,23 +3069,23 @@ public class GameLoopTask extends TimerTask {
             int lineupRow = lineupRow1;
             board[394+teamSide] = 0;
             if (animState != 0 && breakKind == 0) {
-                skillLevel = (scoringSide) ^ 1;
+                kickingSide = (scoringSide) ^ 1;
             } else {
-                skillLevel = kickoffSide;
-                if (matchClock >= 2700000) skillLevel ^= 1;
+                kickingSide = kickoffSide;
+                if (matchClock >= 2700000) kickingSide ^= 1;
             }
 
             int px, py = 0;
             // Formation table: 3 entries per position (x, y, skill) and 11 positions per lineup
             // row. x gets the 24 px margin. y becomes 177 + y for the side at the bottom and 177 -
             // y for the other, so the two sides mirror about the centre.
-            int skPosIndex = (lineupRow * 11 + positionIndex) * 3;
-            px = gameData[0 + skPosIndex] + 24;
+            int formationIndex = (lineupRow * 11 + positionIndex) * 3;
+            px = gameData[0 + formationIndex] + 24;
             if (teamSide == 0 && matchClock < 2700000 || teamSide != 0 && matchClock >= 2700000)
             {
-                py = gameData[0 + skPosIndex +  1] + 40;
+                py = gameData[0 + formationIndex +  1] + 40;
                 py += 137;
-                if (teamSide == skillLevel) {
+                if (teamSide == kickingSide) {
                     // Positions 9 and 10 of the kicking side start next to the centre spot
                     // instead.
                     if (positionIndex == 9) {
@@ -3097,8 +3097,8 @@ public class GameLoopTask extends TimerTask {
                     }
                 }
             } else {
-                py = 137 - gameData[0 + skPosIndex + 1] + 40;
-                if (teamSide == skillLevel) {
+                py = 137 - gameData[0 + formationIndex + 1] + 40;
+                if (teamSide == kickingSide) {
                     if (positionIndex == 9) {
                         py = 175;
                         px = 133;
@@ -3118,7 +3118,7 @@ public class GameLoopTask extends TimerTask {
     }
 
     public void resetKickoff() {
-        int skillLevel = 0, kickDirection = 0;
+        int kickingSide = 0, direction = 0;
         for (int slot = 0; slot < 22; slot++) {
             int teamSide = slot / 11;
             int positionIndex = slot % 11;
@@ -3126,43 +3126,43 @@ public class GameLoopTask extends TimerTask {
             int lineupRow = lineupRow1;
             board[394+teamSide] = 0;
             if (animState != 0 && breakKind == 0) {
-                skillLevel = (scoringSide) ^ 1;
+                kickingSide = (scoringSide) ^ 1;
             } else {
-                skillLevel = kickoffSide;
-                if (matchClock >= 2700000) skillLevel ^= 1;
+                kickingSide = kickoffSide;
+                if (matchClock >= 2700000) kickingSide ^= 1;
             }
 
             int px, py = 0;
-            int skPosIndex = (lineupRow * 11 + positionIndex) * 3;
-            px = gameData[0 + skPosIndex] + 24;
+            int formationIndex = (lineupRow * 11 + positionIndex) * 3;
+            px = gameData[0 + formationIndex] + 24;
             if (teamSide == 0 && matchClock < 2700000 || teamSide != 0 && matchClock >= 2700000)
             {
-                kickDirection = 0;
-                py = gameData[0 + skPosIndex +  1] + 40;
+                direction = 0;
+                py = gameData[0 + formationIndex +  1] + 40;
                 py += 137;
-                if (teamSide == skillLevel) {
+                if (teamSide == kickingSide) {
                     if (positionIndex == 9) {
                         py = 137 + 42;
                         px = 133;
-                        kickDirection = 7;
+                        direction = 7;
                     } else if (positionIndex == 10) {
                         py = 137 + 40;
                         px = 113;
-                        kickDirection = 1;
+                        direction = 1;
                     }
                 }
             } else {
-                kickDirection = 4;
-                py = 137 - gameData[0 + skPosIndex + 1] + 40;
-                if (teamSide == skillLevel) {
+                direction = 4;
+                py = 137 - gameData[0 + formationIndex + 1] + 40;
+                if (teamSide == kickingSide) {
                     if (positionIndex == 9) {
                         py = 175;
                         px = 133;
-                        kickDirection = 3;
+                        direction = 3;
                     } else if (positionIndex == 10) {
                         py = 177;
                         px = 153;
-                        kickDirection = 5;
+                        direction = 5;
                     }
                 }
             }
@@ -3173,7 +3173,7 @@ public class GameLoopTask extends TimerTask {
             board[32 + slot] = py;
             board[ 64 + slot] = px;
             board[ 96 + slot] = py;
-            board[ 224 + slot] = kickDirection;
+            board[ 224 + slot] = direction;
 
             board[ 192 + slot] = 0;
         }
@@ -3193,8 +3193,8 @@ public class GameLoopTask extends TimerTask {
         board[ 56] = ballY;
         board[ 22] = -100;
         board[ 54] = -100;
-        // skillLevel still holds the kicking side from the loop; it does not vary by slot.
-        lastTouchSide = possessionSide = skillLevel;
+        // kickingSide still holds its value from the loop; it does not vary by slot.
+        lastTouchSide = possessionSide = kickingSide;
         mode = 1;
         kickoffCountdown = 2;
         kickoffWait = 30;
@@ -3216,20 +3216,20 @@ public class GameLoopTask extends TimerTask {
         board[119] = 0;
 
         for (int k = 0; k < 22; k++){
-            int positionSkill = gameData[0 + ((board[388 + k / 11] * 11 + k % 11) * 3) + 2];
+            int role = gameData[0 + ((board[388 + k / 11] * 11 + k % 11) * 3) + 2];
             int px = gameData[0 + ((board[388 + k / 11] * 11 + k % 11) * 3)];
             int py = gameData[0 + ((board[388 + k / 11] * 11 + k % 11) * 3) + 1];
 
             if (k < 11) {
-                if (positionSkill==0)
-                    setSprite(k, px, py, 9, 0, 0, positionSkill);
+                if (role==0)
+                    setSprite(k, px, py, 9, 0, 0, role);
                 else
-                    setSprite(k, px, py, 45, 0, 0, positionSkill);
+                    setSprite(k, px, py, 45, 0, 0, role);
             } else {
-                if (positionSkill==0)
-                    setSprite(k, px, py, 75, 0, 0, positionSkill);
+                if (role==0)
+                    setSprite(k, px, py, 75, 0, 0, role);
                 else
-                    setSprite(k, px, py, 111, 0, 0, positionSkill);
+                    setSprite(k, px, py, 111, 0, 0, role);
             }
             freezeTicks[k] = 0;
         }
@@ -3243,7 +3243,7 @@ public class GameLoopTask extends TimerTask {
     }
 
 //初始化精灵的坐标、速度和动画状态
-    public void setSprite(int num, int px, int py, int ps, int kickDirection, int vd, int posSkill) {
+    public void setSprite(int num, int px, int py, int spriteSet, int direction, int vd, int role) {
         px <<= 5;
         py <<= 5;
         board[ 0 + num] = px;
@@ -3251,14 +3251,14 @@ public class GameLoopTask extends TimerTask {
         board[ 64 + num] = px;
         board[ 96 + num] = py;
 
-        // A posSkill of -1 reads gameData[97] and [98].
-        board[ 128 + num] = gameData[99 + (posSkill * 2)] << 5;
-        board[ 160 + num] = gameData[99 + (posSkill * 2) + 1] << 5;
+        // A role of -1 reads gameData[97] and [98].
+        board[ 128 + num] = gameData[99 + (role * 2)] << 5;
+        board[ 160 + num] = gameData[99 + (role * 2) + 1] << 5;
         board[ 192 + num] = 0;
-        board[ 224 + num] = kickDirection;		//方向
-        board[ 256 + num] = ps;
+        board[ 224 + num] = direction;		//方向
+        board[ 256 + num] = spriteSet;
         board[ 288 + num] = 0;
-        board[ 320 + num] = posSkill;
+        board[ 320 + num] = role;
         board[ 352 + num] = 0;
     }
 
@@ -3402,18 +3402,18 @@ public class GameLoopTask extends TimerTask {
         board[ 56] = ballY;
     }
 
-    public void giveBall(int num, int a, int d) {
-        int b = a + a;
+    public void giveBall(int num, int direction, int side) {
+        int vectorIndex = direction + direction;
         // (v << 7) >> 5 equals v * 4, placing the ball four direction-table steps from the sprite.
-        // The touching side d becomes both possessor and last toucher.
-        ballX = board[ 0 + num] + ((gameData[138 + b] << 7) >> 5);
-        ballY = board[ 32 + num] + ((gameData[138 + b + 1] << 7) >> 5);
+        // The touching side becomes both possessor and last toucher.
+        ballX = board[ 0 + num] + ((gameData[138 + vectorIndex] << 7) >> 5);
+        ballY = board[ 32 + num] + ((gameData[138 + vectorIndex + 1] << 7) >> 5);
         ballVz = 0;
         ballVx = 0;
         ballVy = 0;
         ballHeight = 0;
-        possessionSide = d;
-        lastTouchSide = d;
+        possessionSide = side;
+        lastTouchSide = side;
 
         if (mode == 1)
             mode = 0;
@@ -3424,21 +3424,21 @@ public class GameLoopTask extends TimerTask {
     }
 
     /**
-     * Power split: v / 2 upward speed, v / 4 extra height, and horizontal speed equal to the
-     * direction vector times v / 30 + 2. Example: v 300 gives 150, 75 and 12. The ball is also
+     * Power split: power / 2 upward speed, power / 4 extra height, and horizontal speed equal to the
+     * direction vector times power / 30 + 2. Example: power 300 gives 150, 75 and 12. The ball is also
      * moved two ticks' worth immediately.
      */
-    public void launch(int v, int a, int dd) {
-        ballVz = v / 2;
-        ballHeight += v/4;
-        int b = a + a;
-        v /= 30;
-        v += 2;
-        ballVx = gameData[138 + b] * v;
-        ballVy = gameData[138 + b + 1] * v;
+    public void launch(int power, int direction, int side) {
+        ballVz = power / 2;
+        ballHeight += power/4;
+        int vectorIndex = direction + direction;
+        power /= 30;
+        power += 2;
+        ballVx = gameData[138 + vectorIndex] * power;
+        ballVy = gameData[138 + vectorIndex + 1] * power;
         ballX += ballVx << 1;
         ballY += ballVy << 1;
-        lastTouchSide = dd;
+        lastTouchSide = side;
         // -1 means neither side counts as last toucher until someone touches the ball again.
         possessionSide = -1;
         // The kick-off taker's own kick (after the opening pass, kickoffCountdown 0) puts the ball in play
@@ -3458,16 +3458,16 @@ public class GameLoopTask extends TimerTask {
      * Same power split as launch, but with a caller-supplied vector, and the ball is moved only
      * one tick's worth immediately.
      */
-    public void launchVector(int v, int dx, int dy, int teamIndex) {
-        ballVz = v/2;
-        ballHeight += v/4;
-        v /= 30;
-        v += 2;
-        ballVx = dx * v;
-        ballVy = dy * v;
+    public void launchVector(int power, int dx, int dy, int side) {
+        ballVz = power/2;
+        ballHeight += power/4;
+        power /= 30;
+        power += 2;
+        ballVx = dx * power;
+        ballVy = dy * power;
         ballX += ballVx;
         ballY += ballVy;
-        lastTouchSide = teamIndex;
+        lastTouchSide = side;
         possessionSide = -1;
         if (mode == 1 && kickoffCountdown == 0)
             mode = 0;
@@ -3481,19 +3481,19 @@ public class GameLoopTask extends TimerTask {
     }
 
     // 每次向目标方向旋转一格（共 8 个方向）
-    public int turnToward(int a, int dd) {
-        int grad = a;
-        int d = dd - grad;
-        if (d != 0) {
+    public int turnToward(int direction, int target) {
+        int turned = direction;
+        int diff = target - turned;
+        if (diff != 0) {
             // Wraps the difference into -4..4 so the turn takes the short way. Example: 7 toward 1
             // gives -6, then 2, so the result is 0. A difference of exactly 4 or -4 keeps its
             // sign.
-            if (d > 4) d -= 8;
-            if (d < -4) d += 8;
+            if (diff > 4) diff -= 8;
+            if (diff < -4) diff += 8;
 
-            grad = (grad + ((d < 0) ? -1 : 1))&7;
+            turned = (turned + ((diff < 0) ? -1 : 1))&7;
         }
-        return grad;
+        return turned;
     }
 
     public int distanceSquaredToBall(int x, int y) {
@@ -3515,14 +3515,14 @@ public class GameLoopTask extends TimerTask {
      * to the pitch, 24 to 242 px by 40 to 314 px. With speed 0 it returns before the clamp.
      */
     public void stepSprite(int num) {
-        int vd = board[192 + num];
-        if (vd == 0) return;
-        int d = board[224 + num];
-        int a = d + d;
+        int speed = board[192 + num];
+        if (speed == 0) return;
+        int direction = board[224 + num];
+        int vectorIndex = direction + direction;
         int x = board[num+0];
         int y = board[num+32];
-        x += gameData[138 + a] * vd;
-        y += gameData[138 + a + 1] * vd;
+        x += gameData[138 + vectorIndex] * speed;
+        y += gameData[138 + vectorIndex + 1] * speed;
         //修正坐标的原因是边界
 
         x = Math.max(x, (24) * 32);
@@ -3547,19 +3547,19 @@ public class GameLoopTask extends TimerTask {
     }
 
     public int stepTowardDirection(int num, int x, int y) {
-        int kickDirection = directionFromSprite(num, x, y);
-        int a = kickDirection << 1;
-        board[ 0 + num] += gameData[138 + a ] * 2;
-        board[ 32 + num] += gameData[138 + a + 1] * 2;
-        // a + kickDirection equals 3 * kickDirection, the same frame layout as advanceAnimation.
+        int direction = directionFromSprite(num, x, y);
+        int vectorIndex = direction << 1;
+        board[ 0 + num] += gameData[138 + vectorIndex ] * 2;
+        board[ 32 + num] += gameData[138 + vectorIndex + 1] * 2;
+        // vectorIndex + direction equals 3 * direction, the same frame layout as advanceAnimation.
         // The move is twice the direction vector and is not clamped.
-        board[ 288 + num] = gameData[154 + board[352 + num]] + a + kickDirection;
+        board[ 288 + num] = gameData[154 + board[352 + num]] + vectorIndex + direction;
         ++board[ 352 + num];
         board[ 352 + num] &= 3;
-        return kickDirection;
+        return direction;
     }
 
-    public void updateKeeper(int num, int teamIndex) {
+    public void updateKeeper(int num, int side) {
         // Every call gives the player speed 3; only the return-home snap sets it back to 0.
         board[ 192 + num] = 3;
         int dy = Math.abs(board[ 96 + num] - ballY);
@@ -3588,18 +3588,18 @@ public class GameLoopTask extends TimerTask {
                         d1 = ballHeight;
 
                     x3 = ballX;//当前足球坐标
-                    if (board[ 394 + teamIndex] != 0)
+                    if (board[ 394 + side] != 0)
                     {
-                        int v = gameData[board[ 394 + teamIndex]];
+                        int v = gameData[board[ 394 + side]];
 
                         if (v == -1 && dx < 7 * 32 && d1 < 6 * 32) {
                             mode = 2;
                             settledCount = 0;
                             d1 = 0;
                             if (ballEnd == 0) {
-                                aimAngle[teamIndex] = 64;
+                                aimAngle[side] = 64;
                             } else {
-                                aimAngle[teamIndex] = 0;
+                                aimAngle[side] = 0;
                             }
                         }
                     } else if (dx < 4 * 32) {
@@ -3608,15 +3608,15 @@ public class GameLoopTask extends TimerTask {
                             // The mask keeps the remainder non-negative, giving 0 to 99.
                             // board[396+side] and board[398+side] therefore act as percentages: 0
                             // never fires, 100 or more always does.
-                            if ((random.nextInt()&0x7FFFFFFF)%100 < board[398+teamIndex])
+                            if ((random.nextInt()&0x7FFFFFFF)%100 < board[398+side])
                             {
-                                board[394+teamIndex] = 119;
+                                board[394+side] = 119;
                             }
                         } else {
-                            board[394+teamIndex] = 122;
+                            board[394+side] = 122;
                             if (d1 < (9 * 32))
                             {
-                                if ((random.nextInt()&0x7FFFFFFF)%100 < board[396+teamIndex] )
+                                if ((random.nextInt()&0x7FFFFFFF)%100 < board[396+side] )
                                 {
                                     // 160 is under the 6 * 32 height limit, so the pickup check
                                     // below takes the ball.
@@ -3628,13 +3628,13 @@ public class GameLoopTask extends TimerTask {
                     else	//dx >= 4*32
                     {
                         if (x3 < x1) {	//足球在球员左侧
-                            board[394+teamIndex] = 132;
+                            board[394+side] = 132;
                         } else {
-                            board[394+teamIndex] = 126;
+                            board[394+side] = 126;
                         }
 
                         if (dx < 9 * 32) {
-                            if ((random.nextInt()&0x7FFFFFFF)%100 < board[396+teamIndex]) {
+                            if ((random.nextInt()&0x7FFFFFFF)%100 < board[396+side]) {
                                 // dx 0 always passes the reach test in the pickup check below.
                                 dx = 0;
                             }
@@ -3645,20 +3645,20 @@ public class GameLoopTask extends TimerTask {
                         // Above the centre line (177 px) the ball is placed on the player's down
                         // side; otherwise on its up side.
                         if (y1 < 177*32) {
-                            giveBall(num, 4, teamIndex);
+                            giveBall(num, 4, side);
                         } else {
-                            giveBall(num, 0, teamIndex);
+                            giveBall(num, 0, side);
                         }
                     }
                 } else {
-                    if ((random.nextInt()&0x7FFFFFFF)%100 < board[396+teamIndex] ){
+                    if ((random.nextInt()&0x7FFFFFFF)%100 < board[396+side] ){
                         board[224 + num] = directionFromSprite(num, (board[64+num] + x2) / 2, (board[96+num] + y2) / 2);
                     }
                     stepSprite(num);
                 }
             } else {
 
-                if ((random.nextInt()&0x7FFFFFFF)%100 < board[398+teamIndex]) {
+                if ((random.nextInt()&0x7FFFFFFF)%100 < board[398+side]) {
                     if (dy < (10 * 32) && dx < (15 * 32)) {
                         board[ 224 + num] = directionFromSprite(num, (board[64+num] + x2) / 2, (board[96 + num] + y2) / 2);
                     } else {
@@ -3688,7 +3688,7 @@ public class GameLoopTask extends TimerTask {
             // 3200 is in squared 1/32-pixel units, so this means within about 1.8 px. The player
             // then snaps home, stops and faces the centre (133, 177 px).
             if (x1 * x1 + y1 * y1 < 3200) {	//球员回到了原位
-                board[394 + teamIndex] = 0;
+                board[394 + side] = 0;
 
                 board[224 + num] = directionFromSprite(num, 4256, 5664);
                 board[288 + num] = 0; //动作索引重置
@@ -3703,13 +3703,13 @@ public class GameLoopTask extends TimerTask {
         }//继续播放步骤动画
         // The cursor is stored per side, so every call for any player of that side advances it one
         // entry. Frames are offset by 6 per side relative to bottomSide, starting at 24.
-        if (board[394+teamIndex] != 0) {
-            int offset = (teamIndex ^ bottomSide) * 6 + 24;
-            int kick = gameData[board[394+teamIndex]++];
+        if (board[394+side] != 0) {
+            int offset = (side ^ bottomSide) * 6 + 24;
+            int kick = gameData[board[394+side]++];
             if (kick != -1) {
                 board[288 + num] = offset + kick;
             } else {
-                board[394+teamIndex] = 0;
+                board[394+side] = 0;
                 board[288 + num] = board[224 + num] * 3;
             }
         } else {
@@ -3718,31 +3718,31 @@ public class GameLoopTask extends TimerTask {
     }
 
     /**
-     * Side 1 reads peerControlMode and peerKeypadLayout; side 0 reads controlMode and keypadLayout. mode1 0
-     * selects relative key turning; d 0 remaps absolute directions through quarterTurn.
+     * Side 1 reads peerControlMode and peerKeypadLayout; side 0 reads controlMode and keypadLayout. turnMode 0
+     * selects relative key turning; keypad 0 remaps absolute directions through quarterTurn.
      */
-    public int chooseDirection(int num, int kickDirection, int keys, int teamIndex) {
+    public int chooseDirection(int num, int direction, int keys, int side) {
         int rotate = 0;
         int handle = -1;
-        int mode1;
-        int d = 0;
+        int turnMode;
+        int keypad = 0;
 
-        if (teamIndex == 1) {
-            mode1 = peerControlMode;
-            d = peerKeypadLayout;
+        if (side == 1) {
+            turnMode = peerControlMode;
+            keypad = peerKeypadLayout;
         } else {
-            mode1 = controlMode;
-            d = keypadLayout;
+            turnMode = controlMode;
+            keypad = keypadLayout;
         }
 
         int nextDirection;
         // The side taking the current restart aims instead of steering, and only while its player
         // is stopped.
-        if (mode == 2 && possessionSide == teamIndex ||
-                mode == 3 && throwInSide == teamIndex ||
-                mode == 4 && cornerSide == teamIndex ||
-                mode == 6 && freeKickSide == teamIndex ||
-                mode == 7 && freeKickSide == teamIndex) {
+        if (mode == 2 && possessionSide == side ||
+                mode == 3 && throwInSide == side ||
+                mode == 4 && cornerSide == side ||
+                mode == 6 && freeKickSide == side ||
+                mode == 7 && freeKickSide == side) {
 
             if (board[ 192 + num] == 0) {
                 if ((keys & 1) != 0)
@@ -3751,49 +3751,49 @@ public class GameLoopTask extends TimerTask {
                     rotate = 1;
 
                 // Each press moves the aim 2 of 128 steps; &127 wraps it.
-                aimAngle[teamIndex] += (rotate << 1);
-                aimAngle[teamIndex] &= 127;
+                aimAngle[side] += (rotate << 1);
+                aimAngle[side] &= 127;
 
                 if (mode == 2 || mode == 4) {
 
                     if (ballEnd == 0) {
-                        if (aimAngle[teamIndex] < 32 + 4) aimAngle[teamIndex] = 32 + 4;
-                        if (aimAngle[teamIndex] > (88 + 4)) aimAngle[teamIndex] = 88 + 4;
+                        if (aimAngle[side] < 32 + 4) aimAngle[side] = 32 + 4;
+                        if (aimAngle[side] > (88 + 4)) aimAngle[side] = 88 + 4;
                     } else {
-                        if (aimAngle[teamIndex] < (64 + 0) && aimAngle[teamIndex] > (24 + 4)) aimAngle[teamIndex] = 24 + 4;
-                        if (aimAngle[teamIndex] > (63 + 0) && aimAngle[teamIndex] < (96 + 4)) aimAngle[teamIndex] = 96 + 4;
+                        if (aimAngle[side] < (64 + 0) && aimAngle[side] > (24 + 4)) aimAngle[side] = 24 + 4;
+                        if (aimAngle[side] > (63 + 0) && aimAngle[side] < (96 + 4)) aimAngle[side] = 96 + 4;
                     }
                 }
 
                 // In mode 4 both this block and the one above apply, in that order.
                 if (mode == 3 || mode == 4) {
                     if (ballOnRight == 0){
-                        if (aimAngle[teamIndex] < 0 + 4 || aimAngle[teamIndex] > (91 + 4))
-                            aimAngle[teamIndex] = 0 + 4;
-                        if (aimAngle[teamIndex] > (56 + 4) && aimAngle[teamIndex] < (92 + 4))
-                            aimAngle[teamIndex] = 56 + 4;
+                        if (aimAngle[side] < 0 + 4 || aimAngle[side] > (91 + 4))
+                            aimAngle[side] = 0 + 4;
+                        if (aimAngle[side] > (56 + 4) && aimAngle[side] < (92 + 4))
+                            aimAngle[side] = 56 + 4;
                     }else {
-                        if (aimAngle[teamIndex] > ((120)) || aimAngle[teamIndex] < ((32)))
-                            aimAngle[teamIndex] = 120;
-                        if (aimAngle[teamIndex] < (72) && aimAngle[teamIndex] > ((32)))
-                            aimAngle[teamIndex] = 72;
+                        if (aimAngle[side] > ((120)) || aimAngle[side] < ((32)))
+                            aimAngle[side] = 120;
+                        if (aimAngle[side] < (72) && aimAngle[side] > ((32)))
+                            aimAngle[side] = 72;
                     }
                 }
 
                 if(mode == 7){
                     if (ballEnd == 0) {
-                        if (aimAngle[teamIndex] < 0 + 112 && aimAngle[teamIndex] >= 64) aimAngle[teamIndex] = 0+ 112;
-                        if (aimAngle[teamIndex] > 16 && aimAngle[teamIndex] < 64) aimAngle[teamIndex] = 16;
+                        if (aimAngle[side] < 0 + 112 && aimAngle[side] >= 64) aimAngle[side] = 0+ 112;
+                        if (aimAngle[side] > 16 && aimAngle[side] < 64) aimAngle[side] = 16;
                     } else {
-                        if (aimAngle[teamIndex] < (48)) aimAngle[teamIndex] = 48;
-                        if (aimAngle[teamIndex] > (80)) aimAngle[teamIndex] = 80;
+                        if (aimAngle[side] < (48)) aimAngle[side] = 48;
+                        if (aimAngle[side] > (80)) aimAngle[side] = 80;
                     }
                 }
             }
             // Adding 8 rounds to the nearest of 8 directions: 36 gives 44 / 16 = 2, and 120 wraps
             // to 0.
-            nextDirection = ((aimAngle[teamIndex] + 8) & 127) / 16;	//瞄准角换算成 8 个方向
-        } else if (mode1 == 0) {
+            nextDirection = ((aimAngle[side] + 8) & 127) / 16;	//瞄准角换算成 8 个方向
+        } else if (turnMode == 0) {
             if ((keys & 1) != 0)	//向左
             {
                 rotate = -1;
@@ -3801,19 +3801,19 @@ public class GameLoopTask extends TimerTask {
             {
                 rotate = 1;
             }
-            nextDirection = (kickDirection + rotate) & 7;
+            nextDirection = (direction + rotate) & 7;
 
             if (rotate != 0) {
                 // A key press holds the direction for 8 calls, counting this one, before automatic
                 // turning resumes.
-                turnHold[teamIndex] = 8;
+                turnHold[side] = 8;
             }
 
-            if (turnHold[teamIndex] == 0) {	//一段时间没有输入时自动转向
+            if (turnHold[side] == 0) {	//一段时间没有输入时自动转向
                 // A side holding the ball faces the end line it attacks (10048 is y 314 px, 1280
                 // is y 40 px); any other side faces the ball.
-                if (possessionSide == teamIndex) {
-                    if (bottomSide != teamIndex) {
+                if (possessionSide == side) {
+                    if (bottomSide != side) {
                         nextDirection = directionFromSprite(num, 4256, 10048);
                     } else {
                         nextDirection = directionFromSprite(num, 4256, 1280);
@@ -3821,8 +3821,8 @@ public class GameLoopTask extends TimerTask {
                 } else {
                     nextDirection = directionToBall(board[0 + num], board[32 + num]);
                 }
-            } else if (turnHold[teamIndex] != 0) {
-                turnHold[teamIndex]--;
+            } else if (turnHold[side] != 0) {
+                turnHold[side]--;
             }
             moving = 1;
         } else {
@@ -3853,25 +3853,25 @@ public class GameLoopTask extends TimerTask {
                 nextDirection = 4;
             } else {
                 moving = 0;	//没有方向输入
-                nextDirection = kickDirection;
+                nextDirection = direction;
             }
 
             if (moving > 0) {
-                turnHold[teamIndex] = 8;
+                turnHold[side] = 8;
             }
 
-            if (turnHold[teamIndex] == 0) {
-                if (possessionSide != teamIndex) {
+            if (turnHold[side] == 0) {
+                if (possessionSide != side) {
                     nextDirection = directionToBall(board[0 + num], board[32 + num]);
                 }
 
                 // Here automatic turning moves only one step per call.
-                nextDirection = turnToward(kickDirection, nextDirection);
-            } else if (turnHold[teamIndex] != 0) {
-                turnHold[teamIndex]--;
+                nextDirection = turnToward(direction, nextDirection);
+            } else if (turnHold[side] != 0) {
+                turnHold[side]--;
             }
 
-            if (d == 0) {
+            if (keypad == 0) {
                 if (moving > 0)
                 {
                     // quarterTurn turns a direction a quarter turn counter-clockwise: up (0) becomes
@@ -3885,7 +3885,7 @@ public class GameLoopTask extends TimerTask {
 
         if (mode == 1 && kickoffCountdown < 2) {
             moving = 1;
-            nextDirection = turnToward(kickDirection, directionToBall(board[0 + num], board[32 + num]));
+            nextDirection = turnToward(direction, directionToBall(board[0 + num], board[32 + num]));
         }
 
         return nextDirection;
@@ -4482,8 +4482,8 @@ public class GameLoopTask extends TimerTask {
 		int x = 0;
 		int z = 0;
 		// Clears board[192 + ...] for units 1..10 of both sides; unit 0 keeps its value. Modes 3
-		// and 6 also turn nearby units away: squared radius 400 on side f, 1600 elsewhere, and
-		// 3600 for the other side in mode 3, skipping f's selected unit.
+		// and 6 also turn nearby units away: squared radius 400 on side takerSide, 1600 elsewhere, and
+		// 3600 for the other side in mode 3, skipping takerSide's selected unit.
 		if (mode == 2 || mode == 3 || mode == 4 || mode == 6 || mode == 7) {
 			for (int j = 0; j < 2; j++) {
 				if (mode != 6 && mode != 3) {
@@ -4491,21 +4491,21 @@ public class GameLoopTask extends TimerTask {
 						board[j * 11 + i + 192] = 0;
 					}
 				} else {
-					int f = freeKickSide;
+					int takerSide = freeKickSide;
 					if (mode == 3)
-						f = throwInSide;
-					int e;
-					if (j != f)
-						e = 1600;
+						takerSide = throwInSide;
+					int radiusSq;
+					if (j != takerSide)
+						radiusSq = 1600;
 					else
-						e = 400;
-					if (mode == 3 && e > 400)
-						e = 3600;
+						radiusSq = 400;
+					if (mode == 3 && radiusSq > 400)
+						radiusSq = 3600;
 					for (int i = 1; i < 11; i++) {
 						int ind = j * 11 + i;
 						board[ind + 192] = 0;
-						if ((j != f || j == f && i != board[384 + f])
-								&& distanceSquaredToBall(board[ind + 0], board[ind + 32]) < e) {
+						if ((j != takerSide || j == takerSide && i != board[384 + takerSide])
+								&& distanceSquaredToBall(board[ind + 0], board[ind + 32]) < radiusSq) {
 							// Addition binds tighter than &, so this is (direction + 4) & 7, the
 							// opposite of eight directions: 6 gives 2.
 							board[ind + 224] = directionToBall(board[ind + 0], board[ind + 32]) + 4 & 7;
@@ -4584,12 +4584,12 @@ public class GameLoopTask extends TimerTask {
 						// or below board[ind + 96], chosen by ballEnd, and acts once within
 						// 224 of that point.
 						if ((i == 0) && (j == defendingSide)) {
-							int d2;
+							int targetY;
 							if (ballEnd == 0)
-								d2 = (board[ind + 96] + 832);
+								targetY = (board[ind + 96] + 832);
 							else
-								d2 = (board[ind + 96] - 832);
-							if ((Math.abs(board[ind + 32] - d2) < 224)) {
+								targetY = (board[ind + 96] - 832);
+							if ((Math.abs(board[ind + 32] - targetY) < 224)) {
 
 								board[ind + 192] = 0;
 
@@ -4637,7 +4637,7 @@ public class GameLoopTask extends TimerTask {
 								board[ind + 288] = (board[ind + 224] * 3);
 							} else {
 
-								giveBall(ind, stepTowardDirection(ind, board[ind + 64], d2), j);
+								giveBall(ind, stepTowardDirection(ind, board[ind + 64], targetY), j);
 
 								board[ind + 224] = (ballEnd != 0 ? 0 : 4);
 
@@ -4648,10 +4648,10 @@ public class GameLoopTask extends TimerTask {
 							// A unit farther than 2496 from 5664 aims halfway in: y 1000 gives a
 							// target of 3332. Within 320 of its target the unit stops and counts
 							// as settled.
-							int e = board[ind + 32];
-							if (Math.abs(e - 5664) > 2496)
-								e = (e + 5664) / 2;
-							if (Math.abs(e - board[ind + 32]) < 320) {
+							int settleY = board[ind + 32];
+							if (Math.abs(settleY - 5664) > 2496)
+								settleY = (settleY + 5664) / 2;
+							if (Math.abs(settleY - board[ind + 32]) < 320) {
 								settledCount++;
 
 								board[ind + 224] = (directionToBall(board[ind + 0], board[ind + 32]));
@@ -4659,7 +4659,7 @@ public class GameLoopTask extends TimerTask {
 								board[ind + 192] = (0);
 
 							} else {
-								board[ind + 224] = (directionFromSprite(ind, board[ind + 64], e));
+								board[ind + 224] = (directionFromSprite(ind, board[ind + 64], settleY));
 								board[ind + 192] = (3);
 								advanceAnimation(ind);
 							}
@@ -5179,21 +5179,21 @@ public class GameLoopTask extends TimerTask {
 					board[j + 32] = (ballY
 							+ (int) (Math.cos(Math.toRadians(aimAngle[freeKickSide] * 2.8125F)) * 96.0));
 				}
-				for (int k2 = 0, b2 = 0; k2 < 2; k2++) {
-					for (int i2 = 0; i2 < 11; i2++) {
-						int ind = b2 + i2;
-						if (i2 == 0) {
-							if (k2 == defendingSide) {
+				for (int side = 0, base = 0; side < 2; side++) {
+					for (int slot = 0; slot < 11; slot++) {
+						int ind = base + slot;
+						if (slot == 0) {
+							if (side == defendingSide) {
 
-								int d2 = ((board[ind + 64] - board[ind + 0]) < 0
+								int gapX = ((board[ind + 64] - board[ind + 0]) < 0
 										? -(board[ind + 64] - board[ind + 0])
 										: (board[ind + 64] - board[ind + 0]));
-								int e2 = ((board[ind + 96] - board[ind + 32]) < 0
+								int gapY = ((board[ind + 96] - board[ind + 32]) < 0
 										? -(board[ind + 96] - board[ind + 32])
 										: (board[ind + 96] - board[ind + 32]));
 								// Within 128 on both axes, unit 0 snaps onto its target and stops;
 								// otherwise it keeps moving toward it.
-								if (((d2 < 128) && (e2 < 128))) {
+								if (((gapX < 128) && (gapY < 128))) {
 
 									board[ind + 0] = board[ind + 64];
 									board[ind + 32] = board[ind + 96];
@@ -5205,11 +5205,11 @@ public class GameLoopTask extends TimerTask {
 									stepSprite(ind);
 								}
 							}
-						} else if ((k2 != freeKickSide) || (i2 != j % 11)) {
-							int e2 = board[ind + 32];
-							if (Math.abs(e2 - 5664) > 2496)
-								e2 = (e2 + 5664) / 2;
-							if (Math.abs(e2 - board[ind + 32]) < 320) {
+						} else if ((side != freeKickSide) || (slot != j % 11)) {
+							int settleY = board[ind + 32];
+							if (Math.abs(settleY - 5664) > 2496)
+								settleY = (settleY + 5664) / 2;
+							if (Math.abs(settleY - board[ind + 32]) < 320) {
 
 								settledCount++;
 								board[ind + 224] = (directionToBall(board[ind + 0], board[ind + 32]));
@@ -5217,13 +5217,13 @@ public class GameLoopTask extends TimerTask {
 								board[ind + 192] = (0);
 
 							} else {
-								board[ind + 224] = (directionFromSprite(ind, board[ind + 64], e2));
+								board[ind + 224] = (directionFromSprite(ind, board[ind + 64], settleY));
 								board[ind + 192] = (3);
 								advanceAnimation(ind);
 							}
 						}
 					}
-					b2 += 11;
+					base += 11;
 				}
 			}
 				break;
@@ -5396,8 +5396,8 @@ public class GameLoopTask extends TimerTask {
 			advanceFrame();
 			updatePhysics();
 		} else {
-			int s = 0;
-			int f = bannerY;
+			int placed = 0;
+			int shownY = bannerY;
 
 			if (banner == 2) {
 
@@ -5410,7 +5410,7 @@ public class GameLoopTask extends TimerTask {
 						// Board layout per unit j (0..21, each side p owning 11): x at j, y at
 						// j+32, target at j+64 and j+96, state at j+192, slope at j+224. Units
 						// more than 16 from their target keep moving; the rest snap onto it and
-						// are counted in s.
+						// are counted in placed.
 						if (distanceSquaredToSprite(j, board[j + 64], board[j + 96]) > 16) {
 							board[j + 224] = directionFromSprite(j, board[j + 64], board[j + 96]);
 							board[j + 192] = 2;
@@ -5419,14 +5419,14 @@ public class GameLoopTask extends TimerTask {
 							board[j + 0] = board[j + 64];
 							board[j + 32] = board[j + 96];
 							board[j + 192] = 0;
-							s++;
+							placed++;
 						}
 					}
 
 				// Once all 22 units are placed, or the timer passes 2560, the cursor resets.
 				// Positions are stored times 32 and shifted right by 5 when used, so 133 * 32 =
 				// 4256 reads back as 133.
-				if (bannerY > 2560 || s >= 22) {
+				if (bannerY > 2560 || placed >= 22) {
 					ballX = 133 * 32;
 					ballY = 177 * 32;
 					ballHeight = 0;
@@ -5441,7 +5441,7 @@ public class GameLoopTask extends TimerTask {
 
 				// With every unit in place, bannerY is set to 160 * 64, the threshold case 1
 				// tests, to force the next step.
-				if (s < 22)
+				if (placed < 22)
 					bannerSpeed = 128;
 				else
 					bannerY = 160 * 64; // force next step
@@ -5486,7 +5486,7 @@ public class GameLoopTask extends TimerTask {
 					cameraX = (ballX >> 5) - 120;
 					cameraY = (ballY >> 5) - 160;
 
-					f = bannerY;
+					shownY = bannerY;
 					break;
 				case 2:
 					matchOver = true;
@@ -5500,9 +5500,9 @@ public class GameLoopTask extends TimerTask {
 				break;
 			}
 
-			// f is bannerY as it was before this call's update, except after resetKickoff, where it
+			// shownY is bannerY as it was before this call's update, except after resetKickoff, where it
 			// is read again.
-			board[58] = f;
+			board[58] = shownY;
 		}
 	}
 
@@ -5531,8 +5531,8 @@ public class GameLoopTask extends TimerTask {
 	private int bonusCounter;
 
 	public void startMatch() {
-		int keySpeed, machineSpeed;
-		int diffSpeed;
+		int ownTeam, otherTeam;
+		int ratingDiff;
 
 		selectionHold[0] = selectionHold[1] = 0;
 
@@ -5554,33 +5554,33 @@ public class GameLoopTask extends TimerTask {
 
 		// sidesSwapped swaps which of board[406] and board[407] counts as this side's pick.
 		if (sidesSwapped) {
-			keySpeed = board[407];
-			machineSpeed = board[406];
+			ownTeam = board[407];
+			otherTeam = board[406];
 		} else {
-			keySpeed = board[406];
-			machineSpeed = board[407];
+			ownTeam = board[406];
+			otherTeam = board[407];
 		}
 
-		// teamRatings values are 0..3, so diffSpeed lies in -3..3.
-		diffSpeed = teamRatings[keySpeed] - teamRatings[machineSpeed];
+		// teamRatings values are 0..3, so ratingDiff lies in -3..3.
+		ratingDiff = teamRatings[ownTeam] - teamRatings[otherTeam];
 
 		if (board[400] == 0) {
 			// Each entry has a row of 9 values starting at gameData[158]; entry 2 uses 176..184.
-			board[396] = gameData[158 + (aiLevel * 9 + 0)] + diffSpeed * 2;
-			board[398] = gameData[158 + (aiLevel * 9 + 1)] + diffSpeed * 2;
-			board[397] = gameData[158 + (aiLevel * 9 + 2)] - diffSpeed * 3;
-			board[399] = gameData[158 + (aiLevel * 9 + 3)] - diffSpeed * 3;
-			aggression = gameData[158 + (aiLevel * 9 + 4)] - diffSpeed * 3;
+			board[396] = gameData[158 + (aiLevel * 9 + 0)] + ratingDiff * 2;
+			board[398] = gameData[158 + (aiLevel * 9 + 1)] + ratingDiff * 2;
+			board[397] = gameData[158 + (aiLevel * 9 + 2)] - ratingDiff * 3;
+			board[399] = gameData[158 + (aiLevel * 9 + 3)] - ratingDiff * 3;
+			aggression = gameData[158 + (aiLevel * 9 + 4)] - ratingDiff * 3;
 
 			if (aggression < 2)
 				aggression = 2;
 
-			tackleModulus = gameData[158 + (aiLevel * 9 + 5)] + diffSpeed * 50;
+			tackleModulus = gameData[158 + (aiLevel * 9 + 5)] + ratingDiff * 50;
 
-			dodgeChance = gameData[158 + (aiLevel * 9 + 6)] - diffSpeed * 3;
-			attackChance = gameData[158 + (aiLevel * 9 + 7)] - diffSpeed * 3;
-			// Integer division truncates toward zero: a diffSpeed of -3 adds 1, and 3 subtracts 1.
-			longBallChance = gameData[158 + (aiLevel * 9 + 8)] - diffSpeed / 2;
+			dodgeChance = gameData[158 + (aiLevel * 9 + 6)] - ratingDiff * 3;
+			attackChance = gameData[158 + (aiLevel * 9 + 7)] - ratingDiff * 3;
+			// Integer division truncates toward zero: a ratingDiff of -3 adds 1, and 3 subtracts 1.
+			longBallChance = gameData[158 + (aiLevel * 9 + 8)] - ratingDiff / 2;
 			if (longBallChance < 2)
 				longBallChance = 2;
 		} else {
@@ -5637,7 +5637,7 @@ public class GameLoopTask extends TimerTask {
 	// translates the last key into movement and action flags
 	private int readInputFlags() {
 
-		int f = 0;
+		int bits = 0;
 
 		// keyPressed is consumed here, while a held key (keyDown) keeps producing flags on every
 		// read.
@@ -5648,36 +5648,36 @@ public class GameLoopTask extends TimerTask {
 			// and '9' set bit 2.
 			if (controller.keyCode == -3 || controller.keyCode == 52 || controller.keyCode == 49 || controller.keyCode == 55)
 			{
-				f |= 1;
+				bits |= 1;
 			} else if (controller.keyCode == -4 || controller.keyCode == 54 || controller.keyCode == 51 || controller.keyCode == 57)
 			{
-				f |= 2;
+				bits |= 2;
 			}
 
 			// '2', '1' and '3' set 32; '8', '7' and '9' set 64, so corner keys add a second bit.
 			if (controller.keyCode == -1 || controller.keyCode == 50 || controller.keyCode == 49 || controller.keyCode == 51)
-				f |= 32;
+				bits |= 32;
 			else if (controller.keyCode == -2 || controller.keyCode == 56 || controller.keyCode == 55 || controller.keyCode == 57)
-				f |= 64;
+				bits |= 64;
 
 			// '5' gives 8 on side 1, otherwise 4. '#' always gives 4, and '*' gives 16 on side 1,
 			// otherwise 4.
 			if (controller.keyCode == -5 || controller.keyCode == 53)
 			{
-				f |= state == 1 ? 8 : 4;
+				bits |= state == 1 ? 8 : 4;
 			}
 
 			if (controller.keyCode == -7 || controller.keyCode == 35)
 			{
-				f |= 4;
+				bits |= 4;
 			}
 			if (controller.keyCode == -6 || controller.keyCode == 42)
 			{
-				f |= state == 1 ? 16 : 4;
+				bits |= state == 1 ? 16 : 4;
 			}
 		}
 
-		return f;
+		return bits;
 	}
 
 	private void showPauseMenu() {
@@ -5765,220 +5765,220 @@ public class GameLoopTask extends TimerTask {
 	 * Any k outside 0..33 gives -1.
 	 */
 	public short teamNameId(int k) {
-		int kk = -1;
+		int id = -1;
 		switch (k) {
 		case 0:
-			kk = 0x5C;
+			id = 0x5C;
 			break;
 		case 1:
-			kk = 0x67;
+			id = 0x67;
 			break;
 		case 2:
-			kk = 0x72;
+			id = 0x72;
 			break;
 		case 3:
-			kk = 0x78;
+			id = 0x78;
 			break;
 		case 4:
-			kk = 0x76;
+			id = 0x76;
 			break;
 		case 5:
-			kk = 0x79;
+			id = 0x79;
 			break;
 		case 6:
-			kk = 0x7A;
+			id = 0x7A;
 			break;
 		case 7:
-			kk = 0x7B;
+			id = 0x7B;
 			break;
 		case 8:
-			kk = 0x7C;
+			id = 0x7C;
 			break;
 		case 9:
-			kk = 0x7D;
+			id = 0x7D;
 			break;
 		case 10:
-			kk = 0x5D;
+			id = 0x5D;
 			break;
 		case 11:
-			kk = 0x5E;
+			id = 0x5E;
 			break;
 		case 12:
-			kk = 0x5F;
+			id = 0x5F;
 			break;
 		case 13:
-			kk = 0x60;
+			id = 0x60;
 			break;
 		case 14:
-			kk = 0x61;
+			id = 0x61;
 			break;
 		case 15:
-			kk = 0x77;
+			id = 0x77;
 			break;
 		case 16:
-			kk = 0x62;
+			id = 0x62;
 			break;
 		case 17:
-			kk = 0x63;
+			id = 0x63;
 			break;
 		case 18:
-			kk = 0x64;
+			id = 0x64;
 			break;
 		case 19:
-			kk = 0x65;
+			id = 0x65;
 			break;
 		case 20:
-			kk = 0x66;
+			id = 0x66;
 			break;
 		case 21:
-			kk = 0x68;
+			id = 0x68;
 			break;
 		case 22:
-			kk = 0x69;
+			id = 0x69;
 			break;
 		case 23:
-			kk = 0x6A;
+			id = 0x6A;
 			break;
 		case 24:
-			kk = 0x6B;
+			id = 0x6B;
 			break;
 		case 25:
-			kk = 0x6C;
+			id = 0x6C;
 			break;
 		case 26:
-			kk = 0x6D;
+			id = 0x6D;
 			break;
 		case 27:
-			kk = 0x6E;
+			id = 0x6E;
 			break;
 		case 28:
-			kk = 0x6F;
+			id = 0x6F;
 			break;
 		case 29:
-			kk = 0x70;
+			id = 0x70;
 			break;
 		case 30:
-			kk = 0x71;
+			id = 0x71;
 			break;
 		case 31:
-			kk = 0x73;
+			id = 0x73;
 			break;
 		case 32:
-			kk = 0x74;
+			id = 0x74;
 			break;
 		case 33:
-			kk = 0x75;
+			id = 0x75;
 			break;
 		}
-		return (short) kk;
+		return (short) id;
 	}
 
 	/**
 	 * Inputs not listed return -1, as in the other encode methods.
 	 */
-	public short controlModeText(int f) {
+	public short controlModeText(int value) {
 
-		int v = -1;
-		switch (f) {
+		int id = -1;
+		switch (value) {
 		case 0:
-			v = 0x4b;
+			id = 0x4b;
 			break;
 		case 1:
-			v = 0x0D;
+			id = 0x0D;
 			break;
 		}
 
-		return (short) v;
+		return (short) id;
 	}
 
-	public short keypadText(int t)
+	public short keypadText(int value)
 	{
-		int v = -1;
-		switch (t) {
+		int id = -1;
+		switch (value) {
 		case 0:
-			v = 0x3;
+			id = 0x3;
 			break;
 		case 1:
-			v = 0x2;
+			id = 0x2;
 			break;
 		case 2:
-			v = 0x4;
+			id = 0x4;
 			break;
 		}
 
-		return (short) v;
+		return (short) id;
 	}
 
-	public short vibrationText(int f)
+	public short vibrationText(int value)
 	{
-		int v = -1;
-		switch (f) {
+		int id = -1;
+		switch (value) {
 		case 0:
-			v = 0x82;
+			id = 0x82;
 			break;
 		case 1:
-			v = 0x81;
+			id = 0x81;
 			break;
 		}
 
-		return (short) v;
+		return (short) id;
 	}
 
-	public short soundText(int f)
+	public short soundText(int value)
 	{
-		int v = -1;
-		switch (f) {
+		int id = -1;
+		switch (value) {
 		case 0:
-			v = 0x86;
+			id = 0x86;
 			break;
 		case 1:
-			v = 0x84;
+			id = 0x84;
 			break;
 		case 2:
-			v = 0x85;
+			id = 0x85;
 			break;
 		case 3:
-			v = 0x83;
+			id = 0x83;
 			break;
 		}
 
-		return (short) v;
+		return (short) id;
 	}
 
-	public short matchMinutes(int f)
+	public short matchMinutes(int value)
 	{
-		int v = -1;
-		switch (f) {
+		int minutes = -1;
+		switch (value) {
 		case 0:
-			v = 0x3;
+			minutes = 0x3;
 			break;
 		case 1:
-			v = 0x5;
+			minutes = 0x5;
 			break;
 		case 2:
-			v = 0x7;
+			minutes = 0x7;
 			break;
 		}
 
-		return (short) v;
+		return (short) minutes;
 	}
 
-	public short aiLevelText(int f)
+	public short aiLevelText(int value)
 	{
-		int v = -1;
-		switch (f) {
+		int id = -1;
+		switch (value) {
 		case 0:
-			v = 0xE;
+			id = 0xE;
 			break;
 		case 1:
-			v = 0x30;
+			id = 0x30;
 			break;
 		case 2:
-			v = 0x18;
+			id = 0x18;
 			break;
 		}
 
-		return (short) v;
+		return (short) id;
 	}
 
 	// skips the index already taken by the other side
@@ -5997,16 +5997,16 @@ public class GameLoopTask extends TimerTask {
 	}
 
 	/**
-	 * Messages are [value, type]. A b of -1 sends nothing and only polls. Without status bit 512
-	 * the state moves to 33 and false is returned. A reply counts only if its type matches t.
+	 * Messages are [value, type]. A value of -1 sends nothing and only polls. Without status bit 512
+	 * the state moves to 33 and false is returned. A reply counts only if its type matches type.
 	 */
-	private boolean exchangeCommand(int t, byte b) {
+	private boolean exchangeCommand(int type, byte value) {
 
-		if (b != -1) {
-			byte[] a = new byte[2];
-			a[0] = b;
-			a[1] = (byte) t;
-			channel.send(a, a.length);
+		if (value != -1) {
+			byte[] message = new byte[2];
+			message[0] = value;
+			message[1] = (byte) type;
+			channel.send(message, message.length);
 		}
 
 		if ((channel.status & 512) == 0) {
@@ -6014,38 +6014,38 @@ public class GameLoopTask extends TimerTask {
 			return false;
 		}
 
-		byte[] a = channel.receive();
+		byte[] message = channel.receive();
 
-		if (a == null || a.length < 2)
+		if (message == null || message.length < 2)
 			return false;
 
-		switch (a[1]) {
+		switch (message[1]) {
 		case 0x1A:
-			if (t == 0x1A && a[0] == 1)
+			if (type == 0x1A && message[0] == 1)
 				return true;
 			break;
 		case 0x22:
-			if (t == 0x22) {
+			if (type == 0x22) {
 				// The value is range-checked because startMatch indexes teamRatings with
 				// board[406] and board[407].
-				if (a[0] < 0 || a[0] >= teamRatings.length)
+				if (message[0] < 0 || message[0] >= teamRatings.length)
 					return false;
 
 				// isHost chooses which side's slot the remote value fills.
 				if (isHost)
-					board[407] = a[0];
+					board[407] = message[0];
 				else
-					board[406] = a[0];
+					board[406] = message[0];
 
 				return true;
 			}
 			break;
 		case 0x23:
-			if (t == 0x23) {
+			if (type == 0x23) {
 				if (isHost)
-					board[389] = a[0];
+					board[389] = message[0];
 				else
-					board[388] = a[0];
+					board[388] = message[0];
 
 				return true;
 			}
@@ -6302,33 +6302,33 @@ public class GameLoopTask extends TimerTask {
 	}
 
 	// keeps the table ordered; returns the slot used, or -1
-	private int insertRecord(int player, int level, int points, int lines, int num) {
+	private int insertRecord(int place, int points, int scored, int conceded, int team) {
 		int index = -1;
 
-		// Rows are ordered by first field ascending, then level descending, then points minus
-		// lines descending. A tie goes above the older entry. Returns -1 when the entry ranks
+		// Rows are ordered by first field ascending, then points descending, then scored minus
+		// conceded descending. A tie goes above the older entry. Returns -1 when the entry ranks
 		// below every row.
-		for (int b = 0; b < recordCount; b++) {
-			int e[] = getRecord(b);
+		for (int row = 0; row < recordCount; row++) {
+			int entry[] = getRecord(row);
 
-			if (player < e[0]) {
-				index = b;
-				insertAt(index, player, level, points, lines, num);
+			if (place < entry[0]) {
+				index = row;
+				insertAt(index, place, points, scored, conceded, team);
 				break;
 			}
 
-			if (player == e[0]) {
-				if (level > e[1]) {
-					index = b;
-					insertAt(index, player, level, points, lines, num);
+			if (place == entry[0]) {
+				if (points > entry[1]) {
+					index = row;
+					insertAt(index, place, points, scored, conceded, team);
 					break;
 				}
 
-				if (level == e[1]) {
-					if (points - lines >= e[2] - e[3]) {
+				if (points == entry[1]) {
+					if (scored - conceded >= entry[2] - entry[3]) {
 
-						index = b;
-						insertAt(index, player, level, points, lines, num);
+						index = row;
+						insertAt(index, place, points, scored, conceded, team);
 						break;
 					}
 				}
@@ -6338,27 +6338,27 @@ public class GameLoopTask extends TimerTask {
 		return index;
 	}
 
-	private void insertAt(int index, int player, int level, int points, int lines, int num) {
+	private void insertAt(int index, int place, int points, int scored, int conceded, int team) {
 		if (index >= recordCount || index <= -1)
 			return;
 
 		// Shifts rows index..recordCount-2 down by one; the last row is dropped.
-		for (int b = (recordCount - 2); b >= index; b--) {
-			records[(b + 1) * recordSize + 0] = records[b * recordSize + 0];
-			records[(b + 1) * recordSize + 1] = records[b * recordSize + 1];
-			records[(b + 1) * recordSize + 2] = records[b * recordSize + 2];
-			records[(b + 1) * recordSize + 3] = records[b * recordSize + 3];
-			records[(b + 1) * recordSize + 4] = records[b * recordSize + 4];
+		for (int row = (recordCount - 2); row >= index; row--) {
+			records[(row + 1) * recordSize + 0] = records[row * recordSize + 0];
+			records[(row + 1) * recordSize + 1] = records[row * recordSize + 1];
+			records[(row + 1) * recordSize + 2] = records[row * recordSize + 2];
+			records[(row + 1) * recordSize + 3] = records[row * recordSize + 3];
+			records[(row + 1) * recordSize + 4] = records[row * recordSize + 4];
 		}
 
-		setRecord(index, player, level, points, lines, num);
+		setRecord(index, place, points, scored, conceded, team);
 
 	}
 
-	private void addTotals(int l, int t, int s) {
-		records[recordCount * recordSize] += l;
-		records[recordCount * recordSize + 1] += t;
-		records[recordCount * recordSize + 2] += s;
+	private void addTotals(int won, int lost, int drawn) {
+		records[recordCount * recordSize] += won;
+		records[recordCount * recordSize + 1] += lost;
+		records[recordCount * recordSize + 2] += drawn;
 
 	}
 
@@ -6379,13 +6379,13 @@ public class GameLoopTask extends TimerTask {
 
 	}
 
-	public void setRecord(int indx, int player, int level, int points, int lines, int num) {
-		if (indx >= 0 && indx < recordCount) {
-			records[indx * recordSize + 0] = player;
-			records[indx * recordSize + 1] = level;
-			records[indx * recordSize + 2] = points;
-			records[indx * recordSize + 3] = lines;
-			records[indx * recordSize + 4] = num;
+	public void setRecord(int row, int place, int points, int scored, int conceded, int team) {
+		if (row >= 0 && row < recordCount) {
+			records[row * recordSize + 0] = place;
+			records[row * recordSize + 1] = points;
+			records[row * recordSize + 2] = scored;
+			records[row * recordSize + 3] = conceded;
+			records[row * recordSize + 4] = team;
 		}
 	}
 }
