@@ -389,7 +389,7 @@ public class GameLoopTask extends TimerTask {
                 } else {
                     worker = new Thread(new ActionRunnable(this, controller, -1));
                 }
-                worker.setPriority(5);
+                worker.setPriority(Thread.NORM_PRIORITY);
                 worker.start();
                 break;
 
@@ -1364,9 +1364,9 @@ public class GameLoopTask extends TimerTask {
                     }
 
                     if (linked && !matchOver) {
-                        // Bit 0x200 of channel.status must be set for the exchange. When it is
-                        // clear, screen 33 is shown instead of sending.
-                        if ((channel.status & 0x200) == 0) {
+                        // channel.status must hold Menu.CONNECTED for the exchange. When it does
+                        // not, screen 33 is shown instead of sending.
+                        if ((channel.status & Menu.CONNECTED) == 0) {
                             setState(33);
                         } else {
                             // The two sides send different messages. With isHost,
@@ -1620,7 +1620,7 @@ public class GameLoopTask extends TimerTask {
                 }
                 break;
             case 11:
-                if (linked && (channel.status & 0x200) == 0) {
+                if (linked && (channel.status & Menu.CONNECTED) == 0) {
                     setState(33);
                     break;
                 }
@@ -1658,7 +1658,7 @@ public class GameLoopTask extends TimerTask {
                 }
                 break;
             case 12: {
-                if (linked && (channel.status & 0x200) == 0) {
+                if (linked && (channel.status & Menu.CONNECTED) == 0) {
                     setState(33);
                     break;
                 }
@@ -1717,7 +1717,7 @@ public class GameLoopTask extends TimerTask {
                                 // goalsAgainst[0..7].
                                 board[442 + (j * 2 + 0)] = 0;
                                 board[442 + (j * 2 + 1)] = 0;
-                                goalsAgainst[j * 1] = 0;
+                                goalsAgainst[j] = 0;
                             }
 
                             if (j != board[406]) {
@@ -2000,7 +2000,7 @@ public class GameLoopTask extends TimerTask {
                 }
                 break;
             case 31:
-                if ((channel.status & 0x200) != 0) {
+                if ((channel.status & Menu.CONNECTED) != 0) {
                     nextState = 34;
                     backState = 33;
                     setState(11);
@@ -2085,9 +2085,7 @@ public class GameLoopTask extends TimerTask {
                 }
                 break;
             case 36:
-                // 0x200 is 512, so this is the same bit-clear test that other states write as ==
-                // 0.
-                if ((channel.status & 0x200) != 512) {
+                if ((channel.status & Menu.CONNECTED) != Menu.CONNECTED) {
                     setState(33);
                     break;
                 }
@@ -2136,7 +2134,7 @@ public class GameLoopTask extends TimerTask {
                 }
                 break;
             case 42:
-                if ((channel.status & 0x200) != 0) {
+                if ((channel.status & Menu.CONNECTED) != 0) {
                     nextState = 34;
                     setState(11);
                     backState = 33;
@@ -2417,7 +2415,7 @@ public class GameLoopTask extends TimerTask {
             out.writeInt(this.board[474 + i]);
             out.writeInt(this.board[442 + (i + i + 0)]);
             out.writeInt(this.board[442 + (i + i + 1)]);
-            out.writeInt(this.goalsAgainst[i * 1]);
+            out.writeInt(this.goalsAgainst[i]);
          }
 
          // a match in progress is stored along with the table
@@ -2532,7 +2530,7 @@ public class GameLoopTask extends TimerTask {
             this.board[474 + i] = in.readInt();
             this.board[442 + (i + i + 0)] = in.readInt();
             this.board[442 + (i + i + 1)] = in.readInt();
-            this.goalsAgainst[i * 1] = in.readInt();
+            this.goalsAgainst[i] = in.readInt();
          }
 
          // With no match in memory but one stored, matchStep becomes 3 and the stored match block
@@ -2918,13 +2916,11 @@ public class GameLoopTask extends TimerTask {
             int second = this.gameData[455 + (this.leagueRound % 7 * 8 + team + team + 1)];
             int firstScore = this.board[458 + first];
             int secondScore = this.board[458 + second];
-            this.goalsAgainst[first * 1] += secondScore;
-            this.goalsAgainst[second * 1] += firstScore;
+            this.goalsAgainst[first] += secondScore;
+            this.goalsAgainst[second] += firstScore;
             if (firstScore > secondScore) {
                this.board[442 + (first + first + 0)] += 3;
-               this.board[442 + (second + second + 0)] += 0;
             } else if (firstScore < secondScore) {
-               this.board[442 + (first + first + 0)] += 0;
                this.board[442 + (second + second + 0)] += 3;
             } else {
                this.board[442 + (first + first + 0)] += 1;
@@ -2949,10 +2945,10 @@ public class GameLoopTask extends TimerTask {
                if (this.board[466 + candidate] > -1) {
                   if (this.board[442 + (candidate + candidate + 0)] > first) {
                      first = this.board[442 + (candidate + candidate + 0)];
-                     bestDifference = this.board[442 + (candidate + candidate + 1)] - this.goalsAgainst[candidate * 1];
+                     bestDifference = this.board[442 + (candidate + candidate + 1)] - this.goalsAgainst[candidate];
                      bestTeam = candidate;
-                  } else if (this.board[442 + (candidate + candidate + 0)] == first && this.board[442 + (candidate + candidate + 1)] - this.goalsAgainst[candidate * 1] > bestDifference) {
-                     bestDifference = this.board[442 + (candidate + candidate + 1)] - this.goalsAgainst[candidate * 1];
+                  } else if (this.board[442 + (candidate + candidate + 0)] == first && this.board[442 + (candidate + candidate + 1)] - this.goalsAgainst[candidate] > bestDifference) {
+                     bestDifference = this.board[442 + (candidate + candidate + 1)] - this.goalsAgainst[candidate];
                      bestTeam = candidate;
                   }
                }
@@ -2964,10 +2960,9 @@ public class GameLoopTask extends TimerTask {
             this.board[474 + team] = bestTeam;
          }
 
-         // Priority 5 is Thread.NORM_PRIORITY. The round is settled before the thread starts, so
-         // the thread sees the new table.
+         // The round is settled before the thread starts, so the thread sees the new table.
          this.worker = new Thread(new ActionRunnable(this, this.controller, -2));
-         this.worker.setPriority(5);
+         this.worker.setPriority(Thread.NORM_PRIORITY);
          this.worker.start();
       } else if (this.gameType == 0 && this.hasSingleSave == 1) {
          // gameType 0 with a stored single game means the single save is discarded here.
@@ -3065,8 +3060,7 @@ public class GameLoopTask extends TimerTask {
         for (int slot = 0; slot < 22; slot++) {
             int teamSide = slot / 11;
             int positionIndex = slot % 11;
-            int lineupRow1 = board[388 + teamSide];
-            int lineupRow = lineupRow1;
+            int lineupRow = board[388 + teamSide];
             board[394+teamSide] = 0;
             if (animState != 0 && breakKind == 0) {
                 kickingSide = (scoringSide) ^ 1;
@@ -3122,8 +3116,7 @@ public class GameLoopTask extends TimerTask {
         for (int slot = 0; slot < 22; slot++) {
             int teamSide = slot / 11;
             int positionIndex = slot % 11;
-            int lineupRow1 = board[388 + teamSide];
-            int lineupRow = lineupRow1;
+            int lineupRow = board[388 + teamSide];
             board[394+teamSide] = 0;
             if (animState != 0 && breakKind == 0) {
                 kickingSide = (scoringSide) ^ 1;
@@ -3582,9 +3575,7 @@ public class GameLoopTask extends TimerTask {
                 dx = (dx < 0) ? -dx : dx;
 
                 if (dy < 7 * 32 && dx < 10 * 32) {
-                    if (d1 < ballHeight)
-                        d1 = d1;
-                    else
+                    if (d1 >= ballHeight)
                         d1 = ballHeight;
 
                     x3 = ballX;//当前足球坐标
@@ -3723,7 +3714,6 @@ public class GameLoopTask extends TimerTask {
      */
     public int chooseDirection(int num, int direction, int keys, int side) {
         int rotate = 0;
-        int handle = -1;
         int turnMode;
         int keypad = 0;
 
@@ -4278,7 +4268,7 @@ public class GameLoopTask extends TimerTask {
             } else if (this.kickPower > 0) {
                 // tackleModulus must be positive or the modulo throws. A larger value makes every
                 // kickPower less likely to succeed.
-                int roll = (this.random.nextInt() & 0x7fffffff) % (this.tackleModulus * 1 / 1);
+                int roll = (this.random.nextInt() & 0x7fffffff) % this.tackleModulus;
                 if (roll < this.kickPower) {
                     // Same possession switch as in chooseAndMove. It needs kickPower above 100, and
                     // roll must fall below half the excess.
@@ -4477,10 +4467,6 @@ public class GameLoopTask extends TimerTask {
 	public void advanceFrame() {
 		int vx = 0;
 		int vy = 0;
-		int s = 0;
-		int w = 0;
-		int x = 0;
-		int z = 0;
 		// Clears board[192 + ...] for units 1..10 of both sides; unit 0 keeps its value. Modes 3
 		// and 6 also turn nearby units away: squared radius 400 on side takerSide, 1600 elsewhere, and
 		// 3600 for the other side in mode 3, skipping takerSide's selected unit.
@@ -4518,7 +4504,6 @@ public class GameLoopTask extends TimerTask {
 		}
 		switch (mode) {
 			case 0: {
-				int base = 0;
 				for (int j = 0; j < 2; j++) {
 					closestUnit = board[384 + j];
 					for (int i = 0; i < 11; i++) {
@@ -4534,7 +4519,6 @@ public class GameLoopTask extends TimerTask {
 						board[384 + j] = closestUnit;
 					}
 					kickPower = 0;
-					base += 11;
 				}
 				if (mode == 2) {
 					board[224] = (board[32] < 5664 ? 4 : 0);
@@ -4572,7 +4556,7 @@ public class GameLoopTask extends TimerTask {
 				board[395] = 0;
 				for (int j = 0; j < 2; j++) {
 
-					if ((linked)) {
+					if (linked) {
 						if (j == 1) {
 							keys = peerKeys;
 							kickPower = peerKickPower;
@@ -4594,7 +4578,7 @@ public class GameLoopTask extends TimerTask {
 								board[ind + 192] = 0;
 
 								// target selection
-								if ((board[400 + j] == 0)) {
+								if (board[400 + j] == 0) {
 									turnHold[j] = 4;
 									int dir = chooseDirection(ind, board[ind + 224], keys, j);
 									board[ind + 224] = (turnToward(board[ind + 224], dir));
@@ -4620,7 +4604,7 @@ public class GameLoopTask extends TimerTask {
 									// side's unit 0 included) took the settled branch since unit 0
 									// last reset it, so the computed side waits until the field
 									// has settled.
-									if ((settledCount >= 21)) {
+									if (settledCount >= 21) {
 										int roll = ((random.nextInt() & 0x7FFFFFFF) % 100);
 
 										board[ind + 224] = (directionFromSprite(ind,
@@ -4642,7 +4626,7 @@ public class GameLoopTask extends TimerTask {
 								board[ind + 224] = (ballEnd != 0 ? 0 : 4);
 
 							}
-							settledCount = (0);
+							settledCount = 0;
 						} else {
 
 							// A unit farther than 2496 from 5664 aims halfway in: y 1000 gives a
@@ -4656,11 +4640,11 @@ public class GameLoopTask extends TimerTask {
 
 								board[ind + 224] = (directionToBall(board[ind + 0], board[ind + 32]));
 								board[ind + 288] = (board[ind + 224] * 3);
-								board[ind + 192] = (0);
+								board[ind + 192] = 0;
 
 							} else {
 								board[ind + 224] = (directionFromSprite(ind, board[ind + 64], settleY));
-								board[ind + 192] = (3);
+								board[ind + 192] = 3;
 								advanceAnimation(ind);
 							}
 						}
@@ -4671,7 +4655,7 @@ public class GameLoopTask extends TimerTask {
 			}
 				break;
 			case 3: {
-				int i = (board[384 + throwInSide]);
+				int i = board[384 + throwInSide];
 
 				// Picks the next two own units: board[402] is in 1..9 and board[403] in 2..10.
 				// Selection 8 gives 9 and 10, and selection 9 wraps to 1 and 2. Unit 0 is never
@@ -4679,7 +4663,7 @@ public class GameLoopTask extends TimerTask {
 				board[402] = (board[384 + throwInSide] + 1);
 
 				if (board[402] > 9)
-					board[402] = (1);
+					board[402] = 1;
 
 				board[403] = (board[402] + 1);
 				// A nonzero board[400 + other] takes the other side's own selection; otherwise the
@@ -4688,13 +4672,13 @@ public class GameLoopTask extends TimerTask {
 					board[404] = (board[384 + (1 - throwInSide)]);
 				} else {
 					board[404] = (board[384 + (1 - throwInSide)] + 1);
-					if ((board[404] > 10))
-						board[404] = (1);
+					if (board[404] > 10)
+						board[404] = 1;
 				}
 				board[405] = (board[404] + 1);
 				if (board[405] > 10)
-					board[405] = (1);
-				if ((linked)) {
+					board[405] = 1;
+				if (linked) {
 					if (throwInSide == 1) {
 						keys = peerKeys;
 						kickPower = peerKickPower;
@@ -4716,16 +4700,16 @@ public class GameLoopTask extends TimerTask {
 
 				if (distanceSquaredToBall(board[l + 0], board[l + 32]) > 24) {
 					board[l + 224] = (directionToBall(board[l + 0], board[l + 32]));
-					board[l + 192] = (3);
+					board[l + 192] = 3;
 					advanceAnimation(l);
 				} else {
 
 					if (ballOnRight != 0)
-						board[l + 0] = (7840);
+						board[l + 0] = 7840;
 					else
-						board[l + 0] = (768);
+						board[l + 0] = 768;
 
-					if ((board[400 + throwInSide] == 0)) {
+					if (board[400 + throwInSide] == 0) {
 						turnHold[throwInSide] = 4;
 						h = chooseDirection(l, board[l + 224], keys, throwInSide);
 					} else {
@@ -4737,7 +4721,7 @@ public class GameLoopTask extends TimerTask {
 							// launched at 8/10, giving 80..119.
 							if ((distanceSquaredToSprite(l, board[k + 0], board[k + 32]) < 4900)) {
 								kickPower = ((random.nextInt() & 0x7FFFFFFF) % 50) + 100;
-								board[384 + throwInSide] = (board[402]);
+								board[384 + throwInSide] = board[402];
 							}
 						} else
 							h = dir;
@@ -4752,29 +4736,29 @@ public class GameLoopTask extends TimerTask {
 						if (((h < 1) || (h > 3)) && (board[400 + throwInSide] != 0)) {
 							h = board[l + 224];
 						}
-						board[l + 288] = (24);
+						board[l + 288] = 24;
 					} else {
 						if (((h < 5) || (h > 7)) && (board[400 + throwInSide] != 0)) {
 							h = board[l + 224];
 						}
-						board[l + 288] = (24);
+						board[l + 288] = 24;
 					}
 
 					// gameData from index 138 holds an x,y pair per direction h; one eighth of
 					// it is added here.
-					ballX = (board[l + 0] + ((gameData[138 + h * 2] * 1) / 8));
-					ballY = (board[l + 32] + ((gameData[138 + (h * 2 + 1)] * 1) / 8));
+					ballX = (board[l + 0] + (gameData[138 + h * 2] / 8));
+					ballY = (board[l + 32] + (gameData[138 + (h * 2 + 1)] / 8));
 
-					ballVz = (0);
-					board[l + 224] = (h);
+					ballVz = 0;
+					board[l + 224] = h;
 
 					if (kickPower != 0) {
 						board[l + 288] = (h * 3);
-						if ((board[400 + throwInSide] == 0)) {
+						if (board[400 + throwInSide] == 0) {
 							int kx = (int) (Math.sin(Math.toRadians(aimAngle[throwInSide] * 2.8125F)) * 32.0);
 							int ky = (int) (-Math.cos(Math.toRadians(aimAngle[throwInSide] * 2.8125F)) * 32.0);
 							if (ballOnRight != 0)
-								ballX = (7712);
+								ballX = 7712;
 							launchVector(kickPower * 8 / 10, kx, ky, throwInSide);
 
 						} else {
@@ -4787,11 +4771,11 @@ public class GameLoopTask extends TimerTask {
 
 						mode = 0;
 
-						board[392 + throwInSide] = (i);
-						board[386 + throwInSide] = (99999);
+						board[392 + throwInSide] = i;
+						board[386 + throwInSide] = 99999;
 
 					}
-					ballHeight = (288);
+					ballHeight = 288;
 				}
 
 				for (int k = 0; k < 4; k++) {
@@ -4811,7 +4795,7 @@ public class GameLoopTask extends TimerTask {
 						board[ind + 224] = (directionFromSprite(ind, dx, dy));
 
 					}
-					board[ind + 192] = (3);
+					board[ind + 192] = 3;
 					advanceAnimation(ind);
 				}
 
@@ -4819,24 +4803,24 @@ public class GameLoopTask extends TimerTask {
 				break;
 
 			case 4: {
-				int i = (board[384 + cornerSide]);
+				int i = board[384 + cornerSide];
 
 				board[402] = (board[384 + cornerSide] + 1);
 				if (board[402] > 9)
-					board[402] = (1);
+					board[402] = 1;
 
 				board[403] = (board[402] + 1);
 				if ((board[400 + (1 - cornerSide)] != 0)) {
 					board[404] = (board[384 + (1 - cornerSide)]);
 				} else {
 					board[404] = (board[384 + (1 - cornerSide)] + 1);
-					if ((board[404] > 10))
-						board[404] = (1);
+					if (board[404] > 10)
+						board[404] = 1;
 				}
 				board[405] = (board[404] + 1);
 				if (board[405] > 10)
-					board[405] = (1);
-				if ((linked)) {
+					board[405] = 1;
+				if (linked) {
 					if (cornerSide == 1) {
 						keys = peerKeys;
 						kickPower = peerKickPower;
@@ -4846,7 +4830,7 @@ public class GameLoopTask extends TimerTask {
 				int h = board[l + 224];
 				if (distanceSquaredToBall(board[l + 0], board[l + 32]) > 24) {
 					board[l + 224] = (directionToBall(board[l + 0], board[l + 32]));
-					board[l + 192] = (3);
+					board[l + 192] = 3;
 					advanceAnimation(l);
 				} else {
 					if (board[l + 192] != 0) {
@@ -4862,7 +4846,7 @@ public class GameLoopTask extends TimerTask {
 					else
 						board[l + 32] = 10048;
 
-					if ((board[400 + cornerSide] == 0)) {
+					if (board[400 + cornerSide] == 0) {
 						turnHold[cornerSide] = 4;
 						int dir = chooseDirection(l, h, keys, cornerSide);
 						h = turnToward(board[l + 224], dir);
@@ -4874,7 +4858,7 @@ public class GameLoopTask extends TimerTask {
 							if ((distanceSquaredToSprite(l, board[k + 0], board[k + 32]) < 4900)) {
 								// Power is 120..199, and 30 is added at launch, giving 150..229.
 								kickPower = ((random.nextInt() & 0x7FFFFFFF) % 80) + 120;
-								board[384 + cornerSide] = (board[402]);
+								board[384 + cornerSide] = board[402];
 							}
 						} else
 							h = dir;
@@ -4922,10 +4906,10 @@ public class GameLoopTask extends TimerTask {
 					// negative values.
 					ballX = (board[l + 0] + ((gameData[138 + h * 2] * 6) >> 2));
 					ballY = (board[l + 32] + ((gameData[138 + (h * 2 + 1)] * 6) >> 2));
-					board[l + 224] = (h);
+					board[l + 224] = h;
 
 					if (kickPower != 0) {
-						if ((board[400 + cornerSide] == 0)) {
+						if (board[400 + cornerSide] == 0) {
 							int kx = (int) (Math.sin(Math.toRadians(aimAngle[cornerSide] * 2.8125F)) * 32.0);
 							int ky = (int) (-Math.cos(Math.toRadians(aimAngle[cornerSide] * 2.8125F)) * 32.0);
 							launchVector(kickPower + 30, kx, ky, cornerSide);
@@ -4935,8 +4919,8 @@ public class GameLoopTask extends TimerTask {
 
 						mode = 0;
 
-						board[392 + cornerSide] = (i);
-						board[386 + cornerSide] = (99999);
+						board[392 + cornerSide] = i;
+						board[386 + cornerSide] = 99999;
 					}
 				}
 
@@ -4960,7 +4944,7 @@ public class GameLoopTask extends TimerTask {
 							ty = (284 + offsetY) << 5;
 						board[ind + 224] = (directionFromSprite(ind, tx, ty));
 					}
-					board[ind + 192] = (2);
+					board[ind + 192] = 2;
 					advanceAnimation(ind);
 				}
 
@@ -4975,19 +4959,19 @@ public class GameLoopTask extends TimerTask {
 				int j = board[384 + freeKickSide] + freeKickSide * 11;
 				board[402] = (board[384 + freeKickSide] + 1);
 				if (board[402] > 9)
-					board[402] = (1);
+					board[402] = 1;
 				board[403] = (board[402] + 1);
 				if ((board[400 + (1 - freeKickSide)] != 0)) {
 					board[404] = (board[384 + (1 - freeKickSide)]);
 				} else {
 					board[404] = (board[384 + (1 - freeKickSide)] + 1);
-					if ((board[404] > 10))
-						board[404] = (1);
+					if (board[404] > 10)
+						board[404] = 1;
 				}
 				board[405] = (board[404] + 1);
 				if (board[405] > 10)
-					board[405] = (1);
-				if ((linked)) {
+					board[405] = 1;
+				if (linked) {
 					if (freeKickSide == 1) {
 						keys = peerKeys;
 						kickPower = peerKickPower;
@@ -4996,16 +4980,16 @@ public class GameLoopTask extends TimerTask {
 				int k = -1;
 				freeKickWait++;
 				int i;
-				if ((board[400 + freeKickSide] == 0)) {
+				if (board[400 + freeKickSide] == 0) {
 					turnHold[freeKickSide] = 4;
 
 					i = (chooseDirection(j, 0, keys, freeKickSide));
 				} else if (freeKickWait < 30) {
-					kickPower = (0);
-					i = (board[j + 224]);
+					kickPower = 0;
+					i = board[j + 224];
 				} else {
-					i = (board[j + 224]);
-					kickPower = (0);
+					i = board[j + 224];
+					kickPower = 0;
 					for (int l = freeKickSide * 11 + 1; l < freeKickSide * 11 + 11; l++) {
 						if (l != j) {
 							int mateX = board[l + 0];
@@ -5021,7 +5005,7 @@ public class GameLoopTask extends TimerTask {
 								int d = ((adx < ady) ? ady >> 5 : adx >> 5);
 								vx = (dx / d);
 								vy = (dy / d);
-								k = (l);
+								k = l;
 								// ends the search
 								l = freeKickSide * 11 + 11;
 							} else if ((freeKickWait & 3) == 0) {
@@ -5032,10 +5016,10 @@ public class GameLoopTask extends TimerTask {
 						}
 					}
 				}
-				board[j + 224] = (i);
+				board[j + 224] = i;
 				// Nothing launches before the 15th frame of this mode.
 				if ((kickPower != 0) && (freeKickWait >= 15)) {
-					if ((board[400 + freeKickSide] == 0)) {
+					if (board[400 + freeKickSide] == 0) {
 						int bestDist = Integer.MAX_VALUE;
 						int bestDiff = Integer.MAX_VALUE;
 						for (int l = freeKickSide * 11 + 1; l < freeKickSide * 11 + 11; l++) {
@@ -5054,9 +5038,9 @@ public class GameLoopTask extends TimerTask {
 									int dy = mateY - board[j + 32];
 									int dd = (dx * dx + dy * dy);
 									if ((diff <= bestDiff) && dd <= bestDist) {
-										bestDiff = (diff);
-										bestDist = (dd);
-										k = (l);
+										bestDiff = diff;
+										bestDist = dd;
+										k = l;
 									}
 								}
 							}
@@ -5083,18 +5067,18 @@ public class GameLoopTask extends TimerTask {
 					}
 					// Power is clamped to 100..220.
 					if (kickPower < 100)
-						kickPower = (100);
+						kickPower = 100;
 					if (kickPower > 220)
-						kickPower = (220);
+						kickPower = 220;
 					launchVector(kickPower, vx, vy, freeKickSide);
 
 					if (k > -1) {
 						// k % 11 turns the board index back into a unit number. The 9-frame
 						// cooldown stops case 0 from overwriting it.
 						board[384 + freeKickSide] = (k % 11);
-						if ((board[400 + freeKickSide] == 0)) {
+						if (board[400 + freeKickSide] == 0) {
 
-							selectionHold[freeKickSide] = (9);
+							selectionHold[freeKickSide] = 9;
 
 						}
 					}
@@ -5122,7 +5106,7 @@ public class GameLoopTask extends TimerTask {
 						board[ind + 224] = (directionFromSprite(ind, dx, dy));
 
 					}
-					board[ind + 192] = (2);
+					board[ind + 192] = 2;
 					advanceAnimation(ind);
 				}
 
@@ -5133,7 +5117,7 @@ public class GameLoopTask extends TimerTask {
 			}
 				break;
 			case 7: {
-				if ((linked)) {
+				if (linked) {
 					if (freeKickSide == 1) {
 						keys = peerKeys;
 						kickPower = peerKickPower;
@@ -5145,12 +5129,12 @@ public class GameLoopTask extends TimerTask {
 				int i = board[j + 224];
 				if (distanceSquaredToBall(board[j + 0], board[j + 32]) > 32) {
 					board[j + 224] = (directionToBall(board[j + 0], board[j + 32]));
-					board[j + 192] = (3);
+					board[j + 192] = 3;
 					advanceAnimation(j);
 				} else {
-					board[j + 192] = (0);
+					board[j + 192] = 0;
 					int dir;
-					if ((board[400 + freeKickSide] == 0)) {
+					if (board[400 + freeKickSide] == 0) {
 						turnHold[freeKickSide] = 4;
 
 						dir = (chooseDirection(j, 0, keys, freeKickSide));
@@ -5158,17 +5142,17 @@ public class GameLoopTask extends TimerTask {
 						dir = board[j + 224];
 					}
 
-					board[j + 224] = (dir);
+					board[j + 224] = dir;
 					if (kickPower != 0) {
-						if ((board[400 + freeKickSide] == 0)) {
+						if (board[400 + freeKickSide] == 0) {
 							vx = (int) (Math.sin(Math.toRadians(aimAngle[freeKickSide] * 2.8125F)) * 32.0);
 							vy = (int) (-Math.cos(Math.toRadians(aimAngle[freeKickSide] * 2.8125F)) * 32.0);
 						}
 						// Power is clamped to 90..220.
 						if (kickPower < 90)
-							kickPower = (90);
+							kickPower = 90;
 						if (kickPower > 220)
-							kickPower = (220);
+							kickPower = 220;
 						launchVector(kickPower, vx, vy, freeKickSide);
 
 						mode = 0;
@@ -5198,10 +5182,10 @@ public class GameLoopTask extends TimerTask {
 									board[ind + 0] = board[ind + 64];
 									board[ind + 32] = board[ind + 96];
 									board[ind + 224] = (directionFromSprite(ind, 4256, 5152));
-									board[ind + 192] = (0);
+									board[ind + 192] = 0;
 								} else {
 									board[ind + 224] = (directionFromSprite(ind, board[ind + 64], board[ind + 96]));
-									board[ind + 192] = (3);
+									board[ind + 192] = 3;
 									stepSprite(ind);
 								}
 							}
@@ -5214,11 +5198,11 @@ public class GameLoopTask extends TimerTask {
 								settledCount++;
 								board[ind + 224] = (directionToBall(board[ind + 0], board[ind + 32]));
 								board[ind + 288] = (board[ind + 224] * 3);
-								board[ind + 192] = (0);
+								board[ind + 192] = 0;
 
 							} else {
 								board[ind + 224] = (directionFromSprite(ind, board[ind + 64], settleY));
-								board[ind + 192] = (3);
+								board[ind + 192] = 3;
 								advanceAnimation(ind);
 							}
 						}
@@ -5997,8 +5981,9 @@ public class GameLoopTask extends TimerTask {
 	}
 
 	/**
-	 * Messages are [value, type]. A value of -1 sends nothing and only polls. Without status bit 512
-	 * the state moves to 33 and false is returned. A reply counts only if its type matches type.
+	 * Messages are [value, type]. A value of -1 sends nothing and only polls. Without
+	 * Menu.CONNECTED in the status the state moves to 33 and false is returned. A reply counts
+	 * only if its type matches type.
 	 */
 	private boolean exchangeCommand(int type, byte value) {
 
@@ -6009,7 +5994,7 @@ public class GameLoopTask extends TimerTask {
 			channel.send(message, message.length);
 		}
 
-		if ((channel.status & 512) == 0) {
+		if ((channel.status & Menu.CONNECTED) == 0) {
 			setState(33);
 			return false;
 		}
@@ -6131,43 +6116,43 @@ public class GameLoopTask extends TimerTask {
 			byteBuffer.reset();
 			DataOutputStream dos = new DataOutputStream(byteBuffer);
 
-			dos.writeShort((short) 0x01);
+			dos.writeShort(0x01);
 
 			dos.writeInt(delayTicks);
-			dos.writeShort((short) mode);
+			dos.writeShort(mode);
 
 			if (pausedByPeer == 0)
 				dos.writeBoolean(controller.paused);
 			else
 				dos.writeBoolean(false);
 
-			dos.writeShort((short) ballHeight);
-			dos.writeShort((short) board[23]);
-			dos.writeShort((short) board[55]);
-			dos.writeShort((short) throwInSide);
-			dos.writeShort((short) cornerSide);
-			dos.writeShort((short) board[384]);
-			dos.writeShort((short) board[385]);
-			dos.writeShort((short) attackPlan[1]);
-			dos.writeShort((short) aimAngle[1]);
+			dos.writeShort(ballHeight);
+			dos.writeShort(board[23]);
+			dos.writeShort(board[55]);
+			dos.writeShort(throwInSide);
+			dos.writeShort(cornerSide);
+			dos.writeShort(board[384]);
+			dos.writeShort(board[385]);
+			dos.writeShort(attackPlan[1]);
+			dos.writeShort(aimAngle[1]);
 			dos.writeInt(matchClock);
-			dos.writeShort((short) animState);
-			dos.writeShort((short) bottomSide);
-			dos.writeShort((short) breakKind);
-			dos.writeShort((short) banner);
-			dos.writeShort((short) freeKickSide);
+			dos.writeShort(animState);
+			dos.writeShort(bottomSide);
+			dos.writeShort(breakKind);
+			dos.writeShort(banner);
+			dos.writeShort(freeKickSide);
 			dos.writeBoolean(matchOver);
-			dos.writeShort((short) board[390]);
-			dos.writeShort((short) board[391]);
+			dos.writeShort(board[390]);
+			dos.writeShort(board[391]);
 			dos.writeInt(ownGoal);
 
 			for (int x = 0; x < 22; x++) {
-				dos.writeShort((short) board[x + 0]);
-				dos.writeShort((short) board[x + 32]);
-				dos.writeShort((short) board[x + 192]);
-				dos.writeShort((short) board[x + 224]);
-				dos.writeShort((short) board[x + 256]);
-				dos.writeShort((short) board[x + 288]);
+				dos.writeShort(board[x + 0]);
+				dos.writeShort(board[x + 32]);
+				dos.writeShort(board[x + 192]);
+				dos.writeShort(board[x + 224]);
+				dos.writeShort(board[x + 256]);
+				dos.writeShort(board[x + 288]);
 			}
 
 			dos.writeInt(pendingSound);
