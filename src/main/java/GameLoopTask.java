@@ -15,19 +15,16 @@ import javax.microedition.rms.RecordStore;
  * This timer task runs once per tick. It reads keys, advances the screen selected by state,
  * repaints and does per-tick bookkeeping. Long actions run on ActionRunnable threads, and worker
  * holds the one whose end later ticks wait for.
- */
-/**
+ * <p>
  * Timer task holding match, league and option state, persisted to the RMS stores "options",
  * "league" and "single". Each store is kept at one record, and every reader must consume fields in
  * exactly the order its writer emits them.
- */
-/**
+ * <p>
  * Coordinates are in 1/32 pixel (<< 5). Per-slot segments of board: +0 x, +32 y, +64 home x, +96
- * home y, +192 speed, +224 direction 0 to 7, +256 ps, +288 frame, +320 posSkill, +352 walk step.
+ * home y, +192 speed, +224 direction 0 to 7, +256 sprite set, +288 frame, +320 role, +352 walk step.
  * Slots 0 to 21 are players, with 0 to 10 on side 0. Slots 23 and 24 follow the ball. From 384 on:
  * 388 and 389 lineup row, 390 and 391 score, 394 and 395 animation cursor.
- */
-/**
+ * <p>
  * Timer task that advances the match state by one frame at a time.
  */
 public class GameLoopTask extends TimerTask {
@@ -520,7 +517,7 @@ public class GameLoopTask extends TimerTask {
                     int team = board[0x198 + slot];
                     int points = board[0x1ba + (slot + slot + 0)];
                     int goalsFor = board[0x1ba + (slot + slot + 1)];
-                    // placement ends up reflecting the last of the eight rows whose team matches
+                    // leaguePlace ends up reflecting the last of the eight rows whose team matches
                     // board[0x196]. For example, row 0 gives 7.
                     if (team == board[0x196]) {
                         leaguePlace = (place * 3) + 7;
@@ -676,8 +673,8 @@ public class GameLoopTask extends TimerTask {
                 }
                 controller.setSoftKeys((short) 151, (short) 137);
                 restoreCursor(1);
-                // Restores the delay for the current matchLength and clears sidesSwapped and the bonus
-                // counter before deleteSingleSave runs.
+                // Sets the clock rate for the current matchLength and clears sidesSwapped and
+                // gameType before deleteSingleSave runs.
                 clockRate = clockRates[matchLength];
                 sidesSwapped = false;
                 gameType = 0;
@@ -898,7 +895,7 @@ public class GameLoopTask extends TimerTask {
                 controller.clearMenu(1);
                 controller.setBackground(2);
                 controller.addItem((short) 40);
-                // placement 0, 1 and 2 get their own message and icon. Every other value falls to
+                // leaguePlace 0, 1 and 2 get their own message and icon. Every other value falls to
                 // the default.
                 switch (leaguePlace + 1) {
                     case 1:
@@ -1014,7 +1011,7 @@ public class GameLoopTask extends TimerTask {
                 controller.addItem((short) 81);
                 controller.addTextItem(" ");
                 textArgs = new String[1];
-                // records rows are recordSize wide, and recordCount selects the row. Columns are
+                // Rows of records are recordSize wide, and recordCount selects the row. Columns are
                 // shown in the order 0, 2, 1.
                 textArgs[0] = new StringBuffer().append("").append(records[recordCount * recordSize]).toString();
                 controller.addFormattedItem((short) 84, textArgs);
@@ -1324,7 +1321,7 @@ public class GameLoopTask extends TimerTask {
 
                                 followBall();
 
-                                // bonus never stays above 5,400,000. The animation starts only if
+                                // matchClock never stays above 5,400,000. The animation starts only if
                                 // none is running, but the clamp applies every time.
                                 if (matchClock >= 5400000) {
                                     if (animState == 0) {
@@ -1338,7 +1335,7 @@ public class GameLoopTask extends TimerTask {
                                     matchClock = 5400000;
                                 }
 
-                                // counter makes this step fire only once, and bonus is pinned to
+                                // bottomSide makes this step fire only once, and matchClock is pinned to
                                 // 2,700,000 at that moment. The 5,400,000 check above runs first.
                                 if (bottomSide == 0 && matchClock >= 2700000) {
                                     playSound(3);
@@ -3235,7 +3232,7 @@ public class GameLoopTask extends TimerTask {
         board[391] = board[390] = 0;
     }
 
-//初始化精灵的坐标、速度和动画状态
+// Sets a sprite's position, speed and animation state.
     public void setSprite(int num, int px, int py, int spriteSet, int direction, int vd, int role) {
         px <<= 5;
         py <<= 5;
@@ -3248,7 +3245,7 @@ public class GameLoopTask extends TimerTask {
         board[ 128 + num] = gameData[99 + (role * 2)] << 5;
         board[ 160 + num] = gameData[99 + (role * 2) + 1] << 5;
         board[ 192 + num] = 0;
-        board[ 224 + num] = direction;		//方向
+        board[ 224 + num] = direction;
         board[ 256 + num] = spriteSet;
         board[ 288 + num] = 0;
         board[ 320 + num] = role;
@@ -3283,7 +3280,7 @@ public class GameLoopTask extends TimerTask {
         if (Math.abs(ballVx) < 20) ballVx = 0;
         if (Math.abs(ballVy) < 20) ballVy = 0;
 
-        // 按球所在的半场和左右边记录出界后的发球方
+        // Records, by the ball's half and flank, who restarts once the ball goes out.
         int yy = 0;
         // 5664 is y 177 px and 4256 (below) is x 133 px, the centre used by resetKickoff. yy and xx
         // select the nearer line: top 40 px or bottom 314 px, left 24 px or right 242 px.
@@ -3309,7 +3306,7 @@ public class GameLoopTask extends TimerTask {
         if (mode == 0) {
             // Out over a side line: the restart goes to the side that did not touch last, aimed
             // into the pitch. Aim uses 128 steps per turn: 32 points right, 96 left.
-            if (ballX < (24 + xx) * 32 && ballOnRight == 0 || ballX > (24 + xx) * 32 && ballOnRight != 0) {	//边线
+            if (ballX < (24 + xx) * 32 && ballOnRight == 0 || ballX > (24 + xx) * 32 && ballOnRight != 0) {	// side line
                 ballVx = ballVy = ballVz = ballHeight = 0;
                 ballX = (24 + xx) * 32;
                 mode = 3;
@@ -3473,7 +3470,7 @@ public class GameLoopTask extends TimerTask {
         board[ 393] = -1;
     }
 
-    // 每次向目标方向旋转一格（共 8 个方向）
+    // Turns one step toward the target, one of the 8 directions.
     public int turnToward(int direction, int target) {
         int turned = direction;
         int diff = target - turned;
@@ -3516,7 +3513,7 @@ public class GameLoopTask extends TimerTask {
         int y = board[num+32];
         x += gameData[138 + vectorIndex] * speed;
         y += gameData[138 + vectorIndex + 1] * speed;
-        //修正坐标的原因是边界
+        // keep the position on the pitch
 
         x = Math.max(x, (24) * 32);
         x = Math.min(x, (218 + 24) * 32);
@@ -3559,8 +3556,8 @@ public class GameLoopTask extends TimerTask {
         // The player chases only while the ball is within 63 px vertically of its home spot and
         // mode is not 6; otherwise it walks home.
         if (dy < (63 * 32) && mode != 6) {
-            int x1 = board[ num]; int y1 = board[ 32 + num];//当前球员坐标
-            int x2 = ballX; int y2 = ballY;//当前足球坐标
+            int x1 = board[ num]; int y1 = board[ 32 + num];// player position
+            int x2 = ballX; int y2 = ballY;// ball position
             int d1 = ballHeight;
             int x3 = board[ 64 + num]; int y3 = board[ 96 + num];
             int dy1 = Math.abs(y3 - y2);
@@ -3569,16 +3566,16 @@ public class GameLoopTask extends TimerTask {
             // These gaps are measured from the home spot; inside this zone they are recomputed
             // from the player's current position.
             if (dy < 20 * 32 && dx < 24 * 32) {
-                dy1 = y1 - ballY;  //当前球员和足球的Y坐标差
+                dy1 = y1 - ballY;  // y gap between player and ball
                 dy = (dy1 < 0) ? -dy1 : dy1;
-                dx = ballX - x1; //当前球员和足球的X坐标差
+                dx = ballX - x1; // x gap between player and ball
                 dx = (dx < 0) ? -dx : dx;
 
                 if (dy < 7 * 32 && dx < 10 * 32) {
                     if (d1 >= ballHeight)
                         d1 = ballHeight;
 
-                    x3 = ballX;//当前足球坐标
+                    x3 = ballX;// ball x
                     if (board[ 394 + side] != 0)
                     {
                         int v = gameData[board[ 394 + side]];
@@ -3618,7 +3615,7 @@ public class GameLoopTask extends TimerTask {
                     }
                     else	//dx >= 4*32
                     {
-                        if (x3 < x1) {	//足球在球员左侧
+                        if (x3 < x1) {	// ball to the player's left
                             board[394+side] = 132;
                         } else {
                             board[394+side] = 126;
@@ -3631,7 +3628,7 @@ public class GameLoopTask extends TimerTask {
                             }
                         }
                     }
-                    //球员碰到球时把球放到他脚下
+                    // a player who reaches the ball takes it at his feet
                     if (dx < 7*32 && d1 < 6 *32) {
                         // Above the centre line (177 px) the ball is placed on the player's down
                         // side; otherwise on its up side.
@@ -3678,20 +3675,20 @@ public class GameLoopTask extends TimerTask {
 
             // 3200 is in squared 1/32-pixel units, so this means within about 1.8 px. The player
             // then snaps home, stops and faces the centre (133, 177 px).
-            if (x1 * x1 + y1 * y1 < 3200) {	//球员回到了原位
+            if (x1 * x1 + y1 * y1 < 3200) {	// the player is back home
                 board[394 + side] = 0;
 
                 board[224 + num] = directionFromSprite(num, 4256, 5664);
-                board[288 + num] = 0; //动作索引重置
+                board[288 + num] = 0; // first frame again
                 board[192 + num] = 0;
                 board[0 + num] = board[64 + num];
                 board[32 + num] = board[96 + num];
             } else {
-                //未回到原位，转向原位继续走
+                // not home yet: face home and walk on
                 board[224 + num] = directionFromSprite(num, board[64 + num], board[96 + num]);
                 stepSprite(num);
             }
-        }//继续播放步骤动画
+        }// then the step animation
         // The cursor is stored per side, so every call for any player of that side advances it one
         // entry. Frames are offset by 6 per side relative to bottomSide, starting at 24.
         if (board[394+side] != 0) {
@@ -3782,12 +3779,12 @@ public class GameLoopTask extends TimerTask {
             }
             // Adding 8 rounds to the nearest of 8 directions: 36 gives 44 / 16 = 2, and 120 wraps
             // to 0.
-            nextDirection = ((aimAngle[side] + 8) & 127) / 16;	//瞄准角换算成 8 个方向
+            nextDirection = ((aimAngle[side] + 8) & 127) / 16;	// aim angle to one of 8 directions
         } else if (turnMode == 0) {
-            if ((keys & 1) != 0)	//向左
+            if ((keys & 1) != 0)	// left
             {
                 rotate = -1;
-            } else if ((keys & 2) != 0)	//向右
+            } else if ((keys & 2) != 0)	// right
             {
                 rotate = 1;
             }
@@ -3799,7 +3796,7 @@ public class GameLoopTask extends TimerTask {
                 turnHold[side] = 8;
             }
 
-            if (turnHold[side] == 0) {	//一段时间没有输入时自动转向
+            if (turnHold[side] == 0) {	// no key for a while: turn by itself
                 // A side holding the ball faces the end line it attacks (10048 is y 314 px, 1280
                 // is y 40 px); any other side faces the ball.
                 if (possessionSide == side) {
@@ -3819,7 +3816,7 @@ public class GameLoopTask extends TimerTask {
             moving = 1;
             // Bit 1 is left, 2 right, 32 up and 64 down. A side key pressed together with up or
             // down gives a diagonal.
-            if ((keys & 1) != 0)	//向左
+            if ((keys & 1) != 0)	// left
             {
                 if ((keys & 32) != 0) {
                     nextDirection = 7;
@@ -3828,7 +3825,7 @@ public class GameLoopTask extends TimerTask {
                 } else {
                     nextDirection = 6;
                 }
-            } else if ((keys & 2) != 0)	//向右
+            } else if ((keys & 2) != 0)	// right
             {
                 if ((keys & 32) != 0) {
                     nextDirection = 1;
@@ -3842,7 +3839,7 @@ public class GameLoopTask extends TimerTask {
             } else if ((keys & 64) != 0) {
                 nextDirection = 4;
             } else {
-                moving = 0;	//没有方向输入
+                moving = 0;	// no direction key
                 nextDirection = direction;
             }
 
@@ -5407,7 +5404,7 @@ public class GameLoopTask extends TimerTask {
 						}
 					}
 
-				// Once all 22 units are placed, or the timer passes 2560, the cursor resets.
+				// Once all 22 units are placed, or bannerY passes 2560, the ball is reset.
 				// Positions are stored times 32 and shifted right by 5 when used, so 133 * 32 =
 				// 4256 reads back as 133.
 				if (bannerY > 2560 || placed >= 22) {
@@ -5465,7 +5462,7 @@ public class GameLoopTask extends TimerTask {
 				case 1:
 					resetKickoff();
 
-					// With the reset cursor, 4256 gives 133 - 120 = 13 and 5664 gives 177 - 160 =
+					// With the reset ball, 4256 gives 133 - 120 = 13 and 5664 gives 177 - 160 =
 					// 17.
 					cameraX = (ballX >> 5) - 120;
 					cameraY = (ballY >> 5) - 160;
