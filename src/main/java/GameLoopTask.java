@@ -3572,9 +3572,6 @@ public class GameLoopTask extends TimerTask {
                 dx = (dx < 0) ? -dx : dx;
 
                 if (dy < 7 * 32 && dx < 10 * 32) {
-                    if (d1 >= ballHeight)
-                        d1 = ballHeight;
-
                     x3 = ballX;// ball x
                     if (board[ 394 + side] != 0)
                     {
