@@ -1711,10 +1711,12 @@ public class GameLoopTask extends TimerTask {
 
                             if (j < 8) {
                                 // The first eight values of j also clear the pairs at 442..457 and
-                                // goalsAgainst[0..7].
+                                // goalsAgainst[0..7], and put the table's order at 474..481 to the
+                                // slots in turn, as the ranking orders a table of zeros.
                                 board[442 + (j * 2 + 0)] = 0;
                                 board[442 + (j * 2 + 1)] = 0;
                                 goalsAgainst[j] = 0;
+                                board[474 + j] = j;
                             }
 
                             if (j != board[406]) {

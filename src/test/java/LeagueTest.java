@@ -2,7 +2,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
@@ -48,6 +50,15 @@ public class LeagueTest {
         assertEquals(13, h.task.state);
         assertEquals(team, h.row(3));
         h.choose(1);
+        // Saved before its first round: Continue, League, Back shows the table of the eight teams.
+        ((Thread) h.taskField("worker")).join();
+        h.exit();
+        h = Harness.toMainMenu();
+        continueLeague(h, 15);
+        h.press(Harness.RIGHT_SOFT);
+        assertEquals(18, h.task.state);
+        assertEquals("eight different teams", 8, new HashSet<String>(Arrays.asList(h.rows()).subList(1, 9)).size());
+        h.press(Harness.FIRE);
         Map<String, int[]> sums = new HashMap<String, int[]>();
         for (int round = 1; round <= 7; round++) {
             assertEquals(15, h.task.state);
